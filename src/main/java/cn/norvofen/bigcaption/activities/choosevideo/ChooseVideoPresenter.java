@@ -1,0 +1,346 @@
+package cn.norvofen.bigcaption.activities.choosevideo;
+
+import annotation.NonNull;
+
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.Toast;
+
+import cn.norvofen.bigcaption.Application;
+import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.manager.MediaFileManager;
+import cn.norvofen.bigcaption.models.item.AlbumItem;
+import cn.norvofen.bigcaption.models.item.VideoItem;
+import cn.norvofen.bigcaption.utils.DelayedTaskScheduler;
+import cn.norvofen.bigcaption.utils.LogUtils;
+import cn.norvofen.bigcaption.utils.StringUtils2;
+
+import com.google.common.base.Preconditions;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Presenter for the video picker. It loads every video once and groups the videos into albums by
+ * MediaStore bucket. The results are kept in videos and albums, and needLoad stops start() from
+ * loading again after a load has finished.
+ */
+public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
+    public static final String TAG = "c";
+    private final ChooseVideoContract.View2 view;
+    private List<VideoItem> videos = new ArrayList();
+    private List<AlbumItem> albums = new ArrayList();
+    private List<AsyncTask> tasks = new ArrayList();
+    private boolean needLoad = true;
+
+    public ChooseVideoPresenter(@NonNull ChooseVideoContract.View2 choosevideoView) {
+        this.view = Preconditions.checkNotNull(choosevideoView, "chooseVideoView cannot be null!");
+        this.view.setPresenter(this);
+    }
+
+    /**
+     * Linear search by album id that skips null entries. It is called once per video row, so
+     * building the albums costs rows × albums comparisons.
+     */
+    private static boolean containsAlbum(List<AlbumItem> list, long j) {
+        for (AlbumItem next : list) {
+            if (next != null && next.getAlbumId() == j) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the video files that exist on disk, newest first, optionally narrowed by an extra
+     * selection. Rows that match any EXCLUDED_PATTERNS entry are filtered out. Throws
+     * SecurityException when storage permission is missing.
+     */
+    private List<VideoItem> queryVideos(String str) throws SecurityException {
+        int i = 1;
+        ArrayList arrayList = new ArrayList();
+        Uri contentUri = Build.VERSION.SDK_INT >= 30 ? MediaStore.Video.Media.getContentUri("external") : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        ArrayList arrayList2 = new ArrayList();
+        arrayList2.add("_id");
+        arrayList2.add("duration");
+        arrayList2.add("_data");
+        if (Build.VERSION.SDK_INT >= 30) {
+            arrayList2.add("relative_path");
+            arrayList2.add("_display_name");
+        }
+        StringBuilder sb = new StringBuilder();
+        // The caller's clause is wrapped in parentheses so that an OR inside it stays bound within
+        // the AND with the exclusion clauses.
+        if (null != str) {
+            sb.append("(").append(str).append(") AND ");
+        }
+        // One "NOT LIKE" clause per excluded path pattern
+        sb.append("(").append("_data").append(" NOT LIKE ? )");
+        while (true) {
+            // Starts at 1 because the first clause is already appended. The number of ? must equal
+            // EXCLUDED_PATTERNS.length, since that array is passed as selectionArgs; three
+            // patterns give three NOT LIKE clauses.
+            int i2 = i;
+            if (i2 >= MediaFileManager.EXCLUDED_PATTERNS.length) {
+                break;
+            }
+            sb.append(" AND (").append("_data").append(" NOT LIKE ? )");
+            i = i2 + 1;
+        }
+        Cursor query = Application.a.getContentResolver().query(contentUri, (String[]) arrayList2.toArray(new String[0]), sb.toString(), MediaFileManager.EXCLUDED_PATTERNS, "date_added DESC", null);
+        int columnIndexOrThrow = query.getColumnIndexOrThrow("_id");
+        int columnIndexOrThrow2 = query.getColumnIndexOrThrow("duration");
+        int columnIndexOrThrow3 = query.getColumnIndexOrThrow("_data");
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
+        if (query.moveToFirst()) {
+            do {
+                long j = query.getLong(columnIndexOrThrow);
+                long j2 = query.getLong(columnIndexOrThrow2);
+                String string = query.getString(columnIndexOrThrow3);
+                // An empty _data is rebuilt from relative_path and _display_name under the
+                // external storage root, so "Movies/" plus "a.mp4" becomes root + "/Movies/a.mp4".
+                // Below API 30 those columns are not projected, so such rows are skipped.
+                if (StringUtils2.isEmpty(string)) {
+                    if (Build.VERSION.SDK_INT < 30) {
+                        continue;
+                    }
+                    String string2 = query.getString(query.getColumnIndexOrThrow("relative_path"));
+                    if (StringUtils2.isEmpty(string2)) {
+                        continue;
+                    }
+                    String string3 = query.getString(query.getColumnIndexOrThrow("_display_name"));
+                    if (StringUtils2.isEmpty(string3)) {
+                        continue;
+                    }
+                    // This avoids a doubled separator when relative_path already ends with one.
+                    if (string2.endsWith(File.separator)) {
+                        string = string2 + string3;
+                    } else {
+                        string = string2 + File.separator + string3;
+                    }
+                    String path = Environment.getExternalStorageDirectory().getPath();
+                    if (!string.startsWith(path)) {
+                        string = path + File.separator + string;
+                    }
+                    LogUtils.logMessage(TAG, "cannot find data in media store, path = " + string);
+                }
+                // Rows whose file is gone are dropped, so the result can be shorter than the
+                // cursor.
+                File file = new File(string);
+                if (file.exists()) {
+                    String absolutePath = file.getAbsolutePath();
+                    VideoItem videoItem = new VideoItem();
+                    videoItem.setRealPath(absolutePath);
+                    videoItem.setDuration(j2);
+                    // API 30 and later get a content URI built from the row id; earlier versions
+                    // get a file URI.
+                    videoItem.setFileUri(Build.VERSION.SDK_INT >= 30 ? ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, j) : Uri.fromFile(file));
+                    // The thumbnail cache key depends on both path and file length. A null
+                    // thumbnail path means nothing is cached yet.
+                    File file2 = new File(MediaFileManager.getCachePath(absolutePath, file.length()));
+                    videoItem.setThumbnailCachePath(file2.exists() ? file2.getPath() : null);
+                    arrayList.add(videoItem);
+                }
+            } while (query.moveToNext());
+        }
+        query.close();
+        return arrayList;
+    }
+
+    /**
+     * Rebuilds both lists from scratch. The first existing video of each new bucket_id triggers a
+     * separate queryVideos call for that bucket. Albums therefore appear in the order of their
+     * newest video.
+     */
+    private void queryAllVideos() throws SecurityException {
+        this.videos.clear();
+        this.albums.clear();
+        Uri contentUri = Build.VERSION.SDK_INT >= 30 ? MediaStore.Video.Media.getContentUri("external") : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        ArrayList arrayList = new ArrayList();
+        arrayList.add("_id");
+        arrayList.add("duration");
+        arrayList.add("_data");
+        arrayList.add("bucket_display_name");
+        arrayList.add("bucket_id");
+        // Here _display_name is projected on every API level, unlike in queryVideos.
+        arrayList.add("_display_name");
+        if (Build.VERSION.SDK_INT >= 30) {
+            arrayList.add("relative_path");
+        }
+        StringBuilder sb = new StringBuilder();
+        // One "NOT LIKE" clause per excluded path pattern
+        sb.append("(").append("_data").append(" NOT LIKE ? )");
+        int i = 1;
+        while (i < MediaFileManager.EXCLUDED_PATTERNS.length) {
+            sb.append(" AND (").append("_data").append(" NOT LIKE ? )");
+            i++;
+        }
+        Cursor query = Application.a.getContentResolver().query(contentUri, (String[]) arrayList.toArray(new String[0]), sb.toString(), MediaFileManager.EXCLUDED_PATTERNS, "date_added DESC");
+        try {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
+            int columnIndexOrThrow = query.getColumnIndexOrThrow("_id");
+            int columnIndexOrThrow2 = query.getColumnIndexOrThrow("_display_name");
+            int columnIndexOrThrow3 = query.getColumnIndexOrThrow("duration");
+            int columnIndexOrThrow4 = query.getColumnIndexOrThrow("_data");
+            int columnIndexOrThrow5 = query.getColumnIndexOrThrow("bucket_display_name");
+            int columnIndexOrThrow6 = query.getColumnIndexOrThrow("bucket_id");
+            while (query.moveToNext()) {
+                long j = query.getLong(columnIndexOrThrow);
+                long j2 = query.getLong(columnIndexOrThrow3);
+                String string2 = query.getString(columnIndexOrThrow4);
+                String string3 = query.getString(columnIndexOrThrow2);
+                if (StringUtils2.isEmpty(string2)) {
+                    if (Build.VERSION.SDK_INT < 30 || StringUtils2.isEmpty(string3)) {
+                        continue;
+                    }
+                    String string4 = query.getString(query.getColumnIndexOrThrow("relative_path"));
+                    if (StringUtils2.isEmpty(string4)) {
+                        continue;
+                    }
+                    if (string4.endsWith(File.separator)) {
+                        string2 = string4 + string3;
+                    } else {
+                        string2 = string4 + File.separator + string3;
+                    }
+                    String path = Environment.getExternalStorageDirectory().getPath();
+                    if (!string2.startsWith(path)) {
+                        string2 = path + File.separator + string2;
+                    }
+                }
+                File file = new File(string2);
+                if (!file.exists()) {
+                    continue;
+                }
+                String absolutePath = file.getAbsolutePath();
+                VideoItem videoItem = new VideoItem();
+                videoItem.setRealPath(absolutePath);
+                videoItem.setDuration(j2);
+                videoItem.setFileUri(Build.VERSION.SDK_INT >= 30 ? ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, j) : Uri.fromFile(file));
+                File file2 = new File(MediaFileManager.getCachePath(absolutePath, file.length()));
+                videoItem.setThumbnailCachePath(file2.exists() ? file2.getPath() : null);
+                this.videos.add(videoItem);
+                String string5 = query.getString(columnIndexOrThrow5);
+                long j3 = query.getLong(columnIndexOrThrow6);
+                // Only rows with an existing file can create an album. The album's list and count
+                // come from queryVideos, which applies the same existence filter.
+                if (!containsAlbum(this.albums, j3)) {
+                    List<VideoItem> queryVideos = queryVideos("bucket_id='" + j3 + "'");
+                    AlbumItem albumItem = new AlbumItem();
+                    albumItem.setAlbumId(j3);
+                    albumItem.setAlbumName(string5);
+                    albumItem.setVideoCount(queryVideos.size());
+                    albumItem.setVideoList(queryVideos);
+                    this.albums.add(albumItem);
+                }
+            }
+        } catch (Throwable th) {
+            // Closes the cursor on failure and attaches any error from closing as suppressed, so
+            // the original throwable still propagates.
+            if (query != null) {
+                try {
+                    query.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+            }
+            throw th;
+        }
+        query.close();
+    }
+
+    @Override
+    public void onAlbumListExpanded() {
+        this.view.hideAlbumList();
+    }
+
+    @Override
+    public void showAllVideos() {
+        try {
+            this.view.showVideos(queryVideos((String) null));
+        } catch (SecurityException e) {
+            Toast.makeText(this.view.getContext(), R.string.tips_need_permission, 0).show();
+        }
+    }
+
+    @Override
+    public void start2() {
+        // Cancels every tracked task, including those added through addTask. The list itself is
+        // left as is.
+        for (AsyncTask cancel : this.tasks) {
+            cancel.cancel(true);
+        }
+    }
+
+    @Override
+    public void selectAlbum(int i) {
+        // i must index into albums, which stays empty until the load task has finished.
+        this.view.showVideos(this.albums.get(i).getVideoList());
+    }
+
+    @Override
+    public void onAlbumListCollapsed() {
+        this.view.showAlbumList();
+    }
+
+    @Override
+    public void start() {
+        // Once onPostExecute sets needLoad to false, later calls reuse the cached lists.
+        if (this.needLoad) {
+            this.tasks.add(new LoadVideosTask().execute(new Integer[0]));
+        }
+    }
+
+    @Override
+    public void addTask(AsyncTask asyncTask) {
+        this.tasks.add(asyncTask);
+    }
+
+    /**
+     * Runs queryAllVideos on a background thread and hands the results to the view when done.
+     */
+    public class LoadVideosTask extends AsyncTask<Integer, Integer, String> {
+        private LoadVideosTask() {
+        }
+
+        @Override
+        public void onPreExecute() {
+            ChooseVideoPresenter.this.view.showLoading();
+        }
+
+        private void showPermissionToast() {
+            Toast.makeText(ChooseVideoPresenter.this.view.getContext(), R.string.tips_need_permission, 0).show();
+        }
+
+        @Override
+        public String doInBackground(Integer... numArr) {
+            try {
+                ChooseVideoPresenter.this.queryAllVideos();
+                return null;
+            } catch (SecurityException e) {
+                // A Toast cannot be shown from this background thread, so it is passed to
+                // DelayedTaskScheduler under the "permission_toast" key with zero delay.
+                DelayedTaskScheduler.postDelayed("permission_toast", () -> showPermissionToast(), 0L);
+                return null;
+            }
+        }
+
+        @Override
+        public void onPostExecute(String str) {
+            // This also runs after a SecurityException. The view then gets the cleared lists, and
+            // needLoad still becomes false.
+            ChooseVideoPresenter.this.view.showAlbums(ChooseVideoPresenter.this.videos, ChooseVideoPresenter.this.albums);
+            ChooseVideoPresenter.this.view.showVideos(ChooseVideoPresenter.this.videos);
+            ChooseVideoPresenter.this.view.hideLoading();
+            ChooseVideoPresenter.this.needLoad = false;
+        }
+    }
+}

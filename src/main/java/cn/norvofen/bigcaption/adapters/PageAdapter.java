@@ -1,0 +1,30 @@
+package cn.norvofen.bigcaption.adapters;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.p_2;
+
+import java.util.ArrayList;
+
+/**
+ * Pages are the fragments in the given list, in order. The list is kept by reference, so changing
+ * it changes the pages.
+ */
+public class PageAdapter extends p_2 {
+    private ArrayList<Fragment> fragments;
+
+    public PageAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
+        super(fm, 1);
+        this.fragments = fragments;
+    }
+
+    @Override
+    public int e() {
+        return fragments.size();
+    }
+
+    @Override
+    public Fragment v(int position) {
+        return fragments.get(position);
+    }
+}

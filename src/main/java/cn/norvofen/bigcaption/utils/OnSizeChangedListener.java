@@ -1,0 +1,5 @@
+package cn.norvofen.bigcaption.utils;
+
+public interface OnSizeChangedListener {
+    void onSizeChanged(int frameWidth, int frameHeight);
+}
