@@ -1,7 +1,7 @@
 package app.databinding;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -288,7 +288,7 @@ public abstract class FragmentClipVideoBinding extends ViewDataBinding {
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The cast holds because the layout id given is fragment_clip_video, whose binding class is
     // this type.
-    return (FragmentClipVideoBinding)ViewDataBinding.inflate(inflater, R.layout.fragment_clip_video, root, attachToRoot, component);
+    return (FragmentClipVideoBinding)ViewDataBinding.inflateInternal(inflater, R.layout.fragment_clip_video, root, attachToRoot, component);
   }
 
   @NonNull
@@ -296,7 +296,7 @@ public abstract class FragmentClipVideoBinding extends ViewDataBinding {
   public static FragmentClipVideoBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
     // Same as the variant taking root, with root null and attachToRoot false.
-    return (FragmentClipVideoBinding)ViewDataBinding.inflate(inflater, R.layout.fragment_clip_video, null, false, component);
+    return (FragmentClipVideoBinding)ViewDataBinding.inflateInternal(inflater, R.layout.fragment_clip_video, null, false, component);
   }
 
   public static FragmentClipVideoBinding bind(@NonNull View view) {

@@ -1,7 +1,7 @@
 package app.databinding;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,7 +108,7 @@ public abstract class FragmentWorksMineBinding extends ViewDataBinding {
       @Nullable Object component) {
     // A null parent with attachToRoot false returns a detached root whose layout params are not
     // resolved against any container.
-    return (FragmentWorksMineBinding) ViewDataBinding.inflate(inflater, R.layout.fragment_works_mine, null, false, component);
+    return (FragmentWorksMineBinding) ViewDataBinding.inflateInternal(inflater, R.layout.fragment_works_mine, null, false, component);
   }
 
   @NonNull
@@ -123,7 +123,7 @@ public abstract class FragmentWorksMineBinding extends ViewDataBinding {
   @NonNull
   public static FragmentWorksMineBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    return (FragmentWorksMineBinding) ViewDataBinding.inflate(inflater, R.layout.fragment_works_mine, root, attachToRoot, component);
+    return (FragmentWorksMineBinding) ViewDataBinding.inflateInternal(inflater, R.layout.fragment_works_mine, root, attachToRoot, component);
   }
 
   /**

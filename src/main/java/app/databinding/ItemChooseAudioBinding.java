@@ -1,7 +1,7 @@
 package app.databinding;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +51,7 @@ public abstract class ItemChooseAudioBinding extends ViewDataBinding {
       @Nullable Object component) {
     // The root is returned detached, with no parent and attachToRoot false. A container can then
     // attach it later.
-    return (ItemChooseAudioBinding) ViewDataBinding.inflate(inflater, R.layout.item_choose_audio, null, false, component);
+    return (ItemChooseAudioBinding) ViewDataBinding.inflateInternal(inflater, R.layout.item_choose_audio, null, false, component);
   }
 
   @NonNull
@@ -66,7 +66,7 @@ public abstract class ItemChooseAudioBinding extends ViewDataBinding {
   @NonNull
   public static ItemChooseAudioBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    return (ItemChooseAudioBinding) ViewDataBinding.inflate(inflater, R.layout.item_choose_audio, root, attachToRoot, component);
+    return (ItemChooseAudioBinding) ViewDataBinding.inflateInternal(inflater, R.layout.item_choose_audio, root, attachToRoot, component);
   }
 
   public static ItemChooseAudioBinding bind(@NonNull View view) {

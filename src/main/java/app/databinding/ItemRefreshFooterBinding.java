@@ -1,7 +1,7 @@
 package app.databinding;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +36,7 @@ public abstract class ItemRefreshFooterBinding extends ViewDataBinding {
   public static ItemRefreshFooterBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
     // With a null parent and attachToRoot false, the footer root is returned detached.
-    return (ItemRefreshFooterBinding) ViewDataBinding.inflate(inflater, R.layout.item_refresh_footer, null, false, component);
+    return (ItemRefreshFooterBinding) ViewDataBinding.inflateInternal(inflater, R.layout.item_refresh_footer, null, false, component);
   }
 
   @NonNull
@@ -51,7 +51,7 @@ public abstract class ItemRefreshFooterBinding extends ViewDataBinding {
   @NonNull
   public static ItemRefreshFooterBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    return (ItemRefreshFooterBinding) ViewDataBinding.inflate(inflater, R.layout.item_refresh_footer, root, attachToRoot, component);
+    return (ItemRefreshFooterBinding) ViewDataBinding.inflateInternal(inflater, R.layout.item_refresh_footer, root, attachToRoot, component);
   }
 
   public static ItemRefreshFooterBinding bind(@NonNull View view) {

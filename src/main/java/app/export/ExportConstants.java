@@ -67,7 +67,7 @@ public class ExportConstants {
      * falls back to a bare relative file name.
      */
     public static String getConfigPath(long projectId) {
-        File f = Application.a.getExternalFilesDir(null);
+        File f = Application.appContext.getExternalFilesDir(null);
         if (f != null)
             return f.getAbsolutePath() + "/" + projectId + ".config";
         else
@@ -75,11 +75,11 @@ public class ExportConstants {
     }
 
     public static String getTransConfigPath(long projectId) {
-        File f = Application.a.getExternalFilesDir(null);
+        File f = Application.appContext.getExternalFilesDir(null);
         if (f != null)
-            return f.getAbsolutePath() + "/" + projectId + ".config.trans";
+            return f.getAbsolutePath() + "/" + projectId + ".config.tran";
         else
-            return projectId + ".config.trans";
+            return projectId + ".config.tran";
     }
 
     /**

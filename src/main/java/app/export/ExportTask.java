@@ -1,6 +1,6 @@
 package app.export;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -9,8 +9,8 @@ import cn.norvofen.bigcaption.models.AudioClipInfoEntity;
 import cn.norvofen.bigcaption.models.VideoClipInfoEntity;
 import cn.norvofen.bigcaption.service.export.LogoValues;
 
-import com.arthenica.ffmpegkit.j_2;
-import com.arthenica.ffmpegkit.z_2;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
+import com.arthenica.ffmpegkit.StatisticsCallback;
 
 import java.util.List;
 
@@ -20,18 +20,25 @@ import java.util.List;
  */
 public class ExportTask {
 
-	public int index;
-	public int count;
+	public int width;
+	public int height;
 	public String log;
 	public LogoValues logo;
-	public String outputPath;
-    private z_2 session;
+	public String inputPath;
+    private StatisticsCallback session;
     private FfmpegExportTask asyncTask;
-	public boolean cancelled;
-	public String outputName;
+	/**
+	 * Whether the source video has an audio stream; only then is its sound mixed with the music.
+	 */
+	public boolean hasAudioBitRate;
+	public String outputPath;
+	/**
+	 * Frame rate of the source as probed, e.g. "30".
+	 */
+	public String fps;
 	public String text;
 	public boolean enabled;
-	public long durationMs;
+	public long clipId;
 	public Uri outputUri;
 	/**
 	 * Defaults to 20 until setQuality is called.
@@ -42,12 +49,12 @@ public class ExportTask {
 	public List<VideoClipInfoEntity> videoClips;
 	public List<AudioClipInfoEntity> audioClips;
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setHeight(int height) {
+		this.height = height;
 	}
 
-	public void setOutputName(String outputName) {
-		this.outputName = outputName;
+	public void setOutputPath(String outputPath) {
+		this.outputPath = outputPath;
 	}
 
 	public void setQuality(int quality) {
@@ -58,15 +65,8 @@ public class ExportTask {
 		this.outputUri = outputUri;
 	}
 
-	public void setIndex(int index) {
-		this.index = index;
-	}
-
-	/**
-	 * Alias of setIndex; both write index.
-	 */
-	public void setPosition(int position) {
-		this.index = position;
+	public void setWidth(int width) {
+		this.width = width;
 	}
 
 	public void setSubtitlePath(String subtitlePath) {
@@ -81,21 +81,20 @@ public class ExportTask {
 		this.videoClips = videoClips;
 	}
 
-	public void setDurationMs(long durationMs) {
-		this.durationMs = durationMs;
+	public void setClipId(long clipId) {
+		this.clipId = clipId;
 	}
 
-	public void setCancelled(boolean cancelled) {
-		this.cancelled = cancelled;
+	public void setHasAudioBitRate(boolean hasAudioBitRate) {
+		this.hasAudioBitRate = hasAudioBitRate;
 	}
 
-	public boolean isCancelled() {
-		return cancelled;
+	public void setFrameRate(String fps) {
+		this.fps = fps;
 	}
 
 	/**
-	 * Does nothing before execute. It also leaves cancelled unchanged, since that flag changes
-	 * only through setCancelled.
+	 * Does nothing before execute.
 	 */
 	public void cancel() {
 		if (asyncTask != null) {
@@ -108,7 +107,7 @@ public class ExportTask {
      * does not reach a running task. The thread pool lets several exports run at once instead of
      * queueing on AsyncTask's serial default.
      */
-    public void execute(j_2 command) {
+    public void execute(FFmpegSessionCompleteCallback command) {
 		asyncTask = new FfmpegExportTask(command, session);
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
     }
@@ -141,16 +140,16 @@ public class ExportTask {
 		return logo;
 	}
 
+	public String getInputPath() {
+		return inputPath;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
 	public String getOutputPath() {
 		return outputPath;
-	}
-
-	public int getCount() {
-		return count;
-	}
-
-	public String getOutputName() {
-		return outputName;
 	}
 
 	public int getQuality() {
@@ -161,8 +160,8 @@ public class ExportTask {
 		return outputUri;
 	}
 
-	public int getIndex() {
-		return index;
+	public int getWidth() {
+		return width;
 	}
 
 	@Nullable
@@ -170,8 +169,8 @@ public class ExportTask {
 		return subtitlePath;
 	}
 
-	public long getDurationMs() {
-		return durationMs;
+	public long getClipId() {
+		return clipId;
 	}
 
 	@Nullable
@@ -207,11 +206,11 @@ public class ExportTask {
 		this.logo = logo;
 	}
 
-	public void setOutputPath(String outputPath) {
-		this.outputPath = outputPath;
+	public void setInputPath(String inputPath) {
+		this.inputPath = inputPath;
 	}
 
-    public void setSession(z_2 session) {
+    public void setSession(StatisticsCallback session) {
         this.session = session;
     }
 }

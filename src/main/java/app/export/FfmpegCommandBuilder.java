@@ -82,7 +82,7 @@ public class FfmpegCommandBuilder {
     private String buildAudioFilter(ExportTask task, int audioIndex) {
         // Returns an empty string when nothing is mixed, and callers then skip -map [a]. Each
         // mixed stream is labelled a0, a1, ... and all of them feed one amix whose output is [a].
-        boolean hasExtraAudio = (task.getDurationMs() > 0 && task.getAudioClips() != null && task.getAudioClips().size() > 0);
+        boolean hasExtraAudio = (task.getClipId() > 0 && task.getAudioClips() != null && task.getAudioClips().size() > 0);
 
         //拼接音轨
         StringBuilder audioTemplate = new StringBuilder();
@@ -95,7 +95,7 @@ public class FfmpegCommandBuilder {
         }
         long maxDuration = -1;
         //先拼接视频轨道的 音轨
-        if (task.cancelled) {
+        if (task.hasAudioBitRate) {
             audioTemplate.append("[0:a]aformat=sample_fmts=fltp:channel_layouts=stereo,volume=");
             // Volume is stored as a percentage, e.g. 80 becomes 0.8. Without a video clip it stays
             // at 1.0.
@@ -178,7 +178,7 @@ public class FfmpegCommandBuilder {
         // (ci-trans-... for translations), with each gap filled by a copy of one blank image, so
         // image n matches range n in the new starts and ends. Mismatched array lengths or any file
         // failure return null, and an empty caption list returns rc unchanged.
-        if (StringUtils2.isEmpty(trackType == 1 ? rc.getBgPath() : rc.getTransBgPath())) {
+        if (StringUtils2.isEmpty(trackType == 1 ? rc.getCaptionPattern() : rc.getTransCaptionPattern())) {
             captionPaths = trackType == 1 ? rc.getCaptionImages() : rc.getTransCaptionImages();
             starts = trackType == 1 ? rc.getCaptionStarts() : rc.getTransCaptionStarts();
             ends = trackType == 1 ? rc.getCaptionEnds() : rc.getTransCaptionEnds();
@@ -277,15 +277,15 @@ public class FfmpegCommandBuilder {
     //加载音轨文件
     private boolean loadClipInfo(ExportTask task) {
         //读取音轨信息
-        if (task.getDurationMs() > 0) {
-            // Runs only when durationMs > 0; otherwise the task keeps its clips and this reports
+        if (task.getClipId() > 0) {
+            // Runs only when clipId > 0; otherwise the task keeps its clips and this reports
             // success. A userId <= 0, an unreadable project file or invalid JSON makes it fail,
             // and the caller then builds no command.
             if (AccountManager.userId <= 0) {
                 return false;
             }
-            String videoEditJsonPath = ProjectJsonUtils.getVideoEditJsonPath(new VideoWorks(task.getDurationMs(), 0L, 0L, 0, 0L));
-            String jsonContent = FileUtil.readFileChars(videoEditJsonPath);
+            String videoEditJsonPath = ProjectJsonUtils.getVideoEditJsonPath(new VideoWorks(task.getClipId(), 0L, 0L, 0, 0L));
+            String jsonContent = FileUtil.readFileAsText(videoEditJsonPath);
             if (jsonContent == null) {
                 return false;
             }
@@ -381,7 +381,7 @@ public class FfmpegCommandBuilder {
             arguments.add(clipExportJob.logo.path);
             inputIndex++;
         }
-        boolean hasExtraAudio = clipExportJob.getDurationMs() > 0 && clipExportJob.getAudioClips() != null && clipExportJob.getAudioClips().size() > 0;
+        boolean hasExtraAudio = clipExportJob.getClipId() > 0 && clipExportJob.getAudioClips() != null && clipExportJob.getAudioClips().size() > 0;
         if (hasExtraAudio) {
             arguments.add("-i");
             arguments.add(clipExportJob.getAudioClips().get(0).getFilePath());
@@ -406,7 +406,7 @@ public class FfmpegCommandBuilder {
         if (clipExportJob.logo.enabled) {
             // The logo is scaled and overlaid only while t is between startTime and endTime.
             stringBuilder.append("[bg];[1:v]scale=").append(clipExportJob.logo.width).append(":").append(clipExportJob.logo.height).append("[bg1];");
-            stringBuilder.append("[bg][bg1]overlay=").append(clipExportJob.logo.x).append(":").append(clipExportJob.logo.y).append(":enable='between(t," + clipExportJob.logo.startTime + "," + clipExportJob.logo.endTime + ")'");
+            stringBuilder.append("[bg][bg1]overlay=").append(clipExportJob.logo.marginH).append(":").append(clipExportJob.logo.marginV).append(":enable='between(t," + clipExportJob.logo.startTime + "," + clipExportJob.logo.endTime + ")'");
         }
         arguments.add(stringBuilder.toString());
         arguments.add("-pix_fmt");
@@ -489,7 +489,7 @@ public class FfmpegCommandBuilder {
             ffprobeBc = String.valueOf((int) (Float.parseFloat(ffprobeBase) * (rc.getHeight() * 1.0f / Integer.parseInt(ffProbeVideoHeight))));
         }
         rc.setVideoBitRate(ffprobeBc);
-        rc.setFps(String.valueOf(frameRate));
+        rc.setFrameRate(String.valueOf(frameRate));
         rc.setAudioBitRate(ffprobeAbr);
 
         // The original track is prepared first, then the translation; a null from either aborts
@@ -529,13 +529,13 @@ public class FfmpegCommandBuilder {
         int quality = rc.getQuality();
         int width = rc.getWidth();
         int height = rc.getHeight();
-        String bgPath = rc.getBgPath();
+        String bgPath = rc.getCaptionPattern();
         int bgWidth = rc.getBgWidth();
         int bgHeight = rc.getBgHeight();
         int[] starts = rc.getCaptionStarts();
         int[] ends = rc.getCaptionEnds();
         double overlayY = rc.getBgOverlayY();
-        String transBgPath = rc.getTransBgPath();
+        String transBgPath = rc.getTransCaptionPattern();
         int[] transStarts = rc.getTransCaptionStarts();
         int[] transEnds = rc.getTransCaptionEnds();
         double transOverlayY = rc.getTransOverlayY();
@@ -588,7 +588,7 @@ public class FfmpegCommandBuilder {
         }
 
         //识别本地 是否有 可用的 混音文件输入
-        boolean hasExtraAudio = rc.getDurationMs() > 0 && rc.getAudioClips() != null && rc.getAudioClips().size() > 0;
+        boolean hasExtraAudio = rc.getClipId() > 0 && rc.getAudioClips() != null && rc.getAudioClips().size() > 0;
         if (hasExtraAudio) {
             arguments.add("-i");
             arguments.add(rc.getAudioClips().get(0).getFilePath());
@@ -627,7 +627,7 @@ public class FfmpegCommandBuilder {
                 stringBuilder.append("[2:v]scale=" + logo.width + ":" + logo.height + "[bg1];");
                 // With a logo, the chain is source + logo into bg2, then + captions into bg4, then
                 // + translation captions when present. The last overlay has no output label.
-                stringBuilder.append("[bg][bg1]overlay=" + logo.x + ":" + logo.y + ":enable='between(t," + logo.startTime + "," + logo.endTime + ")'[bg2];");
+                stringBuilder.append("[bg][bg1]overlay=" + logo.marginH + ":" + logo.marginV + ":enable='between(t," + logo.startTime + "," + logo.endTime + ")'[bg2];");
                 stringBuilder.append(bgBuilder + "[bg3];");
                 stringBuilder.append("[bg2][bg3]overlay=0:" + overlayY);
                 if (!StringUtils2.isEmpty(bgBuilder5.toString())) {
@@ -647,7 +647,7 @@ public class FfmpegCommandBuilder {
         } else if (logo.enabled) {
             stringBuilder.append("[bg];");
             stringBuilder.append("[1:v]scale=" + logo.width + ":" + logo.height + "[bg1];");
-            stringBuilder.append("[bg][bg1]overlay=" + logo.x + ":" + logo.y + ":enable='between(t," + logo.startTime + "," + logo.endTime + ")'");
+            stringBuilder.append("[bg][bg1]overlay=" + logo.marginH + ":" + logo.marginV + ":enable='between(t," + logo.startTime + "," + logo.endTime + ")'");
         }
 
         arguments.add(stringBuilder.toString());

@@ -8,8 +8,8 @@ import cn.norvofen.bigcaption.utils.StringUtils2;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
 import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 import com.arthenica.ffmpegkit.StatisticsCallback;
-import com.arthenica.ffmpegkit.j_2;
 
 /**
  * Builds and runs one export off the main thread, with the request type picking the builder. An
@@ -17,13 +17,13 @@ import com.arthenica.ffmpegkit.j_2;
  */
 public class FfmpegExportTask extends AsyncTask<ExportTask, FFmpegSession, FFmpegSession> {
 
-    private j_2 callback;
+    private FFmpegSessionCompleteCallback callback;
     private StatisticsCallback progressCallback;
     private String commandLog;
     private FFmpegSession session;
     private int returnCode;
 
-    public FfmpegExportTask(j_2 completeCallback, StatisticsCallback progressCallback) {
+    public FfmpegExportTask(FFmpegSessionCompleteCallback completeCallback, StatisticsCallback progressCallback) {
         this.callback = completeCallback;
         this.progressCallback = progressCallback;
         commandLog = "null";
@@ -66,15 +66,15 @@ public class FfmpegExportTask extends AsyncTask<ExportTask, FFmpegSession, FFmpe
         commandLog = stringBuilder.toString();
         Logger.debug("bpvg", "cmd = " + commandLog);
         session = new FFmpegSession(splitCommands, null, null, progressCallback);
-        FFmpegKitConfig.t(session);
+        FFmpegKitConfig.ffmpegExecute(session);
         // Without a return code, the result is ERROR_CODE_UNKNOWN.
-        returnCode = session.v() != null ? session.v().a() : ExportConstants.ERROR_CODE_UNKNOWN;
+        returnCode = session.getReturnCode() != null ? session.getReturnCode().getValue() : ExportConstants.ERROR_CODE_UNKNOWN;
         try {
-            // On API 30 and above, when e() holds, the session log is appended to the command log.
+            // On API 30 and above, when the return code is an error, the session log is appended to the command log.
             // A "Permission denied" line in it overrides the code with
             // ERROR_CODE_PERMISSION_DENIED.
-            if (session.v().e() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                String log = session.k();
+            if (session.getReturnCode().isValueError() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                String log = session.getOutput();
                 commandLog += ("  log = " + log);
                 if (!StringUtils2.isEmpty(log) && log.contains("Permission denied"))
                     returnCode = ExportConstants.ERROR_CODE_PERMISSION_DENIED;
@@ -97,7 +97,7 @@ public class FfmpegExportTask extends AsyncTask<ExportTask, FFmpegSession, FFmpe
     @Override
     public void onPostExecute(FFmpegSession session) {
         if (callback != null) {
-            callback.a(session);
+            callback.apply(session);
         }
     }
 }

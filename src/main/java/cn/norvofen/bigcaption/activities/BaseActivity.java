@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.os.Bundle;
 import android.view.View;
@@ -15,14 +15,14 @@ import cn.norvofen.bigcaption.Application;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.permission.Permission;
-import cn.norvofen.bigcaption.permission.PermissionChecker;
+import cn.norvofen.bigcaption.permission.PermissionDelegate;
 import cn.norvofen.bigcaption.permission.PermissionManager;
 import cn.norvofen.bigcaption.utils.AppUtils;
 import cn.norvofen.bigcaption.utils.Logger;
 
 /**
  * Common base: status bar and toolbar setup, permission requests on every onStart, and finishing
- * on resume when AccountManager.accountId is negative.
+ * on resume when AccountManager.userId is negative.
  */
 public class BaseActivity extends AppCompatActivity {
     private final String TAG = BaseActivity.class.getSimpleName();
@@ -61,7 +61,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         };
         for (String permission : requiredPermissions) {
-            PermissionChecker permissionChecker = PermissionChecker.getInstance(this);
+            PermissionDelegate permissionChecker = PermissionDelegate.getInstance(this);
             // Any missing permission triggers a request for the storage pair while
             // storagePermissionPending is true.
             if (!permissionChecker.isGranted(permission)) {
@@ -109,9 +109,9 @@ public class BaseActivity extends AppCompatActivity {
         if (toolbar != null) setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("");
-            actionBar.Y(true);
-            actionBar.c0(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Defaults; a subclass changes them after super.onCreate through setPermissionState or
@@ -130,7 +130,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if(canResume && AccountManager.accountId < 0L)
+        if(canResume && AccountManager.userId < 0L)
         {
             finish();
         }
@@ -154,6 +154,6 @@ public class BaseActivity extends AppCompatActivity {
     public void showToast(String msg) {
         // Uses the application context so the toast can still show right after finish() was
         // called.
-        Toast.makeText(Application.context, msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(Application.appContext, msg, Toast.LENGTH_SHORT).show();
     }
 }

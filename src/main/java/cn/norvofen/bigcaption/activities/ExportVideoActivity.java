@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -75,7 +75,7 @@ import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.CaptionBitmapUtil;
 import cn.norvofen.bigcaption.utils.CaptionConfigParser;
 import cn.norvofen.bigcaption.utils.CaptionItemStartTimeComparator;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.FileUtil;
 import cn.norvofen.bigcaption.utils.FontManager;
 import cn.norvofen.bigcaption.utils.ImageUtils;
@@ -118,7 +118,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import orderfiles.OrderFilePaths;
+import app.export.ExportConstants;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -304,7 +304,7 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
 
     @RequiresApi(api = Build.VERSION_CODES.R)
     private MediaFile buildMediaFile(String out, String videoName) {
-        AppPreferences appPreferences = AppPreferences.getInstance(Application.context);
+        AppPreferences appPreferences = AppPreferences.getInstance(Application.appContext);
         MediaFile media;
         // Mode 1 writes straight to the public path behind a MediaStore Uri. Mode 2 keeps the Uri
         // but writes into the app's external cache. Any other mode gives no Uri at all.
@@ -440,7 +440,7 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
             private void handleResult(int result, String log) {
                 // Temporary watermark and caption files are removed first, on success and failure
                 // alike.
-                WatermarkUtil.deleteWatermarkFile(getApplicationContext(), orderId);
+                WatermarkUtil.deleteWatermarkFile(getApplicationContext(), clipId > 0 ? clipId : orderId);
                 if (orderId > 0) {
                     CaptionBitmapUtil.deleteOrderFiles(getApplicationContext(), orderId);
                 }
@@ -632,7 +632,7 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
         rateAppDialog.findViewById(R.id.tv_btn_rate_bad).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("clickBadInRateAppWin");
+                WindowUtils.ignoreIfEmpty("clickBadInRateAppWin");
                 rateAppDialog.cancel();
                 // Both rating choices mark the app as rated, while closing the window does not.
                 AppPreferences.getInstance(getApplicationContext()).setRateAlready();
@@ -645,7 +645,7 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
         rateAppDialog.findViewById(R.id.tv_btn_rate_good).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("clickGoodInRateAppWin");
+                WindowUtils.ignoreIfEmpty("clickGoodInRateAppWin");
                 rateAppDialog.cancel();
                 AppPreferences.getInstance(getApplicationContext()).setRateAlready();
                 // try to open the app store
@@ -664,7 +664,7 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
         rateAppDialog.findViewById(R.id.iv_close_window).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("clickCloseRateAppWin");
+                WindowUtils.ignoreIfEmpty("clickCloseRateAppWin");
                 rateAppDialog.cancel();
             }
         });
@@ -685,12 +685,12 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void onFinishClick(View v) {
-        EventReporter.ignoreIfEmpty("clickExportFinish");
+        WindowUtils.ignoreIfEmpty("clickExportFinish");
         // rateAppDialog is created only once, so a second tap on finish always leaves the
         // activity.
         if (rateAppDialog == null && shouldShowRateApp()) {
             showRateApp();
-            EventReporter.ignoreIfEmpty("showRateAppWin");
+            WindowUtils.ignoreIfEmpty("showRateAppWin");
         } else {
             setResult(RESULT_OK);
             finish();
@@ -869,10 +869,10 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
             fontFamilyId = -1;
         // statsType 1 and 2 report different events; any other value reports nothing.
         if (statsType == 1) {
-            EventReporter.logExportVoiceVideo(effectKind, config.getKaraokeId(),
+            WindowUtils.logExportVoiceVideo(effectKind, config.getKaraokeId(),
                     config.getThemeId(), config.getMusicalId(), config.getDynamicLyricId(), fontFamilyId);
         } else if (statsType == 2) {
-            EventReporter.logExportCaptionVideo(effectKind, config.getKaraokeId(),
+            WindowUtils.buildEffectParams(effectKind, config.getKaraokeId(),
                     config.getThemeId(), config.getMusicalId(), config.getDynamicLyricId(), fontFamilyId);
         }
     }
@@ -1011,7 +1011,7 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     private LogoValues buildLogoValues(int duration, int startTime, String logoPath) {
-        boolean hasLogo = FileUtil.fileExists(logoPath);
+        boolean hasLogo = FileUtil.isExistingFile(logoPath);
         int logoStart = 0;
         int logoWidth;
         int logoHeight;
@@ -1104,19 +1104,19 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
             intent.putExtra("videoUriStr", path);
             startActivity(intent);
         } else if (eid == R.id.iv_wx_share) {
-            EventReporter.ignoreIfEmpty("clickShareWeChatWin");
+            WindowUtils.ignoreIfEmpty("clickShareWeChatWin");
             shareToApp("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
         } else if (eid == R.id.iv_qq_share) {
-            EventReporter.ignoreIfEmpty("clickShareQQWin");
+            WindowUtils.ignoreIfEmpty("clickShareQQWin");
             shareToApp("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
         } else if (eid == R.id.iv_douyin_share) {
-            EventReporter.ignoreIfEmpty("clickSharedouyinWin");
+            WindowUtils.ignoreIfEmpty("clickSharedouyinWin");
             shareToApp("com.ss.android.ugc.aweme", null);
         } else if (eid == R.id.iv_kuaishou_share) {
-            EventReporter.ignoreIfEmpty("clickSharekuaishouWin");
+            WindowUtils.ignoreIfEmpty("clickSharekuaishouWin");
             shareToApp("com.smile.gifmaker", null);
         } else if (eid == R.id.iv_more_share) {
-            EventReporter.ignoreIfEmpty("clickShareMoreWin");
+            WindowUtils.ignoreIfEmpty("clickShareMoreWin");
             shareToOthers();
         }
     }
@@ -1196,8 +1196,8 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
             // clip whose files are missing, and any export without an order, go through
             // startExportTask, which exports without captions.
             if (orderId > 0) {
-                File configFile = new File(OrderFilePaths.getConfigPath(orderId));
-                File transConfigFile = new File(OrderFilePaths.getTransConfigPath(orderId));
+                File configFile = new File(ExportConstants.getConfigPath(orderId));
+                File transConfigFile = new File(ExportConstants.getTransConfigPath(orderId));
                 File resultFile = new File(works.getSrtJsonLocalPath());
                 if (clipId > 0 && !resultFile.exists() && !transConfigFile.exists() && !resultFile.exists()) {
                     startExportTask();
@@ -1307,14 +1307,14 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
                 Collections.sort(captionResult.getResults(), new CaptionItemStartTimeComparator());
             }
             boolean src2Tc = false, dst2Tc = false;
-            if (srcConfig.isShown() && FontManager.getInstance().isFontDownloaded(ExportVideoActivity.this, srcConfig.getFontFamilyId())) {
+            if (srcConfig.isShown() && FontManager.getInstance().isTraditionalFont(ExportVideoActivity.this, srcConfig.getFontFamilyId())) {
                 src2Tc = true;
             }
-            if (dstConfig.isShown() && FontManager.getInstance().isFontDownloaded(ExportVideoActivity.this, dstConfig.getFontFamilyId())) {
+            if (dstConfig.isShown() && FontManager.getInstance().isTraditionalFont(ExportVideoActivity.this, dstConfig.getFontFamilyId())) {
                 dst2Tc = true;
             }
             // Conversion to traditional script runs for each side only when that side is shown and
-            // its font is reported as downloaded.
+            // its font is a traditional-script font.
             if (src2Tc || dst2Tc) {
                 for (CaptionItem it : captionResult.getResults()) {
                     if (src2Tc) {
@@ -1467,8 +1467,8 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
             paint.setDither(true);
             paint.setColor(0xFFFFFFFF);
             paint.setTextSize(assEffectSettings.fontSize);
-            paint.setTypeface(Typeface.createFromFile(FontManager.getInstance().getFontPath(Application.context, assEffectSettings.fontId)));
-            int fontSize = (int) FontManager.measureTextHeight(paint, assEffectSettings.fontId);
+            paint.setTypeface(Typeface.createFromFile(FontManager.getInstance().getFontPath(Application.appContext, assEffectSettings.fontId)));
+            int fontSize = (int) FontManager.measureFontHeight(paint, assEffectSettings.fontId);
             int marginH = (int) (targetWidth * assEffectSettings.marginH);
             int marginV = (int) (targetHeight * assEffectSettings.marginV);
             int alignCenter = 1;
@@ -1546,9 +1546,9 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
                         List<String> textLines = new ArrayList<>();
                         String text;
                         // The text is converted to traditional script when the chosen font is
-                        // reported as downloaded. effectEnabled picks the source text s; otherwise
+                        // a traditional-script font. effectEnabled picks the source text s; otherwise
                         // the translation t is used.
-                        if (FontManager.getInstance().isFontDownloaded(null,
+                        if (FontManager.getInstance().isTraditionalFont(null,
                                 assEffectSettings.fontId)) {
                             text = TraditionalChineseConverter.getInstance().toTraditional(
                                     effectEnabled ? ci.getS() : ci.getT());
@@ -1557,7 +1557,7 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
                         }
                         // Lines are wrapped to 96% of targetWidth, which is 1036 pixels for a
                         // width of 1080.
-                        textLines.add(KaraokeUtil.CaptionItemKaraoke(alignCenter, paint, (int) (targetWidth - targetWidth * 0.04f),
+                        textLines.add(KaraokeUtil.buildKaraokeText(alignCenter, paint, (int) (targetWidth - targetWidth * 0.04f),
                                 text, ci.getStartTime(), ci.getEndTime(), ci.getWordsDuration()));
                         events.setTextLines(textLines);
                         assEvents.add(events);
@@ -1569,7 +1569,7 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
                             .setRatio(0.8)
                             .setLayerIndex(MusicalDanceManager.getInstance().getAngle(assEffectSettings.musicalId))
                             .setGap(MusicalDanceManager.getInstance().getRotate(assEffectSettings.musicalId))
-                            .setSampleRate(MusicalDanceManager.getInstance().getSampleRate(assEffectSettings.musicalId))
+                            .setRowHeight(MusicalDanceManager.getInstance().getSampleRate(assEffectSettings.musicalId))
                             .setLineHeight(targetWidth)
                             .setMaxWidth(targetHeight)
                             .setText("Default")

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -17,7 +17,7 @@ public class FragmentUtils {
         Preconditions.checkNotNull(fm);
         Preconditions.checkNotNull(fragment);
         FragmentTransaction t = fm.beginTransaction();
-        t.f(contentId, fragment);
-        t.q();
+        t.add(contentId, fragment);
+        t.commit();
     }
 }

@@ -56,7 +56,7 @@ import cn.norvofen.bigcaption.utils.StringUtils2;
 import cn.norvofen.bigcaption.utils.DstLangUtil;
 import cn.norvofen.bigcaption.utils.FileUtil;
 import cn.norvofen.bigcaption.utils.TimeUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.VipUtil;
 
 import com.alipay.sdk.app.PayTask;
@@ -309,7 +309,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     JSONObject jsonObject = new JSONObject(orderMap);
                     String jsonStr = jsonObject.toString();
                     RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
-                    String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+                    String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
                     NorvoFenApiClient.getInstance().payState(token, requestBody)
                             .enqueue(new Callback<ResponseBody>() {
                                 @Override
@@ -511,7 +511,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         wordMaxCount = wordLimit;
                         wordLimitValueText.setText(String.format(
                                 getString(R.string.single_line_word_limit_format), wordMaxCount));
-                        EventReporter.reportWordLimitConfirm("" + wordMaxCount);
+                        WindowUtils.reportWordLimitConfirm("" + wordMaxCount);
                         wordLimitDialog.dismiss();
                     }
                 } else {
@@ -520,7 +520,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     wordMaxCount = currentWordLimit;
                     wordLimitValueText.setText(String.format(
                             getString(R.string.single_line_word_limit_format), wordMaxCount));
-                    EventReporter.reportWordLimitConfirm("" + wordMaxCount);
+                    WindowUtils.reportWordLimitConfirm("" + wordMaxCount);
                     wordLimitDialog.dismiss();
                 }
             }
@@ -853,7 +853,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     contentFieldAdapter.notifyDataSetChanged();
                     contentId = field.getId();
                 }
-                EventReporter.reportEventWithValue("clickDefineOnContentArea", "contentId", contentId);
+                WindowUtils.reportWithLongValue("clickDefineOnContentArea", "contentId", contentId);
                 contentFieldDialog.dismiss();
             }
         });
@@ -904,7 +904,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         wordLimitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("showWordLimitModify");
+                WindowUtils.ignoreIfEmpty("showWordLimitModify");
                 wordLimitDialog.show();
             }
         });
@@ -995,7 +995,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.layout_single_line).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("clickSingleLine");
+                WindowUtils.ignoreIfEmpty("clickSingleLine");
                 singleLineCheck.setChecked(true);
                 multiLinesCheck.setChecked(false);
                 wordLimitContainer.setVisibility(View.VISIBLE);
@@ -1004,7 +1004,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.layout_multi_lines).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("clickMultiLine");
+                WindowUtils.ignoreIfEmpty("clickMultiLine");
                 singleLineCheck.setChecked(false);
                 multiLinesCheck.setChecked(true);
                 wordLimitContainer.setVisibility(View.GONE);
@@ -1013,7 +1013,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.layout_simplified).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("clickSimplified");
+                WindowUtils.ignoreIfEmpty("clickSimplified");
                 simplifiedCheck.setChecked(true);
                 traditionalCheck.setChecked(false);
             }
@@ -1021,7 +1021,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.layout_traditional).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("clickTraditional");
+                WindowUtils.ignoreIfEmpty("clickTraditional");
                 simplifiedCheck.setChecked(false);
                 traditionalCheck.setChecked(true);
             }
@@ -1140,7 +1140,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.layout_buy_vip: {
                 boolean isSong = recognitionType == 6 || recognitionType == 2;
-                EventReporter.ignoreIfEmpty(isSong ? "clickIncrease30num" : "clickIncrease60Min");
+                WindowUtils.ignoreIfEmpty(isSong ? "clickIncrease30num" : "clickIncrease60Min");
                 // 购买会员
                 Intent intent = new Intent();
                 intent.setClass(PayActivity.this, VipActivity.class);
@@ -1160,7 +1160,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         break;
                     }
                 }
-                EventReporter.ignoreIfEmpty("showContentArea");
+                WindowUtils.ignoreIfEmpty("showContentArea");
                 contentFieldDialog.show();
                 break;
             case R.id.layout_language:
@@ -1327,7 +1327,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         JSONObject jsonObject = new JSONObject(orderMap);
         String jsonStr = jsonObject.toString();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
-        String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+        String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().appPay(token, requestBody)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -1397,7 +1397,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         JSONObject jsonObject = new JSONObject(orderMap);
         String jsonStr = jsonObject.toString();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
-        String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+        String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().freePay(token, requestBody)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -1450,7 +1450,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void requestFreeFastAsr() {
-        NorvoFenApiClient.getInstance().freeFastAsr(AppPreferences.getInstance(getApplicationContext()).getToken())
+        NorvoFenApiClient.getInstance().freeFastAsr(AppPreferences.getInstance(getApplicationContext()).getUserToken())
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -1507,7 +1507,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         // The local count of lyric requests, keyed by startTimeMillis, is sent along with the
         // request.
         int lyricCount = SysDatManager.getInstance().getLyricCount(startTimeMillis);
-        NorvoFenApiClient.getInstance().freeSong(AppPreferences.getInstance(getApplicationContext()).getToken(), lyricCount)
+        NorvoFenApiClient.getInstance().freeSong(AppPreferences.getInstance(getApplicationContext()).getUserToken(), lyricCount)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -1566,7 +1566,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 
     private void requestFreeTime() {
         int speechCount = SysDatManager.getInstance().getSpeechCount(startTimeMillis);
-        NorvoFenApiClient.getInstance().freeTime(AppPreferences.getInstance(getApplicationContext()).getToken(), speechCount)
+        NorvoFenApiClient.getInstance().freeTime(AppPreferences.getInstance(getApplicationContext()).getUserToken(), speechCount)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -1688,7 +1688,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void requestMultiFreeTime() {
-        String token = AppPreferences.getInstance(this).getToken();
+        String token = AppPreferences.getInstance(this).getUserToken();
         NorvoFenApiClient.getInstance().multiFreeTime(token)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -1753,7 +1753,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         JSONObject jsonObject = new JSONObject(orderMap);
         String jsonStr = jsonObject.toString();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
-        String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+        String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().orderPrice(token, requestBody)
                 .enqueue(new Callback<ResponseBody>() {
                     // A failed price request is ignored. The screen keeps the layout it already
@@ -2156,9 +2156,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     private void requestCreateOrderType3() {
         if (recognitionType == 6 || recognitionType == 2) {
             // 音视频识别歌词（统计源视频类型）
-            EventReporter.reportSubmitMusicRecognition(recognitionType);
+            WindowUtils.reportSubmitMusicRecognition(recognitionType);
         } else {
-            EventReporter.ignoreIfEmpty("submitSpeechRecognition");
+            WindowUtils.ignoreIfEmpty("submitSpeechRecognition");
         }
         loadingDialog.show();
         Map<String, Object> orderMap = new HashMap<>();
@@ -2180,7 +2180,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         JSONObject jsonObject = new JSONObject(orderMap);
         String jsonStr = jsonObject.toString();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
-        String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+        String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().createOrder(token, requestBody)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -2244,7 +2244,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     public void uploadJsonResult2(String jsonResult, String filename) {
         RequestBody responseBodyRequest = RequestBody.create(MediaType.parse("multipart/form-data"), jsonResult);
         MultipartBody.Part requestBodyFile = MultipartBody.Part.createFormData("file", StringUtils2.urlEncode(filename), responseBodyRequest);
-        String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+        String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().uploadJsonResult(token, orderEntity.getOrderId(), requestBodyFile)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -2381,7 +2381,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         initLanguageDialog();
         initContentFieldDialog();
         boolean isSong = recognitionType == 2 || recognitionType == 6;
-        EventReporter.ignoreIfEmpty(isSong ? "showsubmitMusicRecognition" : "showSubmitSpeechRecognition");
+        WindowUtils.ignoreIfEmpty(isSong ? "showsubmitMusicRecognition" : "showSubmitSpeechRecognition");
     }
 
     /**
@@ -2435,7 +2435,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         JSONObject jsonObject = new JSONObject(orderMap);
         String jsonStr = jsonObject.toString();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
-        String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+        String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().createLyric2VoiceOrder(token, requestBody)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -2548,7 +2548,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         songToSpeechDialog.findViewById(R.id.tv_btn_neg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("clickSearchSongsManually");
+                WindowUtils.ignoreIfEmpty("clickSearchSongsManually");
                 songToSpeechDialog.dismiss();
                 saveWork(recognitionType, 5);
                 // 手动搜索歌曲
@@ -2563,14 +2563,14 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         songToSpeechDialog.findViewById(R.id.tv_btn_pos).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("clickJumpVoiceRecognition");
+                WindowUtils.ignoreIfEmpty("clickJumpVoiceRecognition");
                 songToSpeechDialog.dismiss();
                 // 转为语音识别
                 startSyncRecognition();
             }
         });
         songToSpeechDialog.show();
-        EventReporter.ignoreIfEmpty("showJumpVoiceRecognition");
+        WindowUtils.ignoreIfEmpty("showJumpVoiceRecognition");
     }
 
     /**
@@ -2678,9 +2678,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         boolean isSong = recognitionType == 6 || recognitionType == 2;
         if (isSong) {
             // 音视频识别歌词（统计源视频类型）
-            EventReporter.reportSubmitMusicRecognition(recognitionType);
+            WindowUtils.reportSubmitMusicRecognition(recognitionType);
         } else {
-            EventReporter.ignoreIfEmpty("submitSpeechRecognition");
+            WindowUtils.ignoreIfEmpty("submitSpeechRecognition");
         }
         loadingDialog.show();
         Map<String, Object> orderMap = new HashMap<>();
@@ -2709,7 +2709,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         JSONObject jsonObject = new JSONObject(orderMap);
         String jsonStr = jsonObject.toString();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
-        String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+        String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().createOrder(token, requestBody)
                 .enqueue(new Callback<ResponseBody>() {
 
@@ -2924,7 +2924,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         JSONObject jsonObject = new JSONObject(orderMap);
         String jsonStr = jsonObject.toString();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
-        String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+        String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().appPay(token, requestBody)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -2983,7 +2983,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         startProgressTips();
-        String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+        String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().songRecognition(token, orderEntity.getOrderId())
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -3060,7 +3060,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
      */
     private void handleNoSongInfo() {
         // 没有有效歌曲信息
-        EventReporter.ignoreIfEmpty("NoSongInformationEvent");
+        WindowUtils.ignoreIfEmpty("NoSongInformationEvent");
         if (freeTimeRemaining >= videoDuration) {
             showSongRecoToSpeechDialog();
         } else {
@@ -3075,7 +3075,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void startSongSearchWithName(String songName) {
-        EventReporter.ignoreIfEmpty("ExistSongInformationNoLyricsEvent");
+        WindowUtils.ignoreIfEmpty("ExistSongInformationNoLyricsEvent");
         saveWork(recognitionType, 5);
         Intent intent = new Intent(PayActivity.this, SongSearchActivity.class);
         intent.putExtra("extra_song_name", songName);
@@ -3088,7 +3088,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 
     private void startSongLyricActivity(String songId, String songName, String artistsInfo) {
         // 跳转到歌词结果界面
-        EventReporter.ignoreIfEmpty("BothSongInformationAndLyricsExist");
+        WindowUtils.ignoreIfEmpty("BothSongInformationAndLyricsExist");
         saveWork(recognitionType, 5);
         Intent intent = new Intent(PayActivity.this, SongLyricActivity.class);
         intent.putExtra("extra_song_id", songId);
@@ -3107,7 +3107,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         JSONObject jsonObject = new JSONObject(orderMap);
         String jsonStr = jsonObject.toString();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
-        String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+        String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().orderDetail(token, requestBody)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -3174,7 +3174,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 
     private void requestFreeTimeSimple() {
         int speechCount = SysDatManager.getInstance().getSpeechCount(startTimeMillis);
-        NorvoFenApiClient.getInstance().freeTime(AppPreferences.getInstance(getApplicationContext()).getToken(), speechCount)
+        NorvoFenApiClient.getInstance().freeTime(AppPreferences.getInstance(getApplicationContext()).getUserToken(), speechCount)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -3204,7 +3204,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void requestOrderEstimatedTime() {
-        String token = AppPreferences.getInstance(getApplicationContext()).getToken();
+        String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().getOrderEstimatedTime(token, fileId)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.models.MediaFile;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.FileUtil;
 import cn.norvofen.bigcaption.utils.TimeUtils;
 
@@ -182,14 +182,14 @@ public class ProductDetailActivity extends BaseActivity {
         // pauses.
         playerView.setOnTouchListener((v, event) -> {
             if (playButton.getVisibility() == View.GONE) {
-                EventReporter.ignoreIfEmpty("clickProductionDetailStop");
+                WindowUtils.ignoreIfEmpty("clickProductionDetailStop");
                 player.setPlayWhenReady(false);
             }
             return false;
         });
         playButton.setVisibility(View.VISIBLE);
         playButton.setOnClickListener(v -> {
-            EventReporter.ignoreIfEmpty("clickProductionDetailPlay");
+            WindowUtils.ignoreIfEmpty("clickProductionDetailPlay");
             player.setPlayWhenReady(true);
         });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -240,7 +240,7 @@ public class ProductDetailActivity extends BaseActivity {
 
         findViewById(R.id.ib_back).setOnClickListener(view -> onBackPressed());
         findViewById(R.id.ib_share).setOnClickListener(view -> {
-            EventReporter.ignoreIfEmpty("clickProductionDetailShare");
+            WindowUtils.ignoreIfEmpty("clickProductionDetailShare");
             player.setPlayWhenReady(false);
             // Sharing needs a MediaStore id; 0 or less means the file was not found there and only
             // a toast is shown.

@@ -54,7 +54,7 @@ import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.StringUtils2;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
 import cn.norvofen.bigcaption.utils.TimeUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.WebUrlBuilder;
 import cn.norvofen.bigcaption.utils.VipUtil;
 
@@ -146,7 +146,7 @@ public class VipActivity extends BaseActivity {
     sourcePage = getIntent().getStringExtra(EXTRA_SOURCE_PAGE);
     // Checked in onStart, so the page closes if a different account is signed in later.
     sessionStamp = AccountManager.userId;
-    EventReporter.ignoreIfEmpty("showVipPage");
+    WindowUtils.ignoreIfEmpty("showVipPage");
     initLoadingDialog();
     initViews();
     initSecretCodeDialog();
@@ -235,16 +235,16 @@ public class VipActivity extends BaseActivity {
                             if (!StringUtils2.isEmpty(sourcePage)
                                 && !"effect_preview_dialog".equals(sourcePage)) {
                               // Event-VIP购买-支付成功，按来源统计
-                              EventReporter.reportVipBuySuccess(sourcePage);
+                              WindowUtils.reportVipBuySuccess(sourcePage);
                             }
                             // Event-VIP购买-支付成功，统计订单参数
-                            EventReporter.reportPaymentFinished(
+                            WindowUtils.reportPaymentFinished(
                                 AccountManager.userId,
                                 orderId,
                                 vipProductId,
                                 discountPrice / 100.0);
                             // Event-VIP购买-所有渠道充值成功
-                            EventReporter.ignoreIfEmpty("VIP_buy_success_All");
+                            WindowUtils.ignoreIfEmpty("VIP_buy_success_All");
                             // This is the only call with true. It posts VipSuccessEvent and shows
                             // the success dialog once the refreshed info arrives.
                             fetchUserVipInfo(true);
@@ -420,7 +420,7 @@ public class VipActivity extends BaseActivity {
                       if (isFromPayListener) {
                         VipSuccessEvent event = new VipSuccessEvent();
                         event.type = sourcePage;
-                        EventBus.getDefault().q(event);
+                        EventBus.getDefault().post(event);
                         if (!isFinishing()) {
                           showPayResultDialog(true, userInfo.getAppVipText(), null);
                         }
@@ -1119,7 +1119,7 @@ public class VipActivity extends BaseActivity {
         // Nothing to do.
     }
     // Reset vip expire dialog show times.
-    AppPreferences.getInstance(Application.instance).resetVipHasExpiredShowTimes();
+    AppPreferences.getInstance(Application.appContext).resetVipHasExpiredShowTimes();
   }
 
   /**
@@ -1349,7 +1349,7 @@ public class VipActivity extends BaseActivity {
           0, titleTips.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       warmTipsView.setText(spannableString);
       TextView title = view.findViewById(R.id.tv_warning_title);
-      title.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dp2px(19.3f));
+      title.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dpToPxFloat(19.3f));
       TextView negBtn = view.findViewById(R.id.tv_btn_neg);
 
       negBtn.setText(R.string.cancel);

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.adapters;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import android.annotation.SuppressLint;
 import android.view.LayoutInflater;
@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.models.item.AudioItem;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.TimeUtils;
 
 import app.databinding.ItemChooseAudioBinding;
@@ -82,18 +82,18 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // setListener must be called before any click, because every action goes through the
             // listener.
             listener.onPlay(item);
-            EventReporter.ignoreIfEmpty("clickPlayMusicBtn");
+            WindowUtils.ignoreIfEmpty("clickPlayMusicBtn");
         } else {
             binding.ivPlayState.setImageResource(R.drawable.icon_choose_audio_play);
             item.setPlaying(false);
             listener.onPause(item);
-            EventReporter.ignoreIfEmpty("clickPauseMusicBtn");
+            WindowUtils.ignoreIfEmpty("clickPauseMusicBtn");
         }
     }
 
     private void onUseClicked(AudioItem item, View v) {
         listener.onUse(item);
-        EventReporter.ignoreIfEmpty("clickUseBtn");
+        WindowUtils.ignoreIfEmpty("clickUseBtn");
     }
 
     /**
@@ -101,11 +101,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private void onDeleteClicked(View v) {
         listener.onDelete(items.get(playingPos));
-        EventReporter.ignoreIfEmpty("clickDeleteBtn");
+        WindowUtils.ignoreIfEmpty("clickDeleteBtn");
     }
 
     private void onRenameClicked(View v) {
-        EventReporter.ignoreIfEmpty("clickRenameMusicBtn");
+        WindowUtils.ignoreIfEmpty("clickRenameMusicBtn");
         listener.onRename(items.get(playingPos));
     }
 

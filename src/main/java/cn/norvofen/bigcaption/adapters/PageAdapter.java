@@ -2,7 +2,7 @@ package cn.norvofen.bigcaption.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Pages are the fragments in the given list, in order. The list is kept by reference, so changing
  * it changes the pages.
  */
-public class PageAdapter extends p_2 {
+public class PageAdapter extends FragmentPagerAdapter {
     private ArrayList<Fragment> fragments;
 
     public PageAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
@@ -19,12 +19,12 @@ public class PageAdapter extends p_2 {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 }

@@ -1,7 +1,7 @@
 package cn.norvofen.bigcaption.adapters;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -58,7 +58,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
             Glide.with(holder.itemView.getContext())
                     .asBitmap()
                     .load(videos.get(position).getThumbnailCachePath())
-                    .S0(new RequestListener<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // Only a failure for this item's own thumbnail path is handled. Any

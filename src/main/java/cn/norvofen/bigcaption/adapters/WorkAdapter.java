@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.adapters;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import android.view.LayoutInflater;
 import android.view.View;

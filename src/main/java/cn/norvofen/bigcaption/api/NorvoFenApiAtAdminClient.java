@@ -56,6 +56,6 @@ public class NorvoFenApiAtAdminClient {
     public Call<ResponseBody> checkUserUpdate(RequestBody requestBody){
         // The token is read from preferences on every call, so a login change after construction
         // is picked up.
-        return api.checkUserUpdate(AppPreferences.getInstance(Application.a).getUserToken(),requestBody);
+        return api.checkUserUpdate(AppPreferences.getInstance(Application.appContext).getUserToken(),requestBody);
     }
 }

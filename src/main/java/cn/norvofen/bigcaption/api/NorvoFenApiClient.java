@@ -33,7 +33,7 @@ public class NorvoFenApiClient {
      * Created eagerly when the class initializes. The constructor reads ServerConfig and
      * preferences at that moment, so both must be usable by the first access.
      */
-    private static NorvoFenApiClient sInstance = new NorvoFenApiClient(Application.a);
+    private static NorvoFenApiClient sInstance = new NorvoFenApiClient(Application.appContext);
     private final FileApi fileApi;
     private final OrderApi orderApi;
     private final UserApi userApi;
@@ -170,7 +170,7 @@ public class NorvoFenApiClient {
     }
 
     public Call<ResponseBody> deleteFile(String userToken, long fileId) {
-        Logger.d("deleteFile", "deleteFile   fileId = " + fileId);
+        Logger.debug("deleteFile", "deleteFile   fileId = " + fileId);
         return fileApi.deleteFile(userToken, fileId);
     }
 
@@ -368,7 +368,7 @@ public class NorvoFenApiClient {
      * the old client, base URL and token.
      */
     public void refresh() {
-        sInstance = new NorvoFenApiClient(Application.a);
+        sInstance = new NorvoFenApiClient(Application.appContext);
     }
 
     public Call<ResponseBody> register(RequestBody requestBody) {

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.db;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 
@@ -62,16 +62,16 @@ public class DBManager {
      */
     public List<Works> queryAllWorks() {
         return mDaoSession.getWorksDao().queryBuilder()
-                .M(WorksDao.Properties.UserId.b(AppPreferences.getInstance(Application.context).getUserId()))
-                .E(WorksDao.Properties.OrderId).e()
-                .n();
+                .where(WorksDao.Properties.UserId.eq(AppPreferences.getInstance(Application.appContext).getUserId()))
+                .orderDesc(WorksDao.Properties.OrderId).build()
+                .list();
     }
 
     @Nullable
     public Works queryWorksById(long orderId) {
         List<Works> list = mDaoSession.getWorksDao().queryBuilder()
-                .M(WorksDao.Properties.OrderId.b(orderId), WorksDao.Properties.UserId.b(AppPreferences.getInstance(Application.context).getUserId()))
-                .v();
+                .where(WorksDao.Properties.OrderId.eq(orderId), WorksDao.Properties.UserId.eq(AppPreferences.getInstance(Application.appContext).getUserId()))
+                .list();
         // Only a single match is returned; two or more matches give null, the same as none.
         if (list != null && list.size() == 1) {
             return list.get(0);
@@ -82,9 +82,9 @@ public class DBManager {
     @Nullable
     public Works queryTopWorks() {
         List<Works> list = mDaoSession.getWorksDao().queryBuilder()
-                .M(WorksDao.Properties.UserId.b(AppPreferences.getInstance(Application.context).getUserId()))
-                .E(WorksDao.Properties.OrderId).u(1).e()
-                .n();
+                .where(WorksDao.Properties.UserId.eq(AppPreferences.getInstance(Application.appContext).getUserId()))
+                .orderDesc(WorksDao.Properties.OrderId).limit(1).build()
+                .list();
         if (list != null && list.size() == 1) {
             return list.get(0);
         }
@@ -122,8 +122,8 @@ public class DBManager {
         //查询orderId在WatermarkSettingsDao中，如果orderId等于传入的orderId
         List<WatermarkSettings> watermarkSettingsList = mDaoSession.getWatermarkSettingsDao()
                 .queryBuilder()
-                .M(WatermarkSettingsDao.Properties.OrderId.b(orderId))
-                .v();
+                .where(WatermarkSettingsDao.Properties.OrderId.eq(orderId))
+                .list();
         if (watermarkSettingsList != null && watermarkSettingsList.size() == 1) {
             return watermarkSettingsList.get(0);
         }
@@ -145,8 +145,8 @@ public class DBManager {
 
     public TextWatermarkRecorder queryTextWatermarkRecorder(long orderId) {
         List<TextWatermarkRecorder> res = mDaoSession.getTextWatermarkRecorderDao().queryBuilder()
-                .M(TextWatermarkRecorderDao.Properties.OrderId.b(orderId))
-                .v();
+                .where(TextWatermarkRecorderDao.Properties.OrderId.eq(orderId))
+                .list();
         if (res != null && res.size() == 1) {
             return res.get(0);
         }
@@ -164,10 +164,10 @@ public class DBManager {
 
     public OcrCaptionArea queryOcrCaptionArea(long userId, int videoWidth, int videoHeight) {
         List<OcrCaptionArea> res = mDaoSession.getOcrCaptionAreaDao().queryBuilder()
-                .M(OcrCaptionAreaDao.Properties.UserId.b(userId))
-                .M(OcrCaptionAreaDao.Properties.VideoHeight.b(videoHeight))
-                .M(OcrCaptionAreaDao.Properties.VideoWidth.b(videoWidth))
-                .v();
+                .where(OcrCaptionAreaDao.Properties.UserId.eq(userId))
+                .where(OcrCaptionAreaDao.Properties.VideoHeight.eq(videoHeight))
+                .where(OcrCaptionAreaDao.Properties.VideoWidth.eq(videoWidth))
+                .list();
         if (res != null && res.size() == 1) {
             return res.get(0);
         }
@@ -177,8 +177,8 @@ public class DBManager {
     // SplashImage表的orm操作
     public SplashImage querySplashImageById(long id) {
         List<SplashImage> splashImages = mDaoSession.getSplashImageDao().queryBuilder()
-                .M(SplashImageDao.Properties.Id.b(id))
-                .v();
+                .where(SplashImageDao.Properties.Id.eq(id))
+                .list();
         // Returns the first of several matches, unlike the lookups above that require exactly one.
         if (splashImages != null && splashImages.size() > 0) {
             return splashImages.get(0);
@@ -223,9 +223,9 @@ public class DBManager {
             return new ArrayList<>();
         }
         List<VideoWorks> videoWorksList = mDaoSession.getVideoWorksDao().queryBuilder()
-                .M(VideoWorksDao.Properties.UserId.b(AccountManager.userId))
-                .E(VideoWorksDao.Properties.LocalId).e()
-                .n();
+                .where(VideoWorksDao.Properties.UserId.eq(AccountManager.userId))
+                .orderDesc(VideoWorksDao.Properties.LocalId).build()
+                .list();
         // Never returns null.
         if (videoWorksList == null) {
             videoWorksList = new ArrayList<>();
@@ -241,9 +241,9 @@ public class DBManager {
             return null;
         }
         List<VideoWorks> videoWorksList = mDaoSession.getVideoWorksDao().queryBuilder()
-                .M(VideoWorksDao.Properties.LocalId.b(localId))
-                .M(VideoWorksDao.Properties.UserId.b(AccountManager.userId))
-                .e().n();
+                .where(VideoWorksDao.Properties.LocalId.eq(localId))
+                .where(VideoWorksDao.Properties.UserId.eq(AccountManager.userId))
+                .build().list();
         if (videoWorksList != null && videoWorksList.size() != 0) {
             return videoWorksList.get(0);
         } else {
@@ -256,9 +256,9 @@ public class DBManager {
             return null;
         }
         List<VideoWorks> videoWorksList = mDaoSession.getVideoWorksDao().queryBuilder()
-                .M(VideoWorksDao.Properties.ServerId.b(serverId))
-                .M(VideoWorksDao.Properties.UserId.b(AccountManager.userId))
-                .e().n();
+                .where(VideoWorksDao.Properties.ServerId.eq(serverId))
+                .where(VideoWorksDao.Properties.UserId.eq(AccountManager.userId))
+                .build().list();
         if (videoWorksList != null && videoWorksList.size() != 0) {
             return videoWorksList.get(0);
         } else {
@@ -276,9 +276,9 @@ public class DBManager {
             return -1;
         }
         List<VideoWorks> videoWorksList = mDaoSession.getVideoWorksDao().queryBuilder()
-                .M(VideoWorksDao.Properties.CaptionOrderId.b(orderId))
-                .M(VideoWorksDao.Properties.UserId.b(AccountManager.userId))
-                .e().n();
+                .where(VideoWorksDao.Properties.CaptionOrderId.eq(orderId))
+                .where(VideoWorksDao.Properties.UserId.eq(AccountManager.userId))
+                .build().list();
 
         if (videoWorksList != null && videoWorksList.size() != 0) {
             return videoWorksList.get(0).getLocalId();
@@ -303,8 +303,8 @@ public class DBManager {
 
     public ClipWatermarkSettings queryClipWatermarkById(long orderId) {
         List<ClipWatermarkSettings> list = mDaoSession.getClipWatermarkSettingsDao().queryBuilder()
-                .M(ClipWatermarkSettingsDao.Properties.OrderId.b(orderId))
-                .v();
+                .where(ClipWatermarkSettingsDao.Properties.OrderId.eq(orderId))
+                .list();
         if (list != null && list.size() == 1) {
             return list.get(0);
         }

@@ -9,7 +9,7 @@ import org.greenrobot.greendao.database.DatabaseOpenHelper;
 import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
-import v2.AbstractDaoMaster;
+import org.greenrobot.greendao.AbstractDaoMaster;
 
 /**
  * Master of DAO (schema version 8): knows all DAOs.

@@ -7,13 +7,13 @@ import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
-import v2.ProgressTracker;
-import v2.Property;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 
 /** 
  * DAO for table "WORKS".
 */
-public class WorksDao extends ProgressTracker<Works, Long> {
+public class WorksDao extends AbstractDao<Works, Long> {
 
     /**
      * Must match the quoted table name used in createTable and dropTable.
@@ -67,7 +67,7 @@ public class WorksDao extends ProgressTracker<Works, Long> {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // This column order sets the Properties ordinals, bind indexes and cursor offsets, so all
         // four must change together.
-        db.b("CREATE TABLE " + constraint + "\"WORKS\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"WORKS\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: orderId
                 "\"USER_ID\" INTEGER," + // 1: userId
                 "\"VIDEO_PATH\" TEXT," + // 2: videoPath
@@ -90,24 +90,24 @@ public class WorksDao extends ProgressTracker<Works, Long> {
     public static void dropTable(Database db, boolean ifExists) {
         // With IF EXISTS, dropping a table that is absent does not fail.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"WORKS\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
     public final void bindValues(DatabaseStatement stmt, Works entity) {
-        stmt.g();
+        stmt.clearBindings();
  
         // Bind indexes are 1-based, one more than the Properties ordinal. Nullable fields are
         // bound only when non-null.
         Long orderId = entity.getOrderId();
         if (orderId != null) {
-            stmt.d(1, orderId);
+            stmt.bindLong(1, orderId);
         }
  
         Long userId = entity.getUserId();
         if (userId != null) {
-            stmt.d(2, userId);
+            stmt.bindLong(2, userId);
         }
  
         String videoPath = entity.getVideoPath();
@@ -117,14 +117,14 @@ public class WorksDao extends ProgressTracker<Works, Long> {
  
         Long duration = entity.getDuration();
         if (duration != null) {
-            stmt.d(4, duration);
+            stmt.bindLong(4, duration);
         }
         // Primitive fields are always bound, matching their NOT NULL columns.
-        stmt.d(5, entity.getVideoFileLength());
-        stmt.d(6, entity.getOrderCreatedTime());
-        stmt.d(7, entity.getLastEditTime());
+        stmt.bindLong(5, entity.getVideoFileLength());
+        stmt.bindLong(6, entity.getOrderCreatedTime());
+        stmt.bindLong(7, entity.getLastEditTime());
         // The boolean is stored as 1 or 0; readEntity reads any nonzero value as true.
-        stmt.d(8, entity.getIsUploaded() ? 1L: 0L);
+        stmt.bindLong(8, entity.getIsUploaded() ? 1L: 0L);
  
         String srtRasrJsonRemotePath = entity.getSrtRasrJsonRemotePath();
         if (srtRasrJsonRemotePath != null) {
@@ -135,15 +135,15 @@ public class WorksDao extends ProgressTracker<Works, Long> {
         if (srtJsonLocalPath != null) {
             stmt.bindString(10, srtJsonLocalPath);
         }
-        stmt.d(11, entity.getPayType());
-        stmt.d(12, entity.getWordMaxCnt());
+        stmt.bindLong(11, entity.getPayType());
+        stmt.bindLong(12, entity.getWordMaxCnt());
  
         String thumbnailCachePath = entity.getThumbnailCachePath();
         if (thumbnailCachePath != null) {
             stmt.bindString(13, thumbnailCachePath);
         }
-        stmt.d(14, entity.getRecoType());
-        stmt.d(15, entity.getWorkType());
+        stmt.bindLong(14, entity.getRecoType());
+        stmt.bindLong(15, entity.getWorkType());
  
         String audioPath = entity.getAudioPath();
         if (audioPath != null) {

@@ -13,7 +13,7 @@ import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
 import cn.norvofen.bigcaption.utils.StringUtils2;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Caption block on the timeline: draws a state-dependent background and a single left-aligned line

@@ -14,7 +14,7 @@ import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.models.item.CaptionItem;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Overlay drawn above the timeline for the selected caption. Dragging either end handle resizes

@@ -8,10 +8,10 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.w_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import cn.norvofen.bigcaption.Application;
-import cn.norvofen.bigcaption.ResourceIds;
+import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.utils.StringUtils2;
 import cn.norvofen.bigcaption.utils.FontManager;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * Draws each line twice: once in the bottom color for the unplayed part, and once in the top
  * color, clipped to the played width.
  */
-public class KaraokeView extends w_2 {
+public class KaraokeView extends AppCompatTextView {
     private int mColorBottom;
     private int mColorTop;
     private float mCurrentProgress;
@@ -216,7 +216,7 @@ public class KaraokeView extends w_2 {
     }
 
     public void setFontFamily(long fontId) {
-        String fontPath = FontManager.getInstance().getFontPath(Application.context, fontId);
+        String fontPath = FontManager.getInstance().getFontPath(Application.appContext, fontId);
         try {
             Typeface createFromFile = Typeface.createFromFile(fontPath);
             this.mPaintTop.setTypeface(createFromFile);
@@ -225,7 +225,7 @@ public class KaraokeView extends w_2 {
             super.setTypeface(createFromFile, 0);
         } catch (Exception unused) {
             // If the font fails to load, font id 0 is used instead.
-            Typeface createFromFile2 = Typeface.createFromFile(FontManager.getInstance().getFontPath(Application.context, 0L));
+            Typeface createFromFile2 = Typeface.createFromFile(FontManager.getInstance().getFontPath(Application.appContext, 0L));
             this.mPaintTop.setTypeface(createFromFile2);
             this.mPaintBottom.setTypeface(createFromFile2);
             super.setTypeface(createFromFile2, 0);
@@ -286,7 +286,7 @@ public class KaraokeView extends w_2 {
         this.mLineTexts = new ArrayList();
         this.mLineProgressStart = new ArrayList();
         this.mLineProgressEnd = new ArrayList();
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ResourceIds.styleable.KaraokeView);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.KaraokeView);
         this.mColorBottom = obtainStyledAttributes.getColor(0, this.mColorBottom);
         this.mColorTop = obtainStyledAttributes.getColor(1, this.mColorTop);
         obtainStyledAttributes.recycle();

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.j_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * An edit text that reports key events to a listener before the input method sees them.
  */
-public class ListenBackEditText extends j_2 {
+public class ListenBackEditText extends AppCompatEditText {
 
   private KeyImeChange keyImeChangeListener;
 

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.extendview;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -14,7 +14,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 
 /**
  * This class is an overlay for caption adjusting.<br>
@@ -185,9 +185,9 @@ public class MovedOverlayView extends View {
         if (isDownInsideLeftHandle) {
             // The view tag must be a Boolean; true selects the music event names, false the
             // caption ones.
-            EventReporter.ignoreIfEmpty((Boolean) getTag() ? "moveMusicLeftTimeLine" : "moveCaptionLeftTimeLine");
+            WindowUtils.ignoreIfEmpty((Boolean) getTag() ? "moveMusicLeftTimeLine" : "moveCaptionLeftTimeLine");
         } else if (isDownInsideRightHandle) {
-            EventReporter.ignoreIfEmpty((Boolean) getTag() ? "moveMusicRightTimeLine" : "moveCaptionRightTimeLine");
+            WindowUtils.ignoreIfEmpty((Boolean) getTag() ? "moveMusicRightTimeLine" : "moveCaptionRightTimeLine");
         }
 
         result = isDownInsideLeftHandle || isDownInsideRightHandle;

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.extendview;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.graphics.Canvas;

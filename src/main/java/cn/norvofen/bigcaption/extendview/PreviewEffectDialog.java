@@ -29,7 +29,7 @@ import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.StringUtils2;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
 import cn.norvofen.bigcaption.utils.FontManager;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import render.EffectRenderer;
 
 import com.google.android.exoplayer2.MediaItem;
@@ -183,7 +183,7 @@ public class PreviewEffectDialog implements View.OnClickListener {
         // without checks.
         if (mDialog != null && mDialog.isShowing()) return;
         // vip相关的上报
-        EventReporter.reportVipDynamicWin(mEffectId);
+        WindowUtils.reportVipDynamicWin(mEffectId);
         EffectRenderer.reset();
         mPlayer.setPlayWhenReady(true);
         mPlayer.seekTo(mStartTime);
@@ -213,7 +213,7 @@ public class PreviewEffectDialog implements View.OnClickListener {
                 break;
             case R.id.layout_become_vip:
                 if (mDialog != null) {
-                    EventReporter.reportVipFromDynamic(mEffectId);
+                    WindowUtils.reportVipFromDynamic(mEffectId);
                     Intent intent = new Intent();
                     intent.putExtra("extra_source_page", "effect_preview_dialog");
                     intent.setClass(view.getContext(), VipActivity.class);
@@ -295,7 +295,7 @@ public class PreviewEffectDialog implements View.OnClickListener {
     }
 
     private void getProductMsg() {
-        String userToken = AppPreferences.getInstance(Application.sContext).getUserToken();
+        String userToken = AppPreferences.getInstance(Application.appContext).getUserToken();
         Call<ResponseBody> call = NorvoFenApiClient.getInstance().getVipProductList(userToken);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -423,7 +423,7 @@ public class PreviewEffectDialog implements View.OnClickListener {
         // A fontFamilyId of zero or less keeps the font set in the copied config.
         if (fontFamilyId > 0) {
             copyConfig.setFontFamilyId(fontFamilyId);
-            copyConfig.setFontFamilyName(FontManager.getInstance().getFontFamily(Application.sContext, fontFamilyId).getName());
+            copyConfig.setFontFamilyName(FontManager.getInstance().getFontItem(Application.appContext, fontFamilyId).getName());
         }
         setupBuilder.setConfig(copyConfig)
                 .setItems(new ArrayList<>())

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.extendview;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -1,7 +1,7 @@
 package cn.norvofen.bigcaption.extendview;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -40,7 +40,7 @@ public class AccountManager {
     public static synchronized AccountManager getInstance(){
         if(instance == null){
             instance = new AccountManager();
-            userId = AppPreferences.getInstance(Application.context).getUserId();
+            userId = AppPreferences.getInstance(Application.appContext).getUserId();
         }
         return instance;
     }
@@ -91,11 +91,11 @@ public class AccountManager {
         DBManager.getInstance().deleteAllWorks();
 
         NorvoFenApiClient.getInstance().setUserToken(userToken);
-        AppPreferences.getInstance(Application.context).setUserToken(userToken);
-        AppPreferences.getInstance(Application.context).setUserId(userId);
-        AppPreferences.getInstance(Application.context).setPhoneNumber(phoneNumber);
-        AppPreferences.getInstance(Application.context).setNickName(nickName);
-        EventBus.getDefault().q(new AccountChangeEvent(true, userId));
+        AppPreferences.getInstance(Application.appContext).setUserToken(userToken);
+        AppPreferences.getInstance(Application.appContext).setUserId(userId);
+        AppPreferences.getInstance(Application.appContext).setUserMobileNumber(phoneNumber);
+        AppPreferences.getInstance(Application.appContext).setUserNickName(nickName);
+        EventBus.getDefault().post(new AccountChangeEvent(true, userId));
 
         if(isUseRoleSelectPage){
             UserUtils.openRoleSelectPage(userId);
@@ -110,14 +110,14 @@ public class AccountManager {
         // 清除local session
         NorvoFenApiClient.getInstance().setUserToken("");
         AppPreferences.getInstance(context.getApplicationContext()).setUserToken("");
-        AppPreferences.getInstance(context.getApplicationContext()).setPhoneNumber("");
-        AppPreferences.getInstance(context.getApplicationContext()).setNickName("");
-        AppPreferences.getInstance(context.getApplicationContext()).clearUserInfo();
-        AppPreferences.getInstance(context.getApplicationContext()).setLoggedIn(false);
-        AppPreferences.getInstance(context).setUserInfo("");
+        AppPreferences.getInstance(context.getApplicationContext()).setUserMobileNumber("");
+        AppPreferences.getInstance(context.getApplicationContext()).setUserNickName("");
+        AppPreferences.getInstance(context.getApplicationContext()).clearUserVipInfo();
+        AppPreferences.getInstance(context.getApplicationContext()).setThirdParty(false);
+        AppPreferences.getInstance(context).setHeadImageUrl("");
         // The event carries the user id still in preferences, so it has to be posted before that
         // id is reset to -1 below.
-        EventBus.getDefault().q(new AccountChangeEvent(false,AppPreferences.getInstance(Application.context).getUserId()));
+        EventBus.getDefault().post(new AccountChangeEvent(false,AppPreferences.getInstance(Application.appContext).getUserId()));
 
         // -1 marks the logged-out state in both preferences and the static field.
         AppPreferences.getInstance(context.getApplicationContext()).setUserId(-1);

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.manager;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import android.media.AudioManager;
 import android.media.MediaPlayer;

@@ -13,11 +13,11 @@ import cn.norvofen.bigcaption.models.CaptionConfigEntity;
 import cn.norvofen.bigcaption.models.CaptionResultEntity;
 import cn.norvofen.bigcaption.models.VideoClipInfoEntity;
 import cn.norvofen.bigcaption.models.item.CaptionItem;
-import cn.norvofen.bigcaption.utils.BackgroundExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.FileUtil;
 import cn.norvofen.bigcaption.utils.ProjectJsonUtils;
-import cn.norvofen.bigcaption.utils.StringUtils;
+import cn.norvofen.bigcaption.utils.StringUtils2;
 import cn.norvofen.bigcaption.utils.DelayedTaskScheduler;
 
 import com.google.gson.ExclusionStrategy;
@@ -93,7 +93,7 @@ public class BackgroundDataSaveManager {
                                    CaptionConfigEntity translationConfig, long localId) {
         lastCaptionSaveTime = System.currentTimeMillis();
         List<CaptionItem> newList = new ArrayList<>(captions);
-        BackgroundExecutor.f(new BackgroundExecutor.Task("clip_save_caption", 0L, null) {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("clip_save_caption", 0L, null) {
             @Override
             public void execute() {
                 saveCaptionNow(BackgroundDataSaveManager.this, newList, config, translationConfig, localId);
@@ -107,7 +107,7 @@ public class BackgroundDataSaveManager {
         lastMediaSaveTime = System.currentTimeMillis();
         List<List<AudioClipInfoEntity>> newAudios = copyEntities(audioClips);
         List<List<VideoClipInfoEntity>> newVideos = copyEntities(videoClips);
-        BackgroundExecutor.f(new BackgroundExecutor.Task("clip_save_media", 0L, null) {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("clip_save_media", 0L, null) {
             @Override
             public void execute() {
                 saveMediaNow(BackgroundDataSaveManager.this, newAudios, newVideos, localId);
@@ -138,7 +138,7 @@ public class BackgroundDataSaveManager {
         VideoWorks data = DBManager.getInstance().queryVideoWorksByLocalId(localId);
         if (data != null) {
             String path = ProjectJsonUtils.getVideoEditJsonPath(data);
-            if (!StringUtils.isEmpty(path)) {
+            if (!StringUtils2.isEmpty(path)) {
                 JSONObject result = ProjectJsonUtils.toProjectJson(audioClips, videoClips);
                 if (result != null) {
                     if (FileUtil.writeStringToFile(path, result.toString(), false)) {
@@ -149,7 +149,7 @@ public class BackgroundDataSaveManager {
             }
         }
         if (!success) {
-            Toast.makeText(Application.context, R.string.toast_save_clip_data_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(Application.appContext, R.string.toast_save_clip_data_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -251,7 +251,7 @@ public class BackgroundDataSaveManager {
 
         String fileName = captionOrderId + ".json";
         try {
-            File directory = new File(Application.context.getExternalFilesDir(null).getAbsolutePath());
+            File directory = new File(Application.appContext.getExternalFilesDir(null).getAbsolutePath());
             File file = new File(directory, fileName);
             FileUtils.copyInputStreamToFile(jsonStream, file);
         } catch (IOException e) {
@@ -276,7 +276,7 @@ public class BackgroundDataSaveManager {
             if (now - lastCaptionSaveTime > DELAY_MS) {
                 lastCaptionSaveTime = now;
                 List<CaptionItem> newList = new ArrayList<>(captions);
-                BackgroundExecutor.f(new BackgroundExecutor.Task("clip_save_caption", 0L, null) {
+                BackgroundExecutor.execute(new BackgroundExecutor.Task("clip_save_caption", 0L, null) {
                     @Override
                     public void execute() {
                         saveCaptionNow(BackgroundDataSaveManager.this, newList, config, translationConfig, localId);
@@ -299,24 +299,24 @@ public class BackgroundDataSaveManager {
      * Success is a server code of 0; every other outcome is logged once, with no retry.
      */
     public void uploadCaptionJson(long captionOrderId) {
-        BackgroundExecutor.f(new BackgroundExecutor.Task("clip_save_caption_to_service", 0L, null) {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("clip_save_caption_to_service", 0L, null) {
             @Override
             public void execute() {
-                String filePath = Application.context.getExternalFilesDir(null)
+                String filePath = Application.appContext.getExternalFilesDir(null)
                         .getAbsolutePath() + File.separatorChar + captionOrderId + ".json";
 
-                String captionJson = FileUtil.readLinesJoined(filePath);
+                String captionJson = FileUtil.readFileAsText(filePath);
 
-                if (StringUtils.isEmpty(captionJson)) {
+                if (StringUtils2.isEmpty(captionJson)) {
                     Log.e(TAG, "execute: want to save ClipCaptionDataToService " +
                             ",but json file not be found, caption order is " + captionOrderId);
                 } else {
 
                     RequestBody body = RequestBody.create(MediaType.parse("multipart/form-data"), captionJson);
-                    MultipartBody.Part file = MultipartBody.Part.createFormData("file", StringUtils.urlEncode(captionOrderId + ".json"), body);
+                    MultipartBody.Part file = MultipartBody.Part.createFormData("file", StringUtils2.urlEncode(captionOrderId + ".json"), body);
 
                     Call<ResponseBody> call = NorvoFenApiClient.getInstance().uploadJsonResult(
-                            AppPreferences.getInstance(Application.context).getUserToken(),
+                            AppPreferences.getInstance(Application.appContext).getUserToken(),
                             captionOrderId,
                             file
                     );
@@ -359,7 +359,7 @@ public class BackgroundDataSaveManager {
                 lastMediaSaveTime = now;
                 List<List<AudioClipInfoEntity>> newAudios = copyEntities(audioClips);
                 List<List<VideoClipInfoEntity>> newVideos = copyEntities(videoClips);
-                BackgroundExecutor.f(new BackgroundExecutor.Task("clip_save_media", 0L, null) {
+                BackgroundExecutor.execute(new BackgroundExecutor.Task("clip_save_media", 0L, null) {
                     @Override
                     public void execute() {
                         saveMediaNow(BackgroundDataSaveManager.this, newAudios, newVideos, localId);

@@ -95,12 +95,12 @@ public class MediaFileManager {
   private MediaFileListener listener;
 
   public static String getWavPath(String language, long id) {
-    return Application.context.getExternalFilesDir(null).getAbsolutePath() + File.separator
+    return Application.appContext.getExternalFilesDir(null).getAbsolutePath() + File.separator
         + Md5Utils.md5OrHash(language + id) + ".wav";
   }
 
   public static String getCachePath(String language, long id) {
-    return Application.context.getExternalCacheDir().getAbsolutePath() + File.separator + Md5Utils.md5OrHash(language + id);
+    return Application.appContext.getExternalCacheDir().getAbsolutePath() + File.separator + Md5Utils.md5OrHash(language + id);
   }
 
   private static Map<Uri, String> queryVideos() {
@@ -125,7 +125,7 @@ public class MediaFileManager {
     }
 
     Map<Uri, String> uris = new HashMap<>();
-    try (Cursor cursor = Application.context.getContentResolver().query(externalContentUri, projection,
+    try (Cursor cursor = Application.appContext.getContentResolver().query(externalContentUri, projection,
         selection.toString(), EXCLUDED_PATTERNS, MediaStore.Video.Media.DATE_ADDED + " DESC")) {
 
       int idColumnIndex = cursor
@@ -184,7 +184,7 @@ public class MediaFileManager {
     } else {
       externalContentUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
     }
-    Application.context.getContentResolver()
+    Application.appContext.getContentResolver()
         .registerContentObserver(externalContentUri, true,
             observer);
   }
@@ -193,13 +193,13 @@ public class MediaFileManager {
     listeners.add(listener);
     MediaContentObserver observer = MediaContentObserver.create(async);
     observer.setListener(this.listener);
-    Application.context.getContentResolver()
+    Application.appContext.getContentResolver()
         .registerContentObserver(uri, true,
             observer);
   }
 
   public void unregisterListener() {
-    Application.context.getContentResolver()
+    Application.appContext.getContentResolver()
         .unregisterContentObserver(observers.get(this.listener));
   }
 

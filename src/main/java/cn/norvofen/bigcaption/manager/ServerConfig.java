@@ -63,7 +63,7 @@ public class ServerConfig {
             url = PRE_AUDIO_ADMIN_API_URL;
         }
 
-        return url;
+        return localized(url);
     }
 
     /**
@@ -82,7 +82,7 @@ public class ServerConfig {
             url = PRE_FRONT_API_URL;
         }
 
-        return url;
+        return localized(url);
     }
 
     /**
@@ -101,7 +101,7 @@ public class ServerConfig {
             url = PRE_CAPTION_ADMIN_API_URL;
         }
 
-        return url;
+        return localized(url);
     }
 
     /**
@@ -120,7 +120,19 @@ public class ServerConfig {
             url = PRE_WEB_URL;
         }
 
-        return url;
+        return localized(url);
+    }
+
+    /**
+     * 系统属性 bigcaption.server（如 http://127.0.0.1:8080/）设置时，地址的协议与主机换成它，路径不变；
+     * 用来把应用指向本机的替身服务器。
+     */
+    public static String localized(String url) {
+        String server = System.getProperty("bigcaption.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        return server.replaceAll("/+$", "") + url.replaceFirst("^https?://[^/]+", "");
     }
 
     /**

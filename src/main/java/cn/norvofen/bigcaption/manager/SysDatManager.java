@@ -50,10 +50,10 @@ public class SysDatManager {
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         instance.primaryPath =
-            Application.context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath()
+            Application.appContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath()
                 + "/.bp/sys_obj.dat";
         instance.backupPath =
-            Application.context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath()
+            Application.appContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath()
                 + "/.bp/sys_data.dat";
       }
 

@@ -8,7 +8,7 @@ import android.os.Build;
 import cn.norvofen.bigcaption.Application;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.models.MediaFile;
-import cn.norvofen.bigcaption.utils.BackgroundExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 import cn.norvofen.bigcaption.utils.DelayedTaskScheduler;
 
 import java.lang.ref.SoftReference;
@@ -164,8 +164,8 @@ public class ThumbnailManager {
       public void execute() {
         List<Bitmap> frames = new ArrayList<>();
         MediaMetadataRetriever metadataRetriever;
-        int frameWidth = Application.context.getResources().getDimensionPixelOffset(R.dimen.time_line_frame_width);
-        int frameHeight = Application.context.getResources().getDimensionPixelOffset(R.dimen.frames_video_height);
+        int frameWidth = Application.appContext.getResources().getDimensionPixelOffset(R.dimen.time_line_frame_width);
+        int frameHeight = Application.appContext.getResources().getDimensionPixelOffset(R.dimen.frames_video_height);
 
         ThumbnailEntry entry = new ThumbnailEntry();
         entry.state = divisor;
@@ -174,7 +174,7 @@ public class ThumbnailManager {
         try {
           metadataRetriever = new MediaMetadataRetriever();
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            metadataRetriever.setDataSource(Application.context, mediaFile.getUri());
+            metadataRetriever.setDataSource(Application.appContext, mediaFile.getUri());
           } else {
             metadataRetriever.setDataSource(mediaFile.getPath());
           }

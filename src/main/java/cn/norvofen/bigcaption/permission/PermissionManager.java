@@ -3,7 +3,7 @@ package cn.norvofen.bigcaption.permission;
 import android.content.Context;
 
 import cn.norvofen.bigcaption.Application;
-import cn.norvofen.bigcaption.utils.EventTracker;
+import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.WindowUtils;
 
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public class PermissionManager {
         if (WindowUtils.isDebug()) {
             WindowUtils.ignoreIfEmpty(debugEvent);
         } else {
-            EventTracker.getInstance(Application.context).incrementLongCounter(counterName);
+            AppPreferences.getInstance(Application.appContext).incrementLongCounter(counterName);
         }
     }
 }

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.permission;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import android.annotation.TargetApi;
 import android.app.Activity;

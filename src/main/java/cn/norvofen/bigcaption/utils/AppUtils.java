@@ -55,14 +55,14 @@ public class AppUtils {
     private static String buildInfoQuery(Context context) {
         StringBuilder builder = new StringBuilder();
         builder.append("a=" + getPackageName(context)).append("&b=" + "Android").append("&c=" + getVersionName(context))
-                .append("&d=" + DisplayUtils.getOsVersion())
+                .append("&d=" + DisplayUtils.getAndroidVersion())
                 .append("&e=" + DisplayUtils.getDeviceModel()).append("&f=" + Locale.getDefault().getLanguage()).
                 append("&g=" + Locale.getDefault().getCountry()).append("&h=" + DisplayUtils.getDeviceBrand()).append("&i=" + DisplayUtils.getDeviceManufacturer())
                 .append("&j=" + Application.channel).append("&k=" + DisplayUtils.getDeviceId(context)).append("&l=" + DisplayUtils.getScreenWidth(context))
                 .append("&m=" + DisplayUtils.getScreenHeight(context)).append("&n=" + getVersionCode(context)).append("&o=" + AppPreferences.getInstance(context).getUserId()).append("&p=" + Application.installSource)
                 .append("&fp=" + AppPreferences.getInstance(context).getStringValueOrDefault("pref_first_channel", "unknown"));
         String countryCode = null;
-        if (AppPreferences.getInstance(context).isAgreeWithPolicy()) {
+        if (AppPreferences.getInstance(context).isAgreeWithBpPolicy()) {
             try {
                 TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (manager != null) {

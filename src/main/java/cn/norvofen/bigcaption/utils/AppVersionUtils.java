@@ -8,14 +8,14 @@ import cn.norvofen.bigcaption.Application;
 public class AppVersionUtils {
 
     /**
-     * Application.support must be set before this is called. Returns 0 if the package lookup
+     * Application.appContext must be set before this is called. Returns 0 if the package lookup
      * fails.
      */
     public static int getVersionCode() {
         int versionCode = 0;
 
         try {
-            PackageInfo pi = Application.support.getPackageManager().getPackageInfo(Application.support.getPackageName(), 0);
+            PackageInfo pi = Application.appContext.getPackageManager().getPackageInfo(Application.appContext.getPackageName(), 0);
             versionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -31,7 +31,7 @@ public class AppVersionUtils {
         String versionName = "";
 
         try {
-            PackageInfo pi = Application.support.getPackageManager().getPackageInfo(Application.support.getPackageName(), 0);
+            PackageInfo pi = Application.appContext.getPackageManager().getPackageInfo(Application.appContext.getPackageName(), 0);
             versionName = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

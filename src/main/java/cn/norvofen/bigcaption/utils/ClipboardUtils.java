@@ -14,7 +14,7 @@ public class ClipboardUtils {
         if (TextUtils.isEmpty(content)) {
             return;
         }
-        ClipboardManager clipboard = (ClipboardManager) Application.context.getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) Application.appContext.getSystemService("clipboard");
         ClipData clip = ClipData.newPlainText(null, content);
         clipboard.setPrimaryClip(clip);
     }

@@ -54,7 +54,7 @@ public class DstLangUtil {
         if (langList == null || langList.size() == 0) {
             langList = new ArrayList<>();
             try {
-                String result = FileUtil.readAssetAsString(Application.support, "font/languages.json");
+                String result = FileUtil.readAssetAsString(Application.appContext, "font/languages.json");
                 if (result == null) {
                     LogUtils.logMessage("DstLangUtil", "getDstLangList = null");
                     return langList;

@@ -3,7 +3,7 @@ package cn.norvofen.bigcaption.utils;
 import android.content.Context;
 
 import cn.norvofen.bigcaption.R;
-import cn.norvofen.bigcaption.ass.effect.BaseLyricEffect;
+import cn.norvofen.bigcaption.ass.effect.dynamiclyric.LyricEffect;
 import cn.norvofen.bigcaption.ass.effect.dynamiclyric.DynamicLyricEffect;
 import cn.norvofen.bigcaption.ass.effect.dynamiclyric.DynamicLyricEffect2;
 import cn.norvofen.bigcaption.ass.effect.dynamiclyric.FlyWithWingsEffect;
@@ -163,7 +163,7 @@ public class DynamicLyricUtil {
         return 0;
     }
 
-    public BaseLyricEffect getEffectProduct(int id) {
+    public LyricEffect getEffectProduct(int id) {
         if (entities != null && entities.size() > 0) {
             for (EffectDynamicLyricEntity item : entities) {
                 if (item.getId() == id) {

@@ -116,11 +116,11 @@ public class KeyboardHeightPopup extends PopupWindow {
             keyboardSize = 0;
         }
 
-        int screenHeight = DisplayUtils.getScreenHeight(Application.support);
+        int screenHeight = DisplayUtils.getScreenHeight(Application.appContext);
         // Heights above three quarters of the screen are logged and dropped, with no notification.
         // The division happens first, so a 2340 px screen gives a limit of 2340 / 4 * 3 = 1755.
         if (screenHeight / 4 * 3 < keyboardSize) {
-            LogUtils.logMessage(TAG, "keyboardHeight > 3 / 4 screen, screen height = " + screenHeight + "  keyboard Height = " + keyboardSize + "  the height in sp = " + AppPreferences.getInstance(Application.support).getLongValueOrDefault("HEIGHT_INPUT_METHOD", -1L));
+            LogUtils.logMessage(TAG, "keyboardHeight > 3 / 4 screen, screen height = " + screenHeight + "  keyboard Height = " + keyboardSize + "  the height in sp = " + AppPreferences.getInstance(Application.appContext).getLongValueOrDefault("HEIGHT_INPUT_METHOD", -1L));
             return;
         }
         notifyHeightChanged(keyboardSize);

@@ -1,5 +1,7 @@
 package cn.norvofen.bigcaption.utils;
 
+import android.util.Log;
+
 public class LogUtils {
 
     private static final String DOUBLE_NEWLINE = "\n\n";
@@ -44,12 +46,15 @@ public class LogUtils {
     }
 
     public static void logMessage(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
     }
 
     public static void logThrowable(String tag, Throwable throwable) {
+        Log.e(tag, buildStackTrace(throwable));
     }
 
     public static void logThrowableWithMessage(String tag, Throwable throwable, String msg) {
+        Log.e(tag, msg + NEWLINE + buildStackTrace(throwable));
     }
 
 }

@@ -1,5 +1,8 @@
 package cn.norvofen.bigcaption.utils;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import cn.norvofen.bigcaption.Application;
 import cn.norvofen.bigcaption.db.VideoWorks;
 import cn.norvofen.bigcaption.manager.AccountManager;
@@ -32,7 +35,7 @@ public class ProjectJsonUtils {
     public static int getProjectVersion(){
         return 1;
     }
-    @a.b0_2
+    @Nullable
     public static JSONObject toProjectJson(List<List<AudioClipInfoEntity>>audioTracks, List<List<VideoClipInfoEntity>>videoTracks){
         if (videoTracks==null) {
             videoTracks = new ArrayList<>();
@@ -136,10 +139,10 @@ public class ProjectJsonUtils {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
         String currentTime = df.format(date);
         String fileName = currentTime+".wav";
-        return Application.context.getExternalCacheDir().getAbsolutePath()+File.separatorChar+"audio"+File.separatorChar+fileName;
+        return Application.appContext.getExternalCacheDir().getAbsolutePath()+File.separatorChar+"audio"+File.separatorChar+fileName;
     }
     public static String getMixedAudioDir() {
-        return Application.context.getExternalCacheDir().getAbsolutePath()+File.separatorChar+"audio"+File.separatorChar+"mixed";
+        return Application.appContext.getExternalCacheDir().getAbsolutePath()+File.separatorChar+"audio"+File.separatorChar+"mixed";
     }
 
     public static String getMixedWavFilePath(String srcPath) {
@@ -154,23 +157,23 @@ public class ProjectJsonUtils {
             }
             fileName = srcPath.substring(0,start)+".wav";
         }
-        return Application.context.getExternalCacheDir().getAbsolutePath()+File.separatorChar+"mixed"+File.separatorChar+AccountManager.userId+File.separatorChar+fileName;
+        return Application.appContext.getExternalCacheDir().getAbsolutePath()+File.separatorChar+"mixed"+File.separatorChar+AccountManager.userId+File.separatorChar+fileName;
     }
 
-    @a.b0_2
+    @Nullable
     public static String getConfigFilePath(long workId){
         // Returns null for a non-positive id or when external storage is unavailable. Example: 42
         // gives <files>/42.config.
         if (workId<=0){
             return null;
         }
-        File dir = Application.context.getExternalFilesDir(null);
+        File dir = Application.appContext.getExternalFilesDir(null);
         if (dir!=null) {
             return dir.getAbsolutePath() + File.separatorChar + workId + ".config";
         }
         return null;
     }
-    @a.b0_2
+    @Nullable
     public static String getTranFilePath(long workId){
         // The transcript file sits beside the config file with ".tran" appended. Returns null
         // whenever the config path is null.
@@ -276,11 +279,11 @@ public class ProjectJsonUtils {
         return null;
     }
 
-    @a.b0_2
-    public static String getVideoEditJsonPath(@b3.d_2 VideoWorks videoWorks){
+    @Nullable
+    public static String getVideoEditJsonPath(@NonNull VideoWorks videoWorks){
         // The path is <files>/video-edit/<userId>/-<localId>.json. Returns null if the video-edit
         // folder can neither be found nor created.
-        File dir = Application.context.getExternalFilesDir(null);
+        File dir = Application.appContext.getExternalFilesDir(null);
         if (dir!=null) {
             File folder = new File(dir,"video-edit");
             if ((folder.exists()&&folder.isDirectory())||folder.mkdirs()) {

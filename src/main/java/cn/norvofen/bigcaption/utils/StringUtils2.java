@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class StringUtils2 {
 
@@ -14,9 +15,8 @@ public class StringUtils2 {
     /**
      * str 转为 float ，若出现异常，则返回默认值
      */
-    public static final float parseFloatOrDefault(String str, Float defaultValue) {
-        // Null or malformed input falls back to defaultValue. defaultValue is unboxed, so it must
-        // not be null when parsing can fail.
+    public static final float parseFloatOrDefault(String str, float defaultValue) {
+        // Null or malformed input falls back to defaultValue.
         float target;
         try {
             target = Float.parseFloat(str);
@@ -45,7 +45,7 @@ public class StringUtils2 {
     /**
      * str 转为 Long ，为空或出现异常时返回默认值
      */
-    public static final Long parseLongOrDefault(String content ,Long defaultValue) {
+    public static final Long parseLongOrDefault(String content ,long defaultValue) {
 
         if (isEmpty(content)) {
             return defaultValue;
@@ -76,5 +76,23 @@ public class StringUtils2 {
             e.printStackTrace();
         }
         return result;
+    }
+
+    private static final String[] AUDIO_EXTENSIONS = {".mp3", ".wav", ".aac", ".m4a", ".flac", ".ogg", ".amr", ".wma"};
+
+    /**
+     * Decided by the file extension, case-insensitively.
+     */
+    public static boolean isAudioFile(String path) {
+        if (isEmpty(path)) {
+            return false;
+        }
+        String lower = path.toLowerCase(Locale.ROOT);
+        for (String ext : AUDIO_EXTENSIONS) {
+            if (lower.endsWith(ext)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -38,7 +38,7 @@ public class TemplateFiles {
         File templateFile = null;
         try {
             String name = rtp.getId() + ".bpcts";
-            String path = Application.support.getFilesDir().getAbsolutePath() + "/template/";
+            String path = Application.appContext.getFilesDir().getAbsolutePath() + "/template/";
             templateFile = new File(path, name);
             if (templateFile.exists()) {
                 templateFile.delete();
@@ -67,7 +67,7 @@ public class TemplateFiles {
     public static boolean unpackTemplate(String path) {
         try {
             long t1 = System.currentTimeMillis();
-            File dest = new File(Application.support.getFilesDir().getAbsolutePath() + "/template/");
+            File dest = new File(Application.appContext.getFilesDir().getAbsolutePath() + "/template/");
             if (!dest.exists() || !dest.isDirectory()) {
                 return false;
             }
@@ -98,11 +98,11 @@ public class TemplateFiles {
     }
 
     public static String getTemplatePath(String path) {
-        return Application.support.getFilesDir().getAbsolutePath() + File.separatorChar + TEMPLATE_DIR + File.separatorChar + path + ".bpcts";
+        return Application.appContext.getFilesDir().getAbsolutePath() + File.separatorChar + TEMPLATE_DIR + File.separatorChar + path + ".bpcts";
     }
 
     public static List<String> listTemplates() {
-        String destDir = Application.support.getFilesDir() + "/template/";
+        String destDir = Application.appContext.getFilesDir() + "/template/";
         File dest = new File(destDir);
         if (dest.exists() && dest.isDirectory()) {
             List<String> names = new ArrayList();

@@ -73,7 +73,7 @@ public class TemplateManager {
             return bitmapCache.get(key);
         }
 
-        String dir = Application.support.getFilesDir() + "/template/";
+        String dir = Application.appContext.getFilesDir() + "/template/";
         dir += templateItem.getPackageId() + "/";
         dir += templateItem.getId() + "/";
         File file = new File(dir, bitmap);
@@ -156,7 +156,7 @@ public class TemplateManager {
         }
         packageById = new HashMap<>();
 
-        String dir = Application.support.getFilesDir() + "/template/";
+        String dir = Application.appContext.getFilesDir() + "/template/";
         File templateFolder = new File(dir);
         String[] packageFolders = templateFolder.list();
         int i;

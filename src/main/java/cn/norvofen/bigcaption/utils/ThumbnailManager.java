@@ -29,7 +29,7 @@ public class ThumbnailManager {
      * Read once, when the eagerly created singleton is built, so later screen changes are not
      * picked up.
      */
-    private int thumbnailSize = DisplayUtils.getScreenWidth(Application.context);
+    private int thumbnailSize = DisplayUtils.getScreenWidth(Application.appContext);
 
     public static synchronized ThumbnailManager getInstance() {
         return instance;
@@ -50,7 +50,7 @@ public class ThumbnailManager {
                         thumbFile.delete();
                         thumbFile.createNewFile();
                     } else {
-                        EventBus.getDefault().q(new StringPair(videoPath, thumbFile.getPath()));
+                        EventBus.getDefault().post(new StringPair(videoPath, thumbFile.getPath()));
                         return;
                     }
                     Bitmap thumb = null;
@@ -63,7 +63,7 @@ public class ThumbnailManager {
                         // looked up from the path.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             Uri uri = videoUri == null ? FileUtil.getVideoUriByPath(videoPath) : videoUri;
-                            retriever.setDataSource(Application.context, uri);
+                            retriever.setDataSource(Application.appContext, uri);
                         } else {
                             retriever.setDataSource(videoPath);
                         }
@@ -107,7 +107,7 @@ public class ThumbnailManager {
                     fs.flush();
                     fs.close();
 
-                    EventBus.getDefault().q(new StringPair(videoPath, thumbFile.getPath()));
+                    EventBus.getDefault().post(new StringPair(videoPath, thumbFile.getPath()));
 
                 } catch (IOException e) {
                     e.printStackTrace();

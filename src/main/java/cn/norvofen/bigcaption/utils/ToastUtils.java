@@ -32,7 +32,7 @@ public class ToastUtils {
                     // Cancelling the previous toast first keeps the new one from queuing behind
                     // it.
                     if (getToast(ToastUtils.this) != null) getToast(ToastUtils.this).cancel();
-                    setToast(ToastUtils.this, Toast.makeText(Application.support, getText(ToastUtils.this), Toast.LENGTH_SHORT));
+                    setToast(ToastUtils.this, Toast.makeText(Application.appContext, getText(ToastUtils.this), Toast.LENGTH_SHORT));
                     getToast(ToastUtils.this).show();
                     // Clearing the text after 3 s lets the same text show again at once instead of
                     // being delayed; the 5 s cancel drops the toast reference.
@@ -89,7 +89,7 @@ public class ToastUtils {
     }
 
     public void showResource(int text) {
-        showText(Application.support.getString(text));
+        showText(Application.appContext.getString(text));
     }
 
     public void showText(String text) {

@@ -65,14 +65,14 @@ public class VideoUtil {
 						String videoWidth = String.valueOf(stream.getWidth());
 						String videoHeight = String.valueOf(stream.getHeight());
 						String videoBitRate = stream.getBitrate();
-						String videoFrameRate = parseFrameRate(stream.b());
+						String videoFrameRate = parseFrameRate(stream.getAverageFrameRate());
 						streamInfoMap.put(VIDEO_WIDTH_KEY, videoWidth);
 						streamInfoMap.put(VIDEO_HEIGHT_KEY, videoHeight);
 						streamInfoMap.put(VIDEO_BIT_RATE_KEY, videoBitRate);
 						streamInfoMap.put(VIDEO_FPS_KEY, videoFrameRate);
 
 						// get rotation info
-						JSONObject sideDataObj = stream.a();
+						JSONObject sideDataObj = stream.getAllProperties();
 						if(sideDataObj == null) break;
 						JSONArray sideDataList = sideDataObj.optJSONArray("side_data_list");
 						if(sideDataList == null) break;
@@ -101,7 +101,7 @@ public class VideoUtil {
 		StringBuffer cookieBuilder = new StringBuffer();
 		cookieBuilder.append("{");
 		cookieBuilder.append("\"").append("bpcookie").append("\": ")
-				.append("\"").append(AppUtils.getInfoQuery((Application.support))).append("\"");
+				.append("\"").append(AppUtils.getInfoQuery((Application.appContext))).append("\"");
 		cookieBuilder.append("}");
 
 		return cookieBuilder.toString();
@@ -153,7 +153,7 @@ public class VideoUtil {
 						json.append(stream.getHeight());
 						json.append(", ");
 					} else if ("audio".equals(codecType)) {
-						String audioStartTimeStr = stream.r("start_time");
+						String audioStartTimeStr = stream.getStringProperty("start_time");
 						long audioStartTime = parseDurationMs(audioStartTimeStr);
 						// 音频起始时间超过总时长时按0处理
 						if (audioStartTime > duration) {
@@ -164,7 +164,7 @@ public class VideoUtil {
 						json.append(audioStartTime);
 						json.append(", ");
 
-						String audioDurationStr = stream.r("duration");
+						String audioDurationStr = stream.getStringProperty("duration");
 						json.append("\"");
 						json.append("audioMsDuration").append("\": ");
 						json.append(parseDurationMs(audioDurationStr));
@@ -176,7 +176,7 @@ public class VideoUtil {
 
 		json.append("\"");
 		json.append("bpcookie").append("\": ")
-				.append("\"").append(AppUtils.getInfoQuery((Application.support))).append("\"");
+				.append("\"").append(AppUtils.getInfoQuery((Application.appContext))).append("\"");
 		json.append("}");
 
 		Logger.debug(TAG, mediaFile.getPath() + ", video meta = " + json.toString() );
@@ -199,7 +199,7 @@ public class VideoUtil {
 					long height = stream.getHeight();
 					resolution[0] = (int) width;
 					resolution[1] = (int) height;
-					JSONObject sideDataObj = stream.a();
+					JSONObject sideDataObj = stream.getAllProperties();
 					if(sideDataObj == null) continue;
 					JSONArray sideDataList = sideDataObj.optJSONArray("side_data_list");
 					if(sideDataList == null) continue;
@@ -219,7 +219,7 @@ public class VideoUtil {
 
 		if(resolution[0] == 0 || resolution[1] == 0) {
 			MediaMetadataRetriever retr = new MediaMetadataRetriever();
-			retr.setDataSource(Application.support, mediaFile.getUri());
+			retr.setDataSource(Application.appContext, mediaFile.getUri());
 			Bitmap bitmap = retr.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 			int rotation;
 			try {

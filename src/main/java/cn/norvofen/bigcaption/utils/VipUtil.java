@@ -28,11 +28,11 @@ public class VipUtil {
     }
 
     private static String getKey() {
-        return "YOUR_KEY_PREFIX" + AppPreferences.getInstance(Application.support).getUserId();
+        return "YOUR_KEY_PREFIX" + AppPreferences.getInstance(Application.appContext).getUserId();
     }
 
     public static boolean isVip() {
-        String vipInfo = decrypt(AppPreferences.getInstance(Application.support).getUserVipInfo());
+        String vipInfo = decrypt(AppPreferences.getInstance(Application.appContext).getUserVipInfo());
         try {
             VipUserInfoEntity entity = new Gson().fromJson(vipInfo, VipUserInfoEntity.class);
             if (entity != null) {
@@ -48,6 +48,6 @@ public class VipUtil {
 
     public static void saveVipInfo(String result) {
         String encrypt = encrypt(result);
-        AppPreferences.getInstance(Application.support).setUserVipInfo(encrypt);
+        AppPreferences.getInstance(Application.appContext).setUserVipInfo(encrypt);
     }
 }

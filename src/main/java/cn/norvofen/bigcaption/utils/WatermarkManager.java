@@ -49,7 +49,7 @@ public class WatermarkManager {
         if (bitmapCache.containsKey(id)) {
             return bitmapCache.get(id);
         }
-        String rootPath = Application.support.getFilesDir() + "/watermark/";
+        String rootPath = Application.appContext.getFilesDir() + "/watermark/";
         String folderPath = rootPath + path + "/" + item.getId() + "/";
 
         File file = new File(folderPath, type);
@@ -88,7 +88,7 @@ public class WatermarkManager {
 
     public List<WatermarkItem> loadItems(String category) {
         List<WatermarkItem> items = new ArrayList<>();
-        String rootPath = Application.support.getFilesDir().getAbsolutePath() + "/watermark/" + category + "/";
+        String rootPath = Application.appContext.getFilesDir().getAbsolutePath() + "/watermark/" + category + "/";
 
         File root = new File(rootPath);
         String[] itemRoot = root.list();

@@ -57,7 +57,7 @@ public class WebUrlBuilder {
      * "env=<name>&p=2&product=7&c=<versionCode>&channel=<channel>".
      */
     public static String getCommonQuery() {
-        return "env=" + ServerConfig.getInstance().getEnvironmentName() + "&p=2&product=7&c=" + AppUtils.getVersionCode(Application.context) + "&channel=" + Application.channel;
+        return "env=" + ServerConfig.getInstance().getEnvironmentName() + "&p=2&product=7&c=" + AppUtils.getVersionCode(Application.appContext) + "&channel=" + Application.channel;
     }
 
     /**
@@ -66,7 +66,7 @@ public class WebUrlBuilder {
      * unchanged.
      */
     public static String appendQuery(String url) {
-        if (StringUtils.isEmpty(url)) return url;
+        if (StringUtils2.isEmpty(url)) return url;
         if (url.contains("?")) {
             return url + getQuerySuffix();
         } else {
@@ -108,7 +108,7 @@ public class WebUrlBuilder {
      * pn is added only when a mobile number is stored, and always after the common query.
      */
     public static String getFeedbackUrl() {
-        String mobileNumber = AppPreferences.getInstance(Application.context).getUserMobileNumber();
+        String mobileNumber = AppPreferences.getInstance(Application.appContext).getUserMobileNumber();
         String mobileNumberQuery = TextUtils.isEmpty(mobileNumber) ? "" : "&pn" + "=" + mobileNumber;
         return ServerConfig.getInstance().getWebUrl() + feedbackPage + getQueryPrefix() + mobileNumberQuery;
     }
@@ -193,7 +193,7 @@ public class WebUrlBuilder {
      */
     public static String getFeedbackUrlFor(String url) {
         if (url.equals(feedbackPage)) {
-            String mobileNumber = AppPreferences.getInstance(Application.context).getUserMobileNumber();
+            String mobileNumber = AppPreferences.getInstance(Application.appContext).getUserMobileNumber();
             String mobileNumberQuery = TextUtils.isEmpty(mobileNumber) ? "" : "&" + "pn" + "=" + mobileNumber;
             return ServerConfig.getInstance().getWebUrl() + url + getQueryPrefix() + mobileNumberQuery;
         }

@@ -1,7 +1,7 @@
 package cn.norvofen.bigcaption.activities.batchedit;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -46,7 +46,7 @@ import cn.norvofen.bigcaption.extendview.EditTextWithClear;
 import cn.norvofen.bigcaption.extendview.TextDrawableView;
 import cn.norvofen.bigcaption.models.MediaFile;
 import cn.norvofen.bigcaption.models.item.CaptionItem;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.LogUtils;
 import cn.norvofen.bigcaption.utils.Logger;
 import cn.norvofen.bigcaption.utils.StringUtils2;
@@ -286,7 +286,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
     divideTwoButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EventReporter.ignoreIfEmpty("clickBreakUpTwo");
+        WindowUtils.ignoreIfEmpty("clickBreakUpTwo");
         presenter.stopAudio();
         // Audio is stopped before the guard, so the click stops playback even when nothing is
         // split. A cursor at 0 would leave an empty first half.
@@ -301,7 +301,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
     mergeLastButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EventReporter.ignoreIfEmpty("clickTopTogether");
+        WindowUtils.ignoreIfEmpty("clickTopTogether");
         presenter.stopAudio();
         // Needs a cursor inside the text and an item that has a predecessor. An index of 0 is the
         // first item, and -1 means the item is not in the list.
@@ -327,7 +327,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
     mergeNextButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EventReporter.ignoreIfEmpty("clickBottomTogether");
+        WindowUtils.ignoreIfEmpty("clickBottomTogether");
         presenter.stopAudio();
         // A cursor at the end of the text leaves nothing to merge down. The last item has no next
         // item.
@@ -391,7 +391,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
         // The whole-audio player is started only when its layout is visible, but the progress loop
         // is posted either way.
         if (v.isSelected()) {
-          EventReporter.ignoreIfEmpty("clickPlayWholeAudio");
+          WindowUtils.ignoreIfEmpty("clickPlayWholeAudio");
           if (audioPlayerLayout.getVisibility() == View.VISIBLE) {
             presenter.play();
           }
@@ -413,12 +413,12 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
     // Turning auto-play on hides the whole-audio player, pauses it and resets its play button.
     // Playback then follows the focused caption.
     if (autoPlayView.isSelected()) {
-      EventReporter.ignoreIfEmpty("checkAutoPlayBtn");
+      WindowUtils.ignoreIfEmpty("checkAutoPlayBtn");
       audioPlayerLayout.setVisibility(View.GONE);
       playPauseButton.setSelected(false);
       presenter.pause();
     } else {
-      EventReporter.ignoreIfEmpty("checkCloseAutoPlayBtn");
+      WindowUtils.ignoreIfEmpty("checkCloseAutoPlayBtn");
       audioPlayerLayout.setVisibility(View.VISIBLE);
     }
   }
@@ -449,7 +449,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
     oneSpeedText.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EventReporter.ignoreIfEmpty("clickOneSpeed");
+        WindowUtils.ignoreIfEmpty("clickOneSpeed");
         oneSpeedText.setSelected(true);
         onePointTwoSpeedText.setSelected(false);
         onePointFiveSpeedText.setSelected(false);
@@ -467,7 +467,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
     onePointTwoSpeedText.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EventReporter.ignoreIfEmpty("clickOnePointTwoSpeed");
+        WindowUtils.ignoreIfEmpty("clickOnePointTwoSpeed");
         oneSpeedText.setSelected(false);
         onePointTwoSpeedText.setSelected(true);
         onePointFiveSpeedText.setSelected(false);
@@ -483,7 +483,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
     onePointFiveSpeedText.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EventReporter.ignoreIfEmpty("clickOnePointFiveSpeed");
+        WindowUtils.ignoreIfEmpty("clickOnePointFiveSpeed");
         oneSpeedText.setSelected(false);
         onePointTwoSpeedText.setSelected(false);
         onePointFiveSpeedText.setSelected(true);
@@ -505,12 +505,12 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
   private void toggleSingleAutoPlay(View view) {
     autoPlayView.setSelected(!autoPlayView.isSelected());
     if (autoPlayView.isSelected()) {
-      EventReporter.ignoreIfEmpty("checkAutoPlayBtn");
+      WindowUtils.ignoreIfEmpty("checkAutoPlayBtn");
       audioPlayerLayout.setVisibility(View.GONE);
       playPauseButton.setSelected(false);
       presenter.pause();
     } else {
-      EventReporter.ignoreIfEmpty("checkCloseAutoPlayBtn");
+      WindowUtils.ignoreIfEmpty("checkCloseAutoPlayBtn");
       audioPlayerLayout.setVisibility(View.VISIBLE);
     }
   }
@@ -600,13 +600,13 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
      */
     public void highlightSpeedItem(View view, int pos) {
       if(pos == 0) {
-        EventReporter.ignoreIfEmpty("clickOneSpeed");
+        WindowUtils.ignoreIfEmpty("clickOneSpeed");
         view.setBackgroundResource(R.drawable.shape_rectangle_speed_1_pink);
       } else if(pos == 1) {
-        EventReporter.ignoreIfEmpty("clickOnePointTwoSpeed");
+        WindowUtils.ignoreIfEmpty("clickOnePointTwoSpeed");
         view.setBackgroundResource(R.drawable.shape_rectangle_speed_2_pink);
       } else if(pos == 2) {
-        EventReporter.ignoreIfEmpty("clickOnePointFiveSpeed");
+        WindowUtils.ignoreIfEmpty("clickOnePointFiveSpeed");
         view.setBackgroundResource(R.drawable.shape_rectangle_speed_3_pink);
       }
     }
@@ -835,7 +835,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
       presenter.stopAutoSave(orderId, captionItems);
     } else {
       String json = new Gson().toJson(captionItems);
-      LogUtils.e(TAG, "save caption in batch, presenter == null, captionJson = " + json);
+      LogUtils.logMessage(TAG, "save caption in batch, presenter == null, captionJson = " + json);
       onSaveFinished(false);
     }
   }
@@ -995,7 +995,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
         public void onClick(View v) {
           v.setSelected(!v.isSelected());
           if (v.isSelected()) {
-            EventReporter.ignoreIfEmpty("clickPlaySingleCap");
+            WindowUtils.ignoreIfEmpty("clickPlaySingleCap");
             presenter.playCaption(item);
           } else {
             presenter.stopAudio();
@@ -1069,7 +1069,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
             resetEditingItem();
             if (singleLinePlayPause.isEnabled()) {
               if (autoPlayView.isSelected()) {
-                EventReporter.ignoreIfEmpty("autoPlaySingleCap");
+                WindowUtils.ignoreIfEmpty("autoPlaySingleCap");
                 singleLinePlayPause.setSelected(true);
                 presenter.playCaption(item);
               } else {

@@ -178,7 +178,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
      */
     @Override
     public void requestTranslation(final CaptionItem item, long orderId, int srcLang, int destLang, String[] srcs) {
-        String token = AppPreferences.getInstance(Application.support).getUserToken();
+        String token = AppPreferences.getInstance(Application.appContext).getUserToken();
         HashMap<String, Object> params = new HashMap<>();
         // A JSONException leaves params partly filled, and the request is still sent.
         try {
@@ -373,7 +373,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
         // A failed construction shows up in the state. The view is told playback ended so it can
         // reset its controls.
         if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
-            view.showToast(Application.support.getString(R.string.toast_audio_play_error));
+            view.showToast(Application.appContext.getString(R.string.toast_audio_play_error));
             view.onPlaybackFinished(item, false);
         } else {
             audioTrack.play();
@@ -490,7 +490,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
         InputStream in = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
         String fileName = workId + ".json";
         try {
-            File parentDir = new File(Application.support.getExternalFilesDir(null).getAbsolutePath());
+            File parentDir = new File(Application.appContext.getExternalFilesDir(null).getAbsolutePath());
             File textFile = new File(parentDir, fileName);
             FileUtils.copyInputStreamToFile(in, textFile);
         } catch (IOException e) {
@@ -589,7 +589,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
             if (videoWorks != null) {
                 String projectFilePath = ProjectJsonUtils.getVideoEditJsonPath(videoWorks);
 
-                String projectJson = FileUtil.readFileChars(projectFilePath);
+                String projectJson = FileUtil.readFileAsText(projectFilePath);
                 JSONObject jsonObject = new JSONObject(projectJson);
 
                 List<List<AudioClipInfoEntity>> audioClips = ProjectJsonUtils.parseTracks(jsonObject.optJSONObject("audio"), AudioClipInfoEntity.class);

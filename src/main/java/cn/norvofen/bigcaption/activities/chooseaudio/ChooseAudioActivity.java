@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.BaseActivity;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 
 /**
  * 选择音频的Activity
@@ -28,6 +28,6 @@ public class ChooseAudioActivity extends BaseActivity {
                     .replace(R.id.contentFrame, audioFragment)
                     .commit();
         }
-        EventReporter.ignoreIfEmpty("showAddMusicPage");
+        WindowUtils.ignoreIfEmpty("showAddMusicPage");
     }
 }

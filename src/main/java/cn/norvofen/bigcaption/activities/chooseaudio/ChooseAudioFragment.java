@@ -33,7 +33,7 @@ import cn.norvofen.bigcaption.adapters.AudioAdapter;
 import cn.norvofen.bigcaption.extendview.TipsDialog;
 import cn.norvofen.bigcaption.models.item.AudioItem;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 
 /**
  * Lists local audio for choosing, playing, renaming and deleting, and returns the chosen path to
@@ -129,7 +129,7 @@ public class ChooseAudioFragment extends Fragment {
 				if (renameDialog == null) {
 					createRenameDialog();
 				}
-				EventReporter.ignoreIfEmpty("showRenameWin");
+				WindowUtils.ignoreIfEmpty("showRenameWin");
 				((EditText) renameDialog.findViewById(R.id.et_audio_name)).setText(item.getAudioName());
 				renameDialog.show();
 			}
@@ -171,7 +171,7 @@ public class ChooseAudioFragment extends Fragment {
 	}
 
 	private void onRenameConfirm(EditText etAudioName, View v) {
-		EventReporter.ignoreIfEmpty("clickConfirmRenameBtn");
+		WindowUtils.ignoreIfEmpty("clickConfirmRenameBtn");
 		if (viewModel.renameAudio(etAudioName.getText())) {
 			renameDialog.dismiss();
 		} else {
@@ -198,7 +198,7 @@ public class ChooseAudioFragment extends Fragment {
 	}
 
 	private void onDeleteConfirm(View v) {
-		EventReporter.ignoreIfEmpty("clickConfirmDeleteBtn");
+		WindowUtils.ignoreIfEmpty("clickConfirmDeleteBtn");
 		// Close the dialog first, so removing rows does not run behind a visible dialog.
 		deleteDialog.dismiss();
 		viewModel.deleteSelectedItem();
@@ -212,7 +212,7 @@ public class ChooseAudioFragment extends Fragment {
 		if (null == getActivity()) {
 			return;
 		}
-		EventReporter.ignoreIfEmpty("clickExtractMusicFromVideo");
+		WindowUtils.ignoreIfEmpty("clickExtractMusicFromVideo");
 		Intent toVideo = new Intent(getContext(), ChooseVideoActivity.class);
 		// The result the video screen sets is delivered to this activity's caller. This activity
 		// finishes right away so it leaves the stack.

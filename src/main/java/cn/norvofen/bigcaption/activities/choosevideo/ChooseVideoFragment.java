@@ -1,7 +1,7 @@
 package cn.norvofen.bigcaption.activities.choosevideo;
 
-import support.Nullable;
-import support.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,7 +29,7 @@ import cn.norvofen.bigcaption.extendview.CommonDialog;
 import cn.norvofen.bigcaption.models.MediaFile;
 import cn.norvofen.bigcaption.models.item.AlbumItem;
 import cn.norvofen.bigcaption.models.item.VideoItem;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.StringPair;
 
 import com.bumptech.glide.Glide;
@@ -271,7 +271,7 @@ public class ChooseVideoFragment extends Fragment
             @Override
             public void onItemClick(View view, final VideoItem item) {
                 if (getActivity() == null) return;
-                EventReporter.ignoreIfEmpty("clickVideoItem");
+                WindowUtils.ignoreIfEmpty("clickVideoItem");
                 // 5時間 (ミリ秒) 未満の動画のみ
                 if (item.getDuration() < 18000000) {
 
@@ -292,7 +292,7 @@ public class ChooseVideoFragment extends Fragment
                         // unchanged.
                         getActivity().startActivityForResult(intent, mapPurposeToCode(purpose));
                         if (purpose == 4) {
-                            EventReporter.ignoreIfEmpty("clickVideoMusicItem");
+                            WindowUtils.ignoreIfEmpty("clickVideoMusicItem");
                         }
                     }
                 } else {

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.choosevideo;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.ContentUris;
 import android.database.Cursor;
@@ -94,7 +94,7 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
             sb.append(" AND (").append("_data").append(" NOT LIKE ? )");
             i = i2 + 1;
         }
-        Cursor query = Application.a.getContentResolver().query(contentUri, (String[]) arrayList2.toArray(new String[0]), sb.toString(), MediaFileManager.EXCLUDED_PATTERNS, "date_added DESC", null);
+        Cursor query = Application.appContext.getContentResolver().query(contentUri, (String[]) arrayList2.toArray(new String[0]), sb.toString(), MediaFileManager.EXCLUDED_PATTERNS, "date_added DESC", null);
         int columnIndexOrThrow = query.getColumnIndexOrThrow("_id");
         int columnIndexOrThrow2 = query.getColumnIndexOrThrow("duration");
         int columnIndexOrThrow3 = query.getColumnIndexOrThrow("_data");
@@ -183,7 +183,7 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
             sb.append(" AND (").append("_data").append(" NOT LIKE ? )");
             i++;
         }
-        Cursor query = Application.a.getContentResolver().query(contentUri, (String[]) arrayList.toArray(new String[0]), sb.toString(), MediaFileManager.EXCLUDED_PATTERNS, "date_added DESC");
+        Cursor query = Application.appContext.getContentResolver().query(contentUri, (String[]) arrayList.toArray(new String[0]), sb.toString(), MediaFileManager.EXCLUDED_PATTERNS, "date_added DESC");
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;

@@ -68,7 +68,7 @@ import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.DelayedTaskScheduler;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
 import cn.norvofen.bigcaption.utils.DynamicLyricUtil;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.KeyboardHeightPopup;
 import cn.norvofen.bigcaption.utils.LogUtils;
 import cn.norvofen.bigcaption.utils.OnSizeChangedListener;
@@ -1129,7 +1129,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         viewModel.reset();
         // The transaction runs only while this fragment is shown.
         if (isVisible() && !isHidden()) {
-            getParentFragmentManager().j().y(this).s();
+            getParentFragmentManager().beginTransaction().hide(this).s();
         }
         if (editCallback != null) {
             editCallback.onResult();
@@ -1319,7 +1319,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         btnMusicalEffect.setSelected(false);
         btnDynamicLyric.setSelected(true);
         btnKaraoke.setSelected(false);
-        EventReporter.ignoreIfEmpty("clickDynamicLyrics");
+        WindowUtils.ignoreIfEmpty("clickDynamicLyrics");
     }
 
     private static void showKaraokePanel(LinearLayout layoutMusicalEffect,
@@ -1408,12 +1408,12 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
 
     private void onSaveClick(View v) {
         closeEditPanel();
-        EventReporter.reportSaveCaptionFont(captionData.getSelectedFontId(false));
+        WindowUtils.reportSaveCaptionFont(captionData.getSelectedFontId(false));
     }
 
     private void onEditModeChanged(LinearLayout captionEditingLayout, RadioGroup group, int checkedId) {
         if (checkedId == R.id.radio_btn_caption_text) {
-            EventReporter.ignoreIfEmpty("clickCaptionContent");
+            WindowUtils.ignoreIfEmpty("clickCaptionContent");
             captionEditingLayout.setVisibility(View.VISIBLE);
             textPanelBilingualLayout.setVisibility(View.GONE);
             textStyleLayout.setVisibility(View.GONE);
@@ -1426,7 +1426,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             hideKeyboard();
         }
         else if (checkedId == R.id.radio_btn_caption_style) {
-            EventReporter.ignoreIfEmpty("clickCaptionStyle");
+            WindowUtils.ignoreIfEmpty("clickCaptionStyle");
             captionEditingLayout.setVisibility(View.GONE);
             textPanelBilingualLayout.setVisibility(View.GONE);
             textStyleLayout.setVisibility(View.VISIBLE);
@@ -1649,7 +1649,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         if (getActivity() == null) {
             return;
         }
-        EventReporter.ignoreIfEmpty("clickMoreTemplateBtn");
+        WindowUtils.ignoreIfEmpty("clickMoreTemplateBtn");
         Intent intent = new Intent();
         intent.setClass(getActivity(), TemplateWebViewActivity.class);
         intent.putExtra("URL", WebUrlBuilder.getStoreUrl());
@@ -1661,12 +1661,12 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
 
     private void onSaveTemplateClick(View v) {
         closeEditPanel();
-        EventReporter.reportSaveTemplate(captionData.getSelectedTemplateId(false));
+        WindowUtils.reportSaveTemplate(captionData.getSelectedTemplateId(false));
     }
 
     private void onEffectSave(View v) {
         closeEditPanel();
-        EventReporter.reportSaveEffect(captionData.getEffectType());
+        WindowUtils.reportSaveEffect(captionData.getEffectType());
     }
 
     // id is the package view type: 1 for a local package, 2 for a remote one
@@ -2248,7 +2248,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             TemplatePackageViewHolder.getItemLayout(holder).setSelected(id.equals(this.selectedId));
             com.bumptech.glide.Glide
                     .with(holder.itemView)
-                    .w()
+                    .asBitmap()
                     .load(iconPath)
                     .into(TemplatePackageViewHolder.getIconView(holder));
             final String finalId = id;
@@ -2437,7 +2437,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             }
             com.bumptech.glide.Glide
                     .with(convertView)
-                    .w()
+                    .asBitmap()
                     .load(item.getIconPath())
                     .into(itemIcon);
             convertView.setTag(item.getId());
@@ -2682,7 +2682,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                     else {
                         com.bumptech.glide.Glide
                                 .with(convertView)
-                                .w()
+                                .asBitmap()
                                 .load(items.get(position).getIconPath())
                                 .into(itemIcon);
                         textView.setVisibility(View.GONE);
@@ -2753,7 +2753,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                     } else {
                         com.bumptech.glide.Glide
                                 .with(convertView)
-                                .w()
+                                .asBitmap()
                                 .load(item.getIconPath())
                                 .into(itemIcon);
                     }

@@ -1,7 +1,7 @@
 package cn.norvofen.bigcaption.activities.clipvideo;
 
-import support.Nullable;
-import support.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import cn.norvofen.bigcaption.activities.clipvideo.vm.ResultCallback;
 import cn.norvofen.bigcaption.activities.videopreview.VideoPreviewFragment;
 import cn.norvofen.bigcaption.activities.videopreview.VideoPreviewPresenter;
 import cn.norvofen.bigcaption.models.MediaFile;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.LogUtils;
 import cn.norvofen.bigcaption.utils.StringUtils2;
 
@@ -121,7 +121,7 @@ public class ClipRecognizeFragment extends VideoPreviewFragment {
         super.startSpeechRecognition(0);
         progressDialog.show();
         audioSelectDialog.dismiss();
-        EventReporter.ignoreIfEmpty("clickVideoAudio");
+        WindowUtils.ignoreIfEmpty("clickVideoAudio");
     }
 
     /**
@@ -133,7 +133,7 @@ public class ClipRecognizeFragment extends VideoPreviewFragment {
         audioSelectDialog.dismiss();
 
 
-        EventReporter.ignoreIfEmpty("clickMusicAudio");
+        WindowUtils.ignoreIfEmpty("clickMusicAudio");
     }
 
     /**
@@ -145,12 +145,12 @@ public class ClipRecognizeFragment extends VideoPreviewFragment {
         audioSelectDialog.dismiss();
 
 
-        EventReporter.ignoreIfEmpty("clickMixedAudio");
+        WindowUtils.ignoreIfEmpty("clickMixedAudio");
 
     }
 
     private void onAutoRecognizeClick(View v) {
-        EventReporter.ignoreIfEmpty("clickAutomaticIdentifySong");
+        WindowUtils.ignoreIfEmpty("clickAutomaticIdentifySong");
         startSongRecognition(0);
         songChooseDialog.dismiss();
     }
@@ -161,7 +161,7 @@ public class ClipRecognizeFragment extends VideoPreviewFragment {
      */
     private void onManualSearchClick(View v) {
         startSongRecognition(5);
-        EventReporter.ignoreIfEmpty("clickManualSearchSong");
+        WindowUtils.ignoreIfEmpty("clickManualSearchSong");
         songChooseDialog.dismiss();
     }
 
@@ -260,26 +260,26 @@ public class ClipRecognizeFragment extends VideoPreviewFragment {
         if (songChooseDialog == null) {
             initSongChooseDialog();
         }
-        EventReporter.ignoreIfEmpty("showGetLyricsWin");
+        WindowUtils.ignoreIfEmpty("showGetLyricsWin");
         songChooseDialog.show();
     }
 
     private void onUploadClick(View v) {
         startSpeechRecognition(0);
-        EventReporter.ignoreIfEmpty("clickVocalRecognition");
+        WindowUtils.ignoreIfEmpty("clickVocalRecognition");
 
     }
 
 
     private void onStartWorkClick(View v) {
         showGetLyricsDialog();
-        EventReporter.ignoreIfEmpty("clickMusicRecognition");
+        WindowUtils.ignoreIfEmpty("clickMusicRecognition");
 
     }
 
     private void onExtractMusicClick(View v) {
         this.presenter.startDirectEdit(2);
-        EventReporter.ignoreIfEmpty("clickVDirectEdit");
+        WindowUtils.ignoreIfEmpty("clickVDirectEdit");
     }
 
 
@@ -364,7 +364,7 @@ public class ClipRecognizeFragment extends VideoPreviewFragment {
                 initAudioSelectDialog();
             }
             audioSelectDialog.show();
-            EventReporter.ignoreIfEmpty("showAudioSelectionWin");
+            WindowUtils.ignoreIfEmpty("showAudioSelectionWin");
         }
 
 

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.clipvideo;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.Intent;
 import android.graphics.Rect;
@@ -23,7 +23,7 @@ import cn.norvofen.bigcaption.activities.videopreview.VideoPreviewPresenter;
 import cn.norvofen.bigcaption.event.VipSuccessEvent;
 import cn.norvofen.bigcaption.models.MediaFile;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.LogUtils;
 import cn.norvofen.bigcaption.utils.StringUtils2;
 import cn.norvofen.bigcaption.utils.VipUtil;
@@ -50,12 +50,12 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
     }
 
     private void onExportClick(View view) {
-        EventReporter.ignoreIfEmpty("clickExportBtn");
+        WindowUtils.ignoreIfEmpty("clickExportBtn");
         this.clipFragment.checkExportWatermark();
     }
 
     private void onBuyVipClick(View view) {
-        EventReporter.ignoreIfEmpty("clickBuyVipFromEditCaptionActivity");
+        WindowUtils.ignoreIfEmpty("clickBuyVipFromEditCaptionActivity");
         Intent intent = new Intent();
         intent.putExtra("extra_source_page", "editPageTOPBtn");
         intent.setClass(this, VipActivity.class);
@@ -68,16 +68,16 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
      * at that step is logged with isFinishing() and returns false without showing the fragment.
      */
     private boolean tryResumeRecognizeFragment() {
-        Fragment clipRecognizeFragment = X().b0("ClipRecognizeFragment");
+        Fragment clipRecognizeFragment = getSupportFragmentManager().findFragmentByTag("ClipRecognizeFragment");
         if (clipRecognizeFragment == null) {
             return false;
         }
         try {
-            getLifecycle().a(new LifecycleObserver() {
+            getLifecycle().addObserver(new LifecycleObserver() {
                 @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
                 public void onResume() {
                     ClipVideoActivity.this.clipFragment.onCaptionsReady();
-                    ClipVideoActivity.this.getLifecycle().c(this);
+                    ClipVideoActivity.this.getLifecycle().removeObserver(this);
                 }
             });
         } catch (RuntimeException e) {
@@ -94,11 +94,11 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         this.exportButton.setVisibility(0);
         this.titleView.setVisibility(8);
         try {
-            X().j().B(fragment).T(this.clipFragment).q();
+            getSupportFragmentManager().beginTransaction().B(fragment).T(this.clipFragment).q();
         } catch (IllegalStateException e) {
             // When the chain ending in q() throws IllegalStateException, the same chain is
             // repeated ending in r().
-            X().j().B(fragment).T(this.clipFragment).r();
+            getSupportFragmentManager().beginTransaction().B(fragment).T(this.clipFragment).r();
         }
     }
 
@@ -140,8 +140,8 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         this.exportButton.setVisibility(8);
         // The tag given below is the one tryResumeRecognizeFragment, onNewIntent and onResume look
         // up.
-        FragmentTransaction j2 = X().j();
-        j2.y(this.clipFragment);
+        FragmentTransaction j2 = getSupportFragmentManager().beginTransaction();
+        j2.hide(this.clipFragment);
         ClipRecognizeFragment clipRecognizeFragment = new ClipRecognizeFragment();
         clipRecognizeFragment.setClipBeginTime(j);
         // -1 when the intent has no order id, unlike the Long.MIN_VALUE default in onCreate.
@@ -152,9 +152,9 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         clipRecognizeFragment.setArguments(bundle);
         clipRecognizeFragment.setPresenter(new VideoPreviewPresenter(clipRecognizeFragment, mediaFile, 0));
         j2.g(R.id.contentFrame, clipRecognizeFragment, "ClipRecognizeFragment");
-        j2.T(clipRecognizeFragment);
-        j2.q();
-        EventReporter.ignoreIfEmpty("showAddCaptionPage");
+        j2.show(clipRecognizeFragment);
+        j2.commit();
+        WindowUtils.ignoreIfEmpty("showAddCaptionPage");
     }
 
     @Override
@@ -170,11 +170,11 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
             return;
         }
         if (i == 1 || i == 6) {
-            getLifecycle().a(new LifecycleObserver() {
+            getLifecycle().addObserver(new LifecycleObserver() {
                 @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
                 public void onResume() {
                     ClipVideoActivity.this.clipFragment.onCaptionsReady();
-                    ClipVideoActivity.this.getLifecycle().c(this);
+                    ClipVideoActivity.this.getLifecycle().removeObserver(this);
                 }
             });
         } else if (i == 12 || i == 10) {
@@ -226,7 +226,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         long longExtra = getIntent().getLongExtra(VIDEO_ORDER_ID, Long.MIN_VALUE);
         if (bundle != null) {
             longExtra = bundle.getLong(VIDEO_ORDER_ID);
-            for (Fragment next : X().p0()) {
+            for (Fragment next : getSupportFragmentManager().getFragments()) {
                 if (next instanceof ClipVideoFragment) {
                     this.clipFragment = (ClipVideoFragment) next;
                 } else if (next instanceof ClipRecognizeFragment) {
@@ -238,9 +238,9 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         // second one.
         if (this.clipFragment == null) {
             this.clipFragment = ClipVideoFragment.newInstance();
-            FragmentTransaction j = X().j();
+            FragmentTransaction j = getSupportFragmentManager().beginTransaction();
             j.C(R.id.contentFrame, this.clipFragment);
-            j.s();
+            j.commitAllowingStateLoss();
         }
         this.clipFragment.setPendingPosition(longExtra);
         this.clipFragment.setCallback(this);
@@ -250,9 +250,9 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         this.buyVipLayout = (LinearLayout) findViewById(R.id.layout_buy_vip);
         this.buyVipLayout.setOnClickListener(view -> onBuyVipClick(view));
         // Paired with the EventBus call in onDestroy.
-        EventBus.f().v(this);
+        EventBus.getDefault().v(this);
         this.isVip = VipUtil.isVip();
-        EventReporter.ignoreIfEmpty("showEditPage");
+        WindowUtils.ignoreIfEmpty("showEditPage");
         // Runs after the toolbar views are assigned, because showRecognizeFragment uses them.
         if (clipRecognizeFragment != null) {
             showRecognizeFragment(clipRecognizeFragment);
@@ -261,7 +261,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
 
     @Override
     public void onDestroy() {
-        EventBus.f().A(this);
+        EventBus.getDefault().A(this);
         super.onDestroy();
     }
 
@@ -271,12 +271,12 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         // Only intents carrying an order id act here. Without a recognize fragment,
         // onCaptionsReady waits for the next ON_RESUME.
         if (intent.hasExtra(VIDEO_ORDER_ID)) {
-            if (X().b0("ClipRecognizeFragment") == null) {
-                getLifecycle().a(new LifecycleObserver() {
+            if (getSupportFragmentManager().findFragmentByTag("ClipRecognizeFragment") == null) {
+                getLifecycle().addObserver(new LifecycleObserver() {
                     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
                     public void onResume() {
                         ClipVideoActivity.this.clipFragment.onCaptionsReady();
-                        ClipVideoActivity.this.getLifecycle().c(this);
+                        ClipVideoActivity.this.getLifecycle().removeObserver(this);
                     }
                 });
             } else {
@@ -290,7 +290,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         super.onResume();
         // While the recognize fragment exists, the bar keeps the state set by
         // showRecognizeFragment or startCaptionRecognize.
-        if (X().b0("ClipRecognizeFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("ClipRecognizeFragment") == null) {
             this.buyVipLayout.setVisibility(this.isVip ? 8 : 0);
         }
     }

@@ -1,7 +1,7 @@
 package cn.norvofen.bigcaption.activities.clipvideo;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.databinding.FragmentClipVideoBinding;
-import export.ExportQuality;
+import app.export.ExportConstants;
 import cn.norvofen.bigcaption.Application;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.ExportVideoActivity;
@@ -63,7 +63,7 @@ import cn.norvofen.bigcaption.models.ClipTimeData;
 import cn.norvofen.bigcaption.models.MediaFile;
 import cn.norvofen.bigcaption.service.download.DownloadService;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.FrameTimeConverter;
 import cn.norvofen.bigcaption.utils.LogUtils;
 import cn.norvofen.bigcaption.utils.StringUtils2;
@@ -148,9 +148,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         // The child fragment id stored in onSaveInstanceState is read back. It is 0 when no
         // caption editor was saved.
         int fid = savedInstanceState.getInt("ClipEditFragmentId", 0);
-        Fragment f = getChildFragmentManager().a0(fid);
+        Fragment f = getChildFragmentManager().findFragmentById(fid);
         if (f != null) {
-            getChildFragmentManager().j().B(f).q();
+            getChildFragmentManager().beginTransaction().B(f).q();
         }
     }
 
@@ -167,7 +167,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // 记录字幕编辑 Fragment 的 id
-        Fragment cf = getChildFragmentManager().b0("ClipEditCaptionFragment");
+        Fragment cf = getChildFragmentManager().findFragmentByTag("ClipEditCaptionFragment");
         if (cf != null) {
             outState.putInt("ClipEditFragmentId", cf.getId());
         }
@@ -179,7 +179,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 4 is passed to the caption editor, and only while it exists.
         if (requestCode == 4) {
-            Fragment cf = getChildFragmentManager().b0("ClipEditCaptionFragment");
+            Fragment cf = getChildFragmentManager().findFragmentByTag("ClipEditCaptionFragment");
             if (cf != null) {
                 cf.onActivityResult(requestCode, resultCode, data);
             }
@@ -345,17 +345,17 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         int startId =  R.id.tv_watermark_view;
         int refId = R.id.caption_player_view;
         ConstraintSet layoutParams = new ConstraintSet();
-        layoutParams.A(binding.timeLineClipLayout);
+        layoutParams.clone(binding.timeLineClipLayout);
         // A negative value means the watermark lies past the left or top edge. It is then anchored
         // to the opposite side, with margin = player size - watermark size - value. For example, a
         // 1080 px player, a 200 px watermark and -20 give an end margin of 900.
         if (leftToParent >= 0) {
-            layoutParams.y(startId, ConstraintSet.END);
-            layoutParams.E(startId, ConstraintSet.START, refId,
+            layoutParams.clear(startId, ConstraintSet.END);
+            layoutParams.connect(startId, ConstraintSet.START, refId,
                     ConstraintSet.START, leftToParent);
         } else {
-            layoutParams.y(startId, ConstraintSet.START);
-            layoutParams.E(startId, ConstraintSet.END, refId,
+            layoutParams.clear(startId, ConstraintSet.START);
+            layoutParams.connect(startId, ConstraintSet.END, refId,
                     ConstraintSet.END, binding.playerView.getWidth() - binding.watermarkView.getWidth() - leftToParent);
         }
         // Switching to the opposite vertical anchor also flips horizontalDirection, so the branch
@@ -366,14 +366,14 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
 
         if (horizontalDirection) {
-            layoutParams.y(startId, ConstraintSet.BOTTOM);
-            layoutParams.E(startId, ConstraintSet.TOP, refId, ConstraintSet.TOP, topToParent);
+            layoutParams.clear(startId, ConstraintSet.BOTTOM);
+            layoutParams.connect(startId, ConstraintSet.TOP, refId, ConstraintSet.TOP, topToParent);
         } else {
-            layoutParams.y(startId, ConstraintSet.TOP);
-            layoutParams.E(startId, ConstraintSet.BOTTOM, refId,
+            layoutParams.clear(startId, ConstraintSet.TOP);
+            layoutParams.connect(startId, ConstraintSet.BOTTOM, refId,
                     ConstraintSet.BOTTOM, topToParent);
         }
-        layoutParams.l(binding.timeLineClipLayout);
+        layoutParams.applyTo(binding.timeLineClipLayout);
     }
 
     private double computeScale() {
@@ -400,9 +400,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
      */
     private void connectViews(View startView, View endView, ConstraintLayout parentLayout, int side, int margin) {
         ConstraintSet containerSet = new ConstraintSet();
-        containerSet.A(parentLayout);
-        containerSet.E(startView.getId(), side, endView.getId(), side, margin);
-        containerSet.l(parentLayout);
+        containerSet.clone(parentLayout);
+        containerSet.connect(startView.getId(), side, endView.getId(), side, margin);
+        containerSet.applyTo(parentLayout);
     }
 
     // 添加音频，完成后在音轨上显示波形
@@ -530,13 +530,13 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             int vertPos = vertMode ? ConstraintSet.TOP : ConstraintSet.BOTTOM;
 
             ConstraintSet layoutParams = new ConstraintSet();
-            layoutParams.A(binding.timeLineClipLayout);
-            layoutParams.x(R.id.tv_watermark_view);
-            layoutParams.E(R.id.tv_watermark_view, mode, R.id.caption_player_view,
+            layoutParams.clone(binding.timeLineClipLayout);
+            layoutParams.clear(R.id.tv_watermark_view);
+            layoutParams.connect(R.id.tv_watermark_view, mode, R.id.caption_player_view,
                     mode, updateX);
-            layoutParams.E(R.id.tv_watermark_view, vertPos, R.id.caption_player_view,
+            layoutParams.connect(R.id.tv_watermark_view, vertPos, R.id.caption_player_view,
                     vertPos, updateY);
-            layoutParams.l(binding.timeLineClipLayout);
+            layoutParams.applyTo(binding.timeLineClipLayout);
         } else {
             placeWatermark(item.xPos - 12 + videoLeftOffset, item.yPos - 12,
                     VideoLayout.getInstance().getHeight () > VideoLayout.getInstance().getWidth());
@@ -609,13 +609,13 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     private int videoLeftOffset = -1;  // 视频左面和屏幕左面的偏移量
 
     private void onBuyVipClick (TipsDialog dialog, View view) {
-        EventReporter.ignoreIfEmpty("clickBuyVipNoMark");
+        WindowUtils.ignoreIfEmpty("clickBuyVipNoMark");
         startActivity(new Intent (getActivity(), VipActivity.class));
         dialog.dismiss();
     }
 
     private void onContinueExportClick (TipsDialog dialog, View view) {
-        EventReporter.ignoreIfEmpty("clickContinueExport");
+        WindowUtils.ignoreIfEmpty("clickContinueExport");
 
         exportVideo();
         dialog.dismiss();
@@ -635,7 +635,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         // Non-VIP users choose between exporting with the watermark and buying VIP. VIP users
         // export directly.
         if (!VipUtil.isVip()) {
-            EventReporter.ignoreIfEmpty("showVIPNoMarkExport");
+            WindowUtils.ignoreIfEmpty("showVIPNoMarkExport");
             TipsDialog tipsDialog = new TipsDialog(getActivity(), R.layout.dialog_warm_tips_with_cancel);
             tipsDialog.setContent(R.string.text_vip_clip_non_belong_watermark);
             tipsDialog.setLeftText(R.string.label_continue_to_export);
@@ -656,7 +656,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     // 分辨率较大时弹出清晰度选择，否则直接导出
     private void exportVideo() {
-        int[] size = ThumbnailManager.getInstance().getVideoSize(playerViewModel.getMediaFile().getPath());
+        int[] size = ThumbnailManager.getInstance().getFrameSize(playerViewModel.getMediaFile().getPath());
         if (size == null) {
             if (StringUtils2.isAudioFile(playerViewModel.getMediaFile().getPath())) {
                 size = new int[2];
@@ -670,7 +670,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             // The quality dialog opens only when the shorter side is above 720, so 1920x1080 asks
             // while 1280x720 exports directly at the original size with quality value 20.
             if (Math.min(size[1], size[0]) > 720) {
-                EventReporter.ignoreIfEmpty("showExportSetWin");
+                WindowUtils.ignoreIfEmpty("showExportSetWin");
                 ExportSettingDialog dialog = new ExportSettingDialog(getActivity());
                 dialog.setContentView(R.layout.dialog_export_video);
                 dialog.setVideoSize(size[0], size[1]);
@@ -750,7 +750,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         viewModel.onVipRefresh();
         if ("translate_language".equals(event.type) ||
                 "effect_preview_dialog".equals(event.type)) {
-            Fragment cf = getChildFragmentManager().b0("ClipEditCaptionFragment");
+            Fragment cf = getChildFragmentManager().findFragmentByTag("ClipEditCaptionFragment");
             if (cf != null && !cf.isHidden()) {
                 ((ClipEditCaptionFragment)cf).refreshTranslationState();
             }
@@ -766,11 +766,11 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
         PlayerClock.getInstance().setPaused(true, 2);
         if (binding.audioFunctionRadio.isChecked()) {
-            EventReporter.ignoreIfEmpty("clickAddMusicBtn");
+            WindowUtils.ignoreIfEmpty("clickAddMusicBtn");
             Intent intent = new Intent(getContext(), ChooseAudioActivity.class);
             Objects.requireNonNull(getActivity()).startActivityForResult(intent, 9);
         } else if (binding.captionFunctionRadio.isChecked()) {
-            EventReporter.ignoreIfEmpty("clickAddCaptionBtn");
+            WindowUtils.ignoreIfEmpty("clickAddCaptionBtn");
             // The recognition callback is only passed when music is present. Without music,
             // startCaptionRecognize gets null.
             ResultCallback callback = viewModel.hasMusic() ? viewModel.getRecognizeHandler() : null;
@@ -803,7 +803,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         if (null == getContext()) {
             return false;
         }
-        Fragment cf = getChildFragmentManager().b0("ClipEditCaptionFragment");
+        Fragment cf = getChildFragmentManager().findFragmentByTag("ClipEditCaptionFragment");
         if (cf != null && !cf.isHidden()) {
             viewModel.closeEditCaption();
             return true;
@@ -976,16 +976,16 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         // Other tabs change no backgrounds.
         switch (tabIndex) {
             case 1:
-                binding.captionText.setBackground(ContextCompat.h(getContext(),
+                binding.captionText.setBackground(ContextCompat.getDrawable(getContext(),
                         R.drawable.shape_rectangle_white_storke_1dp));
-                binding.captionTextTrans.setBackground(ContextCompat.h(getContext(),
+                binding.captionTextTrans.setBackground(ContextCompat.getDrawable(getContext(),
                         R.drawable.shape_rectangle_white_storke_1dp));
                 binding.captionEffectText.setRedBackground (true);
                 break;
             case 2:
-                binding.captionText.setBackground(ContextCompat.h(getContext(),
+                binding.captionText.setBackground(ContextCompat.getDrawable(getContext(),
                         R.drawable.shape_rectangle_white_storke_1dp));
-                binding.captionTextTrans.setBackground(ContextCompat.h(getContext(),
+                binding.captionTextTrans.setBackground(ContextCompat.getDrawable(getContext(),
                         R.drawable.shape_rectangle_white_storke_1dp));
                 break;
             case 3:
@@ -994,9 +994,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
         ClipEditCaptionFragment captionFragment;
-        Fragment cf = fm.b0("ClipEditCaptionFragment");
+        Fragment cf = fm.findFragmentByTag("ClipEditCaptionFragment");
         // The editor fragment is created once under a fixed tag and reused afterwards. Its close
         // listener is attached only on creation.
         if (cf == null) {
@@ -1007,8 +1007,8 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             captionFragment = (ClipEditCaptionFragment)cf;
         }
         // 显示
-        ft.T(captionFragment);
-        ft.s();
+        ft.show(captionFragment);
+        ft.commitAllowingStateLoss();
         layoutForFullScreen(true);
         captionFragment.showTab(tabIndex);
         binding.fragmentCaptionTab.setVisibility(View.VISIBLE);
@@ -1021,8 +1021,8 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     // 字幕编辑面板关闭后恢复字幕背景和布局
     private void onCaptionEditorClosed(Object[] params) {
-        binding.captionTextTrans.setBackground(ContextCompat.h(getContext(), android.R.color.transparent));
-        binding.captionText.setBackground(ContextCompat.h(getContext(), android.R.color.transparent));
+        binding.captionTextTrans.setBackground(ContextCompat.getDrawable(getContext(), android.R.color.transparent));
+        binding.captionText.setBackground(ContextCompat.getDrawable(getContext(), android.R.color.transparent));
         binding.captionEffectText.setRedBackground(false);
         layoutForFullScreen(false);
         viewModel.refreshCaptionPanel();
@@ -1030,12 +1030,12 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     private void layoutForFullScreen(boolean isFull) {
         ConstraintSet rootCst = new ConstraintSet();
-        rootCst.A(binding.playerViewContentLayout);
+        rootCst.clone(binding.playerViewContentLayout);
         if (isFull) {
-            rootCst.y(R.id.iv_show_full_screen, ConstraintSet.BOTTOM);
-            rootCst.E(R.id.iv_show_full_screen, ConstraintSet.BOTTOM,
+            rootCst.clear(R.id.iv_show_full_screen, ConstraintSet.BOTTOM);
+            rootCst.connect(R.id.iv_show_full_screen, ConstraintSet.BOTTOM,
                     R.id.fragment_caption_tab, ConstraintSet.TOP, 0);
-            rootCst.y(R.id.layout_player_view_content, ConstraintSet.TOP);
+            rootCst.clear(R.id.layout_player_view_content, ConstraintSet.TOP);
             // With the editor open, the player area is fixed to the video's height, so the panel
             // cannot squeeze the video.
             rootCst.I(R.id.layout_player_view_content,
@@ -1043,16 +1043,16 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             // A video wider than tall is placed 12 px above the panel. Only taller videos need the
             // caption-overlap check below.
             if (VideoLayout.getInstance().getWidth() > VideoLayout.getInstance().getHeight()) {
-                rootCst.E(R.id.layout_player_view_content, ConstraintSet.BOTTOM,
+                rootCst.connect(R.id.layout_player_view_content, ConstraintSet.BOTTOM,
                         R.id.fragment_caption_tab, ConstraintSet.TOP,
                         12);
-                rootCst.l(binding.playerViewContentLayout);
+                rootCst.applyTo(binding.playerViewContentLayout);
                 ConstraintSet svCst = new ConstraintSet();
-                svCst.A(binding.timeLineClipLayout);
-                svCst.y(R.id.caption_player_view, ConstraintSet.TOP);
-                svCst.l(binding.timeLineClipLayout);
+                svCst.clone(binding.timeLineClipLayout);
+                svCst.clear(R.id.caption_player_view, ConstraintSet.TOP);
+                svCst.applyTo(binding.timeLineClipLayout);
             } else {
-                rootCst.l(binding.playerViewContentLayout);
+                rootCst.applyTo(binding.playerViewContentLayout);
                 View anchorView = null;
                 // When both subtitle lines are shown, the one whose bottom is lower is used,
                 // because it is the first to be covered.
@@ -1081,10 +1081,10 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                             if (binding.fragmentCaptionTab.getHeight() > 0) {
                                 if (finalAnchorView.getBottom() > binding.fragmentCaptionTab.getTop()) {
                                     ConstraintSet capCst = new ConstraintSet();
-                                    capCst.A(binding.playerViewContentLayout);
-                                    capCst.E(R.id.layout_player_view_content, ConstraintSet.BOTTOM,
+                                    capCst.clone(binding.playerViewContentLayout);
+                                    capCst.connect(R.id.layout_player_view_content, ConstraintSet.BOTTOM,
                                             R.id.layout_timeline_clip, ConstraintSet.TOP, finalAnchorView.getBottom() - binding.fragmentCaptionTab.getTop() + 10);
-                                    capCst.l(binding.playerViewContentLayout);
+                                    capCst.applyTo(binding.playerViewContentLayout);
                                 }
                             } else {
                                 binding.fragmentCaptionTab.postDelayed(this, 50);
@@ -1095,23 +1095,23 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 }
             }
         } else {
-            rootCst.y(R.id.iv_show_full_screen, ConstraintSet.BOTTOM);
-            rootCst.E(R.id.iv_show_full_screen, ConstraintSet.BOTTOM,
+            rootCst.clear(R.id.iv_show_full_screen, ConstraintSet.BOTTOM);
+            rootCst.connect(R.id.iv_show_full_screen, ConstraintSet.BOTTOM,
                     R.id.layout_timeline_clip, ConstraintSet.TOP,
                     DisplayUtils.dpToPx(13));
             // Closing clears the fixed height and ties the player back between the parent top and
             // the timeline, undoing the open branch.
             rootCst.I(R.id.layout_player_view_content, 0);
             rootCst.D(R.id.layout_player_view_content, ConstraintSet.TOP, 0, ConstraintSet.TOP);
-            rootCst.E(R.id.layout_player_view_content, ConstraintSet.BOTTOM,
+            rootCst.connect(R.id.layout_player_view_content, ConstraintSet.BOTTOM,
                     R.id.layout_timeline_clip, ConstraintSet.TOP, 0);
-            rootCst.l(binding.playerViewContentLayout);
+            rootCst.applyTo(binding.playerViewContentLayout);
             // 宽大于高时恢复播放器顶部约束
             if (VideoLayout.getInstance().getWidth() > VideoLayout.getInstance().getHeight()) {
                 ConstraintSet svCst = new ConstraintSet();
-                svCst.A(binding.timeLineClipLayout);
+                svCst.clone(binding.timeLineClipLayout);
                 svCst.D(R.id.caption_player_view, ConstraintSet.TOP, 0, ConstraintSet.TOP);
-                svCst.l(binding.timeLineClipLayout);
+                svCst.applyTo(binding.timeLineClipLayout);
             }
         }
     }
@@ -1147,10 +1147,10 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     private void onAddCaptionClick(View view) {
         if (!viewModel.hasCaption()) {
-            EventReporter.ignoreIfEmpty("clickAddCaption");
+            WindowUtils.ignoreIfEmpty("clickAddCaption");
             requestEmptyCaption();
         } else {
-            EventReporter.ignoreIfEmpty("clickEditCaptionBtn");
+            WindowUtils.ignoreIfEmpty("clickEditCaptionBtn");
         }
         binding.captionTimeline.chooseCenterView();
         binding.captionTimeline.post(this::selectCaptionView);
@@ -1164,12 +1164,12 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     private void onCaptionTemplateClick(View view) {
         showCaptionTab(2);
-        EventReporter.ignoreIfEmpty("clickCaptionTemplateBtn");
+        WindowUtils.ignoreIfEmpty("clickCaptionTemplateBtn");
     }
 
     private void onEffectClick(View view) {
         showCaptionTab(3);
-        EventReporter.ignoreIfEmpty("clickCaptionEffectBtn");
+        WindowUtils.ignoreIfEmpty("clickCaptionEffectBtn");
     }
 
     private void onEditAllClick(View view) {
@@ -1182,7 +1182,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         intent.putExtra(RecognizeHandler.VIDEO_FILE_KEY, playerViewModel.getMediaFile());
         intent.setClass(getContext(), BatchEditActivity.class);
         getActivity().startActivityForResult(intent, 1);
-        EventReporter.ignoreIfEmpty("clickEditAllBtn");
+        WindowUtils.ignoreIfEmpty("clickEditAllBtn");
     }
 
     private void onFunctionChecked(RadioGroup radioGroup, int selectId) {
@@ -1190,10 +1190,10 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         binding.audioTimeline.cancelSelected();
         if (selectId == R.id.rb_function_select_audio) {
             showMusicMode();
-            EventReporter.ignoreIfEmpty("clickMusicBtn");
+            WindowUtils.ignoreIfEmpty("clickMusicBtn");
         } else if (selectId == R.id.rb_function_select_caption) {
             showCaptionMode();
-            EventReporter.ignoreIfEmpty("clickCaptionBtn");
+            WindowUtils.ignoreIfEmpty("clickCaptionBtn");
         }
     }
 
@@ -1244,7 +1244,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     // 全屏点击播放 ICON 事件
     private static void onFullScreenPlayClick(View view) {
-        EventReporter.ignoreIfEmpty("clickFullScreenPlayBtn");
+        WindowUtils.ignoreIfEmpty("clickFullScreenPlayBtn");
         PlayerClock.getInstance().setPaused(false, 2);
     }
 
@@ -1253,7 +1253,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         // pauses.
         if (binding.fullPlayIcon.getVisibility() == View.GONE) {
             // 播放按钮隐藏时说明正在播放
-            EventReporter.ignoreIfEmpty("clickFullScreenStopBtn");
+            WindowUtils.ignoreIfEmpty("clickFullScreenStopBtn");
             PlayerClock.getInstance().setPaused(true, 2);
         }
     }
@@ -1263,13 +1263,13 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     }
 
     private void onSmallScreenClick(View view) {
-        EventReporter.ignoreIfEmpty("clickSmallScreenBtn");
+        WindowUtils.ignoreIfEmpty("clickSmallScreenBtn");
         setFullScreen(false);
     }
 
     private void onFullScreenClick(View view) {
         setFullScreen(true);
-        EventReporter.ignoreIfEmpty("clickFullScreenBtn");
+        WindowUtils.ignoreIfEmpty("clickFullScreenBtn");
     }
 
     private void onVoiceClick(View view) {
@@ -1280,7 +1280,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         PlayerClock.getInstance().setPaused(!PlayerClock.getInstance().isPaused(), 2);
         binding.captionTimeline.cancelSelected();
         binding.audioTimeline.cancelSelected();
-        EventReporter.ignoreIfEmpty(PlayerClock.getInstance().isPaused() ? "clickEditStopBtn" : "clickEditPlayBtn");
+        WindowUtils.ignoreIfEmpty(PlayerClock.getInstance().isPaused() ? "clickEditStopBtn" : "clickEditPlayBtn");
     }
 
     // 处理水印的移动事件
@@ -1302,7 +1302,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             // only the finger's travel to them.
             touchOriginTop = binding.watermarkView.getTop() - binding.playerView.getTop();
             touchOriginBottom = binding.playerView.getBottom() - binding.watermarkView.getBottom();
-            binding.watermarkView.setBackground(ContextCompat.h(getContext(),
+            binding.watermarkView.setBackground(ContextCompat.getDrawable(getContext(),
                     R.drawable.shape_rectangle_white_storke_1dp));
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             int startX = (int) event.getRawX() - touchDownPos[0] + touchOriginX;
@@ -1362,7 +1362,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             bottomOffsetY = Math.max(0, bottomOffsetY);
             viewModel.onWatermarkMoved(offsetX, offsetY, bottomOffsetY);
             binding.horizontalGuideLine.setVisibility(View.GONE);
-            binding.watermarkView.setBackground(ContextCompat.h(getContext(),
+            binding.watermarkView.setBackground(ContextCompat.getDrawable(getContext(),
                     android.R.color.transparent));
         }
         return true;
@@ -1414,29 +1414,29 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         if (state.centerHorizontal != null) {
             int id = tv.getId();
             ConstraintSet tmpSet = new ConstraintSet();
-            tmpSet.A(binding.timeLineClipLayout);
-            tmpSet.y(id, ConstraintSet.END);
-            tmpSet.y(id, ConstraintSet.START);
+            tmpSet.clone(binding.timeLineClipLayout);
+            tmpSet.clear(id, ConstraintSet.END);
+            tmpSet.clear(id, ConstraintSet.START);
             if (state.centerHorizontal) {
                 tmpSet.D(id, ConstraintSet.START, R.id.caption_player_view, ConstraintSet.START);
                 tmpSet.D(id, ConstraintSet.END, R.id.caption_player_view, ConstraintSet.END);
             } else {
                 // Stored X offsets are relative to the video. The black bar width is added back to
                 // place them inside the player.
-                tmpSet.E(id, ConstraintSet.START, R.id.caption_player_view, ConstraintSet.START, state.offsetX + videoLeftOffset);
+                tmpSet.connect(id, ConstraintSet.START, R.id.caption_player_view, ConstraintSet.START, state.offsetX + videoLeftOffset);
             }
             // The translation line keeps a top offset and the main line keeps a bottom offset, the
             // same sides that onTextTouch saves.
             if (state.offsetY != null) {
-                tmpSet.y(id, ConstraintSet.TOP);
-                tmpSet.y(id, ConstraintSet.BOTTOM);
+                tmpSet.clear(id, ConstraintSet.TOP);
+                tmpSet.clear(id, ConstraintSet.BOTTOM);
                 if (isMode1) {
-                    tmpSet.E(id, ConstraintSet.TOP, R.id.caption_player_view, ConstraintSet.TOP, state.offsetY);
+                    tmpSet.connect(id, ConstraintSet.TOP, R.id.caption_player_view, ConstraintSet.TOP, state.offsetY);
                 } else {
-                    tmpSet.E(id, ConstraintSet.BOTTOM, R.id.caption_player_view, ConstraintSet.BOTTOM, state.offsetY);
+                    tmpSet.connect(id, ConstraintSet.BOTTOM, R.id.caption_player_view, ConstraintSet.BOTTOM, state.offsetY);
                 }
             }
-            tmpSet.l(binding.timeLineClipLayout);
+            tmpSet.applyTo(binding.timeLineClipLayout);
         }
         tv.requestLayout();
         tv.invalidate();
@@ -1467,13 +1467,13 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             binding.captionEffectText.setLineAndBitmapPosition(region.linePosition, region.bitmapSize.left, region.bitmapSize.top);
             int id = binding.captionEffectText.getId();
             ConstraintSet tmpSet = new ConstraintSet();
-            tmpSet.A(binding.timeLineClipLayout);
-            tmpSet.x(id);
-            tmpSet.E(id, ConstraintSet.START, R.id.caption_player_view,
+            tmpSet.clone(binding.timeLineClipLayout);
+            tmpSet.clear(id);
+            tmpSet.connect(id, ConstraintSet.START, R.id.caption_player_view,
                     ConstraintSet.START, binding.captionEffectText.getViewPositionLeft() + offsetX);
-            tmpSet.E(id, ConstraintSet.TOP, R.id.caption_player_view,
+            tmpSet.connect(id, ConstraintSet.TOP, R.id.caption_player_view,
                     ConstraintSet.TOP, binding.captionEffectText.getViewPositionTop());
-            tmpSet.l(binding.timeLineClipLayout);
+            tmpSet.applyTo(binding.timeLineClipLayout);
         }
     }
 
@@ -1504,7 +1504,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         playerViewModel.observeVolume(this.getViewLifecycleOwner(), v -> onVolumeChanged(v));
         // The player view model is registered as a lifecycle observer of the fragment itself, not
         // of the view.
-        getLifecycle().a(playerViewModel);
+        getLifecycle().addObserver(playerViewModel);
         binding.setViewModel(playerViewModel);
 
         viewModel.observeDialogEvent(getViewLifecycleOwner(), s -> handleDialogEvent((int)s));
@@ -1609,12 +1609,12 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
         Intent intent = viewModel.buildSongIntent();
         if (viewModel.isLyricAdjustable()) {
-            EventReporter.ignoreIfEmpty("clickAdjustTimeFromEditCaptionPage");
+            WindowUtils.ignoreIfEmpty("clickAdjustTimeFromEditCaptionPage");
             intent.setClass(getActivity(), SongLyricActivity.class);
         } else {
             intent.setClass (getActivity(), SongSearchActivity.class);
             if (viewModel.isSongIdentified()){
-                EventReporter.ignoreIfEmpty("clickSearchSongFromEditPage");
+                WindowUtils.ignoreIfEmpty("clickSearchSongFromEditPage");
             }
         }
         intent.putExtra("extra_from_caption_edit_activity", true);
@@ -1778,7 +1778,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             touchOriginX = location[0];
             touchOriginTop = textView.getTop() - binding.playerView.getTop();
             touchOriginBottom = binding.playerView.getBottom() - textView.getBottom();
-            textView.setBackground(ContextCompat.h(getContext(),
+            textView.setBackground(ContextCompat.getDrawable(getContext(),
                     R.drawable.shape_rectangle_white_storke_1dp));
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             int startX = (int) event.getRawX() - touchDownPos[0] + touchOriginX;
@@ -1807,24 +1807,24 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 binding.horizontalGuideLine.setVisibility(View.GONE);
             }
             ConstraintSet layoutParams = new ConstraintSet();
-            layoutParams.A(binding.timeLineClipLayout);
-            layoutParams.y(id, ConstraintSet.END);
-            layoutParams.E(id, ConstraintSet.START, R.id.caption_player_view,
+            layoutParams.clone(binding.timeLineClipLayout);
+            layoutParams.clear(id, ConstraintSet.END);
+            layoutParams.connect(id, ConstraintSet.START, R.id.caption_player_view,
                     ConstraintSet.START, startX);
             if (adjustX) {
                 layoutParams.D(id, ConstraintSet.END, R.id.caption_player_view,
                         ConstraintSet.END);
             }
             if (isTrans) {
-                layoutParams.y(id, ConstraintSet.BOTTOM);
-                layoutParams.E(id, ConstraintSet.TOP, R.id.caption_player_view,
+                layoutParams.clear(id, ConstraintSet.BOTTOM);
+                layoutParams.connect(id, ConstraintSet.TOP, R.id.caption_player_view,
                         ConstraintSet.TOP, startY);
             } else {
-                layoutParams.y(id, ConstraintSet.TOP);
-                layoutParams.E(id, ConstraintSet.BOTTOM, R.id.caption_player_view,
+                layoutParams.clear(id, ConstraintSet.TOP);
+                layoutParams.connect(id, ConstraintSet.BOTTOM, R.id.caption_player_view,
                         ConstraintSet.BOTTOM, startY);
             }
-            layoutParams.l(binding.timeLineClipLayout);
+            layoutParams.applyTo(binding.timeLineClipLayout);
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             int startX = (int) event.getRawX() - touchDownPos[0] + touchOriginX;
@@ -1848,24 +1848,24 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 binding.horizontalGuideLine.setVisibility(View.GONE);
             }
             ConstraintSet layoutParams = new ConstraintSet();
-            layoutParams.A(binding.timeLineClipLayout);
-            layoutParams.y(id, ConstraintSet.END);
-            layoutParams.E(id, ConstraintSet.START, R.id.caption_player_view,
+            layoutParams.clone(binding.timeLineClipLayout);
+            layoutParams.clear(id, ConstraintSet.END);
+            layoutParams.connect(id, ConstraintSet.START, R.id.caption_player_view,
                     ConstraintSet.START, startX);
             if (adjustX) {
                 layoutParams.D(id, ConstraintSet.END, R.id.caption_player_view,
                         ConstraintSet.END);
             }
             if (isTrans) {
-                layoutParams.y(id, ConstraintSet.BOTTOM);
-                layoutParams.E(id, ConstraintSet.TOP, R.id.caption_player_view,
+                layoutParams.clear(id, ConstraintSet.BOTTOM);
+                layoutParams.connect(id, ConstraintSet.TOP, R.id.caption_player_view,
                         ConstraintSet.TOP, startY);
             } else {
-                layoutParams.y(id, ConstraintSet.TOP);
-                layoutParams.E(id, ConstraintSet.BOTTOM, R.id.caption_player_view,
+                layoutParams.clear(id, ConstraintSet.TOP);
+                layoutParams.connect(id, ConstraintSet.BOTTOM, R.id.caption_player_view,
                         ConstraintSet.BOTTOM, startY);
             }
-            layoutParams.l(binding.timeLineClipLayout);
+            layoutParams.applyTo(binding.timeLineClipLayout);
             int offsetY, lowY;
             // The translation line (isTrans) keeps its distance from the top and the main line
             // keeps its distance from the bottom. The opposite gap is sent too, so the view model
@@ -1880,7 +1880,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             int offsetX = startX - videoLeftOffset;
             viewModel.updateCaptionPosition(offsetX, offsetY, lowY, adjustX, isTrans);
             binding.horizontalGuideLine.setVisibility(View.GONE);
-            textView.setBackground(ContextCompat.h(getContext(), android.R.color.transparent));
+            textView.setBackground(ContextCompat.getDrawable(getContext(), android.R.color.transparent));
             // Reported as percentages. For example, offsetX 150 on a 600 px video gives 25.0. A
             // centred caption reports -1 for X instead.
             double posX = (double) offsetX / VideoLayout.getInstance().getWidth() * 100.0;
@@ -1890,9 +1890,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             posX = Math.max(0,posX);
             posY = Math.max(0,posY);
             if (adjustX) {
-                EventReporter.reportCaptionLocation(-1, posY);
+                WindowUtils.reportCaptionLocation(-1, posY);
             } else {
-                EventReporter.reportCaptionLocation(posX, posY);
+                WindowUtils.reportCaptionLocation(posX, posY);
             }
         }
         return true;
@@ -1989,7 +1989,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         // each button below through setTextSize.
         float textSize = editTp.getTextSize();
         int maxWidth = (int)editTp.measureText(getString(R.string.label_add_caption));
-        int screenWidth = DisplayUtils.getScreenWidth(Application.context);
+        int screenWidth = DisplayUtils.getScreenWidth(Application.appContext);
         int bound = getResources ().getDimensionPixelSize(R.dimen.dp_9);
         int padding = getResources().getDimensionPixelSize(R.dimen.divide_line_height)*3 + bound * 8;
         // The font is shrunk 1 px at a time until four copies of the longest label, plus 3
@@ -2048,27 +2048,27 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 binding.horizontalGuideLine.setVisibility(View.GONE);
             }
             ConstraintSet layoutParams = new ConstraintSet();
-            layoutParams.A(binding.timeLineClipLayout);
-            layoutParams.x(binding.captionEffectText.getId());
+            layoutParams.clone(binding.timeLineClipLayout);
+            layoutParams.clear(binding.captionEffectText.getId());
             // A negative startX or startY cannot be a margin. The view is then anchored to the
             // opposite edge, with the distance counted from that side.
             if (startX >= 0) {
-                layoutParams.E(binding.captionEffectText.getId(), ConstraintSet.START,
+                layoutParams.connect(binding.captionEffectText.getId(), ConstraintSet.START,
                         R.id.caption_player_view, ConstraintSet.START, startX);
             } else {
-                layoutParams.E(binding.captionEffectText.getId(), ConstraintSet.END,
+                layoutParams.connect(binding.captionEffectText.getId(), ConstraintSet.END,
                         R.id.caption_player_view, ConstraintSet.END, binding.playerView.getWidth() -
                                 startX - binding.captionEffectText.getWidth());
             }
             if (startY >= 0) {
-                layoutParams.E(binding.captionEffectText.getId(), ConstraintSet.BOTTOM,
+                layoutParams.connect(binding.captionEffectText.getId(), ConstraintSet.BOTTOM,
                         R.id.caption_player_view, ConstraintSet.BOTTOM, startY);
             } else {
-                layoutParams.E(binding.captionEffectText.getId(), ConstraintSet.TOP, R.id.caption_player_view,
+                layoutParams.connect(binding.captionEffectText.getId(), ConstraintSet.TOP, R.id.caption_player_view,
                         ConstraintSet.TOP, binding.playerView.getHeight() - startY -
                                 binding.captionEffectText.getHeight());
             }
-            layoutParams.l(binding.timeLineClipLayout);
+            layoutParams.applyTo(binding.timeLineClipLayout);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             int startX = (int) event.getRawX() - touchDownPos[0] + touchOriginX;
             int startY;
@@ -2110,16 +2110,16 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             posX = Math.max(posX, 0);
             posY = Math.max(posY, 0);
             if (adjustX) {
-                EventReporter.reportCaptionLocation(-1, posY);
+                WindowUtils.reportCaptionLocation(-1, posY);
             } else {
-                EventReporter.reportCaptionLocation(posX, posY);
+                WindowUtils.reportCaptionLocation(posX, posY);
             }
         }
         return true;
     }
 
     private void onSplitMusicClick(View view) {
-        EventReporter.ignoreIfEmpty("clickSplitMusicBtn");
+        WindowUtils.ignoreIfEmpty("clickSplitMusicBtn");
         // Splitting needs a selected clip. A failed split and a missing selection show different
         // toasts.
         if (binding.audioTimeline.hasChooseCaptureView()) {
@@ -2134,7 +2134,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     }
 
     private void onDeleteMusicClick(View view) {
-        EventReporter.ignoreIfEmpty("clickDeleteMusicBtn");
+        WindowUtils.ignoreIfEmpty("clickDeleteMusicBtn");
         if (!binding.audioTimeline.deleteCaptureView()) {
             String msg = getString(R.string.toast_please_choose_audio_to_delete);
             Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
@@ -2237,11 +2237,11 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         private void onExportClick(View view) {
             if (superHighQualityLayout.isSelected()) {
                 cancel();
-                EventReporter.reportExportQuality("OriginalQualityExport");
+                WindowUtils.reportStartExport("OriginalQualityExport");
                 startExportActivity(quality, targetWidth, targetHeight);
             } else {
                 cancel();
-                EventReporter.reportExportQuality(ExportQuality.getEventName(quality));
+                WindowUtils.reportStartExport(ExportConstants.getQualityName(quality));
                 startExportActivity(quality, targetWidth, targetHeight);
             }
         }

@@ -37,7 +37,7 @@ import cn.norvofen.bigcaption.event.WxLoginEvent;
 import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.AppUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.Logger;
 import cn.norvofen.bigcaption.utils.Md5Utils;
 import cn.norvofen.bigcaption.utils.StringUtils2;
@@ -270,7 +270,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     /** 显示密码输入框 */
     private void showPasswordLogin() {
-        EventReporter.ignoreIfEmpty("showPasswordLoginPage");
+        WindowUtils.ignoreIfEmpty("showPasswordLoginPage");
         usePasswordIcon.setVisibility(View.GONE);
         useSmsCodeIcon.setVisibility(View.VISIBLE);
         smsCodeLayout.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     /** 短信登录 隐藏密码输入框 */
     private void showSmsLogin() {
-        EventReporter.ignoreIfEmpty("showVCodeLoginPage");
+        WindowUtils.ignoreIfEmpty("showVCodeLoginPage");
         usePasswordIcon.setVisibility(View.VISIBLE);
         useSmsCodeIcon.setVisibility(View.GONE);
         smsCodeLayout.setVisibility(View.VISIBLE);
@@ -1096,7 +1096,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (!privacyCheckBox.isChecked()) {
                     showPrivacyTips();
                 } else {
-                    EventReporter.ignoreIfEmpty("clickWechatLogin");
+                    WindowUtils.ignoreIfEmpty("clickWechatLogin");
                     loginWithWeChat();
                 }
                 break;
@@ -1106,7 +1106,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (!privacyCheckBox.isChecked()) {
                     showPrivacyTips();
                 } else {
-                    EventReporter.ignoreIfEmpty("clickQQLogin");
+                    WindowUtils.ignoreIfEmpty("clickQQLogin");
                     loginWithQqSdk();
                 }
                 break;
@@ -1116,7 +1116,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.tv_send_verification_code:
                 // 先检查手机号是否为空
-                EventReporter.ignoreIfEmpty("clickVCodeBtn");
+                WindowUtils.ignoreIfEmpty("clickVCodeBtn");
                 String mobileNumber = mobileInput.getText().toString();
                 if (mobileNumber.isEmpty()) {
                     Toast.makeText(this, getString(R.string.mobile_number_empty), Toast.LENGTH_SHORT)
@@ -1155,7 +1155,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     // 此时需要判断手机号和验证码
                     if (smsCodeLayout.getVisibility() == View.VISIBLE) {
-                        EventReporter.ignoreIfEmpty("clickLogin_Vcode");
+                        WindowUtils.ignoreIfEmpty("clickLogin_Vcode");
                         if (mobileInput.getText().toString().isEmpty()) {
                             Toast.makeText(this, getString(R.string.mobile_number_empty), Toast.LENGTH_SHORT)
                                     .show();
@@ -1168,7 +1168,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         }
                     } else {
                         // 密码登录
-                        EventReporter.ignoreIfEmpty("clickLogin_Pwd");
+                        WindowUtils.ignoreIfEmpty("clickLogin_Pwd");
                         if (mobileInput.getText().toString().isEmpty()) {
                             Toast.makeText(this, getString(R.string.mobile_number_empty), Toast.LENGTH_SHORT)
                                     .show();

@@ -18,7 +18,7 @@ import cn.norvofen.bigcaption.api.NorvoFenApiClient;
 import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.utils.AppUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.VipUtil;
 import cn.norvofen.bigcaption.utils.WebUrlBuilder;
 
@@ -292,7 +292,7 @@ public class OneKeyLoginActivity extends BaseActivity {
         authHelper.setUIClickListener(new AuthUIControlClickListener() {
             @Override
             public void onClick(String code, Context context, String jsonObj) {
-                EventReporter.ignoreIfEmpty("clickLocalNumOneKeyLogin");
+                WindowUtils.ignoreIfEmpty("clickLocalNumOneKeyLogin");
             }
         });
         // 检查运营商网络环境，并检测当前路由是否变化，这一步可预先调用，能够加快授权页面的弹出速度
@@ -490,7 +490,7 @@ public class OneKeyLoginActivity extends BaseActivity {
         // The page-shown event is skipped if a callback has already started finishing the
         // activity.
         if (!isFinishing()) {
-            EventReporter.ignoreIfEmpty("showLocalNumOneKeyLoginPage");
+            WindowUtils.ignoreIfEmpty("showLocalNumOneKeyLoginPage");
         }
     }
 

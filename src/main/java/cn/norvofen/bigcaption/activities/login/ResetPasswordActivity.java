@@ -17,7 +17,7 @@ import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.BaseActivity;
 import cn.norvofen.bigcaption.api.NorvoFenApiClient;
 import cn.norvofen.bigcaption.utils.AppPreferences;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.Md5Utils;
 
 import java.io.IOException;
@@ -95,7 +95,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     private void requestGraphicCode(final boolean sendOnSuccess) {
         if (sendCodeButton.isEnabled() && sendOnSuccess) {
-            AppPreferences.getInstance(getApplicationContext()).setLastSendCodeTime(System.currentTimeMillis());
+            AppPreferences.getInstance(getApplicationContext()).setLastSendSmsCodeTime(System.currentTimeMillis());
             startCountdown(60000L);
         }
 
@@ -142,8 +142,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
     private void restoreCountdown() {
-        if (System.currentTimeMillis() - AppPreferences.getInstance(getApplicationContext()).getLastSendCodeTime() < 60000L) {
-            startCountdown(60000L - (System.currentTimeMillis() - AppPreferences.getInstance(getApplicationContext()).getLastSendCodeTime()));
+        if (System.currentTimeMillis() - AppPreferences.getInstance(getApplicationContext()).getLastSendSmsCodeTime() < 60000L) {
+            startCountdown(60000L - (System.currentTimeMillis() - AppPreferences.getInstance(getApplicationContext()).getLastSendSmsCodeTime()));
         } else {
             sendCodeButton.setText(getString(R.string.send_verification_code));
             sendCodeButton.setEnabled(true);
@@ -241,7 +241,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         hashMap.put("inputImgCode", this.graphicCodeEdit.getText().toString());
         hashMap.put("imgKey", graphicCodeKey);
         if (this.sendCodeButton.isEnabled()) {
-            AppPreferences.getInstance(getApplicationContext()).setLastSendCodeTime(System.currentTimeMillis());
+            AppPreferences.getInstance(getApplicationContext()).setLastSendSmsCodeTime(System.currentTimeMillis());
             startCountdown(60000L);
         }
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), (new JSONObject(hashMap)).toString());
@@ -294,7 +294,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 requestGraphicCode(false);
                 return;
             case R.id.tv_reset_password:
-                EventReporter.ignoreIfEmpty("clickResetPwd");
+                WindowUtils.ignoreIfEmpty("clickResetPwd");
                 resetPassword2();
                 return;
             case R.id.tv_send_verification_code:
@@ -317,7 +317,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_password);
-        EventReporter.ignoreIfEmpty("showResetPwdPage");
+        WindowUtils.ignoreIfEmpty("showResetPwdPage");
         setPermissionState(false, false, null);
         setCanResume(false);
         bindViews();

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.main;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -30,13 +30,13 @@ import cn.norvofen.bigcaption.checker.UpdateChecker;
 import cn.norvofen.bigcaption.models.BannerEntity;
 import cn.norvofen.bigcaption.models.VipUserInfoEntity;
 import cn.norvofen.bigcaption.utils.AppUtils;
-import cn.norvofen.bigcaption.utils.CommonUtil;
-import cn.norvofen.bigcaption.utils.DeviceUtil;
-import cn.norvofen.bigcaption.utils.LogUtil;
-import cn.norvofen.bigcaption.utils.PreferenceUtil;
-import cn.norvofen.bigcaption.utils.StringUtil;
-import cn.norvofen.bigcaption.utils.TimeUtil;
-import cn.norvofen.bigcaption.utils.UrlUtil;
+import cn.norvofen.bigcaption.utils.WindowUtils;
+import cn.norvofen.bigcaption.utils.DisplayUtils;
+import cn.norvofen.bigcaption.utils.LogUtils;
+import cn.norvofen.bigcaption.utils.AppPreferences;
+import cn.norvofen.bigcaption.utils.StringUtils2;
+import cn.norvofen.bigcaption.utils.TimeUtils;
+import cn.norvofen.bigcaption.utils.WebUrlBuilder;
 import cn.norvofen.bigcaption.utils.VipUtil;
 
 import com.bumptech.glide.Glide;
@@ -90,10 +90,10 @@ public class HomePageFragment extends BasePermissionFragment {
         view.findViewById(R.id.layout_video_course).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtil.ignoreIfEmpty("click_video_course");
+                WindowUtils.ignoreIfEmpty("click_video_course");
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), WebViewActivity.class);
-                intent.putExtra("URL", UrlUtil.getVideoCourseUrl(null));
+                intent.putExtra("URL", WebUrlBuilder.getCourseUrl(null));
                 getActivity().startActivity(intent);
             }
         });
@@ -101,23 +101,23 @@ public class HomePageFragment extends BasePermissionFragment {
         bgImageView.setAlpha(0.6f);
         banner = view.findViewById(R.id.banner);
         banner.setVisibility(View.GONE);
-        banner.setOnItemClickListener(new XBanner.e_2() {
+        banner.setOnItemClickListener(new XBanner.OnItemClickListener() {
             @Override
-            public void a(XBanner banner, Object model, View view, int position) {
+            public void onItemClick(XBanner banner, Object model, View view, int position) {
                 BannerEntity entity = (BannerEntity) model;
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), BannerWebViewActivity.class);
                 intent.putExtra("share_shown", true);
                 intent.putExtra("vip_source", "homePageBanner");
                 intent.putExtra("ACTIVITY_NAME", entity.getName());
-                intent.putExtra("URL", UrlUtil.getBannerUrl(entity.getH5Url()));
+                intent.putExtra("URL", WebUrlBuilder.appendQuery(entity.getH5Url()));
                 getActivity().startActivity(intent);
-                CommonUtil.reportBannerClick(entity.getId());
+                WindowUtils.reportBannerClick(entity.getId());
             }
         });
-        banner.p(new XBanner.f_2() {
+        banner.loadImage(new XBanner.XBannerAdapter() {
             @Override
-            public void a(XBanner banner, Object model, View view, int position) {
+            public void loadBanner(XBanner banner, Object model, View view, int position) {
                 BannerEntity entity = (BannerEntity) model;
                 Glide.with(getActivity()).load(entity.getImageUrl()).into((ImageView) view);
             }
@@ -135,24 +135,24 @@ public class HomePageFragment extends BasePermissionFragment {
             // The privacy dialog is only considered when AppUtils.isPathAllowed passes. Until the
             // user agrees, background initialisation is held back. Debug builds never run it from
             // here.
-            if (!PreferenceUtil.getInstance(getContext()).isAgreeWithBpPolicy()) {
+            if (!AppPreferences.getInstance(getContext()).isAgreeWithBpPolicy()) {
                 showPrivacyDialog();
             } else {
-                if (!CommonUtil.isDebug()) initInBackground();
+                if (!WindowUtils.isDebug()) initInBackground();
             }
         } else {
-            if (!CommonUtil.isDebug()) initInBackground();
+            if (!WindowUtils.isDebug()) initInBackground();
         }
         // Unread feedback is fetched on every resume, so the dialog can reappear each time the
         // server still reports an unread message.
         fetchUnreadFeedback();
-        banner.y();
+        banner.startAutoPlay();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        banner.z();
+        banner.stopAutoPlay();
     }
 
     private void checkForUpdate() {
@@ -164,12 +164,12 @@ public class HomePageFragment extends BasePermissionFragment {
                     // A forced update skips the three-day throttle, always opens the update screen
                     // and resets the stored last-check time to 0.
                     if (forceUpdate) {
-                        PreferenceUtil.getInstance(Application.appContext).setLastAppUpdateCheckTime(0L);
+                        AppPreferences.getInstance(Application.appContext).setLastAppUpdateCheckTime(0L);
                         Intent intent = new Intent(getActivity(), AppUpdateActivity.class);
                         intent.putExtra("app-update-info", info.toString());
                         startActivity(intent);
                     } else {
-                        long savedTime = PreferenceUtil.getInstance(Application.appContext).getLastNoForcedAppUpdateDialogShowTime();
+                        long savedTime = AppPreferences.getInstance(Application.appContext).getLastNoForcedAppUpdateDialogShowTime();
                         long now = System.currentTimeMillis();
                         // A non-forced update opens the update screen only when at least three
                         // days have passed since the stored show time. Nothing in this method
@@ -216,7 +216,7 @@ public class HomePageFragment extends BasePermissionFragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                LogUtil.log(TAG, "check unread msg error ");
+                LogUtils.logMessage(TAG, "check unread msg error ");
             }
         });
     }
@@ -229,30 +229,30 @@ public class HomePageFragment extends BasePermissionFragment {
             // show time is saved before the dialog opens, so the throttle holds even if the dialog
             // is never acted on.
             if (vipUserInfo.getValidDays() <= 5) {
-                long savedTime = PreferenceUtil.getInstance(Application.appContext).getLastVipWillExpireDialogShowTime();
+                long savedTime = AppPreferences.getInstance(Application.appContext).getLastVipWillExpireDialogShowTime();
                 if (now - savedTime > oneDayMillis) {
-                    PreferenceUtil.getInstance(Application.appContext).setLastVipWillExpireDialogShowTime(now);
+                    AppPreferences.getInstance(Application.appContext).setLastVipWillExpireDialogShowTime(now);
                     showVipWillExpireDialog(vipUserInfo.getValidDays());
                 }
             }
         } else if (vipUserInfo.getIsAppVip() == 2) {
             //先判断距离上次弹窗是否满一天
-            long savedTime = PreferenceUtil.getInstance(Application.appContext).getLastVipHasExpiresDialogShowTime();
-            int alreadyShowTimes = PreferenceUtil.getInstance(Application.appContext).getVipHasExpiredShowTimes();
+            long savedTime = AppPreferences.getInstance(Application.appContext).getLastVipHasExpiresDialogShowTime();
+            int alreadyShowTimes = AppPreferences.getInstance(Application.appContext).getVipHasExpiredShowTimes();
             // An expired membership prompts at most twice in total, with more than a day between
             // prompts. With a stored count of 0 it shows and the count becomes 1. A day later it
             // shows again and the count becomes 2. After that the `< 2` test keeps it from ever
             // showing again.
             if (now - savedTime > oneDayMillis && alreadyShowTimes < 2) {
-                PreferenceUtil.getInstance(Application.appContext).setLastVipHasExpiredDialogShowTime(now);
-                PreferenceUtil.getInstance(Application.appContext).incrementVipHasExpiredShowTimes();
+                AppPreferences.getInstance(Application.appContext).setLastVipHasExpiredDialogShowTime(now);
+                AppPreferences.getInstance(Application.appContext).incrementVipHasExpiredShowTimes();
                 showVipExpiredDialog();
             }
         }
     }
 
     private void loadHomeBanners() {
-        NorvoFenApiClient.getInstance().getHomePageBannerList(PreferenceUtil.getInstance(getContext()).getUserToken()).enqueue(new Callback<ResponseBody>() {
+        NorvoFenApiClient.getInstance().getHomePageBannerList(AppPreferences.getInstance(getContext()).getUserToken()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() == null) return;
@@ -296,7 +296,7 @@ public class HomePageFragment extends BasePermissionFragment {
     }
 
     private void loadVipInfo() {
-        String userToken = PreferenceUtil.getInstance(getContext()).getUserToken();
+        String userToken = AppPreferences.getInstance(getContext()).getUserToken();
         // An empty token means no logged-in user, so VIP info is not requested and checkVipExpiry
         // is never reached from here.
         if (userToken.isEmpty()) return;
@@ -358,7 +358,7 @@ public class HomePageFragment extends BasePermissionFragment {
                     public void onCompleted() {
                         // The update check runs only after background preparation finishes, and
                         // only when the stored last splash time is not the same day as now.
-                        boolean isSameDay = TimeUtil.isSameDay(System.currentTimeMillis(), PreferenceUtil.getInstance(Application.appContext).getLastGetSplashTime());
+                        boolean isSameDay = TimeUtils.isSameDay(System.currentTimeMillis(), AppPreferences.getInstance(Application.appContext).getLastGetSplashTime());
                         if (!isSameDay) {
                             checkForUpdate();
                         }
@@ -378,27 +378,27 @@ public class HomePageFragment extends BasePermissionFragment {
         // With no context the emitter is never completed, so onCompleted and the update check do
         // not run for this call.
         if (getContext() == null) return;
-        Application.deviceToken = DeviceUtil.getDeviceId(getContext());
-        if (StringUtil.isEmpty(Application.deviceToken)) {
-            PreferenceUtil.getInstance(Application.appContext).getDeviceToken();
-            if (StringUtil.isEmpty(Application.deviceToken)) {
+        Application.deviceToken = DisplayUtils.getDeviceId(getContext());
+        if (StringUtils2.isEmpty(Application.deviceToken)) {
+            Application.deviceToken = AppPreferences.getInstance(Application.appContext).getDeviceToken();
+            if (StringUtils2.isEmpty(Application.deviceToken)) {
                 // When no device id is available, a random UUID becomes the device token and is
                 // persisted.
                 Application.deviceToken = UUID.randomUUID().toString();
-                PreferenceUtil.getInstance(Application.appContext).setDeviceToken(Application.deviceToken);
+                AppPreferences.getInstance(Application.appContext).setDeviceToken(Application.deviceToken);
             }
         }
         AppUtils.refreshInfoQuery(getContext());
         emitter.onCompleted();
-        CommonUtil.debugEnabled = true;
+        WindowUtils.debugEnabled = true;
     }
 
     private void onImportVideoClick(View view) {
         if (getActivity() == null) return;
-        CommonUtil.ignoreIfEmpty("clickImportVideo");
+        WindowUtils.ignoreIfEmpty("clickImportVideo");
         // An empty token sends the user to the login screen. The storage permission is checked
         // only for a logged-in user.
-        if (!"".equals(PreferenceUtil.getInstance(Application.appContext).getUserToken())) {
+        if (!"".equals(AppPreferences.getInstance(Application.appContext).getUserToken())) {
             if (checkStoragePermission()) {
                 Intent intent = new Intent().setClass(getActivity(), ChooseVideoActivity.class);
                 intent.putExtra("EXTRA_PURPOSE", 3);
@@ -417,7 +417,7 @@ public class HomePageFragment extends BasePermissionFragment {
 
     private void onPrivacyRejectClick(View v) {
         privacyDialog.dismiss();
-        PreferenceUtil.getInstance(getContext()).incrementLongCounter("clickOpposePrivacy");
+        AppPreferences.getInstance(getContext()).incrementLongCounter("clickOpposePrivacy");
         // Rejecting the privacy statement finishes the host activity.
         getActivity().finish();
     }
@@ -426,9 +426,9 @@ public class HomePageFragment extends BasePermissionFragment {
         privacyDialog.dismiss();
         // Storing agreement stops onResume from showing the dialog again and lets background
         // initialisation run from then on.
-        PreferenceUtil.getInstance(getContext()).setAgreeWithBpPolicy(true);
-        PreferenceUtil.getInstance(getContext()).incrementLongCounter("clickAgreePrivacy");
-        if (!CommonUtil.isDebug()) initInBackground();
+        AppPreferences.getInstance(getContext()).setAgreeWithBpPolicy(true);
+        AppPreferences.getInstance(getContext()).incrementLongCounter("clickAgreePrivacy");
+        if (!WindowUtils.isDebug()) initInBackground();
     }
 
     private void onUnreadFeedback(int feedbackId, String msgContent) {
@@ -445,7 +445,7 @@ public class HomePageFragment extends BasePermissionFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), FeedbackWebViewActivity.class);
                 intent.putExtra("start_src", 1);
-                intent.putExtra("URL", UrlUtil.getFeedbackUrl());
+                intent.putExtra("URL", WebUrlBuilder.getFeedbackUrl());
                 // The feedback id is passed as a String, not as an int.
                 intent.putExtra("feedback_id", String.valueOf(feedbackId));
                 startActivity(intent);
@@ -475,7 +475,7 @@ public class HomePageFragment extends BasePermissionFragment {
                     @Override
                     public void onClick(@NonNull View widget) {
                         Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                        intent.putExtra("URL", UrlUtil.getUserAgreementUrl());
+                        intent.putExtra("URL", WebUrlBuilder.getUserServiceUrl());
                         HomePageFragment.this.startActivity(intent);
                     }
 
@@ -490,7 +490,7 @@ public class HomePageFragment extends BasePermissionFragment {
                     @Override
                     public void onClick(@NonNull View widget) {
                         Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                        intent.putExtra("URL", UrlUtil.getPrivacyPolicyUrl());
+                        intent.putExtra("URL", WebUrlBuilder.getPrivacyPolicyUrl());
                         HomePageFragment.this.startActivity(intent);
                     }
 
@@ -516,7 +516,7 @@ public class HomePageFragment extends BasePermissionFragment {
         // The counter is bumped only when the dialog is not already on screen. Repeated onResume
         // calls while it is showing are therefore not counted again.
         if (!privacyDialog.isShowing()) {
-            PreferenceUtil.getInstance(getContext()).incrementLongCounter("showPrivacyWin");
+            AppPreferences.getInstance(getContext()).incrementLongCounter("showPrivacyWin");
         }
         privacyDialog.show();
     }

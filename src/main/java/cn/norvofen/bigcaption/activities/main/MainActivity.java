@@ -23,7 +23,7 @@ import cn.norvofen.bigcaption.event.DeleteFileEvent;
 import cn.norvofen.bigcaption.extendview.CommonDialog;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.AppUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
 import com.google.android.material.tabs.TabLayout;
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity {
                 switch (tab.getPosition()){
                     case 0:
                         // setup ui for home tab
-                        EventReporter.ignoreIfEmpty("clickHome");
+                        WindowUtils.ignoreIfEmpty("clickHome");
                         getTabLayout(MainActivity.this).setBackgroundColor(
                                 getResources().getColor(R.color.colorHomeTabBlack, getTheme())
                         );
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
                         break;
                     case 1:
                         // setup ui for works tab
-                        EventReporter.ignoreIfEmpty("clickProduction");
+                        WindowUtils.ignoreIfEmpty("clickProduction");
                         // Each switch to works asks for storage permission while it is missing;
                         // the fragment shows an explanation dialog first.
                         getWorksFragment(MainActivity.this).requestPermissionIfNotGrant();
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity {
                         break;
                     case 2:
                         // setup ui for mine tab
-                        EventReporter.ignoreIfEmpty("clickMine");
+                        WindowUtils.ignoreIfEmpty("clickMine");
                         getTabLayout(MainActivity.this).setBackgroundColor(
                                 getResources().getColor(R.color.colorBackground, getTheme())
                         );
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity {
         resetPermissionFlags();
         setCanResume(false);
 
-        if (AppUtils.isPathAllowed(Application.currentContext)){
+        if (AppUtils.isPathAllowed(Application.appPath)){
             setPermissionState(false, false, null);
         }else{
             // Storage permissions are passed only when AppUtils.isPathAllowed reports false.

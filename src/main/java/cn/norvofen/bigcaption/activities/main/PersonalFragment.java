@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.main;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +26,7 @@ import cn.norvofen.bigcaption.api.NorvoFenApiClient;
 import cn.norvofen.bigcaption.extendview.CommonDialog;
 import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.utils.AppPreferences;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.VipUtil;
 import cn.norvofen.bigcaption.utils.WebUrlBuilder;
 
@@ -89,7 +89,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             rootView.findViewById(R.id.tv_personal_logout).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.tv_personal_login).setVisibility(View.GONE);
             // The account name comes from stored preferences, not from AccountManager.
-            tvAccount.setText(AppPreferences.getInstance(getActivity().getApplicationContext()).getAccount());
+            tvAccount.setText(AppPreferences.getInstance(getActivity().getApplicationContext()).getUserNickName());
             tvAccount.setVisibility(View.VISIBLE);
         }
         updateVipUI();
@@ -124,7 +124,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
         boolean isVip = VipUtil.isVip();
         // Preferences are read before the activity check; the check only keeps the views and Glide
         // untouched when detached.
-        String avatarUrl = AppPreferences.getInstance(getContext()).getAvatarUrl();
+        String avatarUrl = AppPreferences.getInstance(getContext()).getHeadImageUrl();
         if (getActivity() == null) {
             return;
         }
@@ -150,7 +150,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        String sessionId = AppPreferences.getInstance(getActivity().getApplicationContext()).getSessionId();
+        String sessionId = AppPreferences.getInstance(getActivity().getApplicationContext()).getUserToken();
         NorvoFenApiClient.getInstance().logout(sessionId).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -254,7 +254,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             });
             dialog.show();
         } else if (viewId == R.id.cl_personal_tutorial) { // 进入课程
-            EventReporter.ignoreIfEmpty("click_video_course");
+            WindowUtils.ignoreIfEmpty("click_video_course");
             Intent intent = new Intent();
             intent.setClass(getActivity(), WebViewActivity.class);
             // WebViewActivity reads the page address from the "URL" extra.
@@ -267,7 +267,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             Intent intent = new Intent(getActivity(), AboutUsActivity.class);
             startActivity(intent);
         } else if (viewId == R.id.cl_vip) { // vip
-            String sessionId = AppPreferences.getInstance(getActivity().getApplicationContext()).getSessionId();
+            String sessionId = AppPreferences.getInstance(getActivity().getApplicationContext()).getUserToken();
             // An empty session id sends the user to login instead of the VIP page.
             if ("".equals(sessionId)) {
                 goToLogin();

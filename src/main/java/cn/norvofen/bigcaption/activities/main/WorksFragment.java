@@ -20,7 +20,7 @@ import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.adapters.PageAdapter;
 import cn.norvofen.bigcaption.activities.main.works.ClipWorksFragment;
 import cn.norvofen.bigcaption.activities.main.works.FinishedWorksFragment;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -121,12 +121,12 @@ public class WorksFragment extends BasePermissionFragment {
                 switch (tab.getPosition()) {
                     case 0:
                         // 点击作品按钮
-                        EventReporter.ignoreIfEmpty("clickMyProductionTitle");
+                        WindowUtils.ignoreIfEmpty("clickMyProductionTitle");
 
                         break;
                     case 1:
                         // 点击完成按钮
-                        EventReporter.ignoreIfEmpty("clickFinishProductionTitle");
+                        WindowUtils.ignoreIfEmpty("clickFinishProductionTitle");
                         break;
                     default:
                         break;

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.ocr;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;

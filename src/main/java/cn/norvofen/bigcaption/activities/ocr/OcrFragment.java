@@ -1,7 +1,7 @@
 package cn.norvofen.bigcaption.activities.ocr;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -26,7 +26,7 @@ import cn.norvofen.bigcaption.db.OcrCaptionArea;
 import cn.norvofen.bigcaption.extendview.CropView;
 import cn.norvofen.bigcaption.models.FileInfoEntity;
 import cn.norvofen.bigcaption.models.MediaFile;
-import cn.norvofen.bigcaption.utils.BackgroundExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 import cn.norvofen.bigcaption.utils.Logger;
 import cn.norvofen.bigcaption.utils.Md5Utils;
 import cn.norvofen.bigcaption.utils.AppPreferences;

@@ -42,9 +42,9 @@ public class PersonalInfoDetailActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("");
-            actionBar.Y(true);
-            actionBar.c0(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
@@ -60,7 +60,7 @@ public class PersonalInfoDetailActivity extends BaseActivity {
         TextView statusView = (TextView) findViewById(R.id.tv_personal_info_collect_status_value);
         statusView.setText(item.isCollected() ? R.string.text_personal_info_collected
                 : R.string.text_personal_info_not_collected);
-        statusView.setTextColor(androidx.core.content.ContextCompat.e(this,
+        statusView.setTextColor(androidx.core.content.ContextCompat.getColor(this,
                 item.isCollected() ? R.color.colorNorvoFenPink : R.color.colorAboutUsTextGray));
 
         // Content is shown only for collected items with non-empty content; otherwise the "no

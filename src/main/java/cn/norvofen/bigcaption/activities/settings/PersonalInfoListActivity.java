@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.settings;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -101,7 +101,7 @@ public class PersonalInfoListActivity extends BaseActivity {
 
     private void styleTab(final TextView tabView, final boolean active) {
         tabView.setSelected(active);
-        tabView.setTextColor(androidx.core.content.ContextCompat.e(this,
+        tabView.setTextColor(androidx.core.content.ContextCompat.getColor(this,
                 active ? R.color.colorNorvoFenPink : R.color.colorAboutUsTextGray));
     }
 
@@ -116,9 +116,9 @@ public class PersonalInfoListActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("");
-            actionBar.Y(true);
-            actionBar.c0(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
@@ -261,7 +261,7 @@ public class PersonalInfoListActivity extends BaseActivity {
                 boolean collected = item.isCollected();
                 statusView.setText(collected ? R.string.text_personal_info_collected
                         : R.string.text_personal_info_not_collected);
-                statusView.setTextColor(androidx.core.content.ContextCompat.e(itemView.getContext(),
+                statusView.setTextColor(androidx.core.content.ContextCompat.getColor(itemView.getContext(),
                         collected ? R.color.colorNorvoFenPink : R.color.colorAboutUsTextGray));
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

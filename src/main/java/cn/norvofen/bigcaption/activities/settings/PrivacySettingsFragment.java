@@ -14,8 +14,7 @@ import cn.norvofen.bigcaption.activities.main.BasePermissionFragment;
 import cn.norvofen.bigcaption.activities.webview.WebViewActivity;
 import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.utils.AppUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
-import cn.norvofen.bigcaption.utils.StoragePermissionHelper;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.WebUrlBuilder;
 
 /**
@@ -62,14 +61,14 @@ public class PrivacySettingsFragment extends BasePermissionFragment implements V
         Intent intent = new Intent();
 
         if (id == R.id.layout_allow_storage) {
-            StoragePermissionHelper.requestStoragePermission(getContext());
+            requestStoragePermission();
         } else if (id == R.id.tv_check_tv_check_detail_storage) {
             intent.setClass(getActivity(), WebViewActivity.class);
             intent.putExtra("URL", WebUrlBuilder.getPermissionsDetailUrl());
             intent.putExtra("title", getString(R.string.text_read_storage_and_write_storage));
             startActivity(intent);
         } else if (id == R.id.layout_delete_account) {
-            EventReporter.ignoreIfEmpty("clickCancellationOfAccount");
+            WindowUtils.ignoreIfEmpty("clickCancellationOfAccount");
             intent.setClass(getActivity(), WebViewActivity.class);
             intent.putExtra("URL", WebUrlBuilder.getAccountDestroyUrl());
             intent.putExtra("title", getString(R.string.text_delete_account));

@@ -35,7 +35,7 @@ public class SettingsActivity extends BaseActivity {
             if (mainFragment instanceof SettingsFragment) {
                 settingsFragment = (SettingsFragment) mainFragment;
             } else {
-                List<Fragment> fragments = getSupportFragmentManager().p0();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof SettingsFragment) {
                         settingsFragment = (SettingsFragment) fragment;
@@ -78,28 +78,28 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void openPrivacySettings(final Object... args) {
-        FragmentTransaction transaction = getSupportFragmentManager().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The privacy fragment is looked up by TAG. A new instance is created only when none
         // exists, so repeated opens reuse one.
         Fragment privacySettingsFragment = getSupportFragmentManager()
-                .b0(PrivacySettingsFragment.TAG);
+                .findFragmentByTag(PrivacySettingsFragment.TAG);
         if (privacySettingsFragment == null) {
             privacySettingsFragment = new PrivacySettingsFragment();
             transaction.g(R.id.contentFrame, privacySettingsFragment, PrivacySettingsFragment.TAG);
         }
-        transaction.y(settingsFragment).T(privacySettingsFragment).s();
+        transaction.hide(settingsFragment).show(privacySettingsFragment).s();
         titleView.setText(R.string.text_privacy_settings);
     }
 
     @Override
     public void onBackPressed() {
         final Fragment privacySettingsFragment = getSupportFragmentManager()
-                .b0(PrivacySettingsFragment.TAG);
+                .findFragmentByTag(PrivacySettingsFragment.TAG);
         // While the privacy page is visible, back returns to the main settings and restores its
         // title instead of leaving.
         if (privacySettingsFragment != null && !privacySettingsFragment.isHidden()) {
-            FragmentTransaction transaction = getSupportFragmentManager().j();
-            transaction.T(settingsFragment).y(privacySettingsFragment).s();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.show(settingsFragment).hide(privacySettingsFragment).s();
             titleView.setText(R.string.settings);
         } else {
             super.onBackPressed();

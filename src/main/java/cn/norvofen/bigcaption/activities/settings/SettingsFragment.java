@@ -1,7 +1,7 @@
 package cn.norvofen.bigcaption.activities.settings;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;

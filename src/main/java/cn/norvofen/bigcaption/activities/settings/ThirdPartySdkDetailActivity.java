@@ -39,9 +39,9 @@ public class ThirdPartySdkDetailActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("");
-            actionBar.Y(true);
-            actionBar.c0(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);

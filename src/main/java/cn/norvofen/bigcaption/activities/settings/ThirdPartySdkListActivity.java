@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.settings;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,9 +37,9 @@ public class ThirdPartySdkListActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("");
-            actionBar.Y(true);
-            actionBar.c0(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);

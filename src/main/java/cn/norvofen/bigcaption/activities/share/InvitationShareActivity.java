@@ -25,8 +25,8 @@ import androidx.core.content.FileProvider;
 import cn.norvofen.bigcaption.Application;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.api.NorvoFenApiClient;
-import cn.norvofen.bigcaption.utils.DeviceUtils;
-import cn.norvofen.bigcaption.utils.UserPrefs;
+import cn.norvofen.bigcaption.utils.DisplayUtils;
+import cn.norvofen.bigcaption.utils.AppPreferences;
 
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
@@ -41,7 +41,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import listener.DefaultShareListener;
+import cn.norvofen.bigcaption.listener.DefaultShareListener;
 
 import okhttp3.ResponseBody;
 
@@ -233,8 +233,8 @@ public class InvitationShareActivity extends Activity {
         // Retrofit delivers these callbacks on the main thread, after onCreate has returned. So
         // inviteView, codeView and the screen size set below are always ready before the worker
         // thread uses them.
-        NorvoFenApiClient.getInstance().getInvitationCode(UserPrefs.getInstance(getApplicationContext()).getToken(), "2",
-                DeviceUtils.getDeviceId(Application.context)).enqueue(
+        NorvoFenApiClient.getInstance().getInvitationCode(AppPreferences.getInstance(getApplicationContext()).getUserToken(), "2",
+                DisplayUtils.getDeviceId(Application.appContext)).enqueue(
                 new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {

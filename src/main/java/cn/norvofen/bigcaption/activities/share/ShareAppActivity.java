@@ -21,7 +21,7 @@ import androidx.core.content.FileProvider;
 
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.BaseActivity;
-import cn.norvofen.bigcaption.utils.FileUtils;
+import cn.norvofen.bigcaption.utils.FileUtil;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import listener.DefaultShareListener;
+import cn.norvofen.bigcaption.listener.DefaultShareListener;
 
 /**
  * 现在可分享方式：QQ、微信、朋友圈、更多
@@ -122,7 +122,7 @@ public class ShareAppActivity extends BaseActivity implements View.OnClickListen
                 // the file is absent. A changed resource does not replace a file that is already
                 // there.
                 String shareFileFullName = getExternalCacheDir().getAbsolutePath() + "/" + shareFileName;
-                if (!FileUtils.fileExists(shareFileFullName)) {
+                if (!FileUtil.isExistingFile(shareFileFullName)) {
                     String output_path = getExternalCacheDir().getAbsolutePath();
                     try {
                         shareFile = saveBitmapToFile(appBitmap, output_path, shareFileName);

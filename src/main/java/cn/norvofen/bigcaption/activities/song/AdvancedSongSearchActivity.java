@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.song;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -33,7 +33,7 @@ import cn.norvofen.bigcaption.models.item.CaptionItem;
 import cn.norvofen.bigcaption.models.song.Song;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.AppUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.StringUtils2;
 
 import com.google.gson.Gson;
@@ -105,7 +105,7 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.advanced_btn_search: {
-                EventReporter.ignoreIfEmpty("clickStartSearchForAdvancedPage");
+                WindowUtils.ignoreIfEmpty("clickStartSearchForAdvancedPage");
                 performSearch();
                 break;
             }
@@ -219,7 +219,7 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
                 // The footer is appended after the songs, so it takes position songList.size().
                 // Only rows below that index are songs; a tap on the footer is ignored here.
                 if (position < songList.size()) {
-                    EventReporter.ignoreIfEmpty("clickResultForAdvancedPage");
+                    WindowUtils.ignoreIfEmpty("clickResultForAdvancedPage");
                     Song song = songList.get(position);
 
                     Intent intent = new Intent(AdvancedSongSearchActivity.this, SongLyricActivity.class);
@@ -261,7 +261,7 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
         // confirm button in the recognition dialog searches only on click, after onCreate has
         // returned.
         initLoadingDialog();
-        EventReporter.ignoreIfEmpty("showAdvancedSearchPage");
+        WindowUtils.ignoreIfEmpty("showAdvancedSearchPage");
     }
 
     @Override
@@ -329,7 +329,7 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
 
         Call<ResponseBody> getSongId = NorvoFenApiClient.getInstance().songAdvancedSearch(
                 token,
-                AppUtils.getInfoQuery(Application.a),
+                AppUtils.getInfoQuery(Application.appContext),
                 requestBody);
         getSongId.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -439,7 +439,7 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
                 highlightLyricTextView.setVisibility(View.VISIBLE);
                 highlightLyricTextView.setText(Html.fromHtml(song.getHighlightLyric()));
             }
-            if ("inner".equals(Application.c)) {
+            if ("inner".equals(Application.channel)) {
                 songSourceTextView.setVisibility(View.VISIBLE);
                 // "bp-1-" and "bp-2-" must be tested before the plain "bp-" prefix, which also
                 // matches them. For example, "bp-1-123" shows "Huiying-Netease-123".
@@ -638,7 +638,7 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
     }
 
     private void openClipVideoEditor(Long orderId) {
-        EventReporter.ignoreIfEmpty("clickEditCaptionWithoutRecoFromSongSearh");
+        WindowUtils.ignoreIfEmpty("clickEditCaptionWithoutRecoFromSongSearh");
         Intent intent = null;
 
         // The editor opens only for a positive video order id. Otherwise nothing is started, but

@@ -40,7 +40,7 @@ import cn.norvofen.bigcaption.models.item.CaptionItem;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.CryptoUtils;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.FileUtil;
 import cn.norvofen.bigcaption.utils.StringUtils2;
 import cn.norvofen.bigcaption.utils.TimeUtils;
@@ -235,7 +235,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
         initLoadingDialog();
         prepareAudioFile();
         initProgressMask();
-        EventReporter.ignoreIfEmpty("showSetSongStartTimePage");
+        WindowUtils.ignoreIfEmpty("showSetSongStartTimePage");
     }
 
     @Override
@@ -577,7 +577,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
         if (id == R.id.btn_next_unenable) {
             showProgressWarning();
         } else if (id == R.id.btn_next_enable) {
-            EventReporter.ignoreIfEmpty("clickContinueEdit");
+            WindowUtils.ignoreIfEmpty("clickContinueEdit");
             saveEditedCaptions();
             if (fromCaptionEdit) {
                 setResult(RESULT_OK, new Intent().putExtra("captionListStr", new Gson().toJson(captionResult.getResults())));
@@ -598,16 +598,16 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
             v.setSelected(!v.isSelected());
 
             if (v.isSelected()) {
-                EventReporter.ignoreIfEmpty("clickPlayOnSetST");
+                WindowUtils.ignoreIfEmpty("clickPlayOnSetST");
                 isPaused = false;
                 mediaPlayer.start();
                 uiHandler.post(playheadUpdater);
             } else {
-                EventReporter.ignoreIfEmpty("clickStopOnSetST");
+                WindowUtils.ignoreIfEmpty("clickStopOnSetST");
                 mediaPlayer.pause();
             }
         } else if (id == R.id.btn_set_lyric_starting_point) {
-            EventReporter.reportStartPointScroll(userScrolled);
+            WindowUtils.reportStartPointScroll(userScrolled);
             highlightPointMs = mediaPlayer.getCurrentPosition();
             waveFormView.setHighlightPoint(highlightPointMs);
 
@@ -626,7 +626,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
             setStartButton.setVisibility(View.VISIBLE);
             cancelStartButton.setVisibility(View.GONE);
         } else if (id == R.id.tv_wrong_recognition) {
-            EventReporter.ignoreIfEmpty("clickSearchSongAgain");
+            WindowUtils.ignoreIfEmpty("clickSearchSongAgain");
 
             Intent intent = new Intent(this, SongSearchActivity.class);
             if (fromCaptionEdit) {

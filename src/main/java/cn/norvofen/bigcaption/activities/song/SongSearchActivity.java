@@ -30,7 +30,7 @@ import cn.norvofen.bigcaption.models.CaptionResultEntity;
 import cn.norvofen.bigcaption.models.item.CaptionItem;
 import cn.norvofen.bigcaption.models.song.Song;
 import cn.norvofen.bigcaption.utils.AppPreferences;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.StringUtils2;
 
 import com.google.gson.Gson;
@@ -145,7 +145,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
                 // tap on the footer from indexing past the list; the footer's own button handles
                 // that tap.
                 if (position < songs.size()) {
-                    EventReporter.ignoreIfEmpty("clickSongSearchResult");
+                    WindowUtils.ignoreIfEmpty("clickSongSearchResult");
                     Song song = songs.get(position);
                     Intent intent = new Intent(SongSearchActivity.this, SongLyricActivity.class);
                     intent.putExtra("extra_song_id", song.getId());
@@ -182,7 +182,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
         }
 
         createLoadingDialog();
-        EventReporter.ignoreIfEmpty("showSearchSongPage");
+        WindowUtils.ignoreIfEmpty("showSearchSongPage");
     }
 
     @Override
@@ -460,7 +460,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
 
 
     private void showSongNotRecognizedDialog() {
-        EventReporter.ignoreIfEmpty("showSongNotRecognized");
+        WindowUtils.ignoreIfEmpty("showSongNotRecognized");
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_song_auto_reco_no_result);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -470,7 +470,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                EventReporter.ignoreIfEmpty("clickKnowOnSongNotRecognized");
+                WindowUtils.ignoreIfEmpty("clickKnowOnSongNotRecognized");
             }
         });
         dialog.show();
@@ -588,7 +588,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_search:
-                EventReporter.ignoreIfEmpty("clickSearchSong");
+                WindowUtils.ignoreIfEmpty("clickSearchSong");
                 search();
                 break;
             case R.id.start_advanced_search:
@@ -603,7 +603,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
                 // then hand off.
                 deleteTmpFile();
                 saveEmptyCaptionFile();
-                EventReporter.ignoreIfEmpty("clickEditCaptionWithoutRecoFromSongSearh");
+                WindowUtils.ignoreIfEmpty("clickEditCaptionWithoutRecoFromSongSearh");
 
                 if (fromCaptionEdit) {
                     List<CaptionItem> captionItems = new ArrayList<>();

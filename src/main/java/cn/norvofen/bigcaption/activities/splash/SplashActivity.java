@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.splash;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

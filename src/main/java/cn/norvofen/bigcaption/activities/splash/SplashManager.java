@@ -12,7 +12,7 @@ import cn.norvofen.bigcaption.db.SplashImage;
 import cn.norvofen.bigcaption.service.download.DownloadService;
 import cn.norvofen.bigcaption.service.download.DownloadListeners;
 import cn.norvofen.bigcaption.service.download.DownloadListener;
-import cn.norvofen.bigcaption.utils.BackgroundExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 import cn.norvofen.bigcaption.utils.Md5Utils;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.DelayedTaskScheduler;

@@ -45,12 +45,12 @@ public class VideoPreviewActivity extends BaseActivity {
     // Reuse a fragment already in the container, e.g. after recreation, so a second one is not
     // added.
     VideoPreviewFragment fragment =
-        (VideoPreviewFragment) X().a0(R.id.contentFrame);
+        (VideoPreviewFragment) getSupportFragmentManager().a0(R.id.contentFrame);
 
     if (fragment == null)
     {
       fragment = VideoPreviewFragment.newInstance();
-      FragmentUtils.addFragment(X(), fragment, R.id.contentFrame);
+      FragmentUtils.addFragment(getSupportFragmentManager(), fragment, R.id.contentFrame);
     }
 
     // Purpose defaults to 0 when the extra is absent. Only purpose 0 shows direct edit.

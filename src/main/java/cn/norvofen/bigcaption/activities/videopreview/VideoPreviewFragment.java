@@ -1,7 +1,7 @@
 package cn.norvofen.bigcaption.activities.videopreview;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,7 +27,7 @@ import cn.norvofen.bigcaption.activities.ocr.OcrActivity;
 import cn.norvofen.bigcaption.activities.song.SongSearchActivity;
 import cn.norvofen.bigcaption.extendview.CommonDialog;
 import cn.norvofen.bigcaption.models.MediaFile;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -222,7 +222,7 @@ public class VideoPreviewFragment extends Fragment implements VideoPreviewContra
       nextAction.setOnClickListener(this::onStartWorkClick);
       break;
     case 4:
-      EventReporter.ignoreIfEmpty("clickVideoPreviewMusic");
+      WindowUtils.ignoreIfEmpty("clickVideoPreviewMusic");
       nextAction.setVisibility(View.VISIBLE);
       nextAction.setText(R.string.text_extract_audio);
       view.findViewById(R.id.layout_submit_video).setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class VideoPreviewFragment extends Fragment implements VideoPreviewContra
     playerView.setOnTouchListener(new View.OnTouchListener() {
       @Override public boolean onTouch(View view, MotionEvent motionEvent) {
         if (playButton.getVisibility() == View.GONE) {
-          EventReporter.ignoreIfEmpty("clickVideoPreviewStop");
+          WindowUtils.ignoreIfEmpty("clickVideoPreviewStop");
           playerView.getPlayer().setPlayWhenReady(false);
         }
         return false;
@@ -269,7 +269,7 @@ public class VideoPreviewFragment extends Fragment implements VideoPreviewContra
     playButton.setVisibility(View.VISIBLE);
     playButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        EventReporter.ignoreIfEmpty("clickVideoPreviewPlay");
+        WindowUtils.ignoreIfEmpty("clickVideoPreviewPlay");
         playerView.getPlayer().setPlayWhenReady(true);
       }
     });
@@ -368,7 +368,7 @@ public class VideoPreviewFragment extends Fragment implements VideoPreviewContra
 
 
   private void onExtractMusicClick(View view) {
-    EventReporter.ignoreIfEmpty("clickExtractMusicBtn");
+    WindowUtils.ignoreIfEmpty("clickExtractMusicBtn");
     setProgressActionText(R.string.text_extract_audio_ing);
     progressDialog.show();
     // 4 is the extraction purpose, matching case 4 in setupActionButtons.
@@ -379,7 +379,7 @@ public class VideoPreviewFragment extends Fragment implements VideoPreviewContra
   private void onStartWorkClick(View view) {
     progressDialog.show();
     presenter.startWork();
-    EventReporter.ignoreIfEmpty("clickStartWork");
+    WindowUtils.ignoreIfEmpty("clickStartWork");
   }
 
   public void startSpeechRecognition(int purpose) {

@@ -1,7 +1,7 @@
 package cn.norvofen.bigcaption.activities.videopreview;
 
-import support.NonNull;
-import support.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -39,9 +39,9 @@ import cn.norvofen.bigcaption.utils.ProjectJsonUtils;
 import cn.norvofen.bigcaption.utils.StringUtils2;
 import cn.norvofen.bigcaption.utils.VideoUtil;
 
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.i_2;
-import com.arthenica.ffmpegkit.w_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.ReturnCode;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
@@ -415,12 +415,12 @@ public class VideoPreviewPresenter implements VideoPreviewContract.Presenter {
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             emitter.onError(e);
-            Toast.makeText(Application.context, R.string.failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(Application.appContext, R.string.failed, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void onFFmpegResult(i_2 session) {
-        if (session != null && w_2.c(session.v())) {
+    private void onFFmpegResult(FFmpegSession session) {
+        if (session != null && ReturnCode.isSuccess(session.getReturnCode())) {
             // Mode 4 keeps the WAV locally and hands it to the view. Every other mode uploads it.
             if (mode != 4) {
                 startUploadService(outputPath);
@@ -429,8 +429,8 @@ public class VideoPreviewPresenter implements VideoPreviewContract.Presenter {
                 view.onAudioExtracted(outputPath);
             }
         } else {
-            // -9999 is logged when there is no session or the session has no v().
-            int result = (session != null && session.v() != null) ? session.v().a() : -9999;
+            // -9999 is logged when there is no session or the session has no return code.
+            int result = (session != null && session.getReturnCode() != null) ? session.getReturnCode().getValue() : -9999;
             Log.e(TAG, "[BPCP] runFFmpegAsync: result = " + result);
             if (mode != 4) {
                 view.onExtractResult("ffmpeg result code = " + result);
@@ -441,7 +441,7 @@ public class VideoPreviewPresenter implements VideoPreviewContract.Presenter {
         }
     }
 
-    private void runFFmpegAsync(i_2 session) {
+    private void runFFmpegAsync(FFmpegSession session) {
         // Defers result handling through the scheduler with zero delay rather than running it
         // inside the ffmpeg callback.
         DelayedTaskScheduler.postDelayed("", () -> {
@@ -494,7 +494,7 @@ public class VideoPreviewPresenter implements VideoPreviewContract.Presenter {
             return;
         }
 
-        if (Application.context.getExternalFilesDir(null) == null) {
+        if (Application.appContext.getExternalFilesDir(null) == null) {
             return;
         }
 
@@ -523,7 +523,7 @@ public class VideoPreviewPresenter implements VideoPreviewContract.Presenter {
         // return the WAV.
         this.outputPath = outputPath;
 
-        h_2.i(buildExtractArgs(FileUtil.resolveFilePath(srcPath, mediaFile.getUri(), "r"), outputPath), session -> {
+        FFmpegKit.executeWithArgumentsAsync(buildExtractArgs(FileUtil.resolveFilePath(srcPath, mediaFile.getUri(), "r"), outputPath), session -> {
             runFFmpegAsync(session);
         });
     }

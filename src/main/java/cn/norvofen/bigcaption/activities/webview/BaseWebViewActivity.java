@@ -61,7 +61,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
             }
         });
 
-        WebViewHelper.setupWebView(webView);
+        WebViewHelper.configureWebView(webView);
 
         webView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.black));
         webView.setVerticalScrollBarEnabled(true);

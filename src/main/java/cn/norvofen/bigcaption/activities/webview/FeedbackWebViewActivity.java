@@ -168,7 +168,7 @@ public class FeedbackWebViewActivity extends BaseWebViewActivity {
                 loadingDialog.dismiss();
             }
 
-            String appVersion = AppUtils.getInfoQuery(Application.context);
+            String appVersion = AppUtils.getInfoQuery(Application.appContext);
             String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
             if(url.equals(WebUrlBuilder.getFeedbackListUrl()) || url.equals(WebUrlBuilder.getFeedbackUrl())) {
                 String javascript = "javascript:setRequestHeader('" + appVersion + "', '2', '" + token + "')";

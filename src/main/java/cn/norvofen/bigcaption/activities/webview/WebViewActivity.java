@@ -73,7 +73,7 @@ public class WebViewActivity extends BaseActivity {
                 }
             }
         });
-        WebViewHelper.setupWebView(webView);
+        WebViewHelper.configureWebView(webView);
         webView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.black));
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(true);

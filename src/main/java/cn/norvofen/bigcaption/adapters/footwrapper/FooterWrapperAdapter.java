@@ -79,7 +79,7 @@ public class FooterWrapperAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (holder instanceof FooterViewHolder) {
             // The default footer shows the inner item count, e.g. 11 rows display 10.
             if (footerCallback == null) {
-                ItemRefreshFooterBinding binding = DataBindingUtil.a(holder.itemView);
+                ItemRefreshFooterBinding binding = DataBindingUtil.getBinding(holder.itemView);
                 if (binding != null) {
                     binding.tvVideoListCount.setText(String.format(binding.getRoot().getContext().getString(R.string.video_count), getItemCount() - 1));
                 }

@@ -925,7 +925,7 @@ public class SubtitleEffectManager {
         paint.setDither(true);
         paint.setColor(Color.WHITE);
         paint.setTextSize(config.getFontSize());
-        String fontPath = FontManager.getInstance().getFontPath(Application.context, config.getFontFamilyId());
+        String fontPath = FontManager.getInstance().getFontPath(Application.appContext, config.getFontFamilyId());
         if (fontPath != null) {
             Typeface typeface = Typeface.createFromFile(fontPath);
             paint.setTypeface(typeface);
@@ -1038,7 +1038,7 @@ public class SubtitleEffectManager {
         // The typeface is reloaded only when the font family changed. Size and style are always
         // re-applied.
         if (previousFontFamilyId != config.getFontFamilyId()) {
-            String fontPath = FontManager.getInstance().getFontPath(Application.context, config.getFontFamilyId());
+            String fontPath = FontManager.getInstance().getFontPath(Application.appContext, config.getFontFamilyId());
             if (fontPath != null) {
                 Typeface typeface = Typeface.createFromFile(fontPath);
                 paint.setTypeface(typeface);

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.service.download;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.app.IntentService;
 import android.content.Context;

@@ -16,11 +16,11 @@ import cn.norvofen.bigcaption.models.item.CaptionItem;
 import cn.norvofen.bigcaption.utils.CaptionConfigParser;
 import cn.norvofen.bigcaption.utils.CaptionItemStartTimeComparator;
 
+import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.i_2;
-import com.arthenica.ffmpegkit.w_2;
-import com.arthenica.ffmpegkit.y_2;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.ReturnCode;
+import com.arthenica.ffmpegkit.Statistics;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
@@ -75,17 +75,17 @@ public class ExportVideoService extends Service {
 
         @Override
         public void startExport(int imageWidth, int imageHeight, int rate, String desVideoPath, String desVideoName,
-                                String desVideoLabel, LogoValues logoValues, long logoDurationUs) throws RemoteException {
-            ExportVideoService.this.startExport(imageWidth, imageHeight, rate, desVideoPath, desVideoName, desVideoLabel, logoValues, logoDurationUs);
+                                String desVideoLabel, LogoValues logoValues, long clipId) throws RemoteException {
+            ExportVideoService.this.startExport(imageWidth, imageHeight, rate, desVideoPath, desVideoName, desVideoLabel, logoValues, clipId);
         }
 
         @Override
         public void startExportAdvanced(int imageWidth, int imageHeight, int rate, int videoOrderId,
                                         int imageSourceCount, int imageTranslationCount,
                                         int stillDurationSec, String desVideoPath, String desVideoName,
-                                        String  subtitle, LogoValues logoValues, long logoDurationUs) throws RemoteException {
+                                        String  subtitle, LogoValues logoValues, long clipId) throws RemoteException {
             startComposeExport(imageWidth, imageHeight, rate, videoOrderId, imageSourceCount,
-                    imageTranslationCount, stillDurationSec, desVideoPath, desVideoName, subtitle, logoValues, logoDurationUs);
+                    imageTranslationCount, stillDurationSec, desVideoPath, desVideoName, subtitle, logoValues, clipId);
         }
 
         @Override
@@ -111,7 +111,7 @@ public class ExportVideoService extends Service {
             task.cancel();
             task = null;
         }
-        h_2.a();
+        FFmpegKit.cancel();
 
         if (worker != null && worker.isAlive()) {
             worker.interrupt();
@@ -147,11 +147,11 @@ public class ExportVideoService extends Service {
      * to the destination uri when the cache path differs from the destination path;
      * otherwise reports the result right away.
      */
-    private void finishOrCopy(i_2 session) {
+    private void finishOrCopy(FFmpegSession session) {
         // Requires setOutput to have supplied mCachePath, since new File throws on a null path.
         File videoFile = new File(mCachePath);
-        if (videoFile.exists() && session != null && session.v() != null
-                && session.v().f() && !mCachePath.equals(mDstVideoPath)
+        if (videoFile.exists() && session != null && session.getReturnCode() != null
+                && session.getReturnCode().isValueSuccess() && !mCachePath.equals(mDstVideoPath)
                 && Build.VERSION.SDK_INT >= 30) {
             // A copy thread that is still running is interrupted before a new one replaces it in
             // worker, so cleanup only needs to track the latest thread.
@@ -187,24 +187,24 @@ public class ExportVideoService extends Service {
      * Start exporting through simple process.
      */
     private void startExport(int imageWidth, int imageHeight, int rate, String desVideoPath, String desVideoName,
-                             String desVideoLabel, LogoValues logoValues, long logoDurationUs) {
+                             String desVideoLabel, LogoValues logoValues, long clipId) {
         // A second start while an export runs is ignored and no callback is sent.
         if (mExporting) {
             return;
         }
 
         mExporting = true;
-        // Only a positive logoDurationUs starts a job. Zero or a negative value reports code
+        // Only a positive clipId starts a job. Zero or a negative value reports code
         // -999999 instead.
-        if (logoDurationUs > 0) {
+        if (clipId > 0) {
             ClipExportJob job = new ClipExportJob();
-            job.setOutputName(desVideoName);
-            job.setOutputPath(desVideoPath);
+            job.setOutputPath(desVideoName);
+            job.setInputPath(desVideoPath);
             job.setLogo(logoValues);
             job.setQuality(rate);
-            job.setPosition(imageWidth);
-            job.setCount(imageHeight);
-            job.setDurationMs(logoDurationUs);
+            job.setWidth(imageWidth);
+            job.setHeight(imageHeight);
+            job.setClipId(clipId);
             job.setLabel(desVideoLabel);
 
             // On API 30 and above, if the name equals both the destination and the cache path, the
@@ -215,7 +215,7 @@ public class ExportVideoService extends Service {
                     if (desVideoName.equals(mCachePath)) {
                         job.setOutputUri(mDstUri);
                     } else {
-                        job.setOutputName(mCachePath);
+                        job.setOutputPath(mCachePath);
                     }
                 } else {
                     reportError(-999999, "desVideoPath != mDstVideoPath");
@@ -239,7 +239,7 @@ public class ExportVideoService extends Service {
     private void startComposeExport(int imageWidth, int imageHeight, int rate, int videoOrderId,
                                     int imageSourceCount, int imageTranslationCount, int stillDurationSec,
                                     String desVideoPath, String desVideoName, String  subtitle, LogoValues
-                                              logoValues, long logoDurationUs) {
+                                              logoValues, long clipId) {
 
         if (mExporting) {
             return;
@@ -402,7 +402,7 @@ public class ExportVideoService extends Service {
                 imageWidth, imageHeight, desVideoPath, stillDurationSec * 1000, sImagePaths, null, imageWidth, sourceHeight,
                 sTexts, sStartTimes, sEndTimes, sourcePosition, tTexts, tImagePaths,
                 tTexts, tStartTimes, tEndTimes, translationPosition, translationHeight, logoValues);
-        request.setDurationMs(logoDurationUs);
+        request.setClipId(clipId);
 
         // Same output routing as the simple export.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -410,7 +410,7 @@ public class ExportVideoService extends Service {
                 if (desVideoName.equals(mCachePath)) {
                     request.setOutputUri(mDstUri);
                 } else {
-                    request.setOutputName(mCachePath);
+                    request.setOutputPath(mCachePath);
                 }
             } else {
                 reportError(-999999, "desVideoPath != mDstVideoPath");
@@ -471,10 +471,10 @@ public class ExportVideoService extends Service {
             file.delete();
             reportResult();
         } catch (IOException e) {
-            // A failure after cancel is reported with w_2.c. Any other failure cleans up first,
+            // A failure after cancel is reported with ReturnCode.CANCEL. Any other failure cleans up first,
             // which clears mExporting, and then reports -999999.
             if (!mExporting) {
-                reportError(w_2.c, "cancel when copy video from app external to DCIM");
+                reportError(ReturnCode.CANCEL, "cancel when copy video from app external to DCIM");
             } else {
                 cleanup();
                 reportError(-999999, "copy error");
@@ -486,13 +486,13 @@ public class ExportVideoService extends Service {
      * Progress ticks double as a cancel check: once mExporting is false, the next tick runs
      * cleanup to stop the job.
      */
-    private void handleSimpleProgress(y_2 statistics) {
+    private void handleSimpleProgress(Statistics statistics) {
         if (!mExporting) {
             cleanup();
         } else {
             if (mCallback != null && statistics != null) {
                 try {
-                    mCallback.onProgress(statistics.e());
+                    mCallback.onProgress(statistics.getTime());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -503,13 +503,13 @@ public class ExportVideoService extends Service {
     /**
      * Same as handleSimpleProgress, for the advanced export.
      */
-    private void handleProgress(y_2 statistics) {
+    private void handleProgress(Statistics statistics) {
         if (!mExporting) {
             cleanup();
         } else {
             if (mCallback != null && statistics != null) {
                 try {
-                    mCallback.onProgress(statistics.e());
+                    mCallback.onProgress(statistics.getTime());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.service.upload;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.app.Activity;
 import android.content.Context;
@@ -102,7 +102,7 @@ public class UploadController {
         Intent intent = new Intent();
         intent.setAction(UploadReceiver.ACTION_UPLOAD);
         intent.putExtra(UploadReceiver.EXTRA_CANCEL_UPLOAD, true);
-        LocalBroadcastManager.getInstance(Application.instance).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Application.appContext).sendBroadcast(intent);
     }
 
     public void dismissDialog() {

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.service.upload;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.norvofen.bigcaption.Application;
 import cn.norvofen.bigcaption.api.NorvoFenApiClient;
+import cn.norvofen.bigcaption.manager.ServerConfig;
 import cn.norvofen.bigcaption.models.FileInfoEntity;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.FileUtil;
@@ -18,7 +19,14 @@ import cn.norvofen.bigcaption.utils.Md5Utils;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
-import com.alibaba.sdk.android.oss.internal.g_2;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.ResumableUploadRequest;
+import com.alibaba.sdk.android.oss.model.ResumableUploadResult;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -32,8 +40,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import o1.h_2;
-
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -41,8 +47,6 @@ import okhttp3.ResponseBody;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import p1.a1_2;
 
 import retrofit2.Response;
 
@@ -87,8 +91,8 @@ public class UploadFileService extends IntentService {
      * 成功
      */
     public static final int STATUS_COMPLETED = 3;
-    private final String endpoint = "oss-cn-beijing.aliyuncs.com";
-    private final String accelerateEndpoint = "oss-accelerate.aliyuncs.com";
+    private final String endpoint = cn.norvofen.bigcaption.manager.ServerConfig.localized("https://oss-cn-beijing.aliyuncs.com");
+    private final String accelerateEndpoint = cn.norvofen.bigcaption.manager.ServerConfig.localized("https://oss-accelerate.aliyuncs.com");
     private final String videoTestBucket = "example-video-test";
     private final String audioTestBucket = "example-audio-test";
     private final String docsTestBucket = "example-docs-test";
@@ -110,7 +114,7 @@ public class UploadFileService extends IntentService {
      * bucket类型，文档
      */
     private final int docsBucketType = 3;
-    private g_2<p1.g_2> uploadTask;
+    private OSSAsyncTask<ResumableUploadResult> uploadTask;
 
 
 
@@ -123,7 +127,7 @@ public class UploadFileService extends IntentService {
     /**
      * oss的客户端
      */
-    private com.alibaba.sdk.android.oss.b_2 ossClient;
+    private OSS ossClient;
     /**
      * 上传到oss的文件的ID
      */
@@ -240,8 +244,9 @@ public class UploadFileService extends IntentService {
      * 初始化oss
      */
     private void initOssClient(STSParams stsParams,String endpoint) {
-        h_2 credentialProvider = new h_2(stsParams.getAccessKeyId(), stsParams.getAccessKeySecret(), stsParams.getSecurityToken());
-        ossClient = new com.alibaba.sdk.android.oss.c_2(getApplicationContext(), endpoint, credentialProvider);
+        OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(stsParams.getAccessKeyId(), stsParams.getAccessKeySecret(), stsParams.getSecurityToken());
+        // 设置了 bigcaption.server 时，OSS 请求发往替身服务器（IP 地址走 path-style URL）
+        ossClient = new OSSClient(getApplicationContext(), ServerConfig.localized("https://" + endpoint), credentialProvider);
     }
 
     /**
@@ -385,10 +390,10 @@ public class UploadFileService extends IntentService {
      * @param currentSize   当前上传到的位置
      * @param totalSize     上传的文件有多大
      */
-    private void onProgress(a1_2 uploadRequest, long currentSize, long totalSize) {
+    private void onProgress(ResumableUploadRequest uploadRequest, long currentSize, long totalSize) {
         if (cancelled) {
             if (uploadTask != null) {
-                uploadTask.a();
+                uploadTask.cancel();
             }
             return;
         }
@@ -469,18 +474,18 @@ public class UploadFileService extends IntentService {
             return;
         }
         initOssClient(stsParams,endpoint);
-        a1_2 put = new a1_2(bucketName, objectKey, filePath);
+        ResumableUploadRequest put = new ResumableUploadRequest(bucketName, objectKey, filePath);
         // The value passed here is chunkSizeMB multiplied by 1024.
-        put.s(chunkSizeMB * 1024);
-        put.t((n1.b_2<a1_2>) this::onProgress);
-        (uploadTask = ossClient.I(put, new n1.a_2<a1_2, p1.g_2>() {
+        put.setPartSize(chunkSizeMB * 1024);
+        put.setProgressCallback((OSSProgressCallback<ResumableUploadRequest>) this::onProgress);
+        (uploadTask = ossClient.asyncResumableUpload(put, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
             @Override
-            public void a(a1_2 request, ClientException clientException, ServiceException serviceException) {
+            public void onFailure(ResumableUploadRequest request, ClientException clientException, ServiceException serviceException) {
                 fail();
             }
 
             @Override
-            public void b(a1_2 request, p1.g_2 result) {
+            public void onSuccess(ResumableUploadRequest request, ResumableUploadResult result) {
                 // PROCESSING is sent before the server step, so the dialog shows processing while
                 // that runs.
                 sendStatus(STATUS_PROCESSING);
@@ -491,7 +496,7 @@ public class UploadFileService extends IntentService {
                     verifyFile(businessType,bucketName,objectKey);
                 }
             }
-        })).e();
+        })).waitUntilFinished();
     }
 
     /**
@@ -554,7 +559,7 @@ public class UploadFileService extends IntentService {
             public void onCancel() {
                 Logger.debug(LOG_TAG, "cancelUpload");
                 if (uploadTask != null) {
-                    uploadTask.a();
+                    uploadTask.cancel();
                 }
                 // The flag makes the next step, poll or progress event stop the work.
                 cancelled = true;
@@ -568,7 +573,7 @@ public class UploadFileService extends IntentService {
         IntentFilter filter = new IntentFilter(UploadReceiver.ACTION_UPLOAD);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(uploadReceiver, filter);
         // userId feeds the generated object key.
-        userId = AppPreferences.getInstance(Application.instance).getUserId();
+        userId = AppPreferences.getInstance(Application.appContext).getUserId();
     }
 
     @Override

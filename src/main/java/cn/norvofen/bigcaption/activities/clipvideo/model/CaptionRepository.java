@@ -475,7 +475,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
         configEntity.setFontSize(fontModel.getFontSize(trans));
         configEntity.setFontSizeOnVideoWidth(VideoLayout.getInstance().getWidth());
         configEntity.setFontFamilyId(fontModel.getFontId(trans));
-        configEntity.setFontFamilyName(FontManager.getInstance().getFontById(Application.context, configEntity.getFontFamilyId()).getName());
+        configEntity.setFontFamilyName(FontManager.getInstance().getFontItem(Application.appContext, configEntity.getFontFamilyId()).getName());
         configEntity.setCenterHorizontal(layoutModel.isCenterHorizontal(trans));
         // Margins are stored as fractions of the video size so a config survives a size change.
         // The inverse of this is in applyConfig.
@@ -824,7 +824,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
      */
     private void downloadSrtJson(Works works) {
         captionList.fetchSrtFromRemote(works.getSrtRasrJsonRemotePath(),
-                Application.context.getExternalFilesDir(null).getAbsolutePath()
+                Application.appContext.getExternalFilesDir(null).getAbsolutePath()
                         + File.separatorChar + works.getOrderId() + ".json", new Observer<String>() {
                     private String json;
 
@@ -876,7 +876,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                 , new JSONObject(paramsMap).toString());
         try {
             Response<ResponseBody> response = NorvoFenApiClient.getInstance()
-                    .orderDetail(AppPreferences.getInstance(Application.context).getUserToken(), body).execute();
+                    .orderDetail(AppPreferences.getInstance(Application.appContext).getUserToken(), body).execute();
 
             if (response.body() != null) {
                 try {
@@ -892,7 +892,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                             // local path is kept only if <orderId>.json already exists in the
                             // external files dir.
                             if (works == null) {
-                                File file = new File(Application.context.getExternalFilesDir(null).getAbsoluteFile(), orderId + ".json");
+                                File file = new File(Application.appContext.getExternalFilesDir(null).getAbsoluteFile(), orderId + ".json");
                                 works = new Works(orderEntity.getOrderId(), orderEntity.getUserId(),
                                         orderEntity.getVideoPathInApp(), orderEntity.getDuration(),
                                         StringUtils2.parseLongOrDefault(orderEntity.getVideoIdentifer(), 0L),
@@ -1072,7 +1072,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
         // configs and both sides hidden.
         if (works == null) {
             if (this.orderId > 0) {
-                boolean notExist = !new File(Application.context.getExternalFilesDir(null)
+                boolean notExist = !new File(Application.appContext.getExternalFilesDir(null)
                         .getAbsoluteFile(), this.orderId + ".json").exists();
                 startOrderDetailPolling(notExist);
             } else {
@@ -1092,8 +1092,8 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
 
         recoType = works.getRecoType();
         payType = works.getPayType();
-        String srcJson = FileUtil.readLinesJoined(srcPath);
-        String tranJson = FileUtil.readLinesJoined(tranPath);
+        String srcJson = FileUtil.readFileAsText(srcPath);
+        String tranJson = FileUtil.readFileAsText(tranPath);
 
         if (!StringUtils2.isEmpty(srcJson)) {
             CaptionConfigParser.applyJsonConfig(srcJson, srcConfig);
@@ -1303,7 +1303,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
      * here are 4, 16, 64, 8192 and 16384.
      */
     public void broadcastState(int state) {
-        LocalBroadcastManager.getInstance(Application.context).sendBroadcast(
+        LocalBroadcastManager.getInstance(Application.appContext).sendBroadcast(
                 new Intent()
                         .setAction("state_receiver")
                         .putExtra("intent_state"

@@ -130,7 +130,7 @@ public class ClipWatermarkRepository extends ClipTimeEditor {
             // layout.
             if (settings.getWatermarkId() < 0) {
                 settings.setWatermarkId(0);
-                settings.setContent(Application.context.getString(R.string.app_name));
+                settings.setContent(Application.appContext.getString(R.string.app_name));
                 settings.setMarginH(12.0 / VideoLayout.getInstance().getWidth());
                 settings.setMarginV(12.0 / VideoLayout.getInstance().getHeight());
             }

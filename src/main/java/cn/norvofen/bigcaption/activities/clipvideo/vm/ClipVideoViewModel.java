@@ -272,7 +272,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_STATE_RECEIVER);
-        LocalBroadcastManager.getInstance(Application.context).registerReceiver(stateReceiver, filter);
+        LocalBroadcastManager.getInstance(Application.appContext).registerReceiver(stateReceiver, filter);
     }
 
     public void observeCommand(m_2 lifecycle, @a0_2 v_2<? super Integer> observer) {
@@ -805,7 +805,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             return;
         }
         JSONObject json;
-        String content = FileUtil.readFileChars(
+        String content = FileUtil.readFileAsText(
                 ProjectJsonUtils.getVideoEditJsonPath(works)
         );
         try {
@@ -919,7 +919,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             audioRepository.onReset();
         }
         if (stateReceiver != null) {
-            LocalBroadcastManager.getInstance(Application.context).unregisterReceiver(stateReceiver);
+            LocalBroadcastManager.getInstance(Application.appContext).unregisterReceiver(stateReceiver);
             stateReceiver = null;
         }
         // The shared VideoLayout and PlayerClock instances outlive this view model and are set

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.clipvideo.vm;
 
-import support.NonNull;
+import androidx.annotation.NonNull;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModel;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.models.MediaFile;
 import cn.norvofen.bigcaption.utils.DelayedTaskScheduler;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.FileUtil;
 import cn.norvofen.bigcaption.utils.ToastUtils;
 
@@ -72,7 +72,7 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
     @Override
     public void loadMedia(String outputFile, int volume) {
         this.mediaFile = new MediaFile(FileUtil.getVideoUriByPath(outputFile), outputFile);
-        this.volumeLive.n(volume);
+        this.volumeLive.postValue(volume);
         DelayedTaskScheduler.postDelayed("", new Runnable() {
             @Override
             public void run() {
@@ -93,13 +93,13 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
         player.setMediaItem(mediaItem);
         player.prepare();
         player.addListener(new PlayerEventListener());
-        playStateLive.q(STATE_PREPARING);
+        playStateLive.setValue(STATE_PREPARING);
 
         // If loadMedia never supplied a volume, full volume (100) is used and published.
         Integer vol = volumeLive.getValue();
         if (vol == null) {
             vol = 100;
-            volumeLive.q(vol);
+            volumeLive.setValue(vol);
         }
         ((SimpleExoPlayer) player).setVolume(vol / 100);
     }
@@ -116,13 +116,13 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
      */
     private void updatePositionLive(long pos) {
         if (positionLive.getValue() == null) {
-            positionLive.q(0L);
+            positionLive.setValue(0L);
         }
         if (pos != positionLive.getValue()) {
             if (pos > player.getDuration()) {
                 pos = Math.max(0, player.getDuration());
             }
-            positionLive.q(pos);
+            positionLive.setValue(pos);
         }
     }
 
@@ -147,17 +147,17 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
         }
         if (vol == 0) {
             vol = 100;
-            EventReporter.ignoreIfEmpty("TurnOnVideoSound");
+            WindowUtils.ignoreIfEmpty("TurnOnVideoSound");
             ToastUtils.getInstance()
                     .showResource(R.string.text_turn_on_source_sound_track);
         } else {
             vol = 0;
-            EventReporter.ignoreIfEmpty("TurnOffVideoSound");
+            WindowUtils.ignoreIfEmpty("TurnOffVideoSound");
             ToastUtils.getInstance()
                     .showResource(R.string.text_turn_off_source_sound_track);
         }
         ((SimpleExoPlayer) player).setVolume(vol / 100);
-        volumeLive.q(vol);
+        volumeLive.setValue(vol);
     }
 
     public long getPosition() {
@@ -285,10 +285,10 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
                 // The position polling loop runs only while playWhenReady is true.
                 if (playWhenRead) {
                     handler.sendEmptyMessage(msgPositionUpdate);
-                    playStateLive.q(STATE_PLAYING);
+                    playStateLive.setValue(STATE_PLAYING);
                 } else {
                     handler.removeMessages(msgPositionUpdate);
-                    playStateLive.q(STATE_PAUSED);
+                    playStateLive.setValue(STATE_PAUSED);
                 }
             }
         }
@@ -302,14 +302,14 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
                         // 播放完成
                         handler.removeMessages(msgPositionUpdate);
                         syncPositionFromPlayer();
-                        playStateLive.q(STATE_ENDED);
+                        playStateLive.setValue(STATE_ENDED);
                         player.setPlayWhenReady(false);
                         seeking = false;
                         break;
                     case Player.STATE_READY:
                         // 准备就绪
                         if ((durationLive.getValue() == null) || (durationLive.getValue() <= 0)) {
-                            durationLive.q(player.getDuration());
+                            durationLive.setValue(player.getDuration());
                         }
                         // A seek finished while paused: apply the pending position right away
                         if (seeking && !player.getPlayWhenReady()) {
@@ -398,7 +398,7 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
                         player.release();
                     }
                     removeCallbacksAndMessages(null);
-                    playStateLive.q(STATE_BUFFERING);
+                    playStateLive.setValue(STATE_BUFFERING);
                     break;
                 case msgRelease:
                     // Sending msgRelease again pushes msgSeekDone back by a further second.

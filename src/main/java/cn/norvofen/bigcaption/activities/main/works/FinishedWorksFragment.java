@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.main.works;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -41,7 +41,7 @@ import cn.norvofen.bigcaption.utils.LogUtils;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.StringUtils2;
 import cn.norvofen.bigcaption.utils.FileUtil;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.StringPair;
 
 import java.io.File;
@@ -127,7 +127,7 @@ public class FinishedWorksFragment extends BasePermissionFragment {
         columnList.add(MediaStore.Video.VideoColumns.DATA);
         // Only exports under the current user's folder match. E.g. user id 42 gives
         // "%huiyingbig/42%". This is why the list must reload when the account changes.
-        String match = "%huiyingbig/" + AppPreferences.getInstance(Application.context).getUserId() + "%";
+        String match = "%huiyingbig/" + AppPreferences.getInstance(Application.appContext).getUserId() + "%";
         StringBuilder queryClause = new StringBuilder(MediaStore.Video.VideoColumns.DATA);
         queryClause.append(" like ? ");
         String[] queryArgs = new String[]{match};
@@ -242,7 +242,7 @@ public class FinishedWorksFragment extends BasePermissionFragment {
             return;
         }
         // Only an empty token counts as logged out, and that sends the user to login.
-        if (!"".equals(AppPreferences.getInstance(Application.context).getUserToken())) {
+        if (!"".equals(AppPreferences.getInstance(Application.appContext).getUserToken())) {
 
             if (!checkStoragePermission()) {
                 // 如果没有外部存储的读写权限
@@ -313,7 +313,7 @@ public class FinishedWorksFragment extends BasePermissionFragment {
         rootView.findViewById(R.id.tv_popup_top_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("clickFinishProductionItemShare");
+                WindowUtils.ignoreIfEmpty("clickFinishProductionItemShare");
                 //share
                 long videoId = FileUtil.getVideoIdByPath(selectedWork.getVideoPath());
                 if (videoId > 0) {
@@ -332,7 +332,7 @@ public class FinishedWorksFragment extends BasePermissionFragment {
         rootView.findViewById(R.id.tv_popup_bottom_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.ignoreIfEmpty("clickFinishProductionItemDelete");
+                WindowUtils.ignoreIfEmpty("clickFinishProductionItemDelete");
                 //delete
                 confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -372,7 +372,7 @@ public class FinishedWorksFragment extends BasePermissionFragment {
         WorkAdapter workAdapter = new WorkAdapter(works, new WorkAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, Works works) {
-                EventReporter.ignoreIfEmpty("clickFinishProductionItem");
+                WindowUtils.ignoreIfEmpty("clickFinishProductionItem");
                 Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
                 intent.putExtra("video_file", new MediaFile(Uri.fromFile(
                         new File(works.getVideoPath())), works.getVideoPath()));
@@ -381,7 +381,7 @@ public class FinishedWorksFragment extends BasePermissionFragment {
         }, new WorkAdapter.MenuClickListener() {
             @Override
             public void onMenuClick(View anchorView, Works works) {
-                EventReporter.ignoreIfEmpty("clickFinishProductionItemMore");
+                WindowUtils.ignoreIfEmpty("clickFinishProductionItemMore");
                 selectedWork = works;
                 // Center the popup within the grid cell, assuming the anchor's right edge meets
                 // the cell's right edge: showAsDropDown aligns the popup's left edge with the

@@ -1,6 +1,6 @@
 package cn.norvofen.bigcaption.activities.main.works;
 
-import support.Nullable;
+import androidx.annotation.Nullable;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -39,7 +39,7 @@ import cn.norvofen.bigcaption.event.AccountChangeEvent;
 import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.models.OrderEntity;
 import cn.norvofen.bigcaption.utils.AppPreferences;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 import cn.norvofen.bigcaption.utils.FileUtil;
 import cn.norvofen.bigcaption.utils.LogUtils;
 import cn.norvofen.bigcaption.utils.Logger;
@@ -178,7 +178,7 @@ public class WorksFragment extends BasePermissionFragment {
                 new WorkAdapter.MenuClickListener() {
                     @Override
                     public void onMenuClick(View view, Works item) {
-                        EventReporter.ignoreIfEmpty("clickMyProductionItemMore");
+                        WindowUtils.ignoreIfEmpty("clickMyProductionItemMore");
                         selectedWorks = item;
                         // The first term centres the popup within the column. The rest moves its
                         // right edge onto the anchor's right edge. With column 342, popup 315 and
@@ -328,7 +328,7 @@ public class WorksFragment extends BasePermissionFragment {
             if (clipVideoWorks != null) {
                 temp.add(clipVideoWorks);
             } else {
-                jsonStr = FileUtil.readFileChars(jsonPath);
+                jsonStr = FileUtil.readFileAsText(jsonPath);
                 // An empty project file is skipped, but its database row is kept.
                 if (StringUtils2.isEmpty(jsonStr)) {
                     continue;
@@ -452,7 +452,7 @@ public class WorksFragment extends BasePermissionFragment {
     }
 
     private void onEditClick(View view) {
-        EventReporter.ignoreIfEmpty("clickMyProductionItemEdit");
+        WindowUtils.ignoreIfEmpty("clickMyProductionItemEdit");
         openWork(selectedWorks);
         popupWindow.dismiss();
     }
@@ -484,7 +484,7 @@ public class WorksFragment extends BasePermissionFragment {
     }
 
     private void onDeleteClick(View view) {
-        EventReporter.ignoreIfEmpty("clickMyProductionItemDelete");
+        WindowUtils.ignoreIfEmpty("clickMyProductionItemDelete");
         // Replaced on every request so the confirm acts on the work selected now.
         confirmButton.setOnClickListener(v -> deleteSelectedWork(v));
         deleteDialog.show();

@@ -19,7 +19,7 @@ import java.util.Map;
  * sung, a highlight while sung and scattered sparkles. The overall time span and bounding rect are
  * stored back on the source event.
  */
-public class KaraokeLyricEffect extends BaseLyricEffect {
+public class KaraokeLyricEffect extends LyricEffect {
 
     /**
      * The shape is given as ASS drawing commands (m = move, l = line). It serves as the particle

@@ -28,7 +28,7 @@ import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.extendview.ScrollPicker.OnChangeScrollStatusListener;
 import cn.norvofen.bigcaption.extendview.ScrollPicker.PickerViewOperation;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
-import cn.norvofen.bigcaption.utils.EventReporter;
+import cn.norvofen.bigcaption.utils.WindowUtils;
 
 /**
  * RecyclerView picker that centres one item in a highlighted box and walks through three statuses.
@@ -133,7 +133,7 @@ public class ScrollPickerView extends RecyclerView implements OnChangeScrollStat
             // 范围限制与按钮等大
             if (x >= mBeginButtonRect.left
                     && y <= mCenterRectBottom && y >= mCenterRectTop) {
-                EventReporter.ignoreIfEmpty("clickSongStart");
+                WindowUtils.ignoreIfEmpty("clickSongStart");
                 // 按钮被抬起
                 mStatus = ScrollStatus.STEP_TWO_OVER;
                 mBeginButtonIsDown = false;

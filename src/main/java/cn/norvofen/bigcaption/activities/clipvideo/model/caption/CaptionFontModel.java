@@ -75,7 +75,7 @@ public class CaptionFontModel {
             if (observer != null) {
                 observer.onError(null);
             }
-            FontItem fontItem = FontManager.getInstance().findFontItem(null, fontFamilyId);
+            FontItem fontItem = FontManager.getInstance().getFontItem(null, fontFamilyId);
             if (fontItem == null) {
                 // An unknown font throws here, after the observer has already received onError.
                 throw new IllegalStateException("setFontFamilyId, error, cannot find fontItem to download");
@@ -109,7 +109,7 @@ public class CaptionFontModel {
             DownloadService.enqueue(fontItem.getFontFileUrl(), FontManager.getInstance().getFontSavePath(fontItem), listener);
             // After queuing the download, a local "state_receiver" broadcast is sent with the
             // intent_download extra.
-            LocalBroadcastManager.getInstance(Application.context).sendBroadcast(new Intent().setAction("state_receiver").putExtra("intent_download", "intent_download"));
+            LocalBroadcastManager.getInstance(Application.appContext).sendBroadcast(new Intent().setAction("state_receiver").putExtra("intent_download", "intent_download"));
         }
     }
 

@@ -218,7 +218,7 @@ public class CaptionManager {
     private static void fetchSrtJsonFromRemote(String asrPath, String savePath, Emitter emitter) {
         HttpURLConnection urlConnection = null;
         try {
-            if (StringUtils2.empty(asrPath)) {
+            if (StringUtils2.isEmpty(asrPath)) {
                 emitter.onError(new Throwable("getSrtJsonFromRemote, cannot find SrtRasrJsonRemotePath"));
                 return;
             }
@@ -253,7 +253,7 @@ public class CaptionManager {
 
     private void loadCaptionsFromFile(Emitter emitter) {
         int count = 0;
-        if (StringUtils2.empty(captionJsonPath)) {
+        if (StringUtils2.isEmpty(captionJsonPath)) {
             emitter.onError(new Throwable("Not Find Caption Json Path"));
             emitter.onCompleted();
             return;
@@ -366,7 +366,7 @@ public class CaptionManager {
 
         for (int i = 0; i < curOrigCaptions.size(); i++) {
             // Blank captions are never sent, so they keep their current t.
-            if (!StringUtils2.empty(curOrigCaptions.get(i).getS().trim())) {
+            if (!StringUtils2.isEmpty(curOrigCaptions.get(i).getS().trim())) {
                 unfinishedCaptions.add(curOrigCaptions.get(i));
             }
         }
@@ -390,7 +390,7 @@ public class CaptionManager {
         Map<String, Object> postParams = new HashMap<>();
 
         // The token is read once and used for every request.
-        String token = AppPreferences.getInstance(Application.context).getUserToken();
+        String token = AppPreferences.getInstance(Application.appContext).getUserToken();
         for (int i = 0; i < splits.size(); ++i) {
             int nextEnd = splits.get(0);
             if (nextEnd == 0)

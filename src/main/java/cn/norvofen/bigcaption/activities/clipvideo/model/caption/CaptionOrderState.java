@@ -65,7 +65,7 @@ public class CaptionOrderState {
             return;
         }
         RequestBody rb = RequestBody.create(MediaType.parse("application/json"), new JSONObject(m).toString());
-        NorvoFenApiClient.getInstance().orderDetail(AppPreferences.getInstance(Application.support).getUserToken(), rb).enqueue(new Callback<ResponseBody>() {
+        NorvoFenApiClient.getInstance().orderDetail(AppPreferences.getInstance(Application.appContext).getUserToken(), rb).enqueue(new Callback<ResponseBody>() {
             @Override // retrofit2.Callback
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() != null) {

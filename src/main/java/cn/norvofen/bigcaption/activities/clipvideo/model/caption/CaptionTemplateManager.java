@@ -239,7 +239,7 @@ public class CaptionTemplateManager {
             }
         }, false);
         // This broadcast goes out right after the task is queued, before any download progress.
-        LocalBroadcastManager.getInstance(Application.support).sendBroadcast(new Intent().setAction("state_receiver").putExtra("intent_download", "intent_download"));
+        LocalBroadcastManager.getInstance(Application.appContext).sendBroadcast(new Intent().setAction("state_receiver").putExtra("intent_download", "intent_download"));
     }
 
     public List<RemoteTemplatePackage> getRemotePackages() {
@@ -290,7 +290,7 @@ public class CaptionTemplateManager {
     }
 
     public List<DynamicLyricItem> getDynamicLyricItems() {
-        return DynamicLyricUtil.getInstance().loadDynamicLyricItems(Application.support);
+        return DynamicLyricUtil.getInstance().loadDynamicLyricItems(Application.appContext);
     }
 
     public List<KaraokeItem> getKaraokeItems() {
@@ -306,7 +306,7 @@ public class CaptionTemplateManager {
     }
 
     public List<MusicalDanceElementItem> getMusicalDanceElements() {
-        return MusicalDanceManager.getInstance().getElementItems(Application.support);
+        return MusicalDanceManager.getInstance().getElementItems(Application.appContext);
     }
 
     public List<MusicalTextColorItem> getAltTextColors() {

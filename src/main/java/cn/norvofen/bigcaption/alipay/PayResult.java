@@ -1,0 +1,33 @@
+package cn.norvofen.bigcaption.alipay;
+
+import java.util.Map;
+
+/**
+ * 支付宝 PayTask.payV2 返回的结果：resultStatus（"9000" 为支付成功）、result、memo
+ */
+public class PayResult {
+    private String resultStatus;
+    private String result;
+    private String memo;
+
+    public PayResult(Map<String, String> rawResult) {
+        if (rawResult == null) {
+            return;
+        }
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+        memo = rawResult.get("memo");
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+}

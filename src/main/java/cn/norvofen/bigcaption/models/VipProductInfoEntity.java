@@ -1,0 +1,71 @@
+package cn.norvofen.bigcaption.models;
+
+/**
+ * One VIP product from the product list. Prices are in fen. A non-empty imageUrl marks a sale
+ * product shown as a banner; endTime (ms) of 0 or below means the sale has no end.
+ */
+public class VipProductInfoEntity {
+    private long id;
+    private String name;
+    private int discountPrice;
+    private int tagPrice;
+    private String discountInfo;
+    private String imageUrl;
+    private long endTime;
+
+    public long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getDiscountPrice() {
+        return discountPrice;
+    }
+
+    public int getTagPrice() {
+        return tagPrice;
+    }
+
+    public String getDiscountInfo() {
+        return discountInfo;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setDiscountPrice(int discountPrice) {
+        this.discountPrice = discountPrice;
+    }
+
+    public void setTagPrice(int tagPrice) {
+        this.tagPrice = tagPrice;
+    }
+
+    public void setDiscountInfo(String discountInfo) {
+        this.discountInfo = discountInfo;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+}

@@ -1,0 +1,13 @@
+package cn.norvofen.bigcaption.models.song;
+
+public class SongAlbum {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String albumName) {
+        name = albumName;
+    }
+}

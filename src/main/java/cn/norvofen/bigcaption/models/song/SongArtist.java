@@ -1,0 +1,13 @@
+package cn.norvofen.bigcaption.models.song;
+
+public class SongArtist {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String artistName) {
+        name = artistName;
+    }
+}

@@ -1,0 +1,25 @@
+package cn.norvofen.bigcaption.models.style;
+
+/**
+ * Horizontal and vertical shift of a sticker, in template units.
+ */
+public class CaptionBgStickerBias {
+    private double h;
+    private double v;
+
+    public double getH() {
+        return h;
+    }
+
+    public double getV() {
+        return v;
+    }
+
+    public void setH(double hValue) {
+        h = hValue;
+    }
+
+    public void setV(double vValue) {
+        v = vValue;
+    }
+}
