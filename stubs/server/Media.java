@@ -38,11 +38,16 @@ final class Media {
 
     /** Reads a RIFF/WAVE file with 16-bit PCM; multi-channel audio is averaged to mono. Null if not such a file. */
     static Wav readWav(File f) throws IOException {
-        byte[] all = Files.readAllBytes(f.toPath());
-        ByteBuffer b = ByteBuffer.wrap(all).order(ByteOrder.LITTLE_ENDIAN);
-        if (all.length < 12 || !"RIFF".equals(new String(all, 0, 4, "US-ASCII")) || !"WAVE".equals(new String(all, 8, 4, "US-ASCII"))) {
+        byte[] head = new byte[12];
+        try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
+            if (r.length() < 12) return null;
+            r.readFully(head);
+        }
+        if (!"RIFF".equals(new String(head, 0, 4, "US-ASCII")) || !"WAVE".equals(new String(head, 8, 4, "US-ASCII"))) {
             return null;
         }
+        byte[] all = Files.readAllBytes(f.toPath());
+        ByteBuffer b = ByteBuffer.wrap(all).order(ByteOrder.LITTLE_ENDIAN);
         int pos = 12, channels = 0, bits = 0, format = 0;
         Wav w = new Wav();
         while (pos + 8 <= all.length) {

@@ -16,7 +16,7 @@ public class AboutUsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
 
-        ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.about_us);
+        ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.about_us_title);
         ((TextView) findViewById(R.id.tv_about_us_version)).setText(
                 getString(R.string.about_us_version, AppVersionUtils.getVersionName()));
 

@@ -1004,7 +1004,7 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
         ExportVideoActivity m = ExportVideoActivity.this;
         // ERROR backpressure is enough because only one value is emitted. The wait runs on an io
         // thread, and the result is handled on the main thread.
-        Observable.create((e) -> m.waitForServiceAndPrepareDir(e), Emitter.BackpressureMode.ERROR)
+        Observable.<Long>create((e) -> m.waitForServiceAndPrepareDir(e), Emitter.BackpressureMode.ERROR)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((clipId) -> m.onExportPrepared(clipId));
@@ -1325,17 +1325,18 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             }
-            int topBottom = CaptionBitmapUtil.POSITION_UPPER;
+            int topBottom = CaptionBitmapUtil.ALIGN_BOTTOM;
             int transTb;
             if (srcConfig.isShown() && dstConfig.isShown()) {
                 // The caption nearer the top by marginTop2Top is drawn as the upper one, and a tie
-                // puts the source on top. When only one side is shown, both use POSITION_UPPER.
+                // puts the source on top. The upper one is bottom-aligned and the lower one top-aligned, so they
+                // meet; when only one side is shown, it is bottom-aligned.
                 if (srcConfig.getMarginTop2Top() <= dstConfig.getMarginTop2Top()) {
-                    topBottom = CaptionBitmapUtil.POSITION_UPPER;
-                    transTb = CaptionBitmapUtil.POSITION_LOWER;
+                    topBottom = CaptionBitmapUtil.ALIGN_BOTTOM;
+                    transTb = CaptionBitmapUtil.ALIGN_TOP;
                 } else {
-                    topBottom = CaptionBitmapUtil.POSITION_LOWER;
-                    transTb = CaptionBitmapUtil.POSITION_UPPER;
+                    topBottom = CaptionBitmapUtil.ALIGN_TOP;
+                    transTb = CaptionBitmapUtil.ALIGN_BOTTOM;
                 }
             } else {
                 transTb = topBottom;

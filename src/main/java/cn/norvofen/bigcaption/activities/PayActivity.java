@@ -311,7 +311,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
                     String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
                     NorvoFenApiClient.getInstance().payState(token, requestBody)
-                            .enqueue(new Callback<ResponseBody>() {
+                            .enqueue(new retrofit2.Callback<ResponseBody>() {
                                 @Override
                                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                                     Log.e(TAG2, " onFailure: ", t);
@@ -2312,7 +2312,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public boolean onBackKey() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

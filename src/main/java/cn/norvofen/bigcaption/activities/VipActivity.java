@@ -212,7 +212,7 @@ public class VipActivity extends BaseActivity {
               .checkVipPayStatus(
                   AppPreferences.getInstance(getApplicationContext()).getUserToken(), requestBody)
               .enqueue(
-                  new Callback<ResponseBody>() {
+                  new retrofit2.Callback<ResponseBody>() {
                     @Override
                     public void onResponse(
                         Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -682,7 +682,7 @@ public class VipActivity extends BaseActivity {
       findViewById(R.id.iv_vip_background).setVisibility(View.GONE);
       ((RequestBuilder) Glide.with(VipActivity.this)
           .load(headImageUrl)
-          .x0(
+          .placeholder(
               ContextCompat.getDrawable(
                   VipActivity.this, R.drawable.common_head_icon_without_circle)))
           .into(userIcon);
@@ -694,7 +694,7 @@ public class VipActivity extends BaseActivity {
   }
 
   @Override
-  public boolean handleBackPress() {
+  public boolean onSupportNavigateUp() {
     onBackPressed();
     return true;
   }

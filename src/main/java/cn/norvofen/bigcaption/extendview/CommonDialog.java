@@ -13,8 +13,9 @@ import cn.norvofen.bigcaption.R;
 /**
  * 通用提示对话框：内容、左右两个按钮和右上角的关闭按钮。
  * The layout is supplied by the caller (dialog_common, dialog_permission_desc). Views are looked
- * up by tv_common_dialog_content, tv_common_dialog_left, tv_common_dialog_right and
- * iv_common_dialog_delete; a layout without one of them simply lacks that part.
+ * up by tv_dialog_title (the message), tv_cancel (left), tv_confirm (right) and iv_dialog_delete,
+ * the ids the screens that fill dialog_common themselves use; a layout without one of them simply
+ * lacks that part.
  */
 public class CommonDialog extends Dialog {
 
@@ -26,10 +27,10 @@ public class CommonDialog extends Dialog {
     public CommonDialog(@NonNull Context context, int layoutRes) {
         super(context, R.style.common_dialog);
         View v = LayoutInflater.from(context).inflate(layoutRes, null);
-        mTvContent = v.findViewById(R.id.tv_common_dialog_content);
-        mBtnLeft = v.findViewById(R.id.tv_common_dialog_left);
-        mBtnRight = v.findViewById(R.id.tv_common_dialog_right);
-        mIvDelete = v.findViewById(R.id.iv_common_dialog_delete);
+        mTvContent = v.findViewById(R.id.tv_dialog_title);
+        mBtnLeft = v.findViewById(R.id.tv_cancel);
+        mBtnRight = v.findViewById(R.id.tv_confirm);
+        mIvDelete = v.findViewById(R.id.iv_dialog_delete);
         // 没有设置监听时，按钮只关闭对话框
         View.OnClickListener dismissListener = view -> dismiss();
         setLeftOnClickListener(dismissListener);

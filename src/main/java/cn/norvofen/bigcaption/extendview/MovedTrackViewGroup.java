@@ -18,6 +18,7 @@ import cn.norvofen.bigcaption.utils.DisplayUtils;
 import cn.norvofen.bigcaption.utils.FrameTimeConverter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -107,18 +108,7 @@ public class MovedTrackViewGroup extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // After the children from the layout, so the track sits below the frame strip
-        if (mTrack.getParent() == null) {
-            addView(mTrack, new LayoutParams(LayoutParams.MATCH_PARENT, mTrackHeight));
-        }
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        // A group built in code has no onFinishInflate
-        if (mTrack.getParent() == null) {
-            addView(mTrack, new LayoutParams(LayoutParams.MATCH_PARENT, mTrackHeight));
-        }
+        addView(mTrack, new LayoutParams(LayoutParams.MATCH_PARENT, mTrackHeight));
     }
 
     @Override
@@ -368,7 +358,12 @@ public class MovedTrackViewGroup extends LinearLayout {
                 mDataManager.onTailDragEnd(view, end - start);
             }
         }
-        showOverlay();
+        // After the next layout, when the clip knows how far it can still be extended
+        post(() -> {
+            if (mCaptureView == view && mOverlay.getVisibility() == VISIBLE) {
+                showOverlay();
+            }
+        });
     }
 
     private MovedView findViewAt(int x) {
@@ -382,7 +377,7 @@ public class MovedTrackViewGroup extends LinearLayout {
     }
 
     private void sortViews() {
-        mMovedViews.sort((a, b) -> Integer.compare(getViewLeft(a), getViewLeft(b)));
+        Collections.sort(mMovedViews, (a, b) -> Integer.compare(getViewLeft(a), getViewLeft(b)));
     }
 
     private static int getViewLeft(View view) {

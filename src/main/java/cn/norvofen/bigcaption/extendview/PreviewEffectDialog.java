@@ -30,7 +30,7 @@ import cn.norvofen.bigcaption.utils.StringUtils2;
 import cn.norvofen.bigcaption.utils.DisplayUtils;
 import cn.norvofen.bigcaption.utils.FontManager;
 import cn.norvofen.bigcaption.utils.WindowUtils;
-import render.EffectRenderer;
+import cn.norvofen.bigcaption.render.EffectRenderer;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -268,7 +268,7 @@ public class PreviewEffectDialog implements View.OnClickListener {
                     if (width <= 0 || height <= 0) return;
                     Bitmap bm = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
                     mEffectView.setLineAndBitmapPosition(mAssSubPreviewManager.getPositionRect(),
-                            EffectRenderer.getLinePosX(), EffectRenderer.getLinePosY());
+                            EffectRenderer.getLeft(), EffectRenderer.getTop());
                     mEffectView.setBitmap(bm);
                     adjustEffectViewLocation();
                 } else mEffectView.setBitmapPixels(null, 0, 0);
@@ -433,6 +433,6 @@ public class PreviewEffectDialog implements View.OnClickListener {
                 .setVideoHeight(mVideoHeightShow)
                 .setVideoWidth(mVideoWidthShow)
                 .setUseTranslation(captionConfig == null || !captionConfig.isShown());
-        mAssSubPreviewManager.applySetup(setupBuilder, true);
+        mAssSubPreviewManager.configure(setupBuilder, true);
     }
 }

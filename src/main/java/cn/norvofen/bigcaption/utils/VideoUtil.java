@@ -11,6 +11,7 @@ import com.arthenica.ffmpegkit.FFprobeKit;
 import com.arthenica.ffmpegkit.MediaInformation;
 import com.arthenica.ffmpegkit.StreamInformation;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -248,7 +249,11 @@ public class VideoUtil {
 					}
 				}
 			}
-			retr.release();
+			try {
+				retr.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return resolution;

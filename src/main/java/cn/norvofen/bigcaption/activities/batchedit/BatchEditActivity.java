@@ -841,7 +841,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
   }
 
   @Override
-  public boolean handleBackKey() {
+  public boolean onSupportNavigateUp() {
     onBackPressed();
     // Returning true marks the back key as consumed, so only saveCaptions handles it.
     return true;

@@ -272,7 +272,7 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
     }
 
     @Override
-    public void start2() {
+    public void destroy() {
         // Cancels every tracked task, including those added through addTask. The list itself is
         // left as is.
         for (AsyncTask cancel : this.tasks) {

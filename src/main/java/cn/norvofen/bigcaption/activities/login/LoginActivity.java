@@ -187,7 +187,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public boolean onBackKeyPressed() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         // 返回true 表示自己处理返回事件
         return true;

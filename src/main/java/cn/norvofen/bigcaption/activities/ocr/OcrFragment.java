@@ -493,7 +493,7 @@ public class OcrFragment extends Fragment implements View.OnClickListener {
     String meta = VideoUtil.getVideoMeta(mediaFile);
     final File file = new File(mediaFile.getPath());
     hashTask = new Md5Utils.FileMd5Task(mediaFile);
-    hashTask.setCallback(md5 -> onHashComputed(fileId, file, meta, md5));
+    hashTask.setListener(md5 -> onHashComputed(fileId, file, meta, md5));
     hashTask.execute();
 
     OcrCaptionArea area = cropView.getOcrCaptionArea();

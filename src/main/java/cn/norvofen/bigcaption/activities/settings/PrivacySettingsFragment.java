@@ -92,7 +92,7 @@ public class PrivacySettingsFragment extends BasePermissionFragment implements V
 
         // Account deletion is offered only when AppUtils.isPathAllowed passes and the user id is
         // positive. A zero or negative id hides it.
-        if (AppUtils.isPathAllowed(Application.appContext) && AccountManager.userId > 0L) {
+        if (AppUtils.isPathAllowed(Application.appPath) && AccountManager.userId > 0L) {
             deleteAccountLayout.setVisibility(View.VISIBLE);
         } else {
             deleteAccountLayout.setVisibility(View.GONE);

@@ -29,7 +29,7 @@ public class SettingsActivity extends BaseActivity {
 
         // A SettingsFragment already in contentFrame is reused. Otherwise the fragment list is
         // scanned, and the last SettingsFragment in it wins.
-        Fragment mainFragment = getSupportFragmentManager().a0(R.id.contentFrame);
+        Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.contentFrame);
 
         if (mainFragment != null) {
             if (mainFragment instanceof SettingsFragment) {
@@ -85,9 +85,9 @@ public class SettingsActivity extends BaseActivity {
                 .findFragmentByTag(PrivacySettingsFragment.TAG);
         if (privacySettingsFragment == null) {
             privacySettingsFragment = new PrivacySettingsFragment();
-            transaction.g(R.id.contentFrame, privacySettingsFragment, PrivacySettingsFragment.TAG);
+            transaction.add(R.id.contentFrame, privacySettingsFragment, PrivacySettingsFragment.TAG);
         }
-        transaction.hide(settingsFragment).show(privacySettingsFragment).s();
+        transaction.hide(settingsFragment).show(privacySettingsFragment).commitAllowingStateLoss();
         titleView.setText(R.string.text_privacy_settings);
     }
 
@@ -99,7 +99,7 @@ public class SettingsActivity extends BaseActivity {
         // title instead of leaving.
         if (privacySettingsFragment != null && !privacySettingsFragment.isHidden()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.show(settingsFragment).hide(privacySettingsFragment).s();
+            transaction.show(settingsFragment).hide(privacySettingsFragment).commitAllowingStateLoss();
             titleView.setText(R.string.settings);
         } else {
             super.onBackPressed();

@@ -180,17 +180,17 @@ public class ShareAppActivity extends BaseActivity implements View.OnClickListen
         setSupportActionBar(toolbar);
 
         ActionBar bar = getSupportActionBar();
-        bar.A0("");
-        bar.Y(true);
-        bar.c0(true);
+        bar.setTitle("");
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowHomeEnabled(true);
 
         // The dialog must exist before setupShareButtons, which shows it through
         // prepareShareImage.
         showLoadingDialog();
         setupShareButtons();
 
-        setBaseOptions(false, false, null);
-        setBaseFlag(false);
+        setPermissionState(false, false, null);
+        setCanResume(false);
     }
 
     @Override

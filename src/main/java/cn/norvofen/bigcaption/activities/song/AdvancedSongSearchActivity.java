@@ -661,7 +661,7 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
      * Toolbar back behaves like the system back button.
      */
     @Override
-    public boolean onNavigateBack() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

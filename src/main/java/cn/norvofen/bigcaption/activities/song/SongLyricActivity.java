@@ -278,7 +278,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean handleBackNavigation() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

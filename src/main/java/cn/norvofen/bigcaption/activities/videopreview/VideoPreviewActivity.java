@@ -45,7 +45,7 @@ public class VideoPreviewActivity extends BaseActivity {
     // Reuse a fragment already in the container, e.g. after recreation, so a second one is not
     // added.
     VideoPreviewFragment fragment =
-        (VideoPreviewFragment) getSupportFragmentManager().a0(R.id.contentFrame);
+        (VideoPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.contentFrame);
 
     if (fragment == null)
     {
@@ -71,7 +71,7 @@ public class VideoPreviewActivity extends BaseActivity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
-  @Override public boolean u0() {
+  @Override public boolean onSupportNavigateUp() {
     onBackPressed();
     return true;
   }

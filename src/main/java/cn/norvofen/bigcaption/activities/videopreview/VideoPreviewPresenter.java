@@ -75,7 +75,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-public class VideoPreviewPresenter implements VideoPreviewContract.Presenter {
+public class VideoPreviewPresenter implements VideoPreviewContract.VideoPreviewPresenter {
     private final static String TAG = VideoPreviewPresenter.class.getSimpleName();
     /**
      * Chunk size in megabytes passed to UploadFileService for both the raw video upload and the
@@ -138,6 +138,11 @@ public class VideoPreviewPresenter implements VideoPreviewContract.Presenter {
             if (view != null) {
                 view.updateProgress(progress);
             }
+        }
+
+        @Override
+        public void onCancel() {
+            // 取消由 cancelWork 发起，这里无需再处理
         }
     };
 
@@ -561,7 +566,7 @@ public class VideoPreviewPresenter implements VideoPreviewContract.Presenter {
         FileInfoEntity fileInfo = new Gson().fromJson(jsonObject.toString(), FileInfoEntity.class);
         // The MD5 is computed over the original media file, not over the uploaded WAV.
         fileMd5Task = new Md5Utils.FileMd5Task(mediaFile);
-        fileMd5Task.setCallback(md5 -> handleMd5Result(fileInfo, md5));
+        fileMd5Task.setListener(md5 -> handleMd5Result(fileInfo, md5));
         fileMd5Task.execute();
     }
 

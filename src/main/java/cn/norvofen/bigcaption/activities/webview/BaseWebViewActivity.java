@@ -185,7 +185,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
     }
 
     @Override
-    public boolean u0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

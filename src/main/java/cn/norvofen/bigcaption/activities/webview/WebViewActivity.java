@@ -160,7 +160,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     @Override
-    public boolean u0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

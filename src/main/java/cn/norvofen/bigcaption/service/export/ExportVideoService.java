@@ -471,8 +471,8 @@ public class ExportVideoService extends Service {
             file.delete();
             reportResult();
         } catch (IOException e) {
-            // A failure after cancel is reported with ReturnCode.CANCEL. Any other failure cleans up first,
-            // which clears mExporting, and then reports -999999.
+            // A failure after cancel is reported with ReturnCode.CANCEL. Any other failure cleans up
+            // first, which clears mExporting, and then reports -999999.
             if (!mExporting) {
                 reportError(ReturnCode.CANCEL, "cancel when copy video from app external to DCIM");
             } else {

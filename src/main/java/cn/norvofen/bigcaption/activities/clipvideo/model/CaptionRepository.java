@@ -67,7 +67,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import renderer.EffectRenderer;
+import cn.norvofen.bigcaption.render.EffectRenderer;
 
 import retrofit2.Response;
 
@@ -376,7 +376,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                         configEntity = srcConfig;
                     }
 
-                    effectManager.updateConfig(captionModel.getTemplateIndex(), trans, configEntity);
+                    effectManager.updateAllCaption(captionModel.getTemplateIndex(), trans, configEntity);
                 }
             }
         }
@@ -594,10 +594,10 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                     case 7:
                     case 12:
                         buildConfig(isTransShown());
-                        effectManager.updateConfig(captionModel.getTemplateIndex(), isTransShown(), isTransShown() ? transConfig : srcConfig);
+                        effectManager.updateAllCaption(captionModel.getTemplateIndex(), isTransShown(), isTransShown() ? transConfig : srcConfig);
                         break;
                     case 11:
-                        effectManager.refreshCaption(captionModel.getTemplateIndex(),
+                        effectManager.notifySingleCaptionChange(captionModel.getTemplateIndex(),
                                 captionList.getCaptions().indexOf(currentCaption), true);
                         break;
                     default:
@@ -720,17 +720,17 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
 
         SubtitleEffectManager.SetupBuilder setupBuilder = new SubtitleEffectManager.SetupBuilder();
         setupBuilder.setConfig(configEntity)
-                .setCaptions(captionList.getCaptions())
-                .setCurrentTime(currentTime)
-                .setTemplateIndex(captionModel.getTemplateIndex())
-                .setPadding(VideoLayout.getInstance().getPadding())
+                .setItems(captionList.getCaptions())
+                .setStartTimeMs(currentTime)
+                .setEffectType(captionModel.getTemplateIndex())
+                .setTextPadding(VideoLayout.getInstance().getPadding())
                 .setVideoHeight(VideoLayout.getInstance().getHeight())
                 .setVideoWidth(VideoLayout.getInstance().getWidth())
-                .setTransShown(transConfig.isShown())
-                .setOnEffectChanged(this::scheduleEffectChange)
-                .setOnEffectUpdated(this::scheduleEffectRefresh);
+                .setUseTranslation(transConfig.isShown())
+                .setChangeListener(this::scheduleEffectChange)
+                .setRefreshListener(this::scheduleEffectRefresh);
 
-        effectManager.setup(setupBuilder);
+        effectManager.configure(setupBuilder);
         EffectRenderer.reset();
     }
 
@@ -966,7 +966,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
 
         if (!removed) {
             if (effectManager != null) {
-                effectManager.updateCurrentCaption(currentCaption);
+                effectManager.removeCaption(currentCaption);
             }
         }
         return removed;
@@ -1001,7 +1001,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
         item.getWordsDuration().clear();
 
         if (effectManager != null) {
-            effectManager.refreshCaption(captionModel.getTemplateIndex(),
+            effectManager.notifySingleCaptionChange(captionModel.getTemplateIndex(),
                     captionList.getCaptions().indexOf(item), true);
         }
 
@@ -1135,7 +1135,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
     public void release() {
         released = true;
         if (effectManager != null) {
-            effectManager.stop();
+            effectManager.resetEffectType();
             effectManager.release();
         }
         if (subscriptions != null) {
@@ -1365,7 +1365,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                 updateSingleAttribute(9, isTransShown());
             }
             if (effectManager != null) {
-                effectManager.seekTo((int) currentTime);
+                effectManager.notifyCurrentTimeChange((int) currentTime);
                 refreshEffectPreview();
             }
         }

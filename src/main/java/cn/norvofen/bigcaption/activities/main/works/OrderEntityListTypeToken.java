@@ -10,9 +10,9 @@ import java.util.List;
  * Subclassing captures List<OrderEntity> as a type Gson can deserialize into.
  */
 class OrderEntityListTypeToken extends TypeToken<List<OrderEntity>> {
-    public final WorksFragment.WorksHandler worksHandler;
+    public final ClipWorksFragment.WorksHandler worksHandler;
 
-    public OrderEntityListTypeToken(WorksFragment.WorksHandler worksHandler) {
+    public OrderEntityListTypeToken(ClipWorksFragment.WorksHandler worksHandler) {
         this.worksHandler = worksHandler;
     }
 }

@@ -90,7 +90,7 @@ public class DynamicLyricEffect extends LyricEffect {
 
                     // Java evaluates arguments left to right, so the start uses the old offset and
                     // the end uses the advanced one. The next sub-line starts where this one ends.
-                    ASSTime timeStart = new ASSTime(EffectUtils.toMillis(timeOffset), EffectUtils.toMillis(timeOffset = timeOffset + (long) totalLength));
+                    ASSTime timeStart = new ASSTime(EffectUtils.toAssTime(timeOffset), EffectUtils.toAssTime(timeOffset = timeOffset + (long) totalLength));
                     effectLine.setTime(timeStart);
                     lines[i] = effectLine;
                 }
@@ -104,7 +104,7 @@ public class DynamicLyricEffect extends LyricEffect {
 
             for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
                 Events effectLine = lines[lineIndex];
-                Map<Integer, Object> charData = EffectUtils.splitCharacters(effectLine, paint);
+                Map<Integer, Object> charData = EffectUtils.splitSyllables(effectLine, paint);
                 List<long[]> charTimes = (List<long[]>) charData.get(0);
                 List<String> charTextList = (List<String>) charData.get(1);
                 List<Integer> charWidths = (List<Integer>) charData.get(2);
@@ -118,7 +118,7 @@ public class DynamicLyricEffect extends LyricEffect {
                     Integer charWidth = iterator.next();
                     totalTextWidth += charWidth;
                 }
-                int xPosition = EffectUtils.computeBaseX(lineHeight, charSpacing, totalTextWidth, alignmentOffset);
+                int xPosition = EffectUtils.computeStartX(lineHeight, charSpacing, totalTextWidth, alignmentOffset);
                 int charCount = charTimes.size();
                 int offsetX = 0;
 
@@ -132,7 +132,7 @@ public class DynamicLyricEffect extends LyricEffect {
                     // and do not advance offsetX or offsetY.
                     if (currentChar != null && !currentChar.isEmpty()) {
                         // 计算位置
-                        Map<Integer, Integer> posInfo = EffectUtils.layoutCharacter(charWidth, charGroupOffset, offsetX, offsetY, xPosition, 0, highlightTintColor, endTime, backgroundWidthOffset, true);
+                        Map<Integer, Integer> posInfo = EffectUtils.layoutSyllable(charWidth, charGroupOffset, offsetX, offsetY, xPosition, 0, highlightTintColor, endTime, backgroundWidthOffset, true);
                         int charX = posInfo.get(0);
                         // Each sub-line sits one charGroupOffset below the previous one.
                         int charY = posInfo.get(1) + lineIndex * charGroupOffset;
@@ -175,7 +175,7 @@ public class DynamicLyricEffect extends LyricEffect {
                         int animationDuration = (int) (fxEndTime - charStartTime) * 10;
                         stringBuilder.append(AssTags.animate(0, animationDuration, AssTags.rotationY(900.0D) + AssTags.fade(0, 400)));
                         stringBuilder.append(AssTags.drawingMode(1));
-                        effectLines.add(EffectUtils.createEvent(0, charStartTime, fxEndTime, lineText, "", "0", "0", "0", "", EffectUtils.wrapDrawing(stringBuilder.toString(), headPath, "", "")));
+                        effectLines.add(EffectUtils.createEvent(0, charStartTime, fxEndTime, lineText, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), headPath, "", "")));
                         stringBuilder.delete(0, stringBuilder.length());
                         long fadeOutTime = charEndTime + 20;
                         stringBuilder.append(AssTags.alignment(5));
@@ -190,7 +190,7 @@ public class DynamicLyricEffect extends LyricEffect {
                         stringBuilder.append(AssTags.animate(0, 800, AssTags.border(2.0f) + AssTags.blur(2)));
                         stringBuilder.append(AssTags.animate(0, (int) (fadeOutTime - charStartTime) * 10, AssTags.alpha(240)));
                         stringBuilder.append(AssTags.drawingMode(1));
-                        effectLines.add(EffectUtils.createEvent(0, charStartTime, fadeOutTime, lineText, "", "0", "0", "0", "", EffectUtils.wrapDrawing(stringBuilder.toString(), tailPath, "", "")));
+                        effectLines.add(EffectUtils.createEvent(0, charStartTime, fadeOutTime, lineText, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), tailPath, "", "")));
                         stringBuilder.delete(0, stringBuilder.length());
 
                         // Sparkle targets come from Math.random, so the output differs between
@@ -203,11 +203,11 @@ public class DynamicLyricEffect extends LyricEffect {
                             stringBuilder.append(AssTags.outlineColor("FFFFFF"));
                             stringBuilder.append(AssTags.primaryColor("FFFFFF"));
                             stringBuilder.append(AssTags.fontScale((int) (110.0f * sizeMultiplier)));
-                            stringBuilder.append(EffectUtils.createTransition(animationDuration, 200, Arrays.asList(AssTags.primaryColor("FFFFFF"), AssTags.primaryColor("EF00FF"))));
+                            stringBuilder.append(EffectUtils.cycleTransforms(animationDuration, 200, Arrays.asList(AssTags.primaryColor("FFFFFF"), AssTags.primaryColor("EF00FF"))));
                             // Under \p2, drawing coordinates are halved compared with \p1, so
                             // sparkles come out smaller than the head and tail.
                             stringBuilder.append(AssTags.drawingMode(2));
-                            effectLines.add(EffectUtils.createEvent(0, charStartTime, fxEndTime, lineText, "", "0", "0", "0", "", EffectUtils.wrapDrawing(stringBuilder.toString(), sparklePath, "", "")));
+                            effectLines.add(EffectUtils.createEvent(0, charStartTime, fxEndTime, lineText, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), sparklePath, "", "")));
                             stringBuilder.delete(0, stringBuilder.length());
                         }
 
@@ -220,7 +220,7 @@ public class DynamicLyricEffect extends LyricEffect {
                         stringBuilder.append(AssTags.alignment(5));
                         stringBuilder.append(AssTags.move2(charX, charY - charGroupOffset / 2, (int) ((double) (charX - charGroupOffset / 2) - Math.random() * 50.0D - 30.0D), (int) ((double) (charY - charGroupOffset / 2) - Math.random() * 60.0D + 30.0D), 0, 0));
                         stringBuilder.append(AssTags.animate(0, 150, AssTags.border(4.0f) + AssTags.blur(5)));
-                        effectLines.add(EffectUtils.createEvent(0, charStartTime, fadeOutTime, lineText, "", "0", "0", "0", "", EffectUtils.wrapDrawing(stringBuilder.toString(), currentChar, "", "")));
+                        effectLines.add(EffectUtils.createEvent(0, charStartTime, fadeOutTime, lineText, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), currentChar, "", "")));
                         stringBuilder.delete(0, stringBuilder.length());
                         stringBuilder.append(AssTags.alignment(2));
                         stringBuilder.append(AssTags.position(charX, charY));
@@ -230,7 +230,7 @@ public class DynamicLyricEffect extends LyricEffect {
                         stringBuilder.append(AssTags.outlineColor("FF00FF"));
                         // The static copy shows from the line start until the character's
                         // highlight begins, after which the timed copies above take over.
-                        effectLines.add(EffectUtils.createEvent(0, lineBaseTime, charStartTime, lineText, "", "0", "0", "0", "", EffectUtils.wrapDrawing(stringBuilder.toString(), currentChar, "", "")));
+                        effectLines.add(EffectUtils.createEvent(0, lineBaseTime, charStartTime, lineText, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), currentChar, "", "")));
                         stringBuilder.delete(0, stringBuilder.length());
                     }
                 }

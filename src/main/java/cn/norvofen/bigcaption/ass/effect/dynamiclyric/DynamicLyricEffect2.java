@@ -89,7 +89,7 @@ public class DynamicLyricEffect2 extends LyricEffect {
                     }
                     // The start argument reads sOffset before the += in the end argument is
                     // applied. Each row therefore begins exactly where the previous one ended.
-                    evt.setTime(new ASSTime(EffectUtils.formatTime(sOffset), EffectUtils.formatTime(sOffset+=sum)));
+                    evt.setTime(new ASSTime(EffectUtils.toAssTime(sOffset), EffectUtils.toAssTime(sOffset+=sum)));
                     dreamTearsEvents[i] = evt;
                 }
             }
@@ -205,11 +205,12 @@ public class DynamicLyricEffect2 extends LyricEffect {
                                 u2 = posY - rowHeight - b;
                                 u1 = pos - a;
                             }
-                            // Returns one drawing path per step; each path becomes its own event.
-                            List<String> result = EffectUtils.buildTrailPaths(new int[]{u1, u3, u5, pos}, new int[]{u2, u4, u6, posY - rowHeight / 2}, -800, 0, 3, 0, x + 20, 400, 4);
+                            // Returns one position per step along the curve, one step per 3 px of the
+                            // syllable width plus 20; each step becomes its own event.
+                            List<String> result = EffectUtils.buildTrailPaths(new int[]{u1, u3, u5, pos}, new int[]{u2, u4, u6, posY - rowHeight / 2}, (x + 20) / 3);
                             for (int k2 = 0; k2 < result.size(); k2++) {
-                                // Only the last 5% of steps are sparkles. With 100 steps, k2 = 96
-                                // to 99 are sparkles.
+                                // Only the last 5% of steps are sparkles. With 25 steps, k2 = 24 is
+                                // the sparkle.
                                 boolean isSparkle = k2 > result.size() * 0.95F;
                                 String lineColor;
                                 int la;
@@ -236,7 +237,7 @@ public class DynamicLyricEffect2 extends LyricEffect {
 
                                 StringBuilder tag = new StringBuilder(145);
                                 tag.append(AssTags.alignment(5) + result.get(k2));
-                                tag.append(AssTags.shadowAlpha(255) + AssTags.primaryColour("FFFFFF") + AssTags.fade(0, 300) + AssTags.scale(15) + AssTags.border(5.0F) + AssTags.blur(3) + AssTags.outlineColour(lineColor) + AssTags.outlineAlpha(104));
+                                tag.append(AssTags.backAlpha(255) + AssTags.primaryColor("FFFFFF") + AssTags.fade(0, 300) + AssTags.fontScale(15) + AssTags.border(5.0F) + AssTags.blur(3) + AssTags.outlineColor(lineColor) + AssTags.outlineAlpha(104));
 
                                 // The first step of every trail is fully transparent.
                                 if (k2 == 0) {
@@ -248,14 +249,14 @@ public class DynamicLyricEffect2 extends LyricEffect {
                                     // × 10 minus 200. When ed - st = 60, that window is 0 to 400.
                                     int startTime = (int) ((ed - st) * 10 - 200);
                                     int randomStartTime = (int) (startTime * Math.random());
-                                    tag.append(AssTags.transform(randomStartTime, randomStartTime + 10,
-                                            AssTags.scale((int) (Math.random() * 80.0 + 10.0))));
-                                    tag.append(AssTags.transform(randomStartTime + 20, randomStartTime + 300,
-                                            AssTags.scale(50)));
+                                    tag.append(AssTags.animate(randomStartTime, randomStartTime + 10,
+                                            AssTags.fontScale((int) (Math.random() * 80.0 + 10.0))));
+                                    tag.append(AssTags.animate(randomStartTime + 20, randomStartTime + 300,
+                                            AssTags.fontScale(50)));
 
                                 }
                                 tag.append(AssTags.drawingMode(1));
-                                outputEvents.add(EffectUtils.createEvent(0, st, ed, text, "", "0", "0", "0", "", EffectUtils.buildEventText(tag.toString(), isSparkle ? sparkShape : circleShape, "", "")));
+                                outputEvents.add(EffectUtils.createEvent(0, st, ed, text, "", "0", "0", "0", "", EffectUtils.buildText(tag.toString(), isSparkle ? sparkShape : circleShape, "", "")));
                                 tag.delete(0, tag.length());
                             }
                         }
@@ -264,33 +265,33 @@ public class DynamicLyricEffect2 extends LyricEffect {
                         // Pop-in start is staggered 4.5 per syllable from the event start, not
                         // from the syllable start, and clamped at zero.
                         long start1 = Math.max(0L, (int) (start - 60 + i * 4.5));
-                        tag1.append(AssTags.fade(0, 0) + AssTags.alignment(5) + AssTags.primaryColour("FF10F3") + AssTags.outlineColour("FFFFFF") + AssTags.blur(0) + AssTags.position(pos, posY - rowHeight / 2) + AssTags.scale(0));
+                        tag1.append(AssTags.fade(0, 0) + AssTags.alignment(5) + AssTags.primaryColor("FF10F3") + AssTags.outlineColor("FFFFFF") + AssTags.blur(0) + AssTags.position(pos, posY - rowHeight / 2) + AssTags.fontScale(0));
 
                         // Scale runs 0 → 150 → 75 → 100 over 400.
-                        tag1.append(AssTags.transform(0, 200, AssTags.scale(150)));
-                        tag1.append(AssTags.transform(200, 350, AssTags.scale(75)));
-                        tag1.append(AssTags.transform(350, 400, AssTags.blur(0) + AssTags.border(1.0F) + AssTags.scale(100)));
+                        tag1.append(AssTags.animate(0, 200, AssTags.fontScale(150)));
+                        tag1.append(AssTags.animate(200, 350, AssTags.fontScale(75)));
+                        tag1.append(AssTags.animate(350, 400, AssTags.blur(0) + AssTags.border(1.0F) + AssTags.fontScale(100)));
 
                         // Layer 2 pop-in shows from start1 until the syllable begins.
-                        outputEvents.add(EffectUtils.createEvent(2, start1, s, text, "", "0", "0", "0", "", EffectUtils.buildEventText(tag1.toString(), ch, "", "")));
+                        outputEvents.add(EffectUtils.createEvent(2, start1, s, text, "", "0", "0", "0", "", EffectUtils.buildText(tag1.toString(), ch, "", "")));
                         tag1.delete(0, tag1.length());
                         tag1.append(AssTags.alignment(5) + AssTags.blur(2) + AssTags.border(2.5F) + AssTags.position(pos, posY - rowHeight / 2)
-                                + AssTags.scaleX(130) + AssTags.scaleY(125) + AssTags.primaryColour("FF0A00") + AssTags.outlineColour("FFFFFF"));
+                                + AssTags.fontScaleX(130) + AssTags.fontScaleY(125) + AssTags.primaryColor("FF0A00") + AssTags.outlineColor("FFFFFF"));
                         // The return to normal colour spans the syllable duration × 10. A duration
                         // of 50 gives 500.
-                        tag1.append(AssTags.transform(60, duration * 10, AssTags.scale(100) + AssTags.primaryColour("FF10F3") + AssTags.blur(0)));
-                        outputEvents.add(EffectUtils.createEvent(2, s, e, text, "", "0", "0", "0", "", EffectUtils.buildEventText(tag1.toString(), ch, "", "")));
+                        tag1.append(AssTags.animate(60, duration * 10, AssTags.fontScale(100) + AssTags.primaryColor("FF10F3") + AssTags.blur(0)));
+                        outputEvents.add(EffectUtils.createEvent(2, s, e, text, "", "0", "0", "0", "", EffectUtils.buildText(tag1.toString(), ch, "", "")));
                         tag1.delete(0, tag1.length());
                         // primaryAlpha 255 hides the fill, leaving only the blurred white outline
                         // as a glow on layer 1.
                         tag1.append(AssTags.fade(1000, 0) + AssTags.blur(3) + AssTags.alignment(2) + AssTags.position(pos, posY)
-                                + AssTags.shadow(0.0F) + AssTags.border(5.0F) + AssTags.primaryAlpha(255) + AssTags.outlineColour("FFFFFF"));
+                                + AssTags.shadow(0.0F) + AssTags.border(5.0F) + AssTags.primaryAlpha(255) + AssTags.outlineColor("FFFFFF"));
                         start1 = Math.max(0L, start - 100 + i * 6);
                         // tempStart keeps the earliest glow start, scaled by 10, across all rows.
                         if (tempStart > start1 * 10) {
                             tempStart = start1 * 10;
                         }
-                        outputEvents.add(EffectUtils.createEvent(1, start1, s, text, "", "0", "0", "0", "", EffectUtils.buildEventText(tag1.toString().toString(), ch, "", "")));
+                        outputEvents.add(EffectUtils.createEvent(1, start1, s, text, "", "0", "0", "0", "", EffectUtils.buildText(tag1.toString().toString(), ch, "", "")));
                         tag1.delete(0, tag1.length());
                     }
                 }

@@ -99,7 +99,7 @@ public class FlyWithWingsEffect extends LyricEffect {
                         os += Integer.parseInt(tempK[p].split("[}]")[0].substring(1));
 
                     tempInt += os;
-                    ss.setTime(new ASSTime(EffectUtils.convertTime(tempInt - os), EffectUtils.convertTime(tempInt)));
+                    ss.setTime(new ASSTime(EffectUtils.toAssTime(tempInt - os), EffectUtils.toAssTime(tempInt)));
                     events[iu] = ss;
                 }
             }
@@ -161,26 +161,26 @@ public class FlyWithWingsEffect extends LyricEffect {
                     store.append(AssTags.primaryColor("FF10F3"));
                     store.append(AssTags.outlineColor("FFFFFF"));
                     store.append(AssTags.border(2));
-                    store.append(AssTags.move(randomX, randomY, randomX - 50, randomY - 50, 0, 0));
-                    store.append(AssTags.transform(0,25, AssTags.blur(10f) + AssTags.border(3)));
-                    store.append(AssTags.transform(25,durationCs * 10, AssTags.rotateZ(5.0) + AssTags.blur(10f) + AssTags.border(5)));
+                    store.append(AssTags.moveTimed(randomX, randomY, randomX - 50, randomY - 50, 0, 0));
+                    store.append(AssTags.animate(0,25, AssTags.blur(10) + AssTags.border(3)));
+                    store.append(AssTags.animate(25,durationCs * 10, AssTags.rotationZ(5.0) + AssTags.blur(10) + AssTags.border(5)));
                     long st = karaokeTime - 2;
                     long et = end_semple_Time + 50;
                     // sign only serves to clamp a negative start to zero.
                     int sign = st < 0 ? -1 : (st == 0 ? 0 : 1);
                     subtitles.add(EffectUtils.createEvent(2,  sign < 0 ? 0 : st, et, text, "", "0", "0", "0", "",
-                            EffectUtils.composeText(store.toString(), strings.get(pu),"","")));
+                            EffectUtils.buildText(store.toString(), strings.get(pu),"","")));
 
                     store.delete(0,store.length());
 
                     // Two mirrored notes flapping beside the syllable
                     StringBuilder record = new StringBuilder(790);
                     record.append(AssTags.alignment(1));
-                    record.append(AssTags.rotateZ(10.0));
+                    record.append(AssTags.rotationZ(10.0));
                     record.append(AssTags.fade(0,200));
-                    record.append(AssTags.move(randomX + textSemple/2, randomY - layer / 2, randomX + textSemple/2 - 50, randomY - 50 - layer / 2, 0, 0));
+                    record.append(AssTags.moveTimed(randomX + textSemple/2, randomY - layer / 2, randomX + textSemple/2 - 50, randomY - 50 - layer / 2, 0, 0));
                     record.append(AssTags.shadow(1f));
-                    record.append(AssTags.blur(0f));
+                    record.append(AssTags.blur(0));
                     //  边框样式
                     record.append(AssTags.border(1));
                     record.append(AssTags.outlineColor("000000"));
@@ -188,63 +188,63 @@ public class FlyWithWingsEffect extends LyricEffect {
                     record.append(AssTags.primaryColor("FFFFFF"));
                     // Scales the note to the syllable width relative to 72; a width of 36 gives
                     // 35.
-                    record.append(AssTags.scale(textSemple * 70 / 72));
+                    record.append(AssTags.fontScale(textSemple * 70 / 72));
 
                     StringBuilder record2 = new StringBuilder(790);
                     record2.append(AssTags.alignment(1));
-                    record2.append(AssTags.rotateZ(-10.0));
+                    record2.append(AssTags.rotationZ(-10.0));
                     // The base 180° Y turn mirrors this copy, so its flap angles swing around 180
                     // instead of 0.
-                    record2.append(AssTags.rotateY(180.0));
+                    record2.append(AssTags.rotationY(180.0));
                     record2.append(AssTags.fade(0,200));
-                    record2.append(AssTags.move(randomX - textSemple/2, randomY - layer / 2, randomX - textSemple/2 - 50, randomY - 50 - layer / 2, 0, 0));
+                    record2.append(AssTags.moveTimed(randomX - textSemple/2, randomY - layer / 2, randomX - textSemple/2 - 50, randomY - 50 - layer / 2, 0, 0));
                     record2.append(AssTags.shadow(1f));
-                    record2.append(AssTags.blur(0f));
+                    record2.append(AssTags.blur(0));
                     //  边框样式
                     record2.append(AssTags.border(1));
                     record2.append(AssTags.outlineColor("000000"));
                     record2.append(AssTags.shadowColor("000000"));
                     record2.append(AssTags.primaryColor("FFFFFF"));
-                    record2.append(AssTags.scale(textSemple * 70 / 72));
+                    record2.append(AssTags.fontScale(textSemple * 70 / 72));
 
                     // One flap per 100 ms of syllable; durationCs = 35 gives three alternating
                     // transforms covering 0 to 300.
                     for(int j = 0; j < durationCs/10; j++) {
-                        record.append(AssTags.transform(j * 100,j * 100 + 100, AssTags.rotateY((j % 2 == 0 ? -80.0 : 0.0))));
-                        record2.append(AssTags.transform(j * 100,j * 100 + 100, AssTags.rotateY((j % 2 == 0 ? 250.0 : 180.0))));
+                        record.append(AssTags.animate(j * 100,j * 100 + 100, AssTags.rotationY((j % 2 == 0 ? -80.0 : 0.0))));
+                        record2.append(AssTags.animate(j * 100,j * 100 + 100, AssTags.rotationY((j % 2 == 0 ? 250.0 : 180.0))));
                     }
-                    record2.append(AssTags.drawing(1));
-                    record.append(AssTags.drawing(1));
+                    record2.append(AssTags.drawingMode(1));
+                    record.append(AssTags.drawingMode(1));
                     // t3 and t4 carry the running extent forward; si changes only at the lead-in
                     // and ei only at the wing step.
                     long t3 = Math.min((sign < 0 ? 0 : st) * 10, si);
                     long t4 = Math.max(et * 10, ei);
                     subtitles.add(EffectUtils.createEvent(1, sign < 0 ? 0 : st, et, text, "", "0", "0", "0", "",
-                            EffectUtils.composeText(record.toString(), notePath,"","")));
+                            EffectUtils.buildText(record.toString(), notePath,"","")));
                     subtitles.add(EffectUtils.createEvent(1, sign < 0 ? 0 : st, et, text, "", "0", "0", "0", "",
-                            EffectUtils.composeText(record2.toString(), notePath,"","")));
+                            EffectUtils.buildText(record2.toString(), notePath,"","")));
                     record2.delete(0,record2.length());
                     record.delete(0,record2.length());
 
                     // Ring above the syllable
                     StringBuilder storeG = new StringBuilder(240);
-                    storeG.append(AssTags.rotateZ(5.0));
+                    storeG.append(AssTags.rotationZ(5.0));
                     // Ring is as wide as the syllable and half as tall, both relative to 72; a
                     // width of 36 gives 50% by 25%.
-                    storeG.append(AssTags.scaleX(textSemple*100/72));
-                    storeG.append(AssTags.scaleY(textSemple * 50/72));
+                    storeG.append(AssTags.fontScaleX(textSemple*100/72));
+                    storeG.append(AssTags.fontScaleY(textSemple * 50/72));
                     storeG.append(AssTags.alignment(2));
                     storeG.append(AssTags.border(2));
                     storeG.append(AssTags.fade(0,300));
-                    storeG.append(AssTags.move(randomX, randomY - layer - 10, randomX - 50,
+                    storeG.append(AssTags.moveTimed(randomX, randomY - layer - 10, randomX - 50,
                             (randomY - layer) - 60, 0, 0));
-                    storeG.append(AssTags.blur(1f));
+                    storeG.append(AssTags.blur(1));
                     //  边框样式
                     storeG.append(AssTags.outlineColor("00FCFF"));
                     storeG.append(AssTags.primaryColor("C7FEFF"));
-                    storeG.append(AssTags.drawing(1));
+                    storeG.append(AssTags.drawingMode(1));
                     subtitles.add(EffectUtils.createEvent(1, sign < 0 ? 0 : st, et, text, "", "0", "0", "0", "",
-                            EffectUtils.composeText(storeG.toString(), ringPath,"","")));
+                            EffectUtils.buildText(storeG.toString(), ringPath,"","")));
                     storeG.delete(0,storeG.length());
 
                     // Randomly rotated wing flying into the syllable
@@ -254,30 +254,30 @@ public class FlyWithWingsEffect extends LyricEffect {
                     double cacEdTurn = -(Math.random() * 100);
                     int mulx = (int) (Math.random() * 100 - 50);
                     int mulY = (int) (Math.random() * 100 - 50);
-                    String additional = AssTags.scale(90);
+                    String additional = AssTags.fontScale(90);
                     // Each turn lies in -699..699 and is applied by the transform over the whole
                     // line duration.
                     int turn0 = (int) (Math.random() * 1400 - 700);
                     int turn1 = (int) (Math.random() * 1400 - 700);
                     int turn2 = (int) (Math.random() * 1400 - 700);
-                    additional += AssTags.rotateZ(turn0);
-                    additional += AssTags.rotateX(turn1);
-                    additional += AssTags.rotateY(turn2);
+                    additional += AssTags.rotationZ(turn0);
+                    additional += AssTags.rotationX(turn1);
+                    additional += AssTags.rotationY(turn2);
                     additional += AssTags.fade(0,500);
                     storeL.append(AssTags.fade(0,100));
                     storeL.append(AssTags.primaryColor("FFFFFF"));
-                    storeL.append(AssTags.blur(1f));
+                    storeL.append(AssTags.blur(1));
                     storeL.append(AssTags.outlineColor("FFFFFF"));
                     //  边框样式
                     storeL.append(AssTags.border(2));
-                    storeL.append(AssTags.scaleX(50));
-                    storeL.append(AssTags.scaleY(50));
+                    storeL.append(AssTags.fontScaleX(50));
+                    storeL.append(AssTags.fontScaleY(50));
                     storeL.append(AssTags.alignment(2));
-                    storeL.append(AssTags.rotateZ((int) (cacEdTurn)));
-                    storeL.append(AssTags.move(randomX - mulx, randomY - mulY, randomX, randomY, 0, 0));
+                    storeL.append(AssTags.rotationZ((int) (cacEdTurn)));
+                    storeL.append(AssTags.moveTimed(randomX - mulx, randomY - mulY, randomX, randomY, 0, 0));
                     storeL.append(AssTags.fade(230,0));
-                    storeL.append(AssTags.transform(0,((int)(e_time - s_time)) * 10, additional));
-                    storeL.append(AssTags.drawing(1));
+                    storeL.append(AssTags.animate(0,((int)(e_time - s_time)) * 10, additional));
+                    storeL.append(AssTags.drawingMode(1));
                     // The wing appears up to 90·PHI before the line starts and lands 40·PHI after
                     // the syllable's karaoke time.
                     st = s_time - (int)(90 * PHI);
@@ -286,7 +286,7 @@ public class FlyWithWingsEffect extends LyricEffect {
                     long t5 = Math.min(st * 10, t3);
                     ei = Math.max(et * 10, t4);
                     subtitles.add(EffectUtils.createEvent(1, st, et, text, "", "0", "0", "0", "",
-                            EffectUtils.composeText(storeL.toString(), wingPath,"","")));
+                            EffectUtils.buildText(storeL.toString(), wingPath,"","")));
                     storeL.delete(0,storeL.length());
 
                     // Syllable lead-in before its karaoke time
@@ -296,10 +296,10 @@ public class FlyWithWingsEffect extends LyricEffect {
                     storeK.append(AssTags.outlineColor("FFFFFF"));
                     storeK.append(AssTags.shadowColor("FFFFFF"));
                     storeK.append(AssTags.border(1));
-                    storeK.append(AssTags.blur(4f));
-                    storeK.append(AssTags.move(randomX + 10, randomY + 10, randomX, randomY, 100, 400));
+                    storeK.append(AssTags.blur(4));
+                    storeK.append(AssTags.moveTimed(randomX + 10, randomY + 10, randomX, randomY, 100, 400));
                     storeK.append(AssTags.fade(230,0));
-                    storeK.append(AssTags.transform(0,400, AssTags.border(0) + AssTags.primaryColor("000000")));
+                    storeK.append(AssTags.animate(0,400, AssTags.border(0) + AssTags.primaryColor("000000")));
                     // The lead-in starts up to 40·PHI before the line and ends at karaokeTime, two
                     // units after the main text begins.
                     st = s_time - (int)(40 * PHI);
@@ -307,7 +307,7 @@ public class FlyWithWingsEffect extends LyricEffect {
                     et = karaokeTime;
                     si = Math.min(st * 10, t5);
                     subtitles.add(EffectUtils.createEvent(1, st, et, text, "", "0", "0", "0", "",
-                            EffectUtils.composeText(storeK.toString(), strings.get(pu),"","")));
+                            EffectUtils.buildText(storeK.toString(), strings.get(pu),"","")));
                     storeK.delete(0,storeK.length());
                 }
             }

@@ -62,7 +62,7 @@ public class GrassWithButteEffect extends LyricEffect {
     private final String dropPath = "m 15 10 b 9 -4 -1 4 0 12 b 2 23 12 22 15 30 b 18 22 28 23 30 12 b 31 4 21 -4 15 10";
 
     // 定义草
-    private void buildGrassButte(KaraokeRenderContext context) {
+    private void buildGrassButte(EffectContext context) {
         KaraokeEvents e = context.getKaraokeEvents();
         List<Events> outputEvents = context.getOutputEvents();
         Paint paint = context.getPaint();
@@ -114,7 +114,7 @@ public class GrassWithButteEffect extends LyricEffect {
                     }
                     // t advances inside the call, so each line starts exactly where the previous
                     // one ended.
-                    events.setTime(new ASSTime(EffectUtils.formatTime(t), EffectUtils.formatTime(t += kNum)));
+                    events.setTime(new ASSTime(EffectUtils.toAssTime(t), EffectUtils.toAssTime(t += kNum)));
                     karaokeEvents[i] = events;
                 }
             }
@@ -156,7 +156,7 @@ public class GrassWithButteEffect extends LyricEffect {
                         continue;
                     }
 
-                    Map<Integer, Integer> posMap = EffectUtils.computePosition(textWidth, layer, posX, posY,
+                    Map<Integer, Integer> posMap = EffectUtils.layoutSyllable(textWidth, layer, posX, posY,
                             dx, 0, textLength, nowGrassColX, fadeInMs, true);
                     // 字的中间坐标：centerX，centerY
                     int centerX = posMap.get(0);
@@ -192,12 +192,12 @@ public class GrassWithButteEffect extends LyricEffect {
                         sb.append(AssTags.primaryColor("00F808"));
                         sb.append(AssTags.shadow(0.0F));
                         sb.append(AssTags.outlineAlpha(255));
-                        sb.append(AssTags.scale(layer / 10));
+                        sb.append(AssTags.fontScale(layer / 10));
                         sb.append(AssTags.alignment(2));
                         sb.append(AssTags.origin(centerX, centerY - layer / 2));
-                        sb.append(AssTags.rotateZ(j * 36));
-                        sb.append(AssTags.transform(0, (int) (k4EffectEndTime - startT) * 10,
-                                AssTags.rotateZ((k4EffectEndTime - startT) * 15 / 10 + j * 36)
+                        sb.append(AssTags.rotationZ(j * 36));
+                        sb.append(AssTags.animate(0, (int) (k4EffectEndTime - startT) * 10,
+                                AssTags.rotationZ((k4EffectEndTime - startT) * 15 / 10 + j * 36)
                         ));
                         sb.append(AssTags.fade(0, 0));
                         sb.append(AssTags.drawingMode(1));
@@ -214,13 +214,13 @@ public class GrassWithButteEffect extends LyricEffect {
                     sb.append(AssTags.alignment(2));
                     sb.append(AssTags.outlineColor("FF10F3"));
                     sb.append(AssTags.primaryColor("FFFFFF"));
-                    sb.append(AssTags.move(centerX, centerY - 50, centerX, centerY, 0, 400));
+                    sb.append(AssTags.moveTimed(centerX, centerY - 50, centerX, centerY, 0, 400));
                     sb.append(AssTags.shadow(0.0F));
                     sb.append(AssTags.border(3.0F));
                     sb.append(AssTags.blur(2));
-                    sb.append(AssTags.rotateX(-180.0));
-                    sb.append(AssTags.transform(0, 400,
-                            AssTags.rotateX(0.0)));
+                    sb.append(AssTags.rotationX(-180.0));
+                    sb.append(AssTags.animate(0, 400,
+                            AssTags.rotationX(0.0)));
 
                     // This is based on the line start, not the syllable start. Each syllable is
                     // staggered by 1.5 units, truncated, e.g. i = 3 adds 4. It is clamped at 0 so
@@ -245,19 +245,19 @@ public class GrassWithButteEffect extends LyricEffect {
                     sb.append(AssTags.blur(2));
                     sb.append(AssTags.border(3.0F));
                     // The grass scales with the syllable width, e.g. width 60 gives 25.
-                    sb.append(AssTags.scale(textWidth / 3 + 5));
+                    sb.append(AssTags.fontScale(textWidth / 3 + 5));
                     // The two transforms split the lifetime in half, times 5 then times 10. For 50
                     // units that is 0 to 250 and then 250 to 500.
-                    sb.append(AssTags.transform(0, (int) ((k4EffectEndTime - startT) * 5),
+                    sb.append(AssTags.animate(0, (int) ((k4EffectEndTime - startT) * 5),
                             AssTags.blur(10) +
                                     AssTags.border(7.0F)
                     ));
-                    sb.append(AssTags.transform((int) ((k4EffectEndTime - startT) * 5), (int) (k4EffectEndTime - startT) * 10,
+                    sb.append(AssTags.animate((int) ((k4EffectEndTime - startT) * 5), (int) (k4EffectEndTime - startT) * 10,
                             AssTags.blur(4) +
                                     AssTags.border(4.0F)
                     ));
                     sb.append(AssTags.position(centerX - textWidth / 3, (centerY - layer / 2)));
-                    sb.append(AssTags.rotateZ(-33.0));
+                    sb.append(AssTags.rotationZ(-33.0));
                     sb.append(AssTags.drawingMode(1));
                     outputEvents.add(EffectUtils.createEvent(1, startT, k4EffectEndTime, text, "", "0", "0", "0", "", EffectUtils.buildText(sb.toString(), grassOutline, "", "")));
                     sb.delete(0, sb.length());
@@ -269,22 +269,22 @@ public class GrassWithButteEffect extends LyricEffect {
                     sb.append(AssTags.alpha(0));
                     sb.append(AssTags.outlineColor("00FF0000"));
                     sb.append(AssTags.primaryColor("00FFFFFF"));
-                    sb.append(AssTags.scale(100));
+                    sb.append(AssTags.fontScale(100));
                     // lineLength times 5 is half the syllable duration at transform scale. The
                     // text swells and recolours in the first half and returns in the second.
-                    sb.append(AssTags.transform(0, lineLength * 5,
+                    sb.append(AssTags.animate(0, lineLength * 5,
                             AssTags.outlineColor("00FF10F3") +
                                     AssTags.primaryColor("00FF0000") +
-                                    AssTags.scale(120) +
+                                    AssTags.fontScale(120) +
                                     AssTags.blur(4) +
                                     AssTags.border(3.0F)));
-                    sb.append(AssTags.transform(lineLength * 5, lineLength * 10,
+                    sb.append(AssTags.animate(lineLength * 5, lineLength * 10,
                             AssTags.outlineColor("00FF10F3") +
                                     AssTags.primaryColor("00FFFFFF") +
                                     AssTags.blur(2) +
                                     AssTags.border(2.0F) +
-                                    AssTags.scale(100) +
-                                    AssTags.rotateZ(0.0)
+                                    AssTags.fontScale(100) +
+                                    AssTags.rotationZ(0.0)
                     ));
                     outputEvents.add(EffectUtils.createEvent(1, startT, endT, text, "", "0", "0", "0", "", EffectUtils.buildText(sb.toString(), text1, "", "")));
                     sb.delete(0, sb.length());
@@ -295,25 +295,25 @@ public class GrassWithButteEffect extends LyricEffect {
                     for (int j = 0; j < 15; j++) {
                         sb = new StringBuilder(160);
                         sb.append(AssTags.alignment(8));
-                        sb.append(AssTags.edgeBlur(1));
+                        sb.append(AssTags.blurEdges(1));
                         sb.append(AssTags.shadow(0.0F));
                         sb.append(AssTags.blur(1));
                         sb.append(AssTags.border(1.0F));
                         sb.append(AssTags.outlineColor("00F808"));
                         sb.append(AssTags.primaryColor("FFFFFF"));
                         sb.append(AssTags.fade(0, 400));
-                        sb.append(AssTags.move(
+                        sb.append(AssTags.moveTimed(
                                 (int) (centerX + Math.random() * 20 - 10),
                                 (int) (centerY - Math.random() * 30),
                                 (int) (centerX + Math.random() * 200 - 100),
                                 (int) (centerY + Math.random() * 100 + 100), 0, 2000));
                         // Math.random() is below 1, so this is always 2 or 3.
-                        sb.append(AssTags.scale((int) (Math.random() + 2.5)));
+                        sb.append(AssTags.fontScale((int) (Math.random() + 2.5)));
                         sb.append(AssTags.alpha(0));
-                        sb.append(AssTags.transform(0, 1000,
-                                AssTags.rotateX((int) (Math.random() * 180 - 90)) +
-                                        AssTags.rotateY((int) (Math.random() * 180 - 90)) +
-                                        AssTags.rotateZ((int) (Math.random() * 180 - 90))
+                        sb.append(AssTags.animate(0, 1000,
+                                AssTags.rotationX((int) (Math.random() * 180 - 90)) +
+                                        AssTags.rotationY((int) (Math.random() * 180 - 90)) +
+                                        AssTags.rotationZ((int) (Math.random() * 180 - 90))
                         ));
                         sb.append(AssTags.drawingMode(1));
                         outputEvents.add(EffectUtils.createEvent(1, endT, shineEndT, text, "", "0", "0", "0", "", EffectUtils.buildText(sb.toString(), butteOutline, "", "")));
@@ -325,31 +325,31 @@ public class GrassWithButteEffect extends LyricEffect {
                     sb = new StringBuilder(630);
                     sb.append(AssTags.outlineColor("FFFFFF"));
                     sb.append(AssTags.primaryColor("FFFFFF"));
-                    sb.append(AssTags.rotateZ((int) (Math.random() * 360 - 180)));
+                    sb.append(AssTags.rotationZ((int) (Math.random() * 360 - 180)));
                     // The blade starts at a random angle and settles to 0. The move below starts
                     // only when that phase ends.
-                    sb.append(AssTags.transform(0, lineLength * 10 + 200,
-                            AssTags.rotateZ(0.0) +
+                    sb.append(AssTags.animate(0, lineLength * 10 + 200,
+                            AssTags.rotationZ(0.0) +
                                     AssTags.alpha(170)
                     ));
-                    sb.append(AssTags.transform(lineLength * 10 + 200, lineLength * 10 + 700,
-                            AssTags.rotateZ(45.0) +
+                    sb.append(AssTags.animate(lineLength * 10 + 200, lineLength * 10 + 700,
+                            AssTags.rotationZ(45.0) +
                                     AssTags.alpha(0)
                     ));
                     sb.append(AssTags.alignment(7));
                     sb.append(AssTags.fade(50, 200));
                     sb.append(AssTags.shadow(0.0F));
-                    sb.append(AssTags.scale(84));
+                    sb.append(AssTags.fontScale(84));
                     sb.append(AssTags.blur(1));
                     sb.append(AssTags.border(1.0F));
-                    sb.append(AssTags.move(centerX, centerY - layer, centerX - 45, centerY - layer - 90, lineLength * 10 + 200, lineLength * 10 + 700));
+                    sb.append(AssTags.moveTimed(centerX, centerY - layer, centerX - 45, centerY - layer - 90, lineLength * 10 + 200, lineLength * 10 + 700));
                     sb.append(AssTags.drawingMode(1));
-                    String layer1 = AssTags.scaleX(42) + AssTags.rotateY(20.0);
-                    String layer2 = AssTags.scaleX(84) + AssTags.rotateY(0.0);
+                    String layer1 = AssTags.fontScaleX(42) + AssTags.rotationY(20.0);
+                    String layer2 = AssTags.fontScaleX(84) + AssTags.rotationY(0.0);
                     // One 110-step transform per 11 units of syllable length, alternating between
                     // the two widths. For example, 50 units gives 4 steps covering 0 to 440.
                     for (int j = 0; j < lineLength / 11; j++) {
-                        sb.append(AssTags.transform(j * 110, (j + 1) * 110, (j % 2 == 0 ? layer2 : layer1)));
+                        sb.append(AssTags.animate(j * 110, (j + 1) * 110, (j % 2 == 0 ? layer2 : layer1)));
                     }
                     // Either blade shape is picked at random for each syllable.
                     outputEvents.add(EffectUtils.createEvent(1, endT, bladeEndT, text, "", "0", "0", "0", "", EffectUtils.buildText(sb.toString(), Math.random() > 0.5 ? grassBladeA : grassBladeB, "", "")));
@@ -367,7 +367,7 @@ public class GrassWithButteEffect extends LyricEffect {
                         sb.append(AssTags.border(0.0F));
                         sb.append(AssTags.shadow(0.0F));
                         sb.append(AssTags.alignment(2));
-                        sb.append(AssTags.move(
+                        sb.append(AssTags.moveTimed(
                                 centerX - (int) (Math.random() * 90 - 45),
                                 centerY - (int) (Math.random() * 90 - 45),
 
@@ -375,8 +375,8 @@ public class GrassWithButteEffect extends LyricEffect {
                                 centerY - (int) (Math.random() * 40 + 85),
                                 0, 0));
                         sb.append(AssTags.fade(0, 100));
-                        sb.append(AssTags.scale(25));
-                        sb.append(AssTags.animate(AssTags.rotateZ(Math.random() * 960 - 480)));
+                        sb.append(AssTags.fontScale(25));
+                        sb.append(AssTags.transform(AssTags.rotationZ(Math.random() * 960 - 480)));
                         sb.append(AssTags.drawingMode(1));
                         outputEvents.add(EffectUtils.createEvent(1, bloomStartT, bloomEndT, text, "", "0", "0", "0", "", EffectUtils.buildText(sb.toString(), j < 8 ? sparkPath : dropPath, "", "")));
                         sb.delete(0, sb.length());
@@ -395,7 +395,7 @@ public class GrassWithButteEffect extends LyricEffect {
     }
 
     @Override
-    public void apply(KaraokeRenderContext context) {
+    public void apply(EffectContext context) {
         buildGrassButte(context);
     }
 }

@@ -91,11 +91,11 @@ public class KaraokeLyricEffect extends LyricEffect {
                         // throws, and the catch below then abandons the whole effect.
                         fullLineTime += Integer.parseInt(parts[partIndex].split("[}]")[0].substring(1));
                     }
-                    String startTimeAss = EffectUtils.toAssTime(cursorTimeCs);
+                    long startTimeAss = EffectUtils.toAssTime(cursorTimeCs);
                     // The cursor carries over between lines, so each line starts where the
                     // previous one ended and lasts as long as its summed tags.
                     cursorTimeCs += fullLineTime;
-                    String endTimeAss = EffectUtils.toAssTime(cursorTimeCs);
+                    long endTimeAss = EffectUtils.toAssTime(cursorTimeCs);
                     lineEvents.setTime(new ASSTime(startTimeAss, endTimeAss));
                     linesEvents[lineIndex] = lineEvents;
                 }
@@ -108,7 +108,7 @@ public class KaraokeLyricEffect extends LyricEffect {
             for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
                 //二次逐行
                 Events lineEvents = linesEvents[lineIndex];
-                Map<Integer, Object> measureResult = EffectUtils.measureSyllables(lineEvents, paint);
+                Map<Integer, Object> measureResult = EffectUtils.splitSyllables(lineEvents, paint);
                 List<long[]> timeStamps = (List<long[]>) measureResult.get(0);
                 List<String> syllables = (List<String>) measureResult.get(1);
                 List<Integer> syllableWidths = (List<Integer>) measureResult.get(2);
@@ -164,7 +164,7 @@ public class KaraokeLyricEffect extends LyricEffect {
                         particleAss.append(AssTags.alignment(2));
                         particleAss.append(AssTags.fade(0, 100));
 
-                        particleAss.append(AssTags.move(centerX, centerY + segmentWidth / 7));
+                        particleAss.append(AssTags.position(centerX, centerY + segmentWidth / 7));
                         double pathVisualSize = 22.0;
                         int cenPerPixel = 100;
                         // The scale is a percentage that sizes the path to the syllable width. For
@@ -219,7 +219,7 @@ public class KaraokeLyricEffect extends LyricEffect {
                         glowAss.append(AssTags.outlineColor("FFFFFF"));
                         glowAss.append(AssTags.rotationZ(360.0));
                         glowAss.append(AssTags.fade(100, 0));
-                        glowAss.append(AssTags.move(centerX, centerY));
+                        glowAss.append(AssTags.position(centerX, centerY));
                         glowAss.append(AssTags.border(2.5f));
                         glowAss.append(AssTags.blur(2));
                         glowAss.append(AssTags.shadow(0f));
@@ -247,7 +247,7 @@ public class KaraokeLyricEffect extends LyricEffect {
                         highlightAss.append(AssTags.blur(6));
                         highlightAss.append(AssTags.primaryColor("FF10F3"));
                         highlightAss.append(AssTags.border(6f));
-                        highlightAss.append(AssTags.move(centerX, centerY));
+                        highlightAss.append(AssTags.position(centerX, centerY));
                         highlightAss.append(AssTags.fade(0, 100));
                         // The highlight pops to 130% in the first 100 ms, then eases back to
                         // normal size, border and blur over the rest of its span.
@@ -281,12 +281,9 @@ public class KaraokeLyricEffect extends LyricEffect {
                         int sparkleY1 = centerY - segmentWidth / 2 * 3;
                         int sparkleY2 = centerY - segmentWidth;
                         int[] sparkleRectY = {sparkleY2, sparkleY1, sparkleY1, sparkleY2};
-                        int sparkleBasePosX = -500;
-                        int sparkleBasePosY = 0;
-                        int sparkleDurationMS = 50;
-                        int sparkleEasing = 2000;
-                        int sparkleLayer = 5;
-                        List<String> sparkleMoveTrajectories = EffectUtils.buildFrames(sparkleRectX, sparkleRectY, sparkleBasePosX, sparkleBasePosY, 1, sparkleDurationMS, sparkleEasing, sparkleLayer);
+                        int sparkleCount = 5;
+                        // The sparkles sit on the arch that these four corners span.
+                        List<String> sparkleMoveTrajectories = EffectUtils.buildTrailPaths(sparkleRectX, sparkleRectY, sparkleCount);
                         int[] sparkleFadeTimes = {100, 230, 310, 50};
                         for (int sparkleIndex = 0; sparkleIndex < sparkleMoveTrajectories.size(); sparkleIndex++) {
                             sparkleAss.delete(0, sparkleAss.length());
@@ -309,7 +306,7 @@ public class KaraokeLyricEffect extends LyricEffect {
                             // Math.random() is below 1, so the index is always 0..3 and stays
                             // within the four fade times.
                             int randomSparkleFadeTime = sparkleFadeTimes[(int) (Math.random() * 4)];
-                            sparkleAss.append(EffectUtils.fadeTag(totalDurationMs, randomSparkleFadeTime, Arrays.asList(AssTags.alpha(0), AssTags.alpha(255))));
+                            sparkleAss.append(EffectUtils.cycleTransforms(totalDurationMs, randomSparkleFadeTime, Arrays.asList(AssTags.alpha(0), AssTags.alpha(255))));
                             sparkleAss.append(AssTags.drawingMode(1));
                             // The index is always 0..2, which matches the three entries of
                             // sparkleShapes.

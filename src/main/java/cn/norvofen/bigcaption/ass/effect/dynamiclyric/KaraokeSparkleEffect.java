@@ -91,7 +91,7 @@ public class KaraokeSparkleEffect extends LyricEffect {
                         duration += Integer.parseInt(text);
                     }
                     // Lines are chained: each starts where the previous one ended.
-                    localEvents.setTime(new ASSTime(EffectUtils.toTimestamp(milliSeconds), EffectUtils.toTimestamp(milliSeconds + duration)));
+                    localEvents.setTime(new ASSTime(EffectUtils.toAssTime(milliSeconds), EffectUtils.toAssTime(milliSeconds + duration)));
                     milliSeconds += duration;
                     original[lineIndex] = localEvents;
                 }
@@ -104,7 +104,7 @@ public class KaraokeSparkleEffect extends LyricEffect {
             long fadeOutEndTimeMs = karaokeEndTimeMs * 10;
 
             for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
-                Map<Integer, Object> lineSyllableInfo = EffectUtils.measureSyllables(original[lineIndex], paint);
+                Map<Integer, Object> lineSyllableInfo = EffectUtils.splitSyllables(original[lineIndex], paint);
                 // Keys 0, 1 and 2 hold parallel lists of times, texts and widths. The loop size is
                 // taken from times, so the other two must be at least as long.
                 List<long[]> times = (List<long[]>) lineSyllableInfo.get(0);
@@ -181,7 +181,7 @@ public class KaraokeSparkleEffect extends LyricEffect {
                     stringBuilder.append(AssTags.animate(0, 200, AssTags.fontScale(letterWidth * 30 / 20)));
 
                     stringBuilder.append(AssTags.drawingMode(1));
-                    events.add(EffectUtils.dialogueEvent(1, dropStart, dropEnd, style, "", "0", "0", "0", "", EffectUtils.drawingLine(stringBuilder.toString(), dropletPath, "", "")));
+                    events.add(EffectUtils.createEvent(1, dropStart, dropEnd, style, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), dropletPath, "", "")));
                     stringBuilder.delete(0, stringBuilder.length());
 
                     // 渲染拖尾下落效果
@@ -211,7 +211,7 @@ public class KaraokeSparkleEffect extends LyricEffect {
                     stringBuilder.append(AssTags.animate(0, (int) (trailEnd - trailStart) * 10 + (i == size - 1 ? -200 : 0), AssTags.rotationZ(0) + AssTags.fade(5, i == size - 1 ? 100 : 0)));
 
                     stringBuilder.append(AssTags.drawingMode(1));
-                    events.add(EffectUtils.dialogueEvent(1, trailStart, trailEnd, style, "", "0", "0", "0", "", EffectUtils.drawingLine(stringBuilder.toString(), dropletPath, "", "")));
+                    events.add(EffectUtils.createEvent(1, trailStart, trailEnd, style, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), dropletPath, "", "")));
                     stringBuilder.delete(0, stringBuilder.length());
 
                     // 渲染歌词阴影渐变效果
@@ -235,9 +235,9 @@ public class KaraokeSparkleEffect extends LyricEffect {
                         // One shadow sits textWidth + 60 to the right and the other 40 to the
                         // left. Both cycle through the whole line's colours.
                         stringBuilder.append(AssTags.position(positionX + letterWidth / 2 - wrainIndex + textWidth + 60, positionY - layer / 2));
-                        stringBuilder.append(EffectUtils.colorTrail((int) (evenEnd - clampedEvenStart) * 10, letterDurationMs * 10, colors));
+                        stringBuilder.append(EffectUtils.cycleTransforms((int) (evenEnd - clampedEvenStart) * 10, letterDurationMs * 10, colors));
                         stringBuilder.append(AssTags.drawingMode(1));
-                        events.add(EffectUtils.dialogueEvent(1, clampedEvenStart, evenEnd, style, "", "0", "0", "0", "", EffectUtils.drawingLine(stringBuilder.toString(), dropletPath, "", "")));
+                        events.add(EffectUtils.createEvent(1, clampedEvenStart, evenEnd, style, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), dropletPath, "", "")));
                         stringBuilder.delete(0, stringBuilder.length());
 
                         stringBuilder = new StringBuilder(95);
@@ -249,9 +249,9 @@ public class KaraokeSparkleEffect extends LyricEffect {
                         stringBuilder.append(AssTags.outlineColor("FF0000"));
                         stringBuilder.append(AssTags.fontScale(90));
                         stringBuilder.append(AssTags.position(positionX + letterWidth / 2 - wrainIndex - 40, positionY - layer / 2));
-                        stringBuilder.append(EffectUtils.colorTrail((int) (evenEnd - evenStart) * 10, letterDurationMs * 10, colors));
+                        stringBuilder.append(EffectUtils.cycleTransforms((int) (evenEnd - evenStart) * 10, letterDurationMs * 10, colors));
                         stringBuilder.append(AssTags.drawingMode(1));
-                        events.add(EffectUtils.dialogueEvent(1, evenStart, evenEnd, style, "", "0", "0", "0", "", EffectUtils.drawingLine(stringBuilder.toString(), dropletPath, "", "")));
+                        events.add(EffectUtils.createEvent(1, evenStart, evenEnd, style, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), dropletPath, "", "")));
                         stringBuilder.delete(0, stringBuilder.length());
                     }
 
@@ -269,7 +269,7 @@ public class KaraokeSparkleEffect extends LyricEffect {
 
                     stringBuilder.append(AssTags.animate(30, (int) (endTimeMs - fillStartMiliSeconds) * 10, AssTags.fontScale(100) + AssTags.outlineColor(drawColor) + AssTags.border(4) + AssTags.blur(8)));
                     // Layer 2 draws the text above the layer-1 drawings.
-                    events.add(EffectUtils.dialogueEvent(2, fillStartMiliSeconds, endTimeMs, style, "", "0", "0", "0", "", EffectUtils.drawingLine(stringBuilder.toString(), letterString, "", "")));
+                    events.add(EffectUtils.createEvent(2, fillStartMiliSeconds, endTimeMs, style, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), letterString, "", "")));
                     stringBuilder.delete(0, stringBuilder.length());
 
                     // 渲染歌词外壳效果
@@ -289,7 +289,7 @@ public class KaraokeSparkleEffect extends LyricEffect {
                     stringBuilder.append(AssTags.move2(positionX, (int) (Math.random() * 30 - 15) + positionY - layer / 2, positionX, positionY - layer / 2, 0, 500));
                     stringBuilder.append(AssTags.blur(4));
                     stringBuilder.append(AssTags.animate(0, 550, AssTags.fontScale(100) + AssTags.alpha(0)));
-                    events.add(EffectUtils.dialogueEvent(2, wordsShellStart, fillStartMiliSeconds, style, "", "0", "0", "0", "", EffectUtils.drawingLine(stringBuilder.toString(), letterString, "", "")));
+                    events.add(EffectUtils.createEvent(2, wordsShellStart, fillStartMiliSeconds, style, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), letterString, "", "")));
                     stringBuilder.delete(0, stringBuilder.length());
 
 
@@ -305,7 +305,7 @@ public class KaraokeSparkleEffect extends LyricEffect {
                     stringBuilder.append(AssTags.fontScale(80));
                     stringBuilder.append(AssTags.move2(positionX, positionY - layer / 2, positionX + (int) (Math.random() * 1400) - 700, positionY + (int) (Math.random() * 2000) - 1000, 0, 0));
                     stringBuilder.append(AssTags.drawingMode(3));
-                    events.add(EffectUtils.dialogueEvent(1, startTimeMs, wordFlaringMiliSeconds, style, "", "0", "0", "0", "", EffectUtils.drawingLine(stringBuilder.toString(), flarePath, "", "")));
+                    events.add(EffectUtils.createEvent(1, startTimeMs, wordFlaringMiliSeconds, style, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), flarePath, "", "")));
                     stringBuilder.delete(0, stringBuilder.length());
 
                     // 渲染小字符闪烁和飞溅效果
@@ -321,7 +321,7 @@ public class KaraokeSparkleEffect extends LyricEffect {
                         stringBuilder.append(AssTags.fontScale(80));
                         stringBuilder.append(AssTags.move2(positionX, positionY - layer / 2, positionX + (int) (Math.random() * 2200) - 1100, positionY + (int) (Math.random() * 6000) - 3000, 0, 0));
                         stringBuilder.append(AssTags.drawingMode(3));
-                        events.add(EffectUtils.dialogueEvent(1, startTimeMs, wordFlaringMiliSeconds, style, "", "0", "0", "0", "", EffectUtils.drawingLine(stringBuilder.toString(), flarePath, "", "")));
+                        events.add(EffectUtils.createEvent(1, startTimeMs, wordFlaringMiliSeconds, style, "", "0", "0", "0", "", EffectUtils.buildText(stringBuilder.toString(), flarePath, "", "")));
                         stringBuilder.delete(0, stringBuilder.length());
                     }
                     // Feeds the next syllable's trail pivot.

@@ -127,7 +127,7 @@ public class LyricUpAndDownEffect extends LyricEffect {
             for (int eventIndex = 0; eventIndex < lyricLinesLength; eventIndex++) {
 
                 //获取每个event文字
-                Map<Integer, Object> stringHashMap = EffectUtils.splitCharacters(events[eventIndex], paint);
+                Map<Integer, Object> stringHashMap = EffectUtils.splitSyllables(events[eventIndex], paint);
                 List<long[]> splices = (List<long[]>) stringHashMap.get(0);
                 List<String> characters = (List<String>) stringHashMap.get(1); //每个event字符集合
                 List<Integer> textWidths = (List<Integer>) stringHashMap.get(2);
@@ -143,7 +143,7 @@ public class LyricUpAndDownEffect extends LyricEffect {
                     stringPixWidth += (int) t.next();
                 }
 
-                int startX = EffectUtils.startOffset(lineHeight, spacing, stringPixWidth, originX);
+                int startX = EffectUtils.computeStartX(lineHeight, spacing, stringPixWidth, originX);
 
                 int prevWidth = 0, prevHeight = 0;
                 for (int i = 0, len = splices.size(); i < len; i++) {
@@ -159,7 +159,7 @@ public class LyricUpAndDownEffect extends LyricEffect {
                     if( _Text == null || _Text.isEmpty()) continue;
 
                     //排版
-                    Map<Integer, Integer> nextPos = EffectUtils.layoutCharacter(_Width, layer, prevWidth, prevHeight, startX, 0, textLength, lineOffset, distance, true);
+                    Map<Integer, Integer> nextPos = EffectUtils.layoutSyllable(_Width, layer, prevWidth, prevHeight, startX, 0, textLength, lineOffset, distance, true);
                     //获取到实时位置
                     int horizontalOffset = nextPos.get(0);
                     // Each lyric line sits layer pixels below the one before it.
@@ -213,14 +213,14 @@ public class LyricUpAndDownEffect extends LyricEffect {
                         cText.append(AssTags.animate(t1, addup, AssTags.fontScaleY((int)(Math.random()*500*scaleY))));
                     }
                     //彩色矢量图块
-                    outputEvents.add(EffectUtils.createEvent(0, (start - 10), end, text, "", "0", "0", "0", "", EffectUtils.toEventText(
+                    outputEvents.add(EffectUtils.createEvent(0, (start - 10), end, text, "", "0", "0", "0", "", EffectUtils.buildText(
                             cText.append(AssTags.primaryColor(String.format("%06X",Color.HSVToColor(new float[]{hsv, 0.7f, 1})& 0x00ffffff)))
                                     .append(AssTags.fade(0, 300))
                                     .append(AssTags.drawingMode(1))
                                     .toString(), drawingPath, "", "")));
 
                     //描边底层文字
-                    outputEvents.add(EffectUtils.createEvent(1, start, end, text, "", "0", "0", "0", "", EffectUtils.toEventText(
+                    outputEvents.add(EffectUtils.createEvent(1, start, end, text, "", "0", "0", "0", "", EffectUtils.buildText(
                             new StringBuilder(65)
                                     .append(AssTags.alignment(2))
                                     .append(AssTags.position(horizontalOffset, verticalOffset))
@@ -235,7 +235,7 @@ public class LyricUpAndDownEffect extends LyricEffect {
                     maxAnimEnd = Math.max(maxAnimEnd, endTime * 10);
 
                     //正式文字，支持卡拉OK
-                    outputEvents.add(EffectUtils.createEvent(1, startTime, endTime, text, "", "0", "0", "0", "", EffectUtils.toEventText(
+                    outputEvents.add(EffectUtils.createEvent(1, startTime, endTime, text, "", "0", "0", "0", "", EffectUtils.buildText(
                             new StringBuilder(115)
                                     .append(AssTags.alignment(2))
                                     .append(AssTags.position(horizontalOffset, verticalOffset))
@@ -246,7 +246,7 @@ public class LyricUpAndDownEffect extends LyricEffect {
                                             AssTags.primaryColor("00FF10F3") + AssTags.outlineColor("00FFFFFF")))
                                     .toString(), characters.get(i), "", "")));
                     //正式文字，支持卡拉OK 粗的
-                    outputEvents.add(EffectUtils.createEvent(1, startTime, endTime, text, "", "0", "0", "0", "", EffectUtils.toEventText(
+                    outputEvents.add(EffectUtils.createEvent(1, startTime, endTime, text, "", "0", "0", "0", "", EffectUtils.buildText(
                             new StringBuilder(115)
                                     .append(AssTags.alignment(2))
                                     .append(AssTags.position(horizontalOffset, verticalOffset))

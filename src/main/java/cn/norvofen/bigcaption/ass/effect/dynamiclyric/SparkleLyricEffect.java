@@ -40,7 +40,7 @@ public class SparkleLyricEffect extends LyricEffect {
         /* 1. 获取对应上下文参数 */
         KaraokeEvents karaokeEvents = context.getKaraokeEvents();           // 卡拉OK字幕原始事件
 
-        List<String> outputEvents = context.getOutputEvents();              // 生成的返回数据
+        List<Events> outputEvents = context.getOutputEvents();              // 生成的返回数据
         Paint paint = context.getPaint();                                   // 画笔
         int lineHeight = context.getLineHeight();                           // 行高
         int maxWidth = context.getMaxWidth();                               // 最大宽度
@@ -105,7 +105,7 @@ public class SparkleLyricEffect extends LyricEffect {
 
                     // Example: startTime 500, first line \k sum 120 gives 500–620. The second line
                     // then starts at 620.
-                    ASSTime time = new ASSTime(EffectUtils.toTime(lastEndTime), EffectUtils.toTime(lastEndTime + totalDuration));
+                    ASSTime time = new ASSTime(EffectUtils.toAssTime(lastEndTime), EffectUtils.toAssTime(lastEndTime + totalDuration));
                     lastEndTime += totalDuration;
                     currentEvent.setTime(time);
 
@@ -124,7 +124,7 @@ public class SparkleLyricEffect extends LyricEffect {
             String[] randomColors = new String[] {"&H0000FF&", "&H00B4FF&", "&H00FFFF&", "&H8EFFE6&"};
 
             for (int k = 0; k < lineNum; k++) {
-                Map<Integer, Object> tmp = EffectUtils.measureSyllables(karaokeEventsList[k], paint);
+                Map<Integer, Object> tmp = EffectUtils.splitSyllables(karaokeEventsList[k], paint);
                 List<long[]> timeList = (List<long[]>) tmp.get(0);         // 单个词起始和结束时间(相对于歌词持续时间)
                 List<String> textList = (List<String>) tmp.get(1);         // 所有的歌词段
                 List<Integer> textWidthList = (List<Integer>) tmp.get(2);  // 所有歌词段的长度（像素）
@@ -155,7 +155,7 @@ public class SparkleLyricEffect extends LyricEffect {
                     /* 效果一 */
                     {
                         /* 计算这段歌词的位置 */
-                        Map<Integer, Integer> temp = EffectUtils.computeWordPosition(wordLength, layer, lastX, lastY,
+                        Map<Integer, Integer> temp = EffectUtils.layoutSyllable(wordLength, layer, lastX, lastY,
                                 startXAxis, 0, numberSpacing, lastXAxis, fadeIn, true);
                         int wordXAxisLastPos = temp.get(0);
                         // Each line k is pushed down by layer * k pixels.
@@ -200,34 +200,34 @@ public class SparkleLyricEffect extends LyricEffect {
                         sp1.append(AssTags.primaryColor(randomColors[(int) (Math.random() * 4.0)]))
                            .append(AssTags.fade(0, 100))
                            .append(AssTags.border(0.0f))
-                           .append(AssTags.scale((int) (20 * randomScale * randomXScale)))
+                           .append(AssTags.fontScale((int) (20 * randomScale * randomXScale)))
                            .append(AssTags.alignment(5))
-                           .append(AssTags.rotateZ(Math.random() * -100.0))
-                           .append(AssTags.move(wordXAxisLastPos, wordYAxisPos - layer / 2, wordXAxisLastPos - (int) (Math.random() * 100.0 - 50.0),
+                           .append(AssTags.rotationZ(Math.random() * -100.0))
+                           .append(AssTags.moveTimed(wordXAxisLastPos, wordYAxisPos - layer / 2, wordXAxisLastPos - (int) (Math.random() * 100.0 - 50.0),
                            (int) (wordYAxisPos - layer / 2 + Math.random() * 60.0 - 30.0), 0, 0));
 
                         // ASS \t times are in milliseconds, so the hundredths span is multiplied
                         // by 10. Example: 420 to 620 gives 2000 ms.
                         int duration = (int) (timeLast - startTime100) * 10;
                         sp1.append(AssTags.fade(230, 0))
-                           .append(AssTags.transform(0, duration, AssTags.rotateZ(Math.random() * 250.0 + 50.0) + AssTags.scale((int) (70 * randomScale * randomXScale))))
+                           .append(AssTags.animate(0, duration, AssTags.rotationZ(Math.random() * 250.0 + 50.0) + AssTags.fontScale((int) (70 * randomScale * randomXScale))))
                            .append(AssTags.drawingMode(1));
-                        String effect = EffectUtils.composeText(sp1.toString(), heartShape, "", "");
-                        outputEvents.add(EffectUtils.buildDialogue(0, startTime100, timeLast, randomSeed, "", "0", "0", "0", "", effect));
+                        String effect = EffectUtils.buildText(sp1.toString(), heartShape, "", "");
+                        outputEvents.add(EffectUtils.createEvent(0, startTime100, timeLast, randomSeed, "", "0", "0", "0", "", effect));
 
                         /* 辅助1 */
                         StringBuilder sp2 = new StringBuilder(135);
-                        sp2.append(AssTags.primaryColor("00CF93")).append(AssTags.fade(0, 100)).append(AssTags.border(0.0f)).append(AssTags.scale((int) (20 * randomScale)))
-                           .append(AssTags.alignment(2)).append(AssTags.rotateZ(Math.random() * -100.0))
-                           .append(AssTags.move(wordXAxisLastPos, wordYAxisPos - layer / 2, wordXAxisLastPos - (int) (Math.random() * 100.0 - 50.0),
+                        sp2.append(AssTags.primaryColor("00CF93")).append(AssTags.fade(0, 100)).append(AssTags.border(0.0f)).append(AssTags.fontScale((int) (20 * randomScale)))
+                           .append(AssTags.alignment(2)).append(AssTags.rotationZ(Math.random() * -100.0))
+                           .append(AssTags.moveTimed(wordXAxisLastPos, wordYAxisPos - layer / 2, wordXAxisLastPos - (int) (Math.random() * 100.0 - 50.0),
                            (int) (wordYAxisPos - layer / 2 + Math.random() * 60.0 - 30.0), 0, 0))
                            .append(AssTags.fade(230, 0));
 
-                        sp2.append(AssTags.transform(0, duration, AssTags.rotateZ(Math.random() * 250.0 + 50.0) + AssTags.scale((int) (70 * randomScale))))
+                        sp2.append(AssTags.animate(0, duration, AssTags.rotationZ(Math.random() * 250.0 + 50.0) + AssTags.fontScale((int) (70 * randomScale))))
                            .append(AssTags.drawingMode(1));
-                        effect = EffectUtils.composeText(sp2.toString(), personShape, "", "");
+                        effect = EffectUtils.buildText(sp2.toString(), personShape, "", "");
                         outputEvents
-                                .add(EffectUtils.buildDialogue(1, startTime100, timeLast, randomSeed, "", "0", "0", "0", "", effect));
+                                .add(EffectUtils.createEvent(1, startTime100, timeLast, randomSeed, "", "0", "0", "0", "", effect));
                         sp2.delete(0, sp2.length());
 
                         /* 辅助2 */
@@ -237,31 +237,31 @@ public class SparkleLyricEffect extends LyricEffect {
                         fadeInStartTime = Math.min(timeBeginLast * 10, minStart);
                         StringBuilder sp3 = new StringBuilder(140);
 
-                        sp3.append(AssTags.rotateX(Math.random() * 100.0 - 50.0)).append(AssTags.rotateY(Math.random() * 100.0 - 50.0))
-                           .append(AssTags.rotateZ(Math.random() * 100.0 - 50.0)).append(AssTags.scale(0)).append(AssTags.alignment(5))
+                        sp3.append(AssTags.rotationX(Math.random() * 100.0 - 50.0)).append(AssTags.rotationY(Math.random() * 100.0 - 50.0))
+                           .append(AssTags.rotationZ(Math.random() * 100.0 - 50.0)).append(AssTags.fontScale(0)).append(AssTags.alignment(5))
                            .append(AssTags.border(3.0f)).append(AssTags.blur(1)).append(AssTags.outlineColor("FFFFFF"))
                            .append(AssTags.position(wordXAxisLastPos, wordYAxisPos - layer / 2)).append(AssTags.primaryColor("FF10F3"))
                            .append(AssTags.fade(230, 0));
                         // The word scales from 0 to 100 and unrotates over 400 ms.
                         duration = 400;
 
-                        sp3.append(AssTags.transform(0, duration, AssTags.scale(100) + AssTags.rotateX(0.0) + AssTags.rotateY(0.0) + AssTags.rotateZ(0.0)));
+                        sp3.append(AssTags.animate(0, duration, AssTags.fontScale(100) + AssTags.rotationX(0.0) + AssTags.rotationY(0.0) + AssTags.rotationZ(0.0)));
 
-                        effect = EffectUtils.composeText(sp3.toString(), textWord, "", "");
-                        outputEvents.add(EffectUtils.buildDialogue(2, timeBeginLast, t1, randomSeed, "", "0", "0", "0", "", effect));
+                        effect = EffectUtils.buildText(sp3.toString(), textWord, "", "");
+                        outputEvents.add(EffectUtils.createEvent(2, timeBeginLast, t1, randomSeed, "", "0", "0", "0", "", effect));
                         sp3.delete(0, sp3.length());
 
                         /* 主轨道 */
                         long worldLastTime = t2 + 30;
                         sp3.append(AssTags.alignment(2)).append(AssTags.primaryColor("FF10F3"))
-                           .append(AssTags.move(wordXAxisLastPos, wordYAxisPos, (int) (wordXAxisLastPos + Math.random() * -30.0 - 10.0), (int) (wordYAxisPos + Math.random() * 40.0 + 10.0), 0, 0))
-                           .append(AssTags.transform(0, 33, AssTags.outlineColor("FFFFFF") + AssTags.border(7.0f) + AssTags.blur(3)))
-                           .append(AssTags.transform(33, (int) (worldLastTime - t1) * 10, AssTags.border(1.0f) + AssTags.primaryAlpha(255) + AssTags.blur(1)))
+                           .append(AssTags.moveTimed(wordXAxisLastPos, wordYAxisPos, (int) (wordXAxisLastPos + Math.random() * -30.0 - 10.0), (int) (wordYAxisPos + Math.random() * 40.0 + 10.0), 0, 0))
+                           .append(AssTags.animate(0, 33, AssTags.outlineColor("FFFFFF") + AssTags.border(7.0f) + AssTags.blur(3)))
+                           .append(AssTags.animate(33, (int) (worldLastTime - t1) * 10, AssTags.border(1.0f) + AssTags.primaryAlpha(255) + AssTags.blur(1)))
                            .append(AssTags.fade(0, 800))
-                           .append(AssTags.transform(0, (int) (worldLastTime - t1) * 10, AssTags.rotateZ(Math.random() * 100.0 - 50.0)));
+                           .append(AssTags.animate(0, (int) (worldLastTime - t1) * 10, AssTags.rotationZ(Math.random() * 100.0 - 50.0)));
 
-                        effect = EffectUtils.composeText(sp3.toString(), textWord, "", "");
-                        outputEvents.add(EffectUtils.buildDialogue(2, t1, worldLastTime, randomSeed, "", "0", "0", "0", "", effect));
+                        effect = EffectUtils.buildText(sp3.toString(), textWord, "", "");
+                        outputEvents.add(EffectUtils.createEvent(2, t1, worldLastTime, randomSeed, "", "0", "0", "0", "", effect));
                         sp3.delete(0, sp3.length());
 
                         /* 魔法粒子2(飘散) */
@@ -276,18 +276,18 @@ public class SparkleLyricEffect extends LyricEffect {
                                .append(AssTags.border(0.0f))
                                .append(AssTags.shadow(0.0f))
                                .append(AssTags.alignment(5))
-                               .append(AssTags.move((int) (wordXAxisLastPos - Math.random() * 90.0 + 45.0), (int) (wordYAxisPos - Math.random() * 90.0 + 45.0), (int) (wordXAxisLastPos - Math.random() * 90.0 + 45.0), (int) (wordYAxisPos - Math.random() * 40.0 - 85.0), 0, 0))
+                               .append(AssTags.moveTimed((int) (wordXAxisLastPos - Math.random() * 90.0 + 45.0), (int) (wordYAxisPos - Math.random() * 90.0 + 45.0), (int) (wordXAxisLastPos - Math.random() * 90.0 + 45.0), (int) (wordYAxisPos - Math.random() * 40.0 - 85.0), 0, 0))
                                .append(AssTags.fade(0, 100))
-                               .append(AssTags.scale((int) (25.0f * randomScale)));
+                               .append(AssTags.fontScale((int) (25.0f * randomScale)));
 
                             // This is always 500 ms, since every particle lasts exactly 50
                             // hundredths.
                             duration = (int) (timeLasta - timeBasea) * 10;
-                            sp4.append(AssTags.transform(0, duration, AssTags.rotateZ(Math.random() * 960.0 - 480.0)))
+                            sp4.append(AssTags.animate(0, duration, AssTags.rotationZ(Math.random() * 960.0 - 480.0)))
                                .append(AssTags.drawingMode(1));
 
-                            effect = EffectUtils.composeText(sp4.toString(), j < 7 ? crossMarkShape : dropShape, "", "");
-                            outputEvents.add(EffectUtils.buildDialogue(1, timeBasea, timeLasta, randomSeed, "", "0", "0", "0", "", effect));
+                            effect = EffectUtils.buildText(sp4.toString(), j < 7 ? crossMarkShape : dropShape, "", "");
+                            outputEvents.add(EffectUtils.createEvent(1, timeBasea, timeLasta, randomSeed, "", "0", "0", "0", "", effect));
 
                             sp4.delete(0, sp4.length());
                         }
@@ -310,26 +310,26 @@ public class SparkleLyricEffect extends LyricEffect {
                         // rotates, fades and moves away over the next 500 ms.
                         sp.append(AssTags.outlineColor(randomColor))
                            .append(AssTags.primaryColor("FFFFFF"))
-                           .append(AssTags.rotateZ(Math.random() * 360.0 - 180.0))
-                           .append(AssTags.transform(0, wordDuration * 10 + 200, AssTags.rotateZ(0.0) + AssTags.alpha(170)))
-                           .append(AssTags.transform(wordDuration * 10 + 200, wordDuration * 10 + 700, AssTags.rotateZ(45.0) + AssTags.alpha(0)))
+                           .append(AssTags.rotationZ(Math.random() * 360.0 - 180.0))
+                           .append(AssTags.animate(0, wordDuration * 10 + 200, AssTags.rotationZ(0.0) + AssTags.alpha(170)))
+                           .append(AssTags.animate(wordDuration * 10 + 200, wordDuration * 10 + 700, AssTags.rotationZ(45.0) + AssTags.alpha(0)))
                            .append(AssTags.alignment(7))
                            .append(AssTags.fade(50, 200))
                            .append(AssTags.shadow(0.0f))
-                           .append(AssTags.scaleX((int) (100.0f * randomScale)))
-                           .append(AssTags.scaleY((int) (100.0f * randomScale)))
+                           .append(AssTags.fontScaleX((int) (100.0f * randomScale)))
+                           .append(AssTags.fontScaleY((int) (100.0f * randomScale)))
                            .append(AssTags.blur(1))
                            .append(AssTags.border(1.0f))
-                           .append(AssTags.move(wordXAxisLastPos, wordYAxisPos - layer / 2, wordXAxisLastPos - 45, wordYAxisPos - layer / 2 - 90, wordDuration * 10 + 200, wordDuration * 10 + 700))
+                           .append(AssTags.moveTimed(wordXAxisLastPos, wordYAxisPos - layer / 2, wordXAxisLastPos - 45, wordYAxisPos - layer / 2 - 90, wordDuration * 10 + 200, wordDuration * 10 + 700))
                            .append(EffectUtils.cycleTransforms((int) (timeLast - t1) * 10, 110,
-                                   Arrays.asList(AssTags.scaleY((int) (60.0f * randomScale)) + AssTags.rotateY(20.0), AssTags.scaleY((int) (100.0f * randomScale)) + AssTags.rotateY(0.0))));
+                                   Arrays.asList(AssTags.fontScaleY((int) (60.0f * randomScale)) + AssTags.rotationY(20.0), AssTags.fontScaleY((int) (100.0f * randomScale)) + AssTags.rotationY(0.0))));
 
                         sp.append(AssTags.drawingMode(1));
 
                         // Even-indexed words get leafShape and odd ones get featherShape.
-                        effect = EffectUtils.composeText(sp.toString(), i % 2 == 0 ? leafShape : featherShape, "", "");
+                        effect = EffectUtils.buildText(sp.toString(), i % 2 == 0 ? leafShape : featherShape, "", "");
 
-                        outputEvents.add(EffectUtils.buildDialogue(1, t1, timeLast, randomSeed, "", "0", "0", "0", "", effect));
+                        outputEvents.add(EffectUtils.createEvent(1, t1, timeLast, randomSeed, "", "0", "0", "0", "", effect));
                         sp.delete(0, sp.length());
                     }
                 }

@@ -9,7 +9,7 @@ import cn.norvofen.bigcaption.models.item.FontItem;
 import cn.norvofen.bigcaption.service.download.DownloadListener;
 import cn.norvofen.bigcaption.service.download.DownloadService;
 import cn.norvofen.bigcaption.utils.FontManager;
-import render.EffectRenderer;
+import cn.norvofen.bigcaption.render.EffectRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class CaptionFontModel {
                     }
 
                     // The renderer is invalidated once the new id is set.
-                    EffectRenderer.invalidate();
+                    EffectRenderer.reset();
                     fontItem.setFontFileLocalPath(fontFilePath);
                     if (observer != null) {
                         observer.onNext(fontFamilyId);

@@ -82,8 +82,8 @@ import rx.schedulers.Schedulers;
  * Grid of the locally saved video works, three columns wide. A nested handler polls the server for
  * works whose caption recognition has not finished yet.
  */
-public class WorksFragment extends BasePermissionFragment {
-    private static final String TAG = WorksFragment.class.getSimpleName();
+public class ClipWorksFragment extends BasePermissionFragment {
+    private static final String TAG = ClipWorksFragment.class.getSimpleName();
     private final List<Works> worksList = new ArrayList<>();
     private WorkAdapter adapter;
     private ConstraintLayout emptyLayout;
@@ -202,7 +202,7 @@ public class WorksFragment extends BasePermissionFragment {
         rvList.setAdapter(adapter);
         // This is a cold source: every subscribe runs emitCaptionUpdates again on the io thread.
         // The index is delivered on the main thread.
-        itemChangeObservable = Observable.create(emitter -> emitCaptionUpdates(emitter),
+        itemChangeObservable = Observable.<Integer>create(emitter -> emitCaptionUpdates(emitter),
                 Emitter.BackpressureMode.ERROR)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -643,7 +643,7 @@ public class WorksFragment extends BasePermissionFragment {
          * Results are observed on this handler's looper, so pendingClipOrders changes there. Each
          * subscribe issues a new request.
          */
-        private final Observable<Long> pollObservable = Observable.create(
+        private final Observable<Long> pollObservable = Observable.<Long>create(
                 emitter -> pollOrderDetails(emitter), Emitter.BackpressureMode.ERROR
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.from(getLooper()));
 

@@ -1,0 +1,70 @@
+package cn.norvofen.bigcaption;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.norvofen.bigcaption.api.NorvoFenApiClient;
+import cn.norvofen.bigcaption.manager.AccountManager;
+import cn.norvofen.bigcaption.utils.AppPreferences;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandInServer;
+
+/**
+ * Runs each test against the stand-in server on a free loopback port. The app reaches it through
+ * the setting bigcaption.server. The app's singletons that cache the previous test's context and
+ * session are dropped before each test, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static {
+        try {
+            int port = StandInServer.start(0);
+            System.setProperty("bigcaption.server", "http://127.0.0.1:" + port + "/");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Before
+    public void freshProcess() throws Exception {
+        StandInServer.reset();
+        clearStatic(AppPreferences.class, "instance");
+        clearStatic(AccountManager.class, "instance");
+        AccountManager.getInstance();
+        NorvoFenApiClient.getInstance().refresh();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, letting network and worker threads finish. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
