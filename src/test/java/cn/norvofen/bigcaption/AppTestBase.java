@@ -9,6 +9,7 @@ import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -49,11 +50,14 @@ public abstract class AppTestBase {
         field.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds, letting network and worker threads finish. */
+    /**
+     * Runs the main looper until the condition holds, letting network and worker threads finish;
+     * the looper's clock moves on 50 ms a round, so delayed messages come due.
+     */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -3,7 +3,8 @@ package cn.norvofen.bigcaption.activities;
 import cn.norvofen.bigcaption.models.ClipTimeData;
 
 /**
- * Edits clip start and end times; canApply says whether applyChange may be used on the data.
+ * Edits clip start and end times. canApply removes the clip and reports whether it was removed
+ * (TimelineController calls it when a clip is deleted from the time line).
  */
 public abstract class ClipTimeEditor {
     public abstract boolean canApply(ClipTimeData data);

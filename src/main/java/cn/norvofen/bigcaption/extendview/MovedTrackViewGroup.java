@@ -274,26 +274,11 @@ public class MovedTrackViewGroup extends LinearLayout {
     }
 
     /**
-     * 用新的视图替换选中的片段，位置不变
+     * 更新选中片段显示的数据（如字幕文本），位置不变
      */
-    public void changeCurrentView(MovedView newView) {
-        MovedView old = mCaptureView;
-        if (old == null || newView == null) {
-            return;
-        }
-        int left = getViewLeft(old);
-        int width = getViewWidth(old);
-        boolean shown = mOverlay.getVisibility() == VISIBLE;
-        old.setAdjusting(false);
-        mTrack.removeView(old);
-        mMovedViews.remove(old);
-        addMovedView(left - mOrigin, left - mOrigin + width, newView);
-        mCaptureView = newView;
-        if (mDataManager != null) {
-            mDataManager.selectClip(newView);
-        }
-        if (shown) {
-            showOverlay();
+    public void changeCurrentView(String data) {
+        if (mCaptureView != null) {
+            mCaptureView.changeData(data);
         }
     }
 

@@ -189,7 +189,11 @@ public class WaveFormManager {
         } catch (Exception e) {
             // unreadable source or invalid duration: report 0
         } finally {
-            metadataRetriever.release();
+            try {
+                metadataRetriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
         return duration;
     }

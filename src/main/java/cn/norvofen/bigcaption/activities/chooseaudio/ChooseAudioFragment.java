@@ -101,12 +101,12 @@ public class ChooseAudioFragment extends Fragment {
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		audioAdapter.setListener(new AudioAdapter.AudioActionListener() {
 			@Override
-			public void onItemPlay(AudioItem item) {
+			public void onPlay(AudioItem item) {
 				viewModel.play(item);
 			}
 
 			@Override
-			public void onDeleteRequested(AudioItem item) {
+			public void onDelete(AudioItem item) {
 				if (deleteDialog == null) {
 					createDeleteDialog();
 				}
@@ -117,12 +117,12 @@ public class ChooseAudioFragment extends Fragment {
 			}
 
 			@Override
-			public void onItemSeek(AudioItem item, long progress) {
+			public void onSeek(AudioItem item, long progress) {
 				viewModel.seekTo(item, progress);
 			}
 
 			@Override
-			public void onRenameRequested(AudioItem item) {
+			public void onRename(AudioItem item) {
 				// The confirm button renames the item stored here, not the one the dialog was
 				// opened from.
 				viewModel.setItemToRename(item);
@@ -135,12 +135,12 @@ public class ChooseAudioFragment extends Fragment {
 			}
 
 			@Override
-			public void onItemStop(AudioItem item) {
+			public void onPause(AudioItem item) {
 				viewModel.stopPlaying(item);
 			}
 
 			@Override
-			public void onItemChosen(AudioItem item) {
+			public void onUse(AudioItem item) {
 				if (item == null || getActivity() == null) {
 					return;
 				}

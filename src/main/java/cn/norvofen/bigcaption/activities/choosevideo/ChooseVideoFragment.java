@@ -412,7 +412,7 @@ public class ChooseVideoFragment extends Fragment
             } finally {
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (RuntimeException | java.io.IOException ex) {
                     ex.printStackTrace();
                 }
             }

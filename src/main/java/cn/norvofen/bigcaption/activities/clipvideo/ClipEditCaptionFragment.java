@@ -226,7 +226,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             // initialize shared editing view model
             ViewModelProvider provider = new ViewModelProvider(getParentFragment());
             viewModel = provider.get(ClipVideoViewModel.class);
-            viewModel.observeEditVisible(getViewLifecycleOwner(), this::onEditVisibilityChanged);
+            viewModel.observeFlag(getViewLifecycleOwner(), this::onEditVisibilityChanged);
             captionData = viewModel.getCaptionModel();
             PlayerViewModel playerModel = new ViewModelProvider(getParentFragment())
                     .get(PlayerViewModel.class);
@@ -245,8 +245,8 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         // Runs last because applyShowMode touches views from all three panels. It is skipped when
         // there is no translation, since checkShowState would throw for any mode that shows the
         // translation.
-        if (captionData.getTranslationLangId(true) != -1) {
-            applyShowMode(captionData.isShowTranslation(), captionData.isShowSource());
+        if (captionData.getLangOf(true) != -1) {
+            applyShowMode(captionData.isTransShown(), captionData.isSrcShown());
         }
     }
 
@@ -273,15 +273,15 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                 if (!templatePackageId.equals(TemplatePackageAdapter.getSelectedIdOf(templatePackageAdapter))) {
                     templatePackageAdapter.setSelectedId(templatePackageId);
 
-                    for (int i = 0; i < captionData.getTemplatePackages().size(); i++) {
-                        if (captionData.getTemplatePackages().get(i).getId()
+                    for (int i = 0; i < captionData.getLocalPackages().size(); i++) {
+                        if (captionData.getLocalPackages().get(i).getId()
                                 .equals(templatePackageId)) {
                             // change num of column
-                            GridView targetGrid = captionData.isShowTranslation()
+                            GridView targetGrid = captionData.isTransShown()
                                     ? dstTemplateGrid
                                     : srcTemplateGrid;
                             targetGrid.setNumColumns(captionData
-                                    .getTemplatePackages()
+                                    .getLocalPackages()
                                     .get(i)
                                     .getNumColumns());
                             break;
@@ -375,7 +375,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             public void afterTextChanged(Editable s) {
                 String inputText = s == null ? "" : s.toString();
                 try {
-                    viewModel.updateCaption(inputText, false);
+                    viewModel.updateSubtitle(inputText, false);
                 } catch (IllegalStateException e) {
                     LogUtils.logThrowableWithMessage(TAG, e, "isTran = false");
                 }
@@ -390,7 +390,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
 
         dstLangList = captionData.getDstLangs();
         dstLangAdapter = new LanguageAdapter(dstLangList);
-        final int selectedDstLangId = captionData.getDstLangId();
+        final int selectedDstLangId = captionData.getNormalizedSrcLang();
         // 个人版免费可用语言和全文翻译的按钮亮起
         translateAllButton.setSelected(!(selectedDstLangId > 2 && selectedDstLangId != 999) ||
                 VipUtil.isVip());
@@ -426,17 +426,17 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         // example, with min 12 and max 60 the bar spans 0..48, and progress 10 is labelled "22".
         seekbarFontSize.setStyle(this::formatTextSize);
         seekbarFontSize.setMax(captionData.getMaxFontSize() - captionData.getMinFontSize());
-        seekbarFontSize.setProgress(captionData.getTextSize(false));
+        seekbarFontSize.setProgress(captionData.getFontSizeIndex(false));
         // Attached after setProgress, so the initial position is not dispatched as a type-3 size
         // change.
         seekbarFontSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                pendingEvent.reset();
+                pendingEvent.clear();
                 pendingEvent.isTrans = false;
                 pendingEvent.type = 3;
                 pendingEvent.value = progress;
-                viewModel.dispatch(pendingEvent);
+                viewModel.applyCommand(pendingEvent);
             }
 
             @Override
@@ -450,8 +450,8 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             }
         });
 
-        srcFontAdapter = new FontAdapter(captionData.getFontList(false));
-        FontAdapter.setSelectedIdOf(srcFontAdapter, captionData.getSelectedFontId(false));
+        srcFontAdapter = new FontAdapter(captionData.getFonts(false));
+        FontAdapter.setSelectedIdOf(srcFontAdapter, captionData.getFontId(false));
         srcFontGrid = (GridView) textStyleLayout.findViewById(R.id.gridview_font_family);
         srcFontGrid.setAdapter(srcFontAdapter);
         srcFontGrid.setOnItemClickListener(
@@ -495,7 +495,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             public void afterTextChanged(Editable s) {
                 String inputText = s == null ? "" : s.toString();
                 try {
-                    viewModel.updateCaption(inputText, true);
+                    viewModel.updateSubtitle(inputText, true);
                 } catch (IllegalStateException e) {
                     LogUtils.logThrowableWithMessage(TAG, e, "isTran = true");
                 }
@@ -510,10 +510,10 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         );
         bilingualGroup = (RadioGroup) textPanelBilingualLayout.findViewById(R.id.rg_show_bilingual);
 
-        if (captionData.isShowTranslation() && captionData.isShowSource()) {
+        if (captionData.isTransShown() && captionData.isSrcShown()) {
             bilingualGroup.check(R.id.rb_show_bilingual);
         }
-        else if (captionData.isShowTranslation()) {
+        else if (captionData.isTransShown()) {
             bilingualGroup.check(R.id.rb_show_translation);
         }
         else {
@@ -528,7 +528,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // reset() runs once for both dispatches. Each setPendingState call overwrites
                 // type, value and isTrans before its own dispatch.
-                pendingEvent.reset();
+                pendingEvent.clear();
                 if (checkedId == R.id.rb_show_bilingual) {
                     setPendingState(true, true);
                     setPendingState(false, true);
@@ -548,7 +548,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                 pendingEvent.type = 10;
                 pendingEvent.value = state ? ViewGroup.VISIBLE : ViewGroup.GONE;
                 pendingEvent.isTrans = showTranslation;
-                viewModel.dispatch(pendingEvent);
+                viewModel.applyCommand(pendingEvent);
             }
         });
     }
@@ -560,7 +560,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
      * checked, RadioGroup ignores the repeat check, and the listener is not re-entered.
      */
     private void applyShowMode(boolean showTranslation, boolean showSource) {
-        boolean hasTranslation = captionData.getTranslationLangId(true) != -1;
+        boolean hasTranslation = captionData.getLangOf(true) != -1;
 
         checkShowState(showTranslation, showSource, hasTranslation);
 
@@ -599,21 +599,21 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         if (showSource & showTranslation) {
             templateLangRow.setVisibility(View.VISIBLE);
             templateTopBar.setVisibility(View.GONE);
-            String groupIdOfSrc = captionData.getTemplateGroupId(false);
-            String groupIdOfDst = captionData.getTemplateGroupId(true);
+            String groupIdOfSrc = captionData.getPackageId(false);
+            String groupIdOfDst = captionData.getPackageId(true);
             srcTemplateAdapter.setItems(captionData.getTemplateItems(groupIdOfSrc));
             dstTemplateAdapter.setItems(captionData.getTemplateItems(groupIdOfDst));
             srcTemplateAdapter.setUseButtonStyle("0".equals(groupIdOfSrc));
             dstTemplateAdapter.setUseButtonStyle("0".equals(groupIdOfDst));
 
-            srcTemplateGrid.setNumColumns(captionData.getColumnCount(false));
+            srcTemplateGrid.setNumColumns(captionData.getNumColumns(false));
             srcTemplateGrid.setHorizontalSpacing(getResources()
                     .getDimensionPixelSize(
                             R.dimen.template_item_horizontal_spacing
                     ));
             srcTemplateGrid.setVerticalSpacing(getResources().getDimensionPixelSize(
                     R.dimen.template_item_horizontal_spacing));
-            dstTemplateGrid.setNumColumns(captionData.getColumnCount(true));
+            dstTemplateGrid.setNumColumns(captionData.getNumColumns(true));
             dstTemplateGrid.setHorizontalSpacing(getResources()
                     .getDimensionPixelSize(
                             R.dimen.template_item_horizontal_spacing
@@ -657,8 +657,8 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                 (radioGroup, checkedId) -> onStyleLangChanged(radioGroup, checkedId)
         );
 
-        dstFontAdapter = new FontAdapter(captionData.getFontList(true));
-        FontAdapter.setSelectedIdOf(dstFontAdapter, captionData.getSelectedFontId(true));
+        dstFontAdapter = new FontAdapter(captionData.getFonts(true));
+        FontAdapter.setSelectedIdOf(dstFontAdapter, captionData.getFontId(true));
         dstFontGrid.setAdapter(dstFontAdapter);
         dstFontGrid.setOnItemClickListener(
                 (parent, view, position, id) -> onDstFontClick(
@@ -674,15 +674,15 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         );
         dstSeekBar.setStyle(this::formatDstTextSize);
         dstSeekBar.setMax(captionData.getMaxFontSize() - captionData.getMinFontSize());
-        dstSeekBar.setProgress(captionData.getTextSize(true));
+        dstSeekBar.setProgress(captionData.getFontSizeIndex(true));
         dstSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                pendingEvent.reset();
+                pendingEvent.clear();
                 pendingEvent.isTrans = true;
                 pendingEvent.type = 3;
                 pendingEvent.value = progress;
-                viewModel.dispatch(pendingEvent);
+                viewModel.applyCommand(pendingEvent);
             }
 
             @Override
@@ -706,10 +706,10 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         String groupId;
 
         srcTemplateAdapter = new TemplateItemAdapter(
-                captionData.getTemplateItems(captionData.getTemplateGroupId(false))
+                captionData.getTemplateItems(captionData.getPackageId(false))
         );
         srcTemplateAdapter.setSelectedId(
-                String.valueOf(captionData.getSelectedTemplateId(false))
+                String.valueOf(captionData.getThemeIdOf(false))
         );
         srcTemplateGrid.setAdapter(srcTemplateAdapter);
         srcTemplateGrid.setOnItemClickListener(
@@ -720,8 +720,8 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                         id
                 )
         );
-        srcTemplateGrid.setNumColumns(captionData.getColumnCount(false));
-        groupId = captionData.getTemplateGroupId(false);
+        srcTemplateGrid.setNumColumns(captionData.getNumColumns(false));
+        groupId = captionData.getPackageId(false);
         // Only group "0" gets item spacing. Other groups pack their items with no gap.
         srcTemplateGrid.setHorizontalSpacing("0".equals(groupId)
                 ? getResources().getDimensionPixelSize(R.dimen.template_item_horizontal_spacing)
@@ -747,7 +747,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(),
                 LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        templatePackageAdapter = new TemplatePackageAdapter(captionData.getTemplatePackages(),
+        templatePackageAdapter = new TemplatePackageAdapter(captionData.getLocalPackages(),
                 captionData.getRemotePackages(),
                 (parent, view, position, id) -> onTemplatePackageClick(
                         parent,
@@ -757,7 +757,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                 ));
         // The package strip follows the source group only when the source is shown.
         // initTemplateLangRow selects the translation group when only the translation is shown.
-        if (captionData.isShowSource()) {
+        if (captionData.isSrcShown()) {
             templatePackageAdapter.setSelectedId(groupId);
         }
         recyclerView.setAdapter(templatePackageAdapter);
@@ -802,9 +802,9 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         GridView musicalTextColorGrid = layoutMusicalEffect.findViewById(R.id.gridview_musical_text_color);
         GridView musicalDownColorGrid = layoutMusicalEffect.findViewById(R.id.gridview_musical_down_color);
 
-        musicalElementAdapter = new MusicalElementAdapter(captionData.getMusicalElements());
+        musicalElementAdapter = new MusicalElementAdapter(captionData.getMusicalDanceElements());
         musicalElementAdapter.setSelectedId(
-                captionData.getMusicalElementId(captionData.isShowTranslation())
+                captionData.getMusicalIdOf(captionData.isTransShown())
         );
         musicalElementGrid.setAdapter(musicalElementAdapter);
         musicalElementGrid.setOnItemClickListener(
@@ -818,16 +818,16 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
 
         List<MusicalTextColorItem> textColors = captionData.getTextColors();
         textColorAdapter = new MusicalTextColorAdapter(textColors);
-        textColorAdapter.setSelectedId(captionData.getTextColorId());
+        textColorAdapter.setSelectedId(captionData.getTextColorIndex());
         musicalTextColorGrid.setAdapter(textColorAdapter);
         musicalTextColorGrid.setOnItemClickListener(
                 (parent, view, position, id) ->
                         onTextColorClick(textColors, parent, view, position, id)
         );
 
-        List<MusicalTextColorItem> downColors = captionData.getDownColors();
+        List<MusicalTextColorItem> downColors = captionData.getAltTextColors();
         downColorAdapter = new MusicalTextColorAdapter(downColors);
-        downColorAdapter.setSelectedId(captionData.getDownColorId());
+        downColorAdapter.setSelectedId(captionData.getShadowColorValue());
         musicalDownColorGrid.setAdapter(downColorAdapter);
         musicalDownColorGrid.setOnItemClickListener(
                 (parent, view, position, id) ->
@@ -859,9 +859,9 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         GridView dynamicLyricGrid = layoutDynamicLyric.findViewById(R.id.gridview_dynamic_lyric);
 
         // 初始化adapter
-        dynamicLyricAdapter = new DynamicLyricAdapter(captionData.getDynamicLyrics());
+        dynamicLyricAdapter = new DynamicLyricAdapter(captionData.getDynamicLyricItems());
         dynamicLyricAdapter.setSelectedId(
-                captionData.getDynamicLyricId(captionData.isShowTranslation())
+                captionData.getDynamicLyricIdOf(captionData.isTransShown())
         );
         dynamicLyricGrid.setAdapter(dynamicLyricAdapter);
         dynamicLyricGrid.setOnItemClickListener(
@@ -888,7 +888,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         GridView karaokeGrid = layoutKaraokeEffect.findViewById(R.id.gridview_karaoke);
         karaokeAdapter = new KaraokeAdapter(captionData.getKaraokeItems());
         karaokeAdapter.setSelectedId(
-                captionData.getKaraokeId(captionData.isShowTranslation())
+                captionData.getKaraokeIdOf(captionData.isTransShown())
         );
         karaokeGrid.setAdapter(karaokeAdapter);
         karaokeGrid.setOnItemClickListener(
@@ -940,7 +940,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         templateLangGroup.setOnCheckedChangeListener(
                 (group, checkedId) -> onTemplateLangChanged(group, checkedId)
         );
-        boolean showCaption = captionData.isShowSource();
+        boolean showCaption = captionData.isSrcShown();
         templateLangGroup.check(showCaption
                 ? R.id.template_radio_src_lang
                 : R.id.template_radio_trans_lang);
@@ -948,12 +948,12 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         // Holds the selected translation template id as a string. "0" turns on button style and
         // item spacing below, and it is also passed to the package strip when only the translation
         // is shown.
-        String groupIdOfDst = String.valueOf(captionData.getSelectedTemplateId(true));
+        String groupIdOfDst = String.valueOf(captionData.getThemeIdOf(true));
         dstTemplateAdapter = new TemplateItemAdapter(
-                captionData.getTemplateItems(captionData.getTemplateGroupId(true))
+                captionData.getTemplateItems(captionData.getPackageId(true))
         );
         dstTemplateAdapter.setSelectedId(
-                String.valueOf(captionData.getSelectedTemplateId(true))
+                String.valueOf(captionData.getThemeIdOf(true))
         );
         dstTemplateAdapter.setUseButtonStyle("0".equals(groupIdOfDst));
 
@@ -966,11 +966,11 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                         id
                 )
         );
-        if (captionData.isShowTranslation() && !captionData.isShowSource()) {
+        if (captionData.isTransShown() && !captionData.isSrcShown()) {
             templatePackageAdapter.setSelectedId(groupIdOfDst);
         }
 
-        dstTemplateGrid.setNumColumns(captionData.getColumnCount(true));
+        dstTemplateGrid.setNumColumns(captionData.getNumColumns(true));
         dstTemplateGrid.setHorizontalSpacing("0".equals(groupIdOfDst)
                 ? getResources().getDimensionPixelSize(R.dimen.template_item_horizontal_spacing)
                 : 0);
@@ -1081,7 +1081,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         downloadTemplateButton.setVisibility(View.GONE);
         templatePackageAdapter.notifyDataSetChanged();
 
-        boolean showTrans = captionData.isShowTranslation();
+        boolean showTrans = captionData.isTransShown();
         TemplateItemAdapter adapter = showTrans ? dstTemplateAdapter : srcTemplateAdapter;
         GridView gridView = showTrans ? dstTemplateGrid : srcTemplateGrid;
 
@@ -1100,8 +1100,8 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         templatePanel.setVisibility(View.GONE);
         effectPanel.setVisibility(View.GONE);
 
-        captionEditText.setText(viewModel.getCaptionText(false));
-        translationEditText.setText(viewModel.getCaptionText(true));
+        captionEditText.setText(viewModel.getCurrentCaptionText(false));
+        translationEditText.setText(viewModel.getCurrentCaptionText(true));
         focusEditText(captionEditText);
         editModeGroup.check(R.id.radio_btn_caption_text);
     }
@@ -1126,10 +1126,10 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         if (editPanel.getVisibility() == View.VISIBLE) {
             hideKeyboard();
         }
-        viewModel.reset();
+        viewModel.checkEmptyCaption();
         // The transaction runs only while this fragment is shown.
         if (isVisible() && !isHidden()) {
-            getParentFragmentManager().beginTransaction().hide(this).s();
+            getParentFragmentManager().beginTransaction().hide(this).commitAllowingStateLoss();
         }
         if (editCallback != null) {
             editCallback.onResult();
@@ -1137,7 +1137,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
     }
 
     private void openVipPage() {
-        viewModel.openVipPage();
+        viewModel.notifyRefresh();
     }
 
     /**
@@ -1259,16 +1259,16 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             createLoadingDialog();
         }
         loadingDialog.show();
-        pendingEvent.reset();
+        pendingEvent.clear();
         pendingEvent.isTrans = true;
         pendingEvent.value = selectedDstLangId;
         pendingEvent.type = 1;
-        pendingEvent.callback = new Observer<Long>() {
+        pendingEvent.listener = new Observer<Long>() {
             @Override
             public void onCompleted() {
-                dstFontAdapter.setItems(captionData.getFontList(true));
-                translationEditText.setText(viewModel.getCaptionText(true));
-                applyShowMode(captionData.isShowTranslation(), captionData.isShowSource());
+                dstFontAdapter.setItems(captionData.getFonts(true));
+                translationEditText.setText(viewModel.getCurrentCaptionText(true));
+                applyShowMode(captionData.isTransShown(), captionData.isSrcShown());
                 loadingDialog.dismiss();
             }
 
@@ -1285,7 +1285,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             public void onNext(Long fontId) {
             }
         };
-        viewModel.dispatch(pendingEvent);
+        viewModel.applyCommand(pendingEvent);
     }
 
     private void createLoadingDialog() {
@@ -1408,7 +1408,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
 
     private void onSaveClick(View v) {
         closeEditPanel();
-        WindowUtils.reportSaveCaptionFont(captionData.getSelectedFontId(false));
+        WindowUtils.reportSaveCaptionFont(captionData.getFontId(false));
     }
 
     private void onEditModeChanged(LinearLayout captionEditingLayout, RadioGroup group, int checkedId) {
@@ -1489,10 +1489,10 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             // The selected position comes from the language adapter. It is only read when the
             // button is lit.
             DstLang dstLang = dstLangList.get(dstLangAdapter.getSelectedPos());
-            if (today_full_trans_times < 3 && captionData.getTranslationLangId(true) == -1) {
+            if (today_full_trans_times < 3 && captionData.getLangOf(true) == -1) {
                 showTranslateConfirmDialog(dstLang.getId());
             }
-            else if (today_resend_times < 3 && captionData.getTranslationLangId(true) != -1) {
+            else if (today_resend_times < 3 && captionData.getLangOf(true) != -1) {
                 showTranslateAgainDialog(dstLang.getId());
             }
             else {
@@ -1519,7 +1519,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
      * the tap is then ignored for a loading font. It shows up at the next redraw.
      */
     private void onFontFamilyClick(AdapterView<?> parent, View view, int position, long id) {
-        FontItem item = captionData.getFontList(false).get(position);
+        FontItem item = captionData.getFonts(false).get(position);
         FontAdapter.setSelectedIdOf(srcFontAdapter, item.getId());
         if ("loading".equals(item.getFontFileLocalPath())) {
             // 字体正在下载，点击无效
@@ -1544,7 +1544,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
     }
 
     private void onDstFontClick(AdapterView<?> parent, View view, int position, long id) {
-        FontItem item = captionData.getFontList(true).get(position);
+        FontItem item = captionData.getFonts(true).get(position);
         FontAdapter.setSelectedIdOf(dstFontAdapter, item.getId());
         if ("loading".equals(item.getFontFileLocalPath())) {
             // 字体正在下载，点击无效
@@ -1581,7 +1581,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         pendingEvent.type = 2;
         pendingEvent.value = item.getId();
         if ("loading".equals(item.getFontFileLocalPath())) {
-            pendingEvent.callback = new Observer<Long>() {
+            pendingEvent.listener = new Observer<Long>() {
                 public long fontId = item.getId();
 
                 @Override
@@ -1593,7 +1593,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                         return;
                     }
                     item.setFontFileLocalPath(null);
-                    long selectedFontId = captionData.getSelectedFontId(isTranslation);
+                    long selectedFontId = captionData.getFontId(isTranslation);
                     if (isTranslation) {
                         FontAdapter.setSelectedIdOf(dstFontAdapter, selectedFontId);
                     } else {
@@ -1636,9 +1636,9 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             };
         }
         else {
-            pendingEvent.callback = null;
+            pendingEvent.listener = null;
         }
-        viewModel.dispatch(pendingEvent);
+        viewModel.applyCommand(pendingEvent);
     }
 
     private void onDownloadTemplateClick(View v) {
@@ -1661,7 +1661,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
 
     private void onSaveTemplateClick(View v) {
         closeEditPanel();
-        WindowUtils.reportSaveTemplate(captionData.getSelectedTemplateId(false));
+        WindowUtils.reportSaveTemplate(captionData.getThemeIdOf(false));
     }
 
     private void onEffectSave(View v) {
@@ -1673,11 +1673,11 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
     private void onTemplatePackageClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes the local or remote list on its own, not the strip. For example, with 3
         // local packages, strip position 4 arrives as remote index 1.
-        boolean showTrans = captionData.isShowTranslation();
+        boolean showTrans = captionData.isTransShown();
         TemplateItemAdapter adapter = showTrans ? dstTemplateAdapter : srcTemplateAdapter;
         GridView gridView = showTrans ? dstTemplateGrid : srcTemplateGrid;
         if (id == 1L) {
-            TemplatePackage templatePackage = captionData.getTemplatePackages().get(position);
+            TemplatePackage templatePackage = captionData.getLocalPackages().get(position);
             List<TemplateItem> templateItems = templatePackage.getTemplateList();
             gridView.setAdapter(adapter);
             gridView.setNumColumns(templatePackage.getNumColumns());
@@ -1711,7 +1711,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         // 原文列表模板点击事件
         if (view.getTag() != null) {
             String templateItemId = (String) view.getTag();
-            if (!templateItemId.equals(String.valueOf(captionData.getSelectedTemplateId(false)))) {
+            if (!templateItemId.equals(String.valueOf(captionData.getThemeIdOf(false)))) {
                 selectTemplate(templateItemId, view, false);
             }
         }
@@ -1721,21 +1721,21 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         // 译文列表模板点击事件
         if (view.getTag() != null) {
             String templateItemId = (String) view.getTag();
-            if (!templateItemId.equals(String.valueOf(captionData.getSelectedTemplateId(true)))) {
+            if (!templateItemId.equals(String.valueOf(captionData.getThemeIdOf(true)))) {
                 selectTemplate(templateItemId, view, true);
             }
         }
     }
 
     private void onMusicalElementClick(AdapterView<?> parent, View view, int position, long id) {
-        MusicalDanceElementItem item = captionData.getMusicalElements().get(position);
+        MusicalDanceElementItem item = captionData.getMusicalDanceElements().get(position);
         // Tapping the applied item again does nothing. Id 0 is the "none" entry and goes back to
         // template "0" instead of sending an effect event.
-        if (captionData.getMusicalElementId(captionData.isShowTranslation()) == item.getId()) {
+        if (captionData.getMusicalIdOf(captionData.isTransShown()) == item.getId()) {
             return;
         }
         if (item.getId() == 0) {
-            selectTemplate("0", null, captionData.isShowTranslation());
+            selectTemplate("0", null, captionData.isTransShown());
         }
         else {
             sendEffectChange(2, item.getId());
@@ -1770,12 +1770,12 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
     }
 
     private void onDynamicLyricClick(AdapterView<?> parent, View view, int position, long id) {
-        DynamicLyricItem item = captionData.getDynamicLyrics().get(position);
-        if (captionData.getDynamicLyricId(captionData.isShowTranslation()) == item.getId()) {
+        DynamicLyricItem item = captionData.getDynamicLyricItems().get(position);
+        if (captionData.getDynamicLyricIdOf(captionData.isTransShown()) == item.getId()) {
             return;
         }
         if (item.getId() == 0) {
-            selectTemplate("0", null, captionData.isShowTranslation());
+            selectTemplate("0", null, captionData.isTransShown());
         }
         else {
             // Non-VIP users get a preview instead of the effect. The choice is stored first, so
@@ -1798,11 +1798,11 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
 
     private void onKaraokeClick(AdapterView<?> parent, View view, int position, long id) {
         KaraokeItem item = captionData.getKaraokeItems().get(position);
-        if (captionData.getKaraokeId(captionData.isShowTranslation()) == item.getId()) {
+        if (captionData.getKaraokeIdOf(captionData.isTransShown()) == item.getId()) {
             return;
         }
         if (item.getId() == 0) {
-            selectTemplate("0", null, captionData.isShowTranslation());
+            selectTemplate("0", null, captionData.isTransShown());
         }
         else {
             sendEffectChange(1, item.getId());
@@ -1815,17 +1815,17 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
     }
 
     private void sendDownColor(int downColor) {
-        pendingEvent.reset();
-        pendingEvent.type = 6;
+        pendingEvent.clear();
+        pendingEvent.type = 9;
         pendingEvent.value = downColor;
-        viewModel.dispatch(pendingEvent);
+        viewModel.applyCommand(pendingEvent);
     }
 
     private void sendTextColor(int textColor) {
-        pendingEvent.reset();
+        pendingEvent.clear();
         pendingEvent.type = 7;
         pendingEvent.value = textColor;
-        viewModel.dispatch(pendingEvent);
+        viewModel.applyCommand(pendingEvent);
     }
 
     // customType: 1 karaoke, 2 musical element, 3 dynamic lyric
@@ -1833,13 +1833,13 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         int type;
         switch (customType) {
             case 1:
-                type = 9;
-                break;
-            case 2:
                 type = 5;
                 break;
-            case 3:
+            case 2:
                 type = 8;
+                break;
+            case 3:
+                type = 6;
                 break;
             default:
                 type = 0;
@@ -1871,10 +1871,10 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                     break;
             }
         }
-        pendingEvent.reset();
+        pendingEvent.clear();
         pendingEvent.type = type;
         pendingEvent.value = originId;
-        viewModel.dispatch(pendingEvent);
+        viewModel.applyCommand(pendingEvent);
     }
 
     /**
@@ -1885,11 +1885,11 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         TemplateItemAdapter adapter = isDst ? dstTemplateAdapter : srcTemplateAdapter;
         FontAdapter fontAdapter = isDst ? dstFontAdapter : srcFontAdapter;
 
-        pendingEvent.reset();
+        pendingEvent.clear();
         pendingEvent.isTrans = isDst;
         pendingEvent.type = 4;
         pendingEvent.value = Integer.parseInt(id);  // 模板id: 数字
-        pendingEvent.callback = new Observer<Long>() {
+        pendingEvent.listener = new Observer<Long>() {
             @Override
             public void onCompleted() {
                 // The callback can arrive after the fragment has left its activity. Adapters are
@@ -1900,7 +1900,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                 adapter.setSelectedId(id);
                 adapter.notifyDataSetChanged();
                 adapter.removeLoading(id);
-                FontAdapter.setSelectedIdOf(fontAdapter, captionData.getSelectedFontId(isDst));
+                FontAdapter.setSelectedIdOf(fontAdapter, captionData.getFontId(isDst));
                 fontAdapter.notifyDataSetChanged();
                 // Clears at most one effect selection and returns. This relies on only one effect
                 // kind being selected at a time.
@@ -1942,7 +1942,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             public void onNext(Long fontId) {
             }
         };
-        viewModel.dispatch(pendingEvent);
+        viewModel.applyCommand(pendingEvent);
     }
 
     private void onCloseEditClick(View v) {
@@ -1962,19 +1962,19 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                     VideoLayout.getInstance().getHeight()
             );
         }
-        long duration = captionData.getDynamicLyricDuration(item.getId());
-        boolean isTrans = captionData.isShowTranslation();
-        CaptionConfigEntity entity = captionData.getCaptionConfig(isTrans);
+        long duration = captionData.getFontIdOfStyle(item.getId());
+        boolean isTrans = captionData.isTransShown();
+        CaptionConfigEntity entity = captionData.getConfig(isTrans);
         previewDialog.updatePreviewAssSub(isTrans ? null : entity,
                 isTrans ? entity : null,
                 VideoLayout.getInstance().getPadding(),
                 item.getId(),
                 duration);
 
-        CaptionItem currentCaption = captionData.getCurrentCaption();
+        CaptionItem currentCaption = captionData.getSelectedCaption();
         previewDialog.choosePreviewItem(getContext(),
                 currentCaption != null ? Collections.singletonList(currentCaption) : null,
-                captionData.isShowTranslation()
+                captionData.isTransShown()
         );
         previewDialog.show();
     }

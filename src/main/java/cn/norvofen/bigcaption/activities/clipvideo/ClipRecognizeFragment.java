@@ -177,7 +177,7 @@ public class ClipRecognizeFragment extends VideoPreviewFragment {
      * onError shows a toast and drops the kept text.
      */
     private void startRecognizeTask(String filePath, int type) {
-        viewModel.execute(new Observer<String>() {
+        viewModel.onResult(new Observer<String>() {
             private boolean completed = false;
             private String resultText;
 

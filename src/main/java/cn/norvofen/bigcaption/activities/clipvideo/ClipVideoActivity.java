@@ -64,7 +64,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
 
     /**
      * Returns true only when a "ClipRecognizeFragment" exists and is shown again. The observer
-     * calls onCaptionsReady on the next ON_RESUME and then passes itself to c. A RuntimeException
+     * calls onCaptionsReady on the next ON_RESUME and then removes itself. A RuntimeException
      * at that step is logged with isFinishing() and returns false without showing the fragment.
      */
     private boolean tryResumeRecognizeFragment() {
@@ -94,11 +94,11 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         this.exportButton.setVisibility(0);
         this.titleView.setVisibility(8);
         try {
-            getSupportFragmentManager().beginTransaction().B(fragment).T(this.clipFragment).q();
+            getSupportFragmentManager().beginTransaction().remove(fragment).show(this.clipFragment).commit();
         } catch (IllegalStateException e) {
-            // When the chain ending in q() throws IllegalStateException, the same chain is
-            // repeated ending in r().
-            getSupportFragmentManager().beginTransaction().B(fragment).T(this.clipFragment).r();
+            // When the chain ending in commit() throws IllegalStateException, the same chain is
+            // repeated ending in commitAllowingStateLoss().
+            getSupportFragmentManager().beginTransaction().remove(fragment).show(this.clipFragment).commitAllowingStateLoss();
         }
     }
 
@@ -151,7 +151,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         bundle.putParcelable(ClipRecognizeFragment.VIDEO_FILE_KEY, mediaFile);
         clipRecognizeFragment.setArguments(bundle);
         clipRecognizeFragment.setPresenter(new VideoPreviewPresenter(clipRecognizeFragment, mediaFile, 0));
-        j2.g(R.id.contentFrame, clipRecognizeFragment, "ClipRecognizeFragment");
+        j2.add(R.id.contentFrame, clipRecognizeFragment, "ClipRecognizeFragment");
         j2.show(clipRecognizeFragment);
         j2.commit();
         WindowUtils.ignoreIfEmpty("showAddCaptionPage");
@@ -239,7 +239,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         if (this.clipFragment == null) {
             this.clipFragment = ClipVideoFragment.newInstance();
             FragmentTransaction j = getSupportFragmentManager().beginTransaction();
-            j.C(R.id.contentFrame, this.clipFragment);
+            j.replace(R.id.contentFrame, this.clipFragment);
             j.commitAllowingStateLoss();
         }
         this.clipFragment.setPendingPosition(longExtra);
@@ -250,7 +250,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         this.buyVipLayout = (LinearLayout) findViewById(R.id.layout_buy_vip);
         this.buyVipLayout.setOnClickListener(view -> onBuyVipClick(view));
         // Paired with the EventBus call in onDestroy.
-        EventBus.getDefault().v(this);
+        EventBus.getDefault().register(this);
         this.isVip = VipUtil.isVip();
         WindowUtils.ignoreIfEmpty("showEditPage");
         // Runs after the toolbar views are assigned, because showRecognizeFragment uses them.
@@ -261,7 +261,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().A(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -303,7 +303,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
     }
 
     @Override
-    public boolean handleBackKey() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

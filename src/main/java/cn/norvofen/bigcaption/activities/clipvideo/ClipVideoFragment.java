@@ -44,7 +44,7 @@ import cn.norvofen.bigcaption.activities.batchedit.BatchEditActivity;
 import cn.norvofen.bigcaption.activities.chooseaudio.ChooseAudioActivity;
 import cn.norvofen.bigcaption.activities.clipvideo.vm.ClipVideoViewModel;
 import cn.norvofen.bigcaption.activities.clipvideo.vm.ContextProvider;
-import cn.norvofen.bigcaption.activities.clipvideo.vm.PlayerClock;
+import cn.norvofen.bigcaption.activities.clipvideo.vm.ClipEngine;
 import cn.norvofen.bigcaption.activities.clipvideo.vm.PlayerViewModel;
 import cn.norvofen.bigcaption.activities.clipvideo.vm.ResultCallback;
 import cn.norvofen.bigcaption.activities.clipvideo.vm.VideoLayout;
@@ -150,7 +150,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         int fid = savedInstanceState.getInt("ClipEditFragmentId", 0);
         Fragment f = getChildFragmentManager().findFragmentById(fid);
         if (f != null) {
-            getChildFragmentManager().beginTransaction().B(f).q();
+            getChildFragmentManager().beginTransaction().remove(f).commit();
         }
     }
 
@@ -188,7 +188,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     public void onCaptionsReady() {
         // Captions are rebuilt only when the view model reports that a reload is needed.
-        if (!viewModel.needsCaptionReload()) return;
+        if (!viewModel.isSaveFlagSet()) return;
         refreshCaptions();
     }
 
@@ -220,16 +220,16 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             // Offsets saved for the previous surface size no longer match once a real offset had
             // been measured. They are reset before the new offset is taken.
             if (videoLeftOffset > 0) {
-                viewModel.resetVideoOffset ();
+                viewModel.refreshCaptionPreview();
             }
             // This is the black bar width on each side of the surface inside the player. For
             // example, a 1080 px player with a 608 px surface gives 236. Every caption and
             // watermark offset in this class is shifted by this value.
             videoLeftOffset = (binding.playerView.getWidth() - actualWidth) / 2;
-            VideoLayout.getInstance().setSize(actualWidth,
+            VideoLayout.getInstance().layout(actualWidth,
                     Objects.requireNonNull(binding.playerView.getVideoSurfaceView()).getHeight());
-            binding.captionText.setMaxWidth(actualWidth - VideoLayout.getInstance().getHorizontalPadding());
-            binding.captionTextTrans.setMaxWidth(actualWidth - VideoLayout.getInstance().getHorizontalPadding());
+            binding.captionText.setMaxWidth(actualWidth - VideoLayout.getInstance().getPadding());
+            binding.captionTextTrans.setMaxWidth(actualWidth - VideoLayout.getInstance().getPadding());
             connectViews(binding.viewBlack, binding.playerView, binding.timeLineClipLayout,
                     ConstraintSet.START, videoLeftOffset);
             connectViews(binding.viewBlack, binding.playerView, binding.timeLineClipLayout,
@@ -240,7 +240,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             }
             binding.getRoot().post(() -> resetPlayerState());//将上一次全屏播放后的状态复位
         }
-        viewModel.onLayoutApplied();
+        viewModel.updateStateFlags();
     }
 
 	private void layoutTimeline() {
@@ -308,9 +308,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             @Override
             public void onScrollChanged(CaptionHorizontalScrollView view, int left, int top, int oldLeft, int oldTop) {
                 // 暂停时手动拖动时间轴，同步视频播放进度
-                if (left != oldLeft && PlayerClock.getInstance().isPaused()) {
+                if (left != oldLeft && ClipEngine.getInstance().isPaused()) {
                     long position = FrameTimeConverter.getInstance().framesToTime(left);
-                    PlayerClock.getInstance().seekTo(position, 3);
+                    ClipEngine.getInstance().seekTo(position, 3);
                     binding.captionTimeline.cancelSelected();
                     binding.audioTimeline.cancelSelected();
                 }
@@ -322,9 +322,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             }
         });
         binding.timeLineScrollView.setOnTouchListener((view, motionEvent) -> onCaptionListTouch(view, motionEvent));
-        viewModel.onTimelinePrepared();
-        PlayerClock.getInstance().setStartPosition(duration);
-        PlayerClock.getInstance().setState(0);
+        viewModel.setupState();
+        ClipEngine.getInstance().setStartPosition(duration);
+        ClipEngine.getInstance().setState(0);
         binding.currentTimeText.setText(TimeUtils.formatShortTime(seconds));
         binding.fullTimeSeekBar.setMax ((int)duration);
     }
@@ -335,7 +335,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
      */
     private static boolean onCaptionListTouch(View view, MotionEvent event) {
         // 触摸时间轴时暂停播放
-        PlayerClock.getInstance().setPaused(true, 2);
+        ClipEngine.getInstance().setPaused(true, 2);
         return false;
     }
 
@@ -408,7 +408,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     // 添加音频，完成后在音轨上显示波形
     public void startRecognize(String path, long duration) {
         binding.emptyButton.setVisibility(View.GONE);
-        viewModel.recognizeCaption(path, duration, this::onRecognizeResult);
+        viewModel.addAudio(path, duration, this::onRecognizeResult);
     }
 
     /**
@@ -428,7 +428,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             LogUtils.logMessage(logTag, "turn to caption recognize error");
             return;
         }
-        viewModel.getRecognizeHandler().submit(params[0], params[1], playerViewModel.getDuration3());
+        viewModel.getAudioMixCallback().onResult(params[0], params[1], playerViewModel.getDuration3());
     }
 
     private void refreshCaptions() {
@@ -437,7 +437,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
         binding.loadingLayout.setVisibility(View.GONE);
         binding.captionTimeline.removeAllMovedView();
-        viewModel.loadCaptionItems(params -> onCaptionMoved(params));
+        viewModel.loadCaptionList(params -> onCaptionMoved(params));
     }
 
     private void onMusicAdded(Object[] params) {
@@ -466,7 +466,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     // 更新播放进度
     private void updatePosition(long position) {
-        viewModel.setPlayingState(!PlayerClock.getInstance().isPaused());
+        viewModel.setPlaying(!ClipEngine.getInstance().isPaused());
         viewModel.setCurrentPosition(position);
         if (fullScreen) {
             binding.fullTimeSeekBar.setProgress ((int)position);
@@ -475,14 +475,14 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             binding.totalTimeText.setText(TimeUtils.formatShortTime(position/1000));
             // While playing, the timeline follows the clock. While paused, the timeline's own
             // scroll listener drives the clock instead.
-            if (!PlayerClock.getInstance().isPaused()) {
+            if (!ClipEngine.getInstance().isPaused()) {
                 scrollToPosition(position, true);
             }
             updateAddCaptionButton();
         }
         // While paused, every position update is also applied to the player, so the shown frame
         // matches the cursor.
-        if (PlayerClock.getInstance().isPaused()) {
+        if (ClipEngine.getInstance().isPaused()) {
             playerViewModel.seekTo2(position);
         }
     }
@@ -508,13 +508,13 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         if (isWaterMarkRight) {
             // These bounds use the same 12 px margin and videoLeftOffset as applyWatermark, so
             // that both agree on whether the watermark sticks out of the player.
-            boolean isLeftOut = (videoLeftOffset + item.xPos - 12 < 0);
-            boolean isTopOut = (item.yPos - 12 < 0);
+            boolean isLeftOut = (videoLeftOffset + item.offsetX - 12 < 0);
+            boolean isTopOut = (item.offsetY - 12 < 0);
             int updateX, updateY;
             if (isLeftOut) {
                 updateX = binding.playerView.getWidth() - binding.watermarkView.getWidth();
             } else {
-                updateX = videoLeftOffset + item.xPos;
+                updateX = videoLeftOffset + item.offsetX;
             }
             updateX -= 12;
             // When the left edge is out, the horizontal anchor moves to END. When the top edge is
@@ -523,7 +523,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             if (isTopOut) {
                 updateY = binding.playerView.getHeight() - binding.watermarkView.getHeight();
             } else {
-                updateY = item.yPos;
+                updateY = item.offsetY;
             }
             updateY -= 12;
             boolean vertMode = (isHorizontal && !isTopOut) || (!isHorizontal && isTopOut);
@@ -538,22 +538,22 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                     vertPos, updateY);
             layoutParams.applyTo(binding.timeLineClipLayout);
         } else {
-            placeWatermark(item.xPos - 12 + videoLeftOffset, item.yPos - 12,
+            placeWatermark(item.offsetX - 12 + videoLeftOffset, item.offsetY - 12,
                     VideoLayout.getInstance().getHeight () > VideoLayout.getInstance().getWidth());
         }
     }
 
     // 根据水印信息显示或隐藏水印。
     private void applyWatermark(ClipVideoViewModel.ClipItemInfo item) {
-        if (item.visible) {
+        if (item.enabled) {
             // 首次测量需要等待 300 毫秒，后续只需要等待 20 毫秒。
             int waitTime = 300;
             if (binding.watermarkView.getWidth() > 0) {
                 waitTime = 20;
             }
             binding.watermarkView.setText(item.text);
-            binding.watermarkView.setFontFamily(item.fontFamily);
-            binding.watermarkView.setWatermarkStyle(item.watermarkStyle);
+            binding.watermarkView.setFontFamily(item.fontId);
+            binding.watermarkView.setWatermarkStyle(item.watermark);
             // The view stays hidden until updateWatermarkPosition places it, so it never shows at
             // its old position with the new text.
             binding.watermarkView.setVisibility(View.GONE);
@@ -564,7 +564,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                     (isHorizontal ? VideoLayout.getInstance().getHeight() : VideoLayout.getInstance().getWidth())));
             // 延时等待测量完成后再调整位置
             boolean isWatermarkRight = (null == binding.watermarkView.getWaterItem()) && (videoLeftOffset +
-                    item.xPos - 12 < 0 || (item.yPos - 12 < 0) );
+                    item.offsetX - 12 < 0 || (item.offsetY - 12 < 0) );
             binding.watermarkView.postDelayed(() ->
                     updateWatermarkPosition(isWatermarkRight, item, isHorizontal), waitTime);
         } else {
@@ -573,7 +573,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     }
 
     private static void seekPlayer(Long position) {
-        PlayerClock.getInstance().seekTo(position, 0);
+        ClipEngine.getInstance().seekTo(position, 0);
     }
 
     private void scheduleLayoutCheck() {
@@ -649,9 +649,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
         // The selection is cleared and the clock paused in both cases, even while the dialog is
         // still open.
-        viewModel.clearSelection();
+        viewModel.checkEmptyCaption();
         // 暂停播放
-        PlayerClock.getInstance().setPaused(true, 2);
+        ClipEngine.getInstance().setPaused(true, 2);
     }
 
     // 分辨率较大时弹出清晰度选择，否则直接导出
@@ -747,7 +747,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
      * only for these two sources and only while it is visible.
      */
     public void onVipSuccess(VipSuccessEvent event) {
-        viewModel.onVipRefresh();
+        viewModel.disableWatermark();
         if ("translate_language".equals(event.type) ||
                 "effect_preview_dialog".equals(event.type)) {
             Fragment cf = getChildFragmentManager().findFragmentByTag("ClipEditCaptionFragment");
@@ -764,7 +764,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         if (getActivity() == null) {
             return;
         }
-        PlayerClock.getInstance().setPaused(true, 2);
+        ClipEngine.getInstance().setPaused(true, 2);
         if (binding.audioFunctionRadio.isChecked()) {
             WindowUtils.ignoreIfEmpty("clickAddMusicBtn");
             Intent intent = new Intent(getContext(), ChooseAudioActivity.class);
@@ -773,7 +773,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             WindowUtils.ignoreIfEmpty("clickAddCaptionBtn");
             // The recognition callback is only passed when music is present. Without music,
             // startCaptionRecognize gets null.
-            ResultCallback callback = viewModel.hasMusic() ? viewModel.getRecognizeHandler() : null;
+            ResultCallback callback = viewModel.hasAudioClips() ? viewModel.getAudioMixCallback() : null;
             // setCallback must have been called before this, because callback is not checked here.
             this.callback.startCaptionRecognize(playerViewModel.getMediaFile(),
                     playerViewModel.getDuration3(), callback != null ? this::onCaptionResult : null);
@@ -805,7 +805,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
         Fragment cf = getChildFragmentManager().findFragmentByTag("ClipEditCaptionFragment");
         if (cf != null && !cf.isHidden()) {
-            viewModel.closeEditCaption();
+            viewModel.setFlagTrue();
             return true;
         }
         return false;
@@ -813,7 +813,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     private void updateAddCaptionButton() {
         if (binding.captionFunctionRadio.isChecked()) {
-            if (viewModel.hasCaption()) {
+            if (viewModel.hasCurrentCaption()) {
                 binding.functionEditButton.setText(R.string.edit_caption);
                 binding.functionEditButton.setSelected(false);
             } else {
@@ -854,7 +854,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         childView.setProportionInHeight(0.6f);
         childView.setStrokeWidth((float) timeConverter.framesToScale(50));
         childView.setBackgroundColor(R.color.colorWaveViewColor, R.color.colorWaveViewColorDark, R.color.colorWaveViewColor);
-        viewModel.bindMovedView(childView, item);
+        viewModel.putClipData(childView, item);
         binding.audioTimeline.addMovedView(timeConverter.timeToFrames(item.getBtInClip()),
                 timeConverter.timeToFrames(item.getBtInClip() + item.getDuration()), childView);
     }
@@ -865,7 +865,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 R.color.colorMovedCaptionColor, R.color.colorMovedCaptionColor);
         childView.setShowText(false);
         childView.setText(text);
-        viewModel.bindMovedView(childView, item);
+        viewModel.putClipData(childView, item);
         FrameTimeConverter timeConverter = FrameTimeConverter.getInstance();
         binding.captionTimeline.addMovedView(timeConverter.timeToFrames(item.getBtInClip()),
                 timeConverter.timeToFrames(item.getBtInClip() + item.getDuration()), childView);
@@ -875,13 +875,13 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     private void setFullScreen(boolean isFull) {
         // The clock is paused on every switch, so no frames advance while the layout changes
         // underneath.
-        PlayerClock.getInstance().setPaused(true, 2);
+        ClipEngine.getInstance().setPaused(true, 2);
         this.fullScreen = isFull;
         if (isFull) {
-            viewModel.prepareFullScreen();
+            viewModel.requestSave();
             // Clock sync is off in full screen. On exit it is turned on again only if the music
             // tab is the active one, as in showMusicMode and showCaptionMode.
-            PlayerClock.getInstance().setSyncEnabled(false);
+            ClipEngine.getInstance().setSyncEnabled(false);
             if (null != callback) {
                 callback.onEnterFullScreen();
             }
@@ -894,7 +894,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 binding.getRoot().post(() -> onFullScreenReady());
             }
         } else {
-            PlayerClock.getInstance().setSyncEnabled(binding.audioFunctionRadio.isChecked());
+            ClipEngine.getInstance().setSyncEnabled(binding.audioFunctionRadio.isChecked());
             if (null != callback) {
                 callback.onExitFullScreen();
             }
@@ -907,14 +907,14 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     private void resetPlayerState() {
         setControlsVisible(true);
-        viewModel.refreshEditState();
-        viewModel.refreshCaptionState();
+        viewModel.refreshWatermarkInfo();
+        viewModel.refreshCaptionPreviews();
     }
 
     private void showFullScreenControls() {
         setControlsVisible(true);
-        viewModel.refreshEditState();
-        viewModel.refreshCaptionState();
+        viewModel.refreshWatermarkInfo();
+        viewModel.refreshCaptionPreviews();
     }
 
     private void onFullScreenReady() {
@@ -922,15 +922,15 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     }
 
     private void resetPlayerUi() {
-        viewModel.refreshEditState();
-        viewModel.refreshCaptionState();
+        viewModel.refreshWatermarkInfo();
+        viewModel.refreshCaptionPreviews();
     }
 
     private void startExportActivity(int exportQuality, int targetWidth, int targetHeight) {
         if (null == getActivity()) {
             return;
         }
-        viewModel.prepareExport();
+        viewModel.requestSaveImmediate();
         Intent exportIntent = viewModel.buildExportIntent(targetWidth);
         exportIntent.putExtra("fontSizeOnVideoWidth", VideoLayout.getInstance().getWidth());
         exportIntent.putExtra("targetVideoWidth", targetWidth);
@@ -948,9 +948,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         if (enter) {
             closeCaptionPanel();
         } else {
-            scrollToPosition(PlayerClock.getInstance().getPosition(), false);
+            scrollToPosition(ClipEngine.getInstance().getPosition(), false);
         }
-        updatePosition (PlayerClock.getInstance().getPosition());
+        updatePosition (ClipEngine.getInstance().getPosition());
         binding.captionText.setVisibility(View.GONE);
         binding.captionTextTrans.setVisibility(View.GONE);
         binding.captionEffectText.setVisibility(View.GONE );
@@ -964,10 +964,10 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         if (getActivity() == null || getContext() == null) {
             return;
         }
-        PlayerClock.getInstance().setPaused(true, 2);
+        ClipEngine.getInstance().setPaused(true, 2);
         // Tab 3 is blocked with a tip when bilingual captions are not supported, before any
         // highlighting or panel changes.
-        if (3 == tabIndex && !viewModel.supportsBilingual()) {
+        if (3 == tabIndex && !viewModel.shouldHoldPlayback()) {
             showBilingualTip ();
             return;
         }
@@ -1001,7 +1001,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         // listener is attached only on creation.
         if (cf == null) {
             captionFragment = new ClipEditCaptionFragment();
-            ft.g(R.id.fragment_caption_tab, captionFragment, "ClipEditCaptionFragment");
+            ft.add(R.id.fragment_caption_tab, captionFragment, "ClipEditCaptionFragment");
             setCaptionEditorListener(captionFragment);
         } else {
             captionFragment = (ClipEditCaptionFragment)cf;
@@ -1012,11 +1012,11 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         layoutForFullScreen(true);
         captionFragment.showTab(tabIndex);
         binding.fragmentCaptionTab.setVisibility(View.VISIBLE);
-        viewModel.refreshCaptionPanel();
+        viewModel.syncCaptionOrder();
     }
 
     private void setCaptionEditorListener(ClipEditCaptionFragment captionFragment) {
-        captionFragment.setOnCloseListener(params -> onCaptionEditorClosed(params));
+        captionFragment.setEditCallback(params -> onCaptionEditorClosed(params));
     }
 
     // 字幕编辑面板关闭后恢复字幕背景和布局
@@ -1025,7 +1025,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         binding.captionText.setBackground(ContextCompat.getDrawable(getContext(), android.R.color.transparent));
         binding.captionEffectText.setRedBackground(false);
         layoutForFullScreen(false);
-        viewModel.refreshCaptionPanel();
+        viewModel.syncCaptionOrder();
     }
 
     private void layoutForFullScreen(boolean isFull) {
@@ -1038,7 +1038,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             rootCst.clear(R.id.layout_player_view_content, ConstraintSet.TOP);
             // With the editor open, the player area is fixed to the video's height, so the panel
             // cannot squeeze the video.
-            rootCst.I(R.id.layout_player_view_content,
+            rootCst.constrainHeight(R.id.layout_player_view_content,
                     VideoLayout.getInstance().getHeight());
             // A video wider than tall is placed 12 px above the panel. Only taller videos need the
             // caption-overlap check below.
@@ -1101,8 +1101,8 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                     DisplayUtils.dpToPx(13));
             // Closing clears the fixed height and ties the player back between the parent top and
             // the timeline, undoing the open branch.
-            rootCst.I(R.id.layout_player_view_content, 0);
-            rootCst.D(R.id.layout_player_view_content, ConstraintSet.TOP, 0, ConstraintSet.TOP);
+            rootCst.constrainHeight(R.id.layout_player_view_content, 0);
+            rootCst.connect(R.id.layout_player_view_content, ConstraintSet.TOP, 0, ConstraintSet.TOP);
             rootCst.connect(R.id.layout_player_view_content, ConstraintSet.BOTTOM,
                     R.id.layout_timeline_clip, ConstraintSet.TOP, 0);
             rootCst.applyTo(binding.playerViewContentLayout);
@@ -1110,7 +1110,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             if (VideoLayout.getInstance().getWidth() > VideoLayout.getInstance().getHeight()) {
                 ConstraintSet svCst = new ConstraintSet();
                 svCst.clone(binding.timeLineClipLayout);
-                svCst.D(R.id.caption_player_view, ConstraintSet.TOP, 0, ConstraintSet.TOP);
+                svCst.connect(R.id.caption_player_view, ConstraintSet.TOP, 0, ConstraintSet.TOP);
                 svCst.applyTo(binding.timeLineClipLayout);
             }
         }
@@ -1146,7 +1146,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     }
 
     private void onAddCaptionClick(View view) {
-        if (!viewModel.hasCaption()) {
+        if (!viewModel.hasCurrentCaption()) {
             WindowUtils.ignoreIfEmpty("clickAddCaption");
             requestEmptyCaption();
         } else {
@@ -1159,7 +1159,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     }
 
     private void requestEmptyCaption() {
-        viewModel.addEmptyCaption(params -> onEmptyCaptionAdded(params));
+        viewModel.sendCurrentCaption(params -> onEmptyCaptionAdded(params));
     }
 
     private void onCaptionTemplateClick(View view) {
@@ -1177,9 +1177,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             return;
         }
         // 点击全部编辑，先取消所有选中的字幕
-        viewModel.clearSelection();
-        Intent intent = viewModel.createBatchEditIntent();
-        intent.putExtra(RecognizeHandler.VIDEO_FILE_KEY, playerViewModel.getMediaFile());
+        viewModel.checkEmptyCaption();
+        Intent intent = viewModel.buildEditIntent();
+        intent.putExtra(ClipRecognizeFragment.VIDEO_FILE_KEY, playerViewModel.getMediaFile());
         intent.setClass(getContext(), BatchEditActivity.class);
         getActivity().startActivityForResult(intent, 1);
         WindowUtils.ignoreIfEmpty("clickEditAllBtn");
@@ -1199,9 +1199,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     // show music mode. with background music functions.
     private void showMusicMode() {
-        PlayerClock.getInstance().setSyncEnabled(true);
+        ClipEngine.getInstance().setSyncEnabled(true);
         binding.loadingLayout.setVisibility(View.GONE);
-        if (!viewModel.hasMusic()) {
+        if (!viewModel.hasAudioClips()) {
             binding.emptyButton.setVisibility(View.VISIBLE);
             binding.emptyButton.setText(R.string.text_add_music);
             binding.emptyButton.setSelected(false);
@@ -1217,17 +1217,17 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     // show caption mode. with caption functions.
     private void showCaptionMode() {
-        PlayerClock.getInstance().setSyncEnabled(false);
+        ClipEngine.getInstance().setSyncEnabled(false);
         // There are three states: no captions shows the add button, a view-model "multiple
         // captions" state shows the loading layout, and otherwise the caption controls are shown.
-        if (!viewModel.hasCaptionItems()) {
+        if (!viewModel.hasCaptionOrder()) {
             binding.audioControlLayout.setVisibility(View.GONE);
             binding.captionControlLayout.setVisibility(View.GONE);
             binding.loadingLayout.setVisibility(View.GONE);
             binding.emptyButton.setVisibility(View.VISIBLE);
             binding.emptyButton.setText(R.string.label_add_caption);
             binding.emptyButton.setSelected(true);
-        } else if (viewModel.hasMultipleCaptions()) {
+        } else if (viewModel.isTemporarilyHidden()) {
             binding.captionControlLayout.setVisibility(View.GONE);
             binding.emptyButton.setVisibility(View.GONE);
             binding.loadingLayout.setVisibility(View.VISIBLE);
@@ -1245,7 +1245,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     // 全屏点击播放 ICON 事件
     private static void onFullScreenPlayClick(View view) {
         WindowUtils.ignoreIfEmpty("clickFullScreenPlayBtn");
-        PlayerClock.getInstance().setPaused(false, 2);
+        ClipEngine.getInstance().setPaused(false, 2);
     }
 
     private void onFullScreenStopClick(View view) {
@@ -1254,7 +1254,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         if (binding.fullPlayIcon.getVisibility() == View.GONE) {
             // 播放按钮隐藏时说明正在播放
             WindowUtils.ignoreIfEmpty("clickFullScreenStopBtn");
-            PlayerClock.getInstance().setPaused(true, 2);
+            ClipEngine.getInstance().setPaused(true, 2);
         }
     }
 
@@ -1273,14 +1273,14 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     }
 
     private void onVoiceClick(View view) {
-        playerViewModel.toggleVoice();
+        playerViewModel.toggleVolume();
     }
 
     private void onPlayPauseClick(View view) {
-        PlayerClock.getInstance().setPaused(!PlayerClock.getInstance().isPaused(), 2);
+        ClipEngine.getInstance().setPaused(!ClipEngine.getInstance().isPaused(), 2);
         binding.captionTimeline.cancelSelected();
         binding.audioTimeline.cancelSelected();
-        WindowUtils.ignoreIfEmpty(PlayerClock.getInstance().isPaused() ? "clickEditStopBtn" : "clickEditPlayBtn");
+        WindowUtils.ignoreIfEmpty(ClipEngine.getInstance().isPaused() ? "clickEditStopBtn" : "clickEditPlayBtn");
     }
 
     // 处理水印的移动事件
@@ -1289,7 +1289,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             return true;
         }
         boolean isImageLand = VideoLayout.getInstance().getHeight() > VideoLayout.getInstance().getWidth();
-        PlayerClock.getInstance().setPaused(true, 2);
+        ClipEngine.getInstance().setPaused(true, 2);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Raw screen coordinates are kept because the view moves under the finger while
             // dragging. Coordinates relative to the view would then shift with every move.
@@ -1360,7 +1360,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             // 确保水印位置是正数
             offsetY = Math.max(0, offsetY);
             bottomOffsetY = Math.max(0, bottomOffsetY);
-            viewModel.onWatermarkMoved(offsetX, offsetY, bottomOffsetY);
+            viewModel.updateWatermark(offsetX, offsetY, bottomOffsetY);
             binding.horizontalGuideLine.setVisibility(View.GONE);
             binding.watermarkView.setBackground(ContextCompat.getDrawable(getContext(),
                     android.R.color.transparent));
@@ -1370,14 +1370,14 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     // 处理字幕显示。
     private void applyCaptionState(ClipVideoViewModel.ClipState state) {
-        // subtitleMode 1 updates only the main line, 2 only the translation line, and 3 both. Any
+        // type 1 updates only the main line, 2 only the translation line, and 3 both. Any
         // other value changes nothing.
-        if (state.isSubtitle) {
-            if (state.subtitleMode == 1) {
+        if (state.textPreview) {
+            if (state.type == 1) {
                 applySubtitle (state, false);
-            } else if (state.subtitleMode == 2) {
+            } else if (state.type == 2) {
                 applySubtitle (state, true);
-            } else if (state.subtitleMode == 3) {
+            } else if (state.type == 3) {
                 applySubtitle (state, false);
                 applySubtitle (state, true);
             }
@@ -1398,14 +1398,14 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             } else if (info.text != null && !isMode1) {
                 tv.setCaptionText(info.text);
             }
-            if (info.textSize != null) {
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, info.textSize);
+            if (info.fontSize != null) {
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, info.fontSize);
             }
-            if (info.fontFamily != null) {
-                tv.setFontFamily(info.fontFamily);
+            if (info.fontId != null) {
+                tv.setFontFamily(info.fontId);
             }
-            if (info.captionStyle != null) {
-                tv.setCaptionStyle(info.captionStyle);
+            if (info.themeId != null) {
+                tv.setCaptionStyle(info.themeId);
             }
         }
         if (state.visible != null) {
@@ -1418,8 +1418,8 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             tmpSet.clear(id, ConstraintSet.END);
             tmpSet.clear(id, ConstraintSet.START);
             if (state.centerHorizontal) {
-                tmpSet.D(id, ConstraintSet.START, R.id.caption_player_view, ConstraintSet.START);
-                tmpSet.D(id, ConstraintSet.END, R.id.caption_player_view, ConstraintSet.END);
+                tmpSet.connect(id, ConstraintSet.START, R.id.caption_player_view, ConstraintSet.START);
+                tmpSet.connect(id, ConstraintSet.END, R.id.caption_player_view, ConstraintSet.END);
             } else {
                 // Stored X offsets are relative to the video. The black bar width is added back to
                 // place them inside the player.
@@ -1463,7 +1463,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             // This is the black bar width on one side, recomputed here from the current player and
             // video widths.
             int offsetX = (binding.playerView.getWidth() - VideoLayout.getInstance().getWidth())/2;
-            binding.captionEffectText.setBitmapPixels(region.pixels, region.bitmapSize.right, region.bitmapSize.bottom);
+            binding.captionEffectText.setBitmapPixels(region.pixels, region.bitmapSize.width(), region.bitmapSize.height());
             binding.captionEffectText.setLineAndBitmapPosition(region.linePosition, region.bitmapSize.left, region.bitmapSize.top);
             int id = binding.captionEffectText.getId();
             ConstraintSet tmpSet = new ConstraintSet();
@@ -1492,8 +1492,8 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 playerViewModel.setHost(this);
             }
             // 恢复时设置播放位置
-            if (viewModel.isRestoring()) {
-                viewModel.restoreState(pendingPosition, playerViewModel);
+            if (viewModel.hasNoVideoId()) {
+                viewModel.initialize(pendingPosition, playerViewModel);
             }
         }
         playerViewModel.observeDuration(getViewLifecycleOwner(),
@@ -1507,13 +1507,13 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         getLifecycle().addObserver(playerViewModel);
         binding.setViewModel(playerViewModel);
 
-        viewModel.observeDialogEvent(getViewLifecycleOwner(), s -> handleDialogEvent((int)s));
-        viewModel.observeStateEvent(getViewLifecycleOwner(), this::handleStateEvent);
-        viewModel.observeCaptionState(getViewLifecycleOwner (), this::applyCaptionState);
-        viewModel.observeWatermark(getViewLifecycleOwner(), this::applyWatermark);
+        viewModel.observeCommand(getViewLifecycleOwner(), s -> handleDialogEvent((int)s));
+        viewModel.observeAction(getViewLifecycleOwner(), this::handleStateEvent);
+        viewModel.observeClipState(getViewLifecycleOwner (), this::applyCaptionState);
+        viewModel.observeClipInfo(getViewLifecycleOwner(), this::applyWatermark);
 
-        binding.audioTimeline.setViewDataManager(viewModel.getViewDataManager());
-        binding.captionTimeline.setViewDataManager(viewModel.getViewDataManager());
+        binding.audioTimeline.setViewDataManager(viewModel.getTimelineCallback());
+        binding.captionTimeline.setViewDataManager(viewModel.getTimelineCallback());
     }
 
     private void handleDialogEvent(int value) {
@@ -1524,20 +1524,20 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         switch (value) {
             case 2:
                 binding.audioTimeline.removeAllMovedView();
-                viewModel.loadCaptions(params -> onCaptionAddedResult(params));
+                viewModel.loadAudioClips(params -> onCaptionAddedResult(params));
                 break;
             case 4:
                 binding.loadingLayout.setVisibility(View.GONE);
                 refreshCaptions();
                 break;
             case 8:
-                viewModel.refreshEditState();
+                viewModel.refreshWatermarkInfo();
                 break;
             case 64:
                 binding.loadingLayout.setVisibility(View.VISIBLE);
                 break;
             case 132:
-                viewModel.onCaptionPanelClosed();
+                viewModel.prepareCaptionConfigs();
                 break;
             case 8192:
                 // onCreateView shows the loading dialog, and these paths close it. tipsDialog
@@ -1576,16 +1576,16 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 break;
             case 2:
                 binding.captionTimeline.changeCurrentView(
-                        viewModel.createCaptionView(false));
+                        viewModel.getCurrentCaptionText(false));
                 break;
             case 3:
                 DownloadService.start(getContext());
                 break;
             case 4:
-                if (viewModel.isLyricAdjustable()) {
+                if (viewModel.hasTempSubtitleFile()) {
                     binding.linkResetLyricBeginTimeText.setText(R.string.label_reset_lyric_begin_time);
                 } else {
-                    binding.linkResetLyricBeginTimeText.setText(viewModel.isSongIdentified() ?
+                    binding.linkResetLyricBeginTimeText.setText(viewModel.isAsrRecognition() ?
                             R.string.text_btn_search_song_manually : R.string.label_research_lyric);
                 }
                 binding.linkResetLyricBeginTimeText.setVisibility(View.VISIBLE);
@@ -1607,13 +1607,13 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         if (null == getActivity()) {
             return;
         }
-        Intent intent = viewModel.buildSongIntent();
-        if (viewModel.isLyricAdjustable()) {
+        Intent intent = viewModel.buildEditorIntent();
+        if (viewModel.hasTempSubtitleFile()) {
             WindowUtils.ignoreIfEmpty("clickAdjustTimeFromEditCaptionPage");
             intent.setClass(getActivity(), SongLyricActivity.class);
         } else {
             intent.setClass (getActivity(), SongSearchActivity.class);
-            if (viewModel.isSongIdentified()){
+            if (viewModel.isAsrRecognition()){
                 WindowUtils.ignoreIfEmpty("clickSearchSongFromEditPage");
             }
         }
@@ -1665,7 +1665,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     private void onVolumeChanged(Integer volume) {
         // 根据音量切换原声按钮的图标和文字
-        viewModel.setVoiceVolume(volume);
+        viewModel.setVideoVolume(volume);
         if (volume > 0) {
             binding.videoVoiceIcon.setImageResource(R.drawable.icon_voice_open);
             binding.voiceText.setText(R.string.text_close_video_voice);
@@ -1687,16 +1687,16 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 binding.playerView.getVideoSurfaceView().addOnLayoutChangeListener(this::onSurfaceLayoutChange);
                 break;
             case 3:
-                PlayerClock.getInstance().setPaused(false, 0);
+                ClipEngine.getInstance().setPaused(false, 0);
                 break;
             case 4:
-                PlayerClock.getInstance().setPaused(true, 0);
+                ClipEngine.getInstance().setPaused(true, 0);
                 break;
             case 5:
                 playerViewModel.startPlayer(getContext());
                 break;
             case 6:
-                PlayerClock.getInstance().onBuffered();
+                ClipEngine.getInstance().onBuffered();
                 break;
             default:
                 break;
@@ -1708,20 +1708,20 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         // ACTION_DOWN.
         touchDownPos = new int[2];
         this.fullScreen = false;
-        PlayerClock.getInstance().setListener(new PlayerClock.PlayerClockListener() {
+        ClipEngine.getInstance().setListener(new ClipEngine.PlayerClockListener() {
             @Override
             public void onPausedChanged(boolean paused) {
                 if (paused) {
                     binding.playButtonIcon.setImageResource(R.drawable.white_bofang);
-                    viewModel.setPlayingState(false);
+                    viewModel.setPlaying(false);
                     playerViewModel.setPlaying(false);
                 } else {
                     binding.playButtonIcon.setImageResource(R.drawable.white_zanbting);
-                    viewModel.setPlayingState(true);
+                    viewModel.setPlaying(true);
                     // Playback is resumed only while the clock is within the media duration.
                     // Unpausing past the end changes the icon and state but does not start the
                     // player.
-                    if (PlayerClock.getInstance().getPosition() <= playerViewModel.getDuration3()) {
+                    if (ClipEngine.getInstance().getPosition() <= playerViewModel.getDuration3()) {
                         playerViewModel.setPlaying(true);
                     }
                 }
@@ -1743,9 +1743,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                     binding.viewBlack.setVisibility(View.GONE);
                 } else {
                     binding.totalTimeText.setText("");
-                    viewModel.setPlayingState(!PlayerClock.getInstance().isPaused());
+                    viewModel.setPlaying(!ClipEngine.getInstance().isPaused());
                     viewModel.setCurrentPosition(position);
-                    if (!PlayerClock.getInstance().isPaused()) {
+                    if (!ClipEngine.getInstance().isPaused()) {
                         scrollToPosition(position, true);
                     }
                     binding.viewBlack.setVisibility(View.VISIBLE);
@@ -1767,7 +1767,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         if (getContext() == null) {
             return true;
         }
-        PlayerClock.getInstance().setPaused(true, 2);
+        ClipEngine.getInstance().setPaused(true, 2);
         CaptionTextView textView = (CaptionTextView)view;
         int id = view.getId();
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1791,9 +1791,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             // Half of the horizontal padding is kept clear on each side of the video. This matches
             // the max width set in updateVideoLayout, which takes the full padding off the caption
             // width.
-            startX = Math.min(Math.max(startX, videoLeftOffset + VideoLayout.getInstance().getHorizontalPadding()/2),
+            startX = Math.min(Math.max(startX, videoLeftOffset + VideoLayout.getInstance().getPadding()/2),
                     (binding.playerView.getWidth() + VideoLayout.getInstance().getWidth()) / 2 - textView.getWidth()
-                         - VideoLayout.getInstance().getHorizontalPadding()/2);                    //右边界为视频右边界减去字幕文本宽度
+                         - VideoLayout.getInstance().getPadding()/2);                    //右边界为视频右边界减去字幕文本宽度
             //垂直方向边界为视频上下边界
             startY = Math.min(Math.max(0, startY), VideoLayout.getInstance().getHeight() - textView.getHeight());
             // 判定 guide 是否显示
@@ -1812,7 +1812,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             layoutParams.connect(id, ConstraintSet.START, R.id.caption_player_view,
                     ConstraintSet.START, startX);
             if (adjustX) {
-                layoutParams.D(id, ConstraintSet.END, R.id.caption_player_view,
+                layoutParams.connect(id, ConstraintSet.END, R.id.caption_player_view,
                         ConstraintSet.END);
             }
             if (isTrans) {
@@ -1834,9 +1834,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             } else {
                 startY = touchOriginBottom - (int) event.getRawY() + touchDownPos[1];
             }
-            startX = Math.min(Math.max(startX, videoLeftOffset  + VideoLayout.getInstance().getHorizontalPadding()/2),
+            startX = Math.min(Math.max(startX, videoLeftOffset  + VideoLayout.getInstance().getPadding()/2),
                     (binding.playerView.getWidth() + VideoLayout.getInstance().getWidth()) / 2 - textView.getWidth()
-                            - VideoLayout.getInstance().getHorizontalPadding()/2);                    //右边界为视频右边界减去字幕文本宽度
+                            - VideoLayout.getInstance().getPadding()/2);                    //右边界为视频右边界减去字幕文本宽度
             //垂直方向边界为视频上下边界
             startY = Math.min(Math.max(0, startY), VideoLayout.getInstance().getHeight() - textView.getHeight());
             startY = Math.max(0, startY);
@@ -1853,7 +1853,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             layoutParams.connect(id, ConstraintSet.START, R.id.caption_player_view,
                     ConstraintSet.START, startX);
             if (adjustX) {
-                layoutParams.D(id, ConstraintSet.END, R.id.caption_player_view,
+                layoutParams.connect(id, ConstraintSet.END, R.id.caption_player_view,
                         ConstraintSet.END);
             }
             if (isTrans) {
@@ -1878,7 +1878,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 lowY = startY;
             }
             int offsetX = startX - videoLeftOffset;
-            viewModel.updateCaptionPosition(offsetX, offsetY, lowY, adjustX, isTrans);
+            viewModel.updateCaptionStyleWithFlags(offsetX, offsetY, lowY, adjustX, isTrans);
             binding.horizontalGuideLine.setVisibility(View.GONE);
             textView.setBackground(ContextCompat.getDrawable(getContext(), android.R.color.transparent));
             // Reported as percentages. For example, offsetX 150 on a 600 px video gives 25.0. A
@@ -1901,10 +1901,10 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     @SuppressLint("ClickableViewAccessibility")
     private void bindListeners() {
         binding.playButtonIcon.setOnClickListener(this::onPlayPauseClick);
-        binding.functionRadioGroup.setOnCheckedChangeListener(this::onFunctionChecked);
-        // The caption tab is checked after the listener is attached, so the listener also runs for
-        // this first selection.
+        // The caption tab is checked before the listener is attached: the view model is not set up
+        // yet, and caption mode is shown when loading ends (event 32768).
         binding.functionRadioGroup.check(R.id.rb_function_select_caption);
+        binding.functionRadioGroup.setOnCheckedChangeListener(this::onFunctionChecked);
         binding.emptyButton.setOnClickListener(this::onAddButtonClick);
         MovedTrackViewGroup.IHorizontalScroll scrollCallback = new MovedTrackViewGroup.IHorizontalScroll() {
             @Override
@@ -1960,8 +1960,8 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 // not fight the drag.
                 if (fromUser) {
                     playerViewModel.setPlaying(false);
-                    PlayerClock.getInstance().setPaused(true, 2);
-                    PlayerClock.getInstance().seekTo(progress, 2);
+                    ClipEngine.getInstance().setPaused(true, 2);
+                    ClipEngine.getInstance().seekTo(progress, 2);
                 }
             }
 
@@ -2007,7 +2007,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
     }
 
     private boolean onEffectTouch(View view, MotionEvent event) {
-        PlayerClock.getInstance().setPaused(true, 2);
+        ClipEngine.getInstance().setPaused(true, 2);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touchDownPos[0] = (int) event.getRawX();
             touchDownPos[1] = (int) event.getRawY();
@@ -2023,10 +2023,10 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             // The effect caption's background can reach past the text. The bounds are widened by
             // the background insets, so that the text, not the whole view, stays inside the padded
             // video.
-            startX = Math.min(Math.max(startX, videoLeftOffset + VideoLayout.getInstance().getHorizontalPadding()/2 -
+            startX = Math.min(Math.max(startX, videoLeftOffset + VideoLayout.getInstance().getPadding()/2 -
                              binding.captionEffectText.getBackgroundToViewLeft()),
                     (binding.playerView.getWidth() + VideoLayout.getInstance().getWidth()) / 2 -
-                            binding.captionEffectText.getWidth() - VideoLayout.getInstance().getHorizontalPadding()/2 +
+                            binding.captionEffectText.getWidth() - VideoLayout.getInstance().getPadding()/2 +
                             binding.captionEffectText.getBackgroundToViewRight());
             // The lower bound is negative by the bottom inset, so the background can hang below
             // the video while the text stays inside it.
@@ -2073,10 +2073,10 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             int startX = (int) event.getRawX() - touchDownPos[0] + touchOriginX;
             int startY;
             startY = touchOriginBottom - (int) event.getRawY() + touchDownPos[1];
-            startX = Math.min(Math.max(startX, videoLeftOffset + VideoLayout.getInstance().getHorizontalPadding()/2 -
+            startX = Math.min(Math.max(startX, videoLeftOffset + VideoLayout.getInstance().getPadding()/2 -
                             binding.captionEffectText.getBackgroundToViewLeft()),
                     (binding.playerView.getWidth() + VideoLayout.getInstance().getWidth()) / 2 -
-                            binding.captionEffectText.getWidth() - VideoLayout.getInstance().getHorizontalPadding()/2 +
+                            binding.captionEffectText.getWidth() - VideoLayout.getInstance().getPadding()/2 +
                             binding.captionEffectText.getBackgroundToViewRight());
             //垂直方向边界为视频上下边界
             startY = Math.min(Math.max(-binding.captionEffectText.getBackgroundToViewBottom(), startY),
@@ -2104,7 +2104,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             // last applied move rather than this UP event's finger position.
             int offsetY = binding.captionEffectText.getTop() +
                     binding.captionEffectText.getBackgroundToViewTop();
-            viewModel.updateEffectPosition(offsetX, offsetY, bottomOffsetY, adjustX);
+            viewModel.updateCaptionStyle(offsetX, offsetY, bottomOffsetY, adjustX);
             double posX = (double) offsetX / VideoLayout.getInstance().getWidth() * 100.0;
             double posY = (double) offsetY / binding.playerView.getHeight () * 100.0;
             posX = Math.max(posX, 0);
@@ -2140,7 +2140,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
         } else {
             // After a successful delete, the add-music button returns only if no music is left.
-            if (!viewModel.hasMusic()) {
+            if (!viewModel.hasAudioClips()) {
                 binding.audioControlLayout.setVisibility(View.GONE);
                 binding.emptyButton.setVisibility(View.VISIBLE);
                 binding.emptyButton.setText(R.string.text_add_music);

@@ -183,11 +183,11 @@ public class AudioRepository extends ClipTimeEditor {
                         openEndedClip.setDuration(duration);
                     }
 
-                    if (openEndedClip.getDuration() + openEndedClip.getBtInClip() > ClipEngine.getInstance().getTotalDuration()) {
-                        ClipEngine.getInstance().setTotalDuration(openEndedClip.getDuration() + openEndedClip.getBtInClip());
+                    if (openEndedClip.getDuration() + openEndedClip.getBtInClip() > ClipEngine.getInstance().getBufferedPosition()) {
+                        ClipEngine.getInstance().setBufferedPosition(openEndedClip.getDuration() + openEndedClip.getBtInClip());
                     }
 
-                    callback.execute((int) duration, openEndedClip);
+                    callback.onResult((int) duration, openEndedClip);
                     openEndedClip = null;
                     callback = null;
                 }
@@ -316,7 +316,7 @@ public class AudioRepository extends ClipTimeEditor {
         }
         // If the removed clip ended the timeline, the total shrinks to the latest end among the
         // others, or 0 when none is left.
-        if (clipTimeData.getDuration() + clipTimeData.getBtInClip() == ClipEngine.getInstance().getTotalDuration()) {
+        if (clipTimeData.getDuration() + clipTimeData.getBtInClip() == ClipEngine.getInstance().getBufferedPosition()) {
             long max = 0;
             for (ClipTimeData timeData : clipLists.get(0)) {
                 if (timeData.equals(clipTimeData)) {
@@ -326,7 +326,7 @@ public class AudioRepository extends ClipTimeEditor {
                     max = (int) (timeData.getDuration() + timeData.getBtInClip());
                 }
             }
-            ClipEngine.getInstance().setTotalDuration(max);
+            ClipEngine.getInstance().setBufferedPosition(max);
         }
 
         return clipLists.get(0).remove(clipTimeData);
@@ -348,8 +348,8 @@ public class AudioRepository extends ClipTimeEditor {
         }
 
         if (isBtIn && offsetMs > 0) {
-            if (clipTimeData.getDuration() + clipTimeData.getBtInClip() > ClipEngine.getInstance().getTotalDuration()) {
-                ClipEngine.getInstance().setTotalDuration(clipTimeData.getDuration() + clipTimeData.getBtInClip());
+            if (clipTimeData.getDuration() + clipTimeData.getBtInClip() > ClipEngine.getInstance().getBufferedPosition()) {
+                ClipEngine.getInstance().setBufferedPosition(clipTimeData.getDuration() + clipTimeData.getBtInClip());
             }
         }
 
@@ -434,10 +434,10 @@ public class AudioRepository extends ClipTimeEditor {
 
 
 //        maxEnd不为零时会自动更新总时长，为0时不会主动更新总时长，需要手动获取准确时间
-        if (newClip.getDuration() + newClip.getBtInClip() > ClipEngine.getInstance().getTotalDuration()) {
+        if (newClip.getDuration() + newClip.getBtInClip() > ClipEngine.getInstance().getBufferedPosition()) {
             // Open-ended clips have no duration yet, so onPreparedDuration corrects the total
             // later.
-            ClipEngine.getInstance().setTotalDuration(newClip.getDuration() + newClip.getBtInClip());
+            ClipEngine.getInstance().setBufferedPosition(newClip.getDuration() + newClip.getBtInClip());
         }
         return newClip;
 
@@ -519,7 +519,7 @@ public class AudioRepository extends ClipTimeEditor {
             clipLists.add(new ArrayList<>());
         } else {
             // The total is set from track 0 only when some track survived removal.
-            ClipEngine.getInstance().setTotalDuration(AudioClipExporter.totalDuration(clipLists.get(0)));
+            ClipEngine.getInstance().setBufferedPosition(AudioClipExporter.totalDuration(clipLists.get(0)));
         }
 
     }

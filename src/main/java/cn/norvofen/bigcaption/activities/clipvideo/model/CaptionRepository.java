@@ -148,7 +148,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                     public void onError(Throwable e) {
                         // unsubscribe() ends every subscription in the composite, not only this
                         // interval, and RxJava 1 cancels anything added to it afterwards at once.
-                        // release() uses clear(), which keeps the composite usable.
+                        // onReset() uses clear(), which keeps the composite usable.
                         subscriptions.unsubscribe();
                         stateFlags &= ~STATE_HIDDEN;
                         e.printStackTrace();
@@ -333,15 +333,15 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
      */
     private void refreshPreview(boolean trans, boolean unConfigured) {
         if (captionModel.getTemplateIndex() == 0) {
-            previewState.reset();
+            previewState.clear();
             previewState.textPreview = true;
-            previewState.marginH = layoutModel.getMarginH(trans);
-            previewState.marginVertical = trans ? layoutModel.getMarginTop2Top(true) : layoutModel.getMarginV(false);
+            previewState.offsetX = layoutModel.getMarginH(trans);
+            previewState.offsetY = trans ? layoutModel.getMarginTop2Top(true) : layoutModel.getMarginV(false);
             previewState.centerHorizontal = layoutModel.isCenterHorizontal(trans);
             previewState.visible = ((trans ? DISPLAY_TRANS : DISPLAY_SRC) & displayFlags) != 0;
-            previewState.textInfo.themeId = String.valueOf(captionModel.getSelection(trans));
-            previewState.textInfo.fontSize = fontModel.getFontSize(trans);
-            previewState.textInfo.fontId = fontModel.getFontId(trans);
+            previewState.edit.themeId = String.valueOf(captionModel.getSelection(trans));
+            previewState.edit.fontSize = fontModel.getFontSize(trans);
+            previewState.edit.fontId = fontModel.getFontId(trans);
 
             String text = getCaptionText(currentTime, trans);
             if (text == null) {
@@ -350,10 +350,10 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
 
             if (trans) {
                 previewState.type = TYPE_TRANS;
-                previewState.textInfo.transText = text;
+                previewState.edit.translationText = text;
             } else {
                 previewState.type = TYPE_SRC;
-                previewState.textInfo.srcText = text;
+                previewState.edit.text = text;
             }
             previewCallback.call(previewState);
         } else if (isTransShown() && trans || isSrcShown() && !trans) {
@@ -549,7 +549,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
     // 7 shadow color, 11 caption text, 12 margins
     private void updateSingleAttribute(int interesting, boolean isTrans) {
         if (captionModel.getTemplateIndex() == 0) {
-            previewState.reset();
+            previewState.clear();
             previewState.textPreview = true;
             previewState.type = isTrans ? TYPE_TRANS : TYPE_SRC;
 
@@ -557,19 +557,19 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                 case 1:
                     throw new IllegalStateException("can't change caption language by changeSingleAttributeToPreview");
                 case 2:
-                    previewState.textInfo.fontId = fontModel.getFontId(isTrans);
+                    previewState.edit.fontId = fontModel.getFontId(isTrans);
                     break;
                 case 3:
-                    previewState.textInfo.fontSize = fontModel.getFontSize(isTrans);
+                    previewState.edit.fontSize = fontModel.getFontSize(isTrans);
                     break;
                 case 4:
-                    previewState.textInfo.themeId = String.valueOf(captionModel.getSelection(isTrans));
+                    previewState.edit.themeId = String.valueOf(captionModel.getSelection(isTrans));
                     break;
                 case 11:
                     if (isTrans) {
-                        previewState.textInfo.transText = currentCaption.getT();
+                        previewState.edit.translationText = currentCaption.getT();
                     } else {
-                        previewState.textInfo.srcText = currentCaption.getS();
+                        previewState.edit.text = currentCaption.getS();
                     }
                     break;
                 case 12:
@@ -641,7 +641,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
     private void applyEffectChange(int templateIndex, int selection, boolean isTrans) {
         captionModel.setTemplateIndex(templateIndex);
         captionModel.setSelection(selection, isTrans);
-        previewState.reset();
+        previewState.clear();
 
         if (templateIndex == 0) {
             previewState.textPreview = false;
@@ -672,7 +672,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
      */
     private void refreshEffectPreview() {
         if (captionModel.getTemplateIndex() == 0) {
-            previewState.reset();
+            previewState.clear();
             previewState.textPreview = false;
             previewState.visible = false;
             previewCallback.call(previewState);
@@ -685,13 +685,13 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                         , VideoLayout.getInstance().getHeight()
                         , effectString, (int) currentTime);
             }
-            previewState.reset();
+            previewState.clear();
             previewState.textPreview = false;
-            previewState.effectFrame.pixels = bytes;
+            previewState.region.pixels = bytes;
             previewState.visible = true;
             if (bytes != null) {
-                previewState.effectFrame.position = effectManager.getPositionRect();
-                previewState.effectFrame.bounds.set(EffectRenderer.getLeft(), EffectRenderer.getTop(),
+                previewState.region.linePosition = effectManager.getPositionRect();
+                previewState.region.bitmapSize.set(EffectRenderer.getLeft(), EffectRenderer.getTop(),
                         EffectRenderer.getRight(), EffectRenderer.getBottom());
             }
             previewCallback.call(previewState);
@@ -748,7 +748,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                 List<List<CaptionItem>> subtitleList = new ArrayList<>();
                 subtitleList.add(captionList.getCaptions());
 
-                callback.onSuccess(subtitleList);
+                callback.onResult(subtitleList);
                 updateState(1);
 
                 if (captionModel.getTemplateIndex() == 0) {
@@ -764,11 +764,11 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                             updateSingleAttribute(11, true);
                         }
                     } else {
-                        previewState.reset();
+                        previewState.clear();
                         previewState.textPreview = true;
                         previewState.type = TYPE_SRC | TYPE_TRANS;
-                        previewState.textInfo.transText = "";
-                        previewState.textInfo.srcText = "";
+                        previewState.edit.translationText = "";
+                        previewState.edit.text = "";
                         previewCallback.call(previewState);
                     }
                 }
@@ -807,7 +807,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
 
             @Override
             public void onError(Throwable e) {
-                callback.onFailure();
+                callback.onResult();
                 LogUtils.logThrowableWithMessage(TAG, e, "getCaptionListFromFile");
             }
 
@@ -949,7 +949,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
 
     @Override
     public CaptionItem getSelectedCaption() {
-        return captionList.getSelectedCaption();
+        return captionList.getFirstCaption();
     }
 
     /**
@@ -964,9 +964,9 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
 
         boolean removed = captionList.removeCaption((CaptionItem) data);
 
-        if (!removed) {
+        if (removed) {
             if (effectManager != null) {
-                effectManager.removeCaption(currentCaption);
+                effectManager.removeCaption((CaptionItem) data);
             }
         }
         return removed;
@@ -1024,11 +1024,11 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
             this.currentCaption = null;
 
             if (captionModel.getTemplateIndex() == 0) {
-                previewState.reset();
+                previewState.clear();
                 previewState.textPreview = true;
                 previewState.type = TYPE_SRC | TYPE_TRANS;
-                previewState.textInfo.transText = "";
-                previewState.textInfo.srcText = "";
+                previewState.edit.translationText = "";
+                previewState.edit.text = "";
                 previewCallback.call(previewState);
             }
         }
@@ -1056,8 +1056,8 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
             transConfig = new CaptionConfigEntity();
             captionModel.setTemplateIndex(0);
             previewState = new ClipVideoViewModel.ClipState();
-            previewState.textInfo = new ClipVideoViewModel.ClipEdit();
-            previewState.effectFrame = new ClipVideoViewModel.ClipRegion();
+            previewState.edit = new ClipVideoViewModel.ClipEdit();
+            previewState.region = new ClipVideoViewModel.ClipRegion();
         }
 
         if (subscriptions == null) {
@@ -1132,7 +1132,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
      * add subscriptions again.
      */
     @Override
-    public void release() {
+    public void onReset() {
         released = true;
         if (effectManager != null) {
             effectManager.resetEffectType();
@@ -1343,17 +1343,17 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
         if (captionModel.getTemplateIndex() == 0) {
             if ((clip == null && currentCaption != null) ||
                     (clip != null && !clip.equals(currentCaption))) {
-                previewState.reset();
+                previewState.clear();
                 String src = clip == null ? null : clip.getS();
                 String trans = clip == null ? null : clip.getT();
                 if (isSrcShown()) {
-                    previewState.textInfo.srcText = src == null ? EMPTY_TEXT : src;
+                    previewState.edit.text = src == null ? EMPTY_TEXT : src;
                     previewState.type = TYPE_SRC;
                     shouldCallback = true;
                 }
 
                 if (isTransShown()) {
-                    previewState.textInfo.transText = trans == null ? EMPTY_TEXT : trans;
+                    previewState.edit.translationText = trans == null ? EMPTY_TEXT : trans;
                     previewState.type = previewState.type + TYPE_TRANS;
                     shouldCallback = true;
                 }
@@ -1699,7 +1699,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                 }
                 refreshPreviewFor(isTrans);
             } else {
-                previewState.reset();
+                previewState.clear();
                 previewState.textPreview = captionModel.getTemplateIndex() == 0;
                 previewState.type = isTrans ? TYPE_TRANS : TYPE_SRC;
                 previewState.visible = false;

@@ -71,12 +71,12 @@ public class ClipWatermarkRepository extends ClipTimeEditor {
             return null;
         }
         watermarkState.enabled = watermarkEnabled;
-        watermarkState.marginH = pixelMarginH;
-        watermarkState.marginV = pixelMarginV;
-        watermarkState.watermarkItem = findWatermarkItem();
-        watermarkState.content = getContent();
-        watermarkState.fontId = watermarkState.watermarkItem.getForeground().getFontId();
-        watermarkState.fontSize = settings.getFontSizeInScreen();
+        watermarkState.offsetX = pixelMarginH;
+        watermarkState.offsetY = pixelMarginV;
+        watermarkState.watermark = findWatermarkItem();
+        watermarkState.text = getContent();
+        watermarkState.fontId = watermarkState.watermark.getForeground().getFontId();
+        watermarkState.sizeRatio = settings.getFontSizeInScreen();
         return watermarkState;
     }
 

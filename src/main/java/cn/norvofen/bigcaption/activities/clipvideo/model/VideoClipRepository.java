@@ -62,11 +62,11 @@ public class VideoClipRepository extends ClipTimeEditor {
     /**
      * These accessors index [0][0], so they are only valid after loadFromJson returned normally.
      */
-    public long getDuration2() {
+    public long getTotalDuration() {
         return clipLists.get(0).get(0).getDuration();
     }
 
-    public String getFilePath2() {
+    public String getVideoPath() {
         return clipLists.get(0).get(0).getFilePath();
     }
 
@@ -88,7 +88,7 @@ public class VideoClipRepository extends ClipTimeEditor {
 
             VideoClipInfoEntity clipInfoEntity = clipLists.get(0).get(0);
             if (FileUtil.isExistingFile(clipInfoEntity.getFilePath())) {
-                callback.onClipLoaded(clipInfoEntity.getFilePath(), clipInfoEntity.getVolume());
+                callback.loadMedia(clipInfoEntity.getFilePath(), clipInfoEntity.getVolume());
             } else {
                 throw new Exception("cannot find file ");
             }
@@ -99,7 +99,7 @@ public class VideoClipRepository extends ClipTimeEditor {
 
     }
 
-    public void setVolume2(int volume) {
+    public void setVolume(int volume) {
         clipLists.get(0).get(0).setVolume(volume);
     }
 

@@ -20,66 +20,66 @@ import java.util.List;
  */
 public interface CaptionModel {
 
-    List<DstLang> getDstLanguages();
+    List<DstLang> getDstLangs();
 
-    List<TemplatePackage> getTemplatePackages();
+    List<TemplatePackage> getLocalPackages();
 
-    List<RemoteTemplatePackage> getRemoteTemplates();
+    List<RemoteTemplatePackage> getRemotePackages();
 
-    List<TemplateItem> getTemplateItems(String cover);
+    List<TemplateItem> getTemplateItems(String templatePackageId);
 
-    List<FontItem> getFontItems(boolean x);
+    List<FontItem> getFonts(boolean isTrans);
 
     List<KaraokeItem> getKaraokeItems();
 
-    List<DynamicLyricItem> getDynamicLyrics();
+    List<DynamicLyricItem> getDynamicLyricItems();
 
-    List<MusicalTextColorItem> getMusicalTextColors();
+    List<MusicalTextColorItem> getTextColors();
 
-    List<MusicalTextColorItem> getTextColorItems();
+    List<MusicalTextColorItem> getAltTextColors();
 
     List<MusicalDanceElementItem> getMusicalDanceElements();
 
-    CaptionItem getCurrentCaption();
+    CaptionItem getSelectedCaption();
 
-    boolean isAsr();
+    boolean isTransShown();
 
-    int getRecoType();
+    int getNormalizedSrcLang();
 
-    int getCaptionCount();
+    int getEffectType();
 
-    boolean isEnabled();
+    boolean isSrcShown();
 
-    long getTimeAt(int index);
+    long getFontIdOfStyle(int id);
 
     /**
      * Many getters take a boolean. refreshCaptionPreview reads getConfig with both false and true.
      */
-    long getOffsetMs(boolean x);
+    long getFontId(boolean isTrans);
 
-    CaptionConfigEntity getConfig(boolean x);
+    CaptionConfigEntity getConfig(boolean isTrans);
 
-    int getFontSize(boolean x);
+    int getFontSizeIndex(boolean trans);
 
-    int getLineCount(boolean x);
+    int getLangOf(boolean isTrans);
 
-    int getMaxLines();
+    int getMaxFontSize();
 
-    int getCountOf(boolean x);
+    int getNumColumns(boolean trans);
 
-    int getSpacing(boolean x);
+    int getThemeIdOf(boolean trans);
 
-    int getTypeIndex(boolean x);
+    int getKaraokeIdOf(boolean trans);
 
-    int getStyleIndex();
+    int getMinFontSize();
 
-    int getColorIndex(boolean x);
+    int getMusicalIdOf(boolean trans);
 
-    int getAlignIndex(boolean x);
+    int getDynamicLyricIdOf(boolean isTrans);
 
-    String getFontName(boolean x);
+    String getPackageId(boolean isTrans);
 
-    int getSelectedIndex();
+    int getTextColorIndex();
 
-    int getLayoutMode();
+    int getShadowColorValue();
 }

@@ -1,17 +1,15 @@
 package cn.norvofen.bigcaption.activities.clipvideo.vm;
 
-import a.a0_2;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 
+import androidx.annotation.NonNull;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.u_2;
-import androidx.lifecycle.v_2;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.norvofen.bigcaption.Application;
@@ -102,17 +100,17 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         public final int typeOne = 1;
         public final int typeTwo = 2;
         public final int typeThree = 3;
-        public boolean enabled;
-        public int index;
-        public Integer startTime;
-        public Integer endTime;
-        public Boolean startVisible;
-        public Boolean endVisible;
+        public boolean textPreview;
+        public int type;
+        public Integer offsetX;
+        public Integer offsetY;
+        public Boolean centerHorizontal;
+        public Boolean visible;
         public ClipEdit edit;
         public ClipRegion region;
 
         /**
-         * enabled keeps its value. edit and region are emptied in place rather than dropped, so
+         * textPreview keeps its value. edit and region are emptied in place rather than dropped, so
          * anyone holding those objects sees the cleared values.
          */
         public void clear() {
@@ -122,22 +120,22 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             if (region != null) {
                 region.clear();
             }
-            startTime = null;
-            endTime = null;
-            startVisible = null;
-            endVisible = null;
-            index = 0;
+            offsetX = null;
+            offsetY = null;
+            centerHorizontal = null;
+            visible = null;
+            type = 0;
         }
     }
 
     public static class ProgressHolder {
         public long value;
-        public boolean isSource;
+        public boolean isTrans;
         public int type;
         public Observer<Long> listener;
 
         /**
-         * Only the listener is dropped. value, isSource and type keep their last settings.
+         * Only the listener is dropped. value, isTrans and type keep their last settings.
          */
         public void clear() {
             this.listener = null;
@@ -145,29 +143,29 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
     }
 
     public static class ClipItemInfo {
-        public long duration;
+        public long fontId;
         public boolean enabled;
         public int offsetX;
         public int offsetY;
-        public double scale;
+        public double sizeRatio;
         public String text;
         public WatermarkItem watermark;
     }
 
     public static class ClipEdit {
 
-        public Long time;
+        public Long fontId;
         public String text;
-        public Float ratio;
-        public String from;
-        public String to;
+        public Float fontSize;
+        public String themeId;
+        public String translationText;
 
         public void clear() {
-            time = null;
+            fontId = null;
             text = null;
-            ratio = null;
-            from = null;
-            to = null;
+            fontSize = null;
+            themeId = null;
+            translationText = null;
         }
 
         /**
@@ -175,21 +173,21 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
          * value.
          */
         public boolean isEmpty() {
-            return time == null && text == null && ratio == null && from == null && to == null;
+            return fontId == null && text == null && fontSize == null && themeId == null && translationText == null;
         }
     }
 
     public static class ClipRegion {
-        public Rect bounds;
-        public int[] points;
-        public Rect tempRect = new Rect();
+        public Rect linePosition;
+        public int[] pixels;
+        public Rect bitmapSize = new Rect();
 
         /**
-         * tempRect is kept for reuse.
+         * bitmapSize is kept for reuse.
          */
         public void clear() {
-            bounds = null;
-            points = null;
+            linePosition = null;
+            pixels = null;
         }
     }
 
@@ -198,14 +196,14 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
     private CaptionRepository captionRepository;
     private BackgroundDataSaveManager saveManager;
     private ClipWatermarkRepository watermarkRepository;
-    private ClipTimeRegistry timeRegistry;
+    private TimelineController timeRegistry;
     private long videoId = -1L;
     private BroadcastReceiver stateReceiver;
-    private u_2<Integer> commandLiveData;
-    private u_2<Integer> actionLiveData;
-    private u_2<Boolean> flagLiveData;
-    private u_2<ClipItemInfo> clipInfoLiveData;
-    private u_2<ClipState> clipStateLiveData;
+    private MutableLiveData<Integer> commandLiveData;
+    private MutableLiveData<Integer> actionLiveData;
+    private MutableLiveData<Boolean> flagLiveData;
+    private MutableLiveData<ClipItemInfo> clipInfoLiveData;
+    private MutableLiveData<ClipState> clipStateLiveData;
     private boolean playing = false;
     /**
      * Bits recorded by setStateFlag. Bits are only ever ORed in and never cleared.
@@ -224,12 +222,12 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         audioRepository = new AudioRepository();
         watermarkRepository = new ClipWatermarkRepository();
         videoClipRepository.setCallback(callback);
-        commandLiveData = new u_2<>(0);
-        actionLiveData = new u_2<>(0);
-        flagLiveData = new u_2<>(false);
-        clipInfoLiveData = new u_2<>();
-        clipStateLiveData = new u_2<>(new ClipState());
-        timeRegistry = new ClipTimeRegistry();
+        commandLiveData = new MutableLiveData<>(0);
+        actionLiveData = new MutableLiveData<>(0);
+        flagLiveData = new MutableLiveData<>(false);
+        clipInfoLiveData = new MutableLiveData<>();
+        clipStateLiveData = new MutableLiveData<>(new ClipState());
+        timeRegistry = new TimelineController();
         timeRegistry.setController(this);
         this.videoId = videoId;
         saveManager = new BackgroundDataSaveManager();
@@ -237,7 +235,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         registerStateReceiver();
         // The project is read on the io scheduler. Each emitted value (FLAG_1, FLAG_2, FLAG_8, in
         // that order) is recorded on the main thread, and any failure is recorded as FLAG_8192.
-        Observable.create(emitter -> loadVideoWorks(videoId, emitter), Emitter.BackpressureMode.ERROR)
+        Observable.<Integer>create(emitter -> loadVideoWorks(videoId, emitter), Emitter.BackpressureMode.ERROR)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Integer>() {
@@ -267,7 +265,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
                     int state = intent.getIntExtra(EXTRA_STATE, 0);
                     ClipVideoViewModel.this.setStateFlag(state);
                 } else if (intent.hasExtra(EXTRA_DOWNLOAD)) {
-                    ClipVideoViewModel.this.actionLiveData.q(ACTION_3);
+                    ClipVideoViewModel.this.actionLiveData.setValue(ACTION_3);
                 }
             }
         };
@@ -275,24 +273,24 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         LocalBroadcastManager.getInstance(Application.appContext).registerReceiver(stateReceiver, filter);
     }
 
-    public void observeCommand(m_2 lifecycle, @a0_2 v_2<? super Integer> observer) {
-        commandLiveData.j(lifecycle, observer);
+    public void observeCommand(LifecycleOwner lifecycle, @NonNull androidx.lifecycle.Observer<? super Integer> observer) {
+        commandLiveData.observe(lifecycle, observer);
     }
 
-    public void observeAction(m_2 lifecycle, @a0_2 v_2<? super Integer> observer) {
-        actionLiveData.j(lifecycle, observer);
+    public void observeAction(LifecycleOwner lifecycle, @NonNull androidx.lifecycle.Observer<? super Integer> observer) {
+        actionLiveData.observe(lifecycle, observer);
     }
 
-    public void observeFlag(m_2 lifecycle, @a0_2 v_2<? super Boolean> observer) {
-        flagLiveData.j(lifecycle, observer);
+    public void observeFlag(LifecycleOwner lifecycle, @NonNull androidx.lifecycle.Observer<? super Boolean> observer) {
+        flagLiveData.observe(lifecycle, observer);
     }
 
-    public void observeClipInfo(m_2 lifecycle, @a0_2 v_2<? super ClipItemInfo> observer) {
-        clipInfoLiveData.j(lifecycle, observer);
+    public void observeClipInfo(LifecycleOwner lifecycle, @NonNull androidx.lifecycle.Observer<? super ClipItemInfo> observer) {
+        clipInfoLiveData.observe(lifecycle, observer);
     }
 
-    public void observeClipState(m_2 lifecycle, @a0_2 v_2<? super ClipState> observer) {
-        clipStateLiveData.j(lifecycle, observer);
+    public void observeClipState(LifecycleOwner lifecycle, @NonNull androidx.lifecycle.Observer<? super ClipState> observer) {
+        clipStateLiveData.observe(lifecycle, observer);
     }
 
     public void updateStateFlags() {
@@ -351,13 +349,13 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             audioRepository.updatePlayback(playing, position);
         }
         if (captionRepository != null) {
-            captionRepository.setPosition(position);
+            captionRepository.updateCurrentTime(position);
         }
     }
 
     public void checkEmptyCaption() {
         if (captionRepository.isCurrentCaptionEmpty()) {
-            actionLiveData.q(ACTION_1);
+            actionLiveData.setValue(ACTION_1);
         }
     }
 
@@ -372,38 +370,38 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         }
         switch (holder.type) {
             case 1:
-                // Type 1 requires isSource and throws otherwise.
-                if (!holder.isSource) {
+                // Type 1 requires isTrans and throws otherwise.
+                if (!holder.isTrans) {
                     throw new IllegalStateException("can not change the language of src");
                 }
-                captionRepository.changeLanguage((int) holder.value, holder.listener);
+                captionRepository.changeTransLanguage((int) holder.value, holder.listener);
                 break;
             case 2:
-                captionRepository.applyFont(holder.isSource, holder.value, holder.listener);
+                captionRepository.changeFontAndNotify(holder.isTrans, holder.value, holder.listener);
                 break;
             case 3:
-                captionRepository.applyFontSize(holder.isSource, (int) holder.value);
+                captionRepository.changeFontSize(holder.isTrans, (int) holder.value);
                 break;
             case 4:
-                captionRepository.applyTemplate(holder.isSource, (int) holder.value, holder.listener);
+                captionRepository.changeTemplate(holder.isTrans, (int) holder.value, holder.listener);
                 break;
             case 5:
-                captionRepository.applyKaraoke((int) holder.value);
+                captionRepository.applyKaraokeId((int) holder.value);
                 break;
             case 6:
                 captionRepository.applyDynamicLyric((int) holder.value);
                 break;
             case 7:
-                captionRepository.applyMusicalTextColor((int) holder.value);
+                captionRepository.updateTextColorIndex((int) holder.value);
                 break;
             case 8:
-                captionRepository.applyDanceElement((int) holder.value);
+                captionRepository.applyMusicalId((int) holder.value);
                 break;
             case 9:
-                captionRepository.applyLayout((int) holder.value);
+                captionRepository.updateShadowColor((int) holder.value);
                 break;
             case 10:
-                captionRepository.applyOffset(holder.isSource, holder.value);
+                captionRepository.toggleDisplayFlag(holder.isTrans, holder.value);
                 break;
             default:
                 break;
@@ -412,7 +410,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         saveManager.setMode(MODE_1);
         if (captionRepository.hasOrder()) {
             if ((stateFlags & FLAG_32768) != 0) {
-                captionRepository.saveCaptions(saveManager);
+                captionRepository.saveCaptionsTo(saveManager);
             }
         }
     }
@@ -442,7 +440,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
                 videoId
         );
         if (captionRepository.hasOrder()) {
-            captionRepository.saveCaptions(saveManager);
+            captionRepository.saveCaptionsTo(saveManager);
         }
         watermarkRepository.saveWatermark();
     }
@@ -457,7 +455,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
 
     public void syncCaptionOrder() {
         if (captionRepository.hasOrder()) {
-            captionRepository.syncCaptions(saveManager);
+            captionRepository.uploadCaptionJsonTo(saveManager);
         }
     }
 
@@ -471,7 +469,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             return;
         }
         if (captionRepository.hasPayedAsr()) {
-            actionLiveData.q(ACTION_4);
+            actionLiveData.setValue(ACTION_4);
         }
         boolean hasResult = false;
         if (args != null && args.length > 0) {
@@ -500,7 +498,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         // Without a positive caption order id there is nothing to load, and the callback gets no
         // arguments. A missing record throws instead.
         if (works != null && works.getCaptionOrderId() > 0) {
-            captionRepository.setOrderId(works.getCaptionOrderId());
+            captionRepository.updateOrderId(works.getCaptionOrderId());
             captionRepository.updateVideoPath(videoClipRepository.getVideoPath());
             captionRepository.loadCaptions(args
                     -> onCaptionsLoaded(requestId, callback, args)
@@ -514,7 +512,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
     }
 
     /**
-     * Reports each audio clip as (null, duration, getBtInFile, clip), with both numbers cast to
+     * Reports each audio clip as (waveform, duration, getBtInFile, clip), with both numbers cast to
      * int. With no clips, the callback is called once with no arguments.
      */
     public void loadAudioClips(ResultCallback callback) {
@@ -523,9 +521,9 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         for (int i = 0; i < list.size(); i++) {
             for (int j = 0; j < list.get(i).size(); j++) {
                 AudioClipInfoEntity model = list.get(i).get(j);
-                WaveFormManager.getInstance().getWaveForm(model.getFilePath());
+                List<Float> waveForm = WaveFormManager.getInstance().getWaveForm(model.getFilePath());
                 callback.onResult(
-                        null,
+                        waveForm,
                         (int) WaveFormManager.getInstance().getDuration(model.getFilePath()),
                         (int) model.getBtInFile(),
                         model
@@ -544,29 +542,29 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
 
     public void updateCaptionStyleWithFlags(int styleType, int index, int value,
                                             boolean asset, boolean isAll) {
-        captionRepository.updateStyle(styleType, index, value, asset, isAll);
+        captionRepository.updateMargins(styleType, index, value, asset, isAll);
     }
 
     public void updateCaptionStyle(int styleType, int index, int value, boolean asset) {
-        // The isAll flag follows isAsr.
-        captionRepository.updateStyle(styleType, index, value, asset, captionRepository.isAsr());
+        // The isTrans flag follows isTransShown.
+        captionRepository.updateMargins(styleType, index, value, asset, captionRepository.isTransShown());
     }
 
     public void updateSubtitle(String content, boolean isAsr) {
-        captionRepository.updateSubtitle(content, isAsr);
-        actionLiveData.q(ACTION_2);
+        captionRepository.updateCaptionText(content, isAsr);
+        actionLiveData.setValue(ACTION_2);
     }
 
-    public void loadSubtitleFile(String path, Observer<String> observer) {
-        captionRepository.loadSubtitleFile(path, observer);
+    public void fetchTemplate(String path, Observer<String> observer) {
+        captionRepository.downloadTemplatePackage(path, observer);
     }
 
     public void notifyRefresh() {
-        actionLiveData.q(ACTION_5);
+        actionLiveData.setValue(ACTION_5);
     }
 
     public void setFlagTrue() {
-        flagLiveData.q(true);
+        flagLiveData.setValue(true);
     }
 
     public boolean hasCaptionOrder() {
@@ -585,7 +583,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
     }
 
     public void updateWatermark(int flag, int height, int scale) {
-        watermarkRepository.updateWatermark(flag, height, scale);
+        watermarkRepository.setPixelMargins(flag, height, scale);
     }
 
     public void disableWatermark() {
@@ -600,8 +598,8 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         return model == null ? -1 : model.getVolume();
     }
 
-    public boolean isCaptionModified() {
-        return captionRepository.isModified();
+    public boolean hasCurrentCaption() {
+        return captionRepository.hasCurrentCaption();
     }
 
     public boolean isAudioClipSelected() {
@@ -625,8 +623,8 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
     }
 
     public boolean shouldHoldPlayback() {
-        return !captionRepository.isEnabled()
-                || !captionRepository.isAsr();
+        return !captionRepository.isSrcShown()
+                || !captionRepository.isTransShown();
     }
 
     @Override
@@ -709,23 +707,23 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
                 // FLAG_1 and FLAG_2 pass through only after FLAG_32. If they arrive earlier, the
                 // FLAG_32 case replays them.
                 if ((stateFlags & FLAG_32) != 0) {
-                    commandLiveData.q(flag);
+                    commandLiveData.setValue(flag);
                 }
             }
             break;
             case FLAG_4: {
                 if ((stateFlags & FLAG_128) != 0) {
-                    commandLiveData.q(132);
-                    commandLiveData.q(FLAG_4);
+                    commandLiveData.setValue(132);
+                    commandLiveData.setValue(FLAG_4);
                 }
             }
             break;
             case FLAG_64: {
                 if ((stateFlags & FLAG_128) != 0) {
-                    commandLiveData.q(FLAG_64);
+                    commandLiveData.setValue(FLAG_64);
                     // Here FLAG_32768 is forwarded only if it was not already set.
                     if ((stateFlags & FLAG_32768) == 0) {
-                        commandLiveData.q(FLAG_32768);
+                        commandLiveData.setValue(FLAG_32768);
                         stateFlags |= FLAG_32768;
                     }
                 }
@@ -733,46 +731,46 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             break;
             case FLAG_8: {
                 if ((stateFlags & FLAG_128) != 0) {
-                    commandLiveData.q(FLAG_8);
+                    commandLiveData.setValue(FLAG_8);
                 }
             }
             break;
             case FLAG_16: {
                 // Unlike the FLAG_64 case, this forwards FLAG_32768 even when it is already set.
                 if ((stateFlags & FLAG_128) != 0) {
-                    commandLiveData.q(FLAG_32768);
+                    commandLiveData.setValue(FLAG_32768);
                     stateFlags |= FLAG_32768;
                 }
             }
             break;
             case FLAG_32: {
                 if ((stateFlags & FLAG_2) != 0) {
-                    commandLiveData.q(FLAG_2);
+                    commandLiveData.setValue(FLAG_2);
                 }
                 if ((stateFlags & FLAG_1) != 0) {
-                    commandLiveData.q(FLAG_1);
+                    commandLiveData.setValue(FLAG_1);
                 }
             }
             break;
             case FLAG_128: {
                 if ((stateFlags & FLAG_4) != 0) {
-                    commandLiveData.q(132);
+                    commandLiveData.setValue(132);
                     // FLAG_4 is not forwarded again once FLAG_32768 is set.
                     if ((stateFlags & FLAG_32768) == 0) {
-                        commandLiveData.q(FLAG_4);
+                        commandLiveData.setValue(FLAG_4);
                     }
                 }
                 // 80 is FLAG_64 | FLAG_16, so either flag seen earlier sets FLAG_32768 now that
                 // FLAG_128 has arrived.
                 if ((stateFlags & 80) != 0) {
                     if ((stateFlags & FLAG_64) != 0) {
-                        commandLiveData.q(FLAG_64);
+                        commandLiveData.setValue(FLAG_64);
                     }
-                    commandLiveData.q(FLAG_32768);
+                    commandLiveData.setValue(FLAG_32768);
                     stateFlags |= FLAG_32768;
                 }
                 if ((stateFlags & FLAG_8) != 0) {
-                    commandLiveData.q(FLAG_8);
+                    commandLiveData.setValue(FLAG_8);
                 }
             }
             break;
@@ -781,7 +779,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             case 132:
             case FLAG_8192:
             case FLAG_16384:
-                commandLiveData.q(flag);
+                commandLiveData.setValue(flag);
                 break;
 
         }
@@ -790,7 +788,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
     }
 
     private void postClipState(ClipState state) {
-        clipStateLiveData.q(state);
+        clipStateLiveData.setValue(state);
     }
 
     /**
@@ -822,7 +820,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             emitter.onNext(FLAG_2);
             // The video must be loaded first, because the captions need its total duration.
             captionRepository.init(works.getCaptionOrderId());
-            captionRepository.setVideoDuration(videoClipRepository.getTotalDuration());
+            captionRepository.setCaptionClipDuration(videoClipRepository.getTotalDuration());
             watermarkRepository.loadWatermark(this.videoId);
             emitter.onNext(FLAG_8);
         } catch (Exception e) {
@@ -913,7 +911,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             // are written.
             captionRepository.onReset();
             saveManager.cancelMediaSaveDelay();
-            captionRepository.saveCaptions(saveManager);
+            captionRepository.saveCaptionsTo(saveManager);
         }
         if (audioRepository != null) {
             audioRepository.onReset();
@@ -922,19 +920,19 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             LocalBroadcastManager.getInstance(Application.appContext).unregisterReceiver(stateReceiver);
             stateReceiver = null;
         }
-        // The shared VideoLayout and PlayerClock instances outlive this view model and are set
+        // The shared VideoLayout and ClipEngine instances outlive this view model and are set
         // back here.
         VideoLayout.getInstance().layout(0, 0);
-        PlayerClock.getInstance().reset();
+        ClipEngine.getInstance().reset();
         super.onCleared();
     }
 
     public void prepareCaptionConfigs() {
-        captionRepository.prepareCaptionConfigs();
+        captionRepository.prepareConfigs();
     }
 
     public void refreshCaptionPreviews() {
-        captionRepository.refreshCaptionPreviews();
+        captionRepository.refreshAllPreviews();
     }
 
     public String getCurrentCaptionText(boolean caption) {
@@ -952,7 +950,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
     }
 
     public Intent buildEditorIntent() {
-        return captionRepository.buildEditorIntent();
+        return captionRepository.buildResumeIntent();
     }
 
     public Intent buildExportIntent(int mode) {
@@ -974,7 +972,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         watermarkRepository.computePixelMargins();
         ClipItemInfo info = watermarkRepository.buildWatermarkState();
         if (info != null) {
-            clipInfoLiveData.q(info);
+            clipInfoLiveData.setValue(info);
         }
     }
 
@@ -987,7 +985,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         return (stateFlags & FLAG_32768) != 0;
     }
 
-    public MovedViewCallback getTimelineCallback() {
+    public TimelineSource getTimelineCallback() {
         return timeRegistry;
     }
 

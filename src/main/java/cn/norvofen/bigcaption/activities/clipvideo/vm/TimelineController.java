@@ -17,13 +17,13 @@ public class TimelineController implements TimelineSource{
 
     private void notifyHeadTrim(ClipTimeData clipTimeData, long subSeconds) {
         if (controller != null) {
-            controller.updateClip(clipTimeData, true, true,subSeconds);
+            controller.applyChange(clipTimeData, true, true,subSeconds);
         }
     }
 
     private void notifyTailDrag(ClipTimeData clipTimeData, boolean isEdit, long targetDuration) {
         if (controller != null) {
-            controller.updateClip(clipTimeData, isEdit, !isEdit,targetDuration);
+            controller.applyChange(clipTimeData, isEdit, !isEdit,targetDuration);
         }
     }
 
@@ -50,7 +50,7 @@ public class TimelineController implements TimelineSource{
         ClipTimeData clipTimeData = clipDataMap.get(pre);
         if (clipTimeData != null) {
             // controller is used without a null check, so setController must be called first.
-            ClipTimeData newClipTimeData = controller.splitClip(clipTimeData, FrameTimeConverter.getInstance().framesToTime(offset));
+            ClipTimeData newClipTimeData = controller.cutClip(clipTimeData, FrameTimeConverter.getInstance().framesToTime(offset));
             if (newClipTimeData == null) {
                 return false;
             }
@@ -68,7 +68,7 @@ public class TimelineController implements TimelineSource{
              // The entry is removed before the controller call, so the view stays unmapped even if
              // removal fails.
              clipDataMap.remove(view);
-             return controller.removeClip(clipTimeData);
+             return controller.canApply(clipTimeData);
         }
         return false;
     }

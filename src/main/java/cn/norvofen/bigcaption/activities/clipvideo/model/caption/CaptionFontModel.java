@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cn.norvofen.bigcaption.Application;
 import cn.norvofen.bigcaption.models.item.FontItem;
 import cn.norvofen.bigcaption.service.download.DownloadListener;
+import cn.norvofen.bigcaption.service.download.DownloadListeners;
 import cn.norvofen.bigcaption.service.download.DownloadService;
 import cn.norvofen.bigcaption.utils.FontManager;
 import cn.norvofen.bigcaption.render.EffectRenderer;
@@ -103,6 +104,21 @@ public class CaptionFontModel {
                     if (observer != null) {
                         observer.onError(new Throwable(info));
                     }
+                }
+
+                @Override
+                public void onStart() {
+                    DownloadListeners.onStart(this);
+                }
+
+                @Override
+                public void onProgress(int progress) {
+                    DownloadListeners.onProgress(this, progress);
+                }
+
+                @Override
+                public void onComplete() {
+                    DownloadListeners.onComplete(this);
                 }
             };
 

@@ -1,66 +1,66 @@
 package cn.norvofen.bigcaption.activities.clipvideo.model.caption;
 
 /**
- * Keeps a separate top, width, height and visibility for portrait and landscape. Every accessor
- * picks one set by its landscape flag, so writing one orientation never changes the other. Unset
- * values are 0 and false.
+ * Keeps a separate top-to-top margin, horizontal margin, vertical margin and centring for the
+ * source and the translation line. Every accessor picks one set by its trans flag, so writing one
+ * line never changes the other. Unset values are 0 and false.
  */
 public class CaptionLayout {
 
-    private int portraitTop;
-    private int portraitWidth;
-    private int portraitHeight;
-    private int landscapeTop;
-    private int landscapeWidth;
-    private int landscapeHeight;
-    private boolean portraitVisible;
-    private boolean landscapeVisible;
+    private int srcMarginTop2Top;
+    private int srcMarginH;
+    private int srcMarginV;
+    private int transMarginTop2Top;
+    private int transMarginH;
+    private int transMarginV;
+    private boolean srcCenterHorizontal;
+    private boolean transCenterHorizontal;
 
-    public int getWidth(boolean landscape) {
-        return landscape ? landscapeWidth : portraitWidth;
+    public int getMarginH(boolean trans) {
+        return trans ? transMarginH : srcMarginH;
     }
 
-    public int getHeight(boolean landscape) {
-        return landscape ? landscapeHeight : portraitHeight;
+    public int getMarginV(boolean trans) {
+        return trans ? transMarginV : srcMarginV;
     }
 
-    public int getTop(boolean landscape) {
-        return landscape ? landscapeTop : portraitTop;
+    public int getMarginTop2Top(boolean trans) {
+        return trans ? transMarginTop2Top : srcMarginTop2Top;
     }
 
-    public boolean isVisible(boolean landscape) {
-        return landscape ? landscapeVisible : portraitVisible;
+    public boolean isCenterHorizontal(boolean trans) {
+        return trans ? transCenterHorizontal : srcCenterHorizontal;
     }
 
-    public void setVisible(boolean visible, boolean landscape) {
-        if (landscape) {
-            landscapeVisible = visible;
+    public void setCenterHorizontal(boolean centerHorizontal, boolean trans) {
+        if (trans) {
+            transCenterHorizontal = centerHorizontal;
         } else {
-            portraitVisible = visible;
+            srcCenterHorizontal = centerHorizontal;
         }
     }
 
-    public void setWidth(int width, boolean landscape) {
-        if (landscape) {
-            landscapeWidth = width;
+    public void setMarginH(int marginH, boolean trans) {
+        if (trans) {
+            transMarginH = marginH;
         } else {
-            portraitWidth = width;
+            srcMarginH = marginH;
         }
     }
 
-    public void setHeight(int height, boolean landscape) {
-        if (landscape) {
-            landscapeHeight = height;
+    public void setMarginV(int marginV, boolean trans) {
+        if (trans) {
+            transMarginV = marginV;
         } else {
-            portraitHeight = height;
+            srcMarginV = marginV;
         }
     }
 
-    public void setTop(int top, boolean landscape) {
-        if (landscape) {
-            landscapeTop = top;
+    public void setMarginTop2Top(int marginTop2Top, boolean trans) {
+        if (trans) {
+            transMarginTop2Top = marginTop2Top;
         } else {
-            portraitTop = top;
+            srcMarginTop2Top = marginTop2Top;
         }
     }
 }
