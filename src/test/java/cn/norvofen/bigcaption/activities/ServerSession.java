@@ -1,0 +1,110 @@
+package cn.norvofen.bigcaption.activities;
+
+import cn.norvofen.bigcaption.manager.AccountManager;
+import cn.norvofen.bigcaption.manager.SysDatManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import stubs.server.StandInServer;
+
+/**
+ * Sets up what the recognition screens expect to find: a logged-in account and an uploaded audio
+ * file. It talks to the stand-in server over HTTP as the app does (user/login, sts/sts-params, an
+ * OSS PUT, file/direct-upload2) and stores the session with AccountManager.saveLogin.
+ */
+public final class ServerSession {
+
+    private ServerSession() {
+    }
+
+    static String front() {
+        return System.getProperty("bigcaption.server") + "caption-server-front/api/v1/";
+    }
+
+    /**
+     * Makes an account, logs it in and saves the session in the app; returns the user id. The
+     * SysDatManager singleton (which holds the previous test's file paths) is dropped first.
+     */
+    public static long login(String mobile) throws Exception {
+        Field sysDat = SysDatManager.class.getDeclaredField("instance");
+        sysDat.setAccessible(true);
+        sysDat.set(null, null);
+        StandInServer.createUser(mobile, "pwd");
+        JSONObject data = call("POST", front() + "user/login", null,
+                new JSONObject().put("loginMobile", mobile).put("loginPwd", "pwd").toString().getBytes(StandardCharsets.UTF_8), null)
+                .getJSONObject("data");
+        AccountManager.getInstance().saveLogin(data.getLong("userId"), data.getString("token"), mobile, "", false);
+        return data.getLong("userId");
+    }
+
+    /** Uploads a file to the audio bucket with STS credentials and registers it; returns the file id. */
+    public static long upload(String token, File file) throws Exception {
+        JSONObject sts = call("GET", front() + "sts/sts-params", token, null, null)
+                .getJSONObject("data").getJSONObject("stsParams");
+        String key = "test/" + file.getName();
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        call("PUT", System.getProperty("bigcaption.server") + "example-audio/" + key, null, bytes, Map.of("Authorization", "OSS " + sts.getString("accessKeyId") + ":x",
+                "x-oss-security-token", sts.getString("securityToken")));
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) md5.append(String.format("%02x", b));
+        JSONObject body = new JSONObject().put("md5", md5).put("fileName", file.getName())
+                .put("length", file.length()).put("ext", "wav")
+                .put("remotePath", "https://example-audio.oss-cn-beijing.aliyuncs.com/" + key);
+        return call("POST", front() + "file/direct-upload2", token, body.toString().getBytes(StandardCharsets.UTF_8), null)
+                .getJSONObject("data").getLong("fileId");
+    }
+
+    /** A 16 kHz mono WAV of the given length with a tone in each second except every third. */
+    public static File wav(File file, int seconds) throws IOException {
+        int rate = 16000;
+        ByteBuffer pcm = ByteBuffer.allocate(seconds * rate * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int k = 0; k < seconds * rate; k++) {
+            boolean voiced = (k / rate) % 3 != 2;
+            pcm.putShort((short) (voiced ? 8000 * Math.sin(k * 2 * Math.PI * 440 / rate) : 0));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteBuffer head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        head.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + pcm.capacity())
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(pcm.capacity());
+        out.write(head.array());
+        out.write(pcm.array());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), out.toByteArray());
+        return file;
+    }
+
+    static JSONObject call(String method, String url, String token, byte[] body, Map<String, String> headers) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("auth-token", token);
+        if (headers != null) headers.forEach(c::setRequestProperty);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+        }
+    }
+}
