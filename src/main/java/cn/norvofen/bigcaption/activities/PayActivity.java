@@ -532,7 +532,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         wordLimitOption20 = wordLimitDialog.findViewById(R.id.tv_dialog_20);
         customWordLimitEdit = wordLimitDialog.findViewById(R.id.et_dialog_custom_range);
         customRangeLayout = wordLimitDialog.findViewById(R.id.layout_dialog_custom_range);
-        boolean isPortrait = getIntent().getBooleanExtra(EXTRA_VIDEO_IS_PORTRAIT, false);
+        // The two extras carry the width and height, so a portrait video is narrower than tall.
+        boolean isPortrait = isPortraitVideo < isHorizontalVideo;
         // Portrait videos get the presets 6, 8, 10 and 12; others get 14, 16, 18 and 20. The four
         // option views keep their names whichever set they show.
         if (isPortrait) {

@@ -56,12 +56,12 @@ public final class ServerSession {
     public static long upload(String token, File file) throws Exception {
         JSONObject sts = call("GET", front() + "sts/sts-params", token, null, null)
                 .getJSONObject("data").getJSONObject("stsParams");
-        String key = "test/" + file.getName();
         byte[] bytes = Files.readAllBytes(file.toPath());
-        call("PUT", System.getProperty("bigcaption.server") + "example-audio/" + key, null, bytes, Map.of("Authorization", "OSS " + sts.getString("accessKeyId") + ":x",
-                "x-oss-security-token", sts.getString("securityToken")));
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) md5.append(String.format("%02x", b));
+        String key = "test/" + md5 + ".wav";
+        call("PUT", System.getProperty("bigcaption.server") + "example-audio/" + key, null, bytes, Map.of("Authorization", "OSS " + sts.getString("accessKeyId") + ":x",
+                "x-oss-security-token", sts.getString("securityToken")));
         JSONObject body = new JSONObject().put("md5", md5).put("fileName", file.getName())
                 .put("length", file.length()).put("ext", "wav")
                 .put("remotePath", "https://example-audio.oss-cn-beijing.aliyuncs.com/" + key);
