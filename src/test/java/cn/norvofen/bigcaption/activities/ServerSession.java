@@ -107,4 +107,12 @@ public final class ServerSession {
             return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         }
     }
+
+    /** Creates an order for the file as VideoPreviewPresenter.startDirectEdit does; returns data.order. */
+    public static JSONObject createOrder(String token, long fileId, String videoPath, int recoType) throws Exception {
+        JSONObject body = new JSONObject().put("fileId", fileId).put("wordMaxCnt", -1).put("videoPathInApp", videoPath)
+                .put("recoType", recoType).put("langDisplay", 0).put("lyricGotType", 2);
+        return call("POST", front() + "order/create", token, body.toString().getBytes(StandardCharsets.UTF_8), null)
+                .getJSONObject("data").getJSONObject("order");
+    }
 }
