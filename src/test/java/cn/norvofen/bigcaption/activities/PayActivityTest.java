@@ -26,6 +26,7 @@ import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.manager.SysDatManager;
 import cn.norvofen.bigcaption.models.MediaFile;
 import cn.norvofen.bigcaption.utils.AppPreferences;
+import cn.norvofen.bigcaption.utils.VipUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -362,5 +363,17 @@ public class PayActivityTest extends AppTestBase {
         settle(1000);
         assertEquals(0, orderField(StandInServer.orderIds(userId).get(0), "payType"));
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void aVipGetsTheVipQuotaAndNoBuyButton() throws Exception {
+        StandInServer.setVip(userId, System.currentTimeMillis() + 86400000L);
+        VipUtil.saveVipInfo(ServerSession.call("GET", ServerSession.front() + "user/vip-info", token, null, null)
+                .getJSONObject("data").toString());
+        Activity activity = open(payIntent(1, 12));
+        assertEquals("02:00:00", text(activity, R.id.tv_remaining_free_meal_value));
+        assertEquals("每天可免费识别120分钟", text(activity, R.id.tv_free_meal_per_day));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_vip_tag).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_buy_vip).getVisibility());
     }
 }

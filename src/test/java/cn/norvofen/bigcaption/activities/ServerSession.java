@@ -32,7 +32,7 @@ public final class ServerSession {
     private ServerSession() {
     }
 
-    static String front() {
+    public static String front() {
         return System.getProperty("bigcaption.server") + "caption-server-front/api/v1/";
     }
 
@@ -90,7 +90,7 @@ public final class ServerSession {
         return file;
     }
 
-    static JSONObject call(String method, String url, String token, byte[] body, Map<String, String> headers) throws Exception {
+    public static JSONObject call(String method, String url, String token, byte[] body, Map<String, String> headers) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("auth-token", token);
