@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,9 @@ import cn.norvofen.bigcaption.manager.SysDatManager;
 import cn.norvofen.bigcaption.models.MediaFile;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.VipUtil;
+import cn.norvofen.bigcaption.wxapi.WXPayEntryActivity;
+
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -122,6 +126,31 @@ public class PayActivityTest extends AppTestBase {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /**
+     * WeChat answers the payment by starting WXPayEntryActivity with a PayResp (as the WeChat app
+     * does, with its token and checksum); the entry hands the result to the open PayActivity.
+     */
+    private Intent weChatAnswers(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        resp.extData = "payForAsr";
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp?appid=wxstandin00000001";
+        Intent intent = new Intent(context, WXPayEntryActivity.class).putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", com.tencent.mm.opensdk.constants.Build.SDK_INT)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content,
+                        com.tencent.mm.opensdk.constants.Build.SDK_INT, "com.tencent.mm"));
+        Activity entry = Robolectric.buildActivity(WXPayEntryActivity.class, intent).setup().get();
+        assertTrue(entry.isFinishing());
+        Intent back = shadowOf(entry).getNextStartedActivity();
+        assertEquals(PayActivity.class.getName(), back.getComponent().getClassName());
+        return back;
+    }
+
     @Test
     public void weChatPaymentIsPolledUntilTheServerConfirmsIt() throws Exception {
         StandInServer.setConfig("appMaxFreeTime", 5);
@@ -140,13 +169,12 @@ public class PayActivityTest extends AppTestBase {
                 && orderField(StandInServer.orderIds(userId).get(0), "totalPrice") == 30);
         long orderId = StandInServer.orderIds(userId).get(0);
 
-        // WXPayEntryActivity hands the WeChat result back through onNewIntent.
-        controller.newIntent(new Intent().putExtra("responseType", 5).putExtra("responseErrCode", -2));
+        controller.newIntent(weChatAnswers(-2));
         assertEquals(context.getString(R.string.pay_canceled),
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.vip_pay_result_tips)).getText().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        controller.newIntent(new Intent().putExtra("responseType", 5).putExtra("responseErrCode", 0));
+        controller.newIntent(weChatAnswers(0));
         settle(3000);
         assertTrue(!activity.isFinishing());
         assertEquals(0, orderField(orderId, "payType"));
