@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.song.SongLyricActivity;
@@ -40,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,28 +88,6 @@ public class PayActivityTest extends AppTestBase {
         return activity;
     }
 
-    @Test
-    public void freeSpeechRecognitionDownloadsTheCaptions() throws Exception {
-        Activity activity = open(payIntent(1, 12));
-        assertEquals("00:10:00", text(activity, R.id.tv_remaining_free_meal_value));
-        assertEquals(context.getString(R.string.recognition_free), text(activity, R.id.tv_free_recognition));
-        assertEquals(View.GONE, activity.findViewById(R.id.layout_pay).getVisibility());
-
-        activity.findViewById(R.id.layout_pay_immediately).performClick();
-        waitFor(activity::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        List<Long> orders = StandInServer.orderIds(userId);
-        assertEquals(1, orders.size());
-        Works works = DBManager.getInstance().queryWorksById(orders.get(0));
-        assertEquals(5, works.getPayType());
-        File json = new File(context.getExternalFilesDir(null), orders.get(0) + ".json");
-        assertEquals(json.getAbsolutePath(), works.getSrtJsonLocalPath());
-        assertTrue(new String(Files.readAllBytes(json.toPath()), "UTF-8").contains("语音1"));
-        assertEquals(12, SysDatManager.getInstance().getSpeechCount(System.currentTimeMillis()));
-        assertEquals(2, new JSONObject(StandInServer.orderJson(orders.get(0))).getInt("asrType"));
-    }
-
     /** Finds a view in whichever dialog shown last holds it. */
     private static View dialogView(int id) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -151,6 +128,44 @@ public class PayActivityTest extends AppTestBase {
         return back;
     }
 
+    private static JSONObject order(long orderId) {
+        try {
+            return new JSONObject(StandInServer.orderJson(orderId));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int orderField(long orderId, String name) {
+        return order(orderId).optInt(name);
+    }
+
+    private static String json(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void freeSpeechRecognitionDownloadsTheCaptions() throws Exception {
+        Activity activity = open(payIntent(1, 12));
+        assertEquals("00:10:00", text(activity, R.id.tv_remaining_free_meal_value));
+        assertEquals(context.getString(R.string.recognition_free), text(activity, R.id.tv_free_recognition));
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_pay).getVisibility());
+
+        activity.findViewById(R.id.layout_pay_immediately).performClick();
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        List<Long> orders = StandInServer.orderIds(userId);
+        assertEquals(1, orders.size());
+        Works works = DBManager.getInstance().queryWorksById(orders.get(0));
+        assertEquals(5, works.getPayType());
+        File caption = new File(context.getExternalFilesDir(null), orders.get(0) + ".json");
+        assertEquals(caption.getAbsolutePath(), works.getSrtJsonLocalPath());
+        assertTrue(json(caption).contains("语音1"));
+        assertEquals(12, SysDatManager.getInstance().getSpeechCount(System.currentTimeMillis()));
+        assertEquals(2, orderField(orders.get(0), "asrType"));
+    }
+
     @Test
     public void weChatPaymentIsPolledUntilTheServerConfirmsIt() throws Exception {
         StandInServer.setConfig("appMaxFreeTime", 5);
@@ -184,18 +199,6 @@ public class PayActivityTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(8, orderField(orderId, "payType"));
         assertTrue(new File(DBManager.getInstance().queryWorksById(orderId).getSrtJsonLocalPath()).isFile());
-    }
-
-    private static JSONObject order(long orderId) {
-        try {
-            return new JSONObject(StandInServer.orderJson(orderId));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static int orderField(long orderId, String name) {
-        return order(orderId).optInt(name);
     }
 
     @Test
@@ -283,10 +286,6 @@ public class PayActivityTest extends AppTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(context.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(activity, R.id.tv_remaining_free_meal_value));
-    }
-
-    private static String json(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     @Test
