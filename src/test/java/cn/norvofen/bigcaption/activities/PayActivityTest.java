@@ -239,6 +239,7 @@ public class PayActivityTest extends AppTestBase {
     @Test
     public void anotherLanguageUsesTheMultiLanguageQuota() {
         Activity activity = open(payIntent(1, 12));
+        assertEquals("中文", text(activity, R.id.tv_rec_language));
         activity.findViewById(R.id.layout_language).performClick();
         shadowOf((ListView) dialogView(R.id.lv_language_list_view)).performItemClick(2);
         dialogView(R.id.tv_btn_pos).performClick();
