@@ -168,7 +168,8 @@ public class PayActivityTest extends AppTestBase {
 
     @Test
     public void weChatPaymentIsPolledUntilTheServerConfirmsIt() throws Exception {
-        StandInServer.setConfig("appMaxFreeTime", 5);
+        // The app reports its own count of today's free seconds (595 of 600 used).
+        SysDatManager.getInstance().addSpeech(System.currentTimeMillis(), 595);
         ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, payIntent(1, 12)).setup();
         PayActivity activity = controller.get();
         waitFor(() -> !text(activity, R.id.tv_paid_reco_total_price).isEmpty());
