@@ -1,18 +1,28 @@
 // Stand-in backend (not the real server): a small working replacement for the app's backend —
 // front API, audio-admin and caption-admin APIs, the web pages and an OSS-style object store —
-// written from the app's callers, JDK only (com.sun.net.httpserver). State is kept in memory;
+// written from the app's callers, JDK only (a java.net socket front end; the handlers take
+// com.sun.net.httpserver exchanges). State is kept in memory;
 // uploaded objects live in a temporary directory. Start: java -cp target/classes stubs.server.StandInServer 8123
 package stubs.server;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpPrincipal;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,7 +60,7 @@ public final class StandInServer {
     static final String DOCS_BUCKET = "example-docs";
     static final long DAY = 24L * 3600 * 1000;
 
-    private static HttpServer server;
+    private static ServerSocket server;
     private static ExecutorService pool;
     private static File ossRoot;
     private static State S;
@@ -70,21 +80,32 @@ public final class StandInServer {
         stop();
         ossRoot = Files.createTempDirectory("standin-oss").toFile();
         S = new State();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", StandInServer::handle);
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
             t.setDaemon(true);
             return t;
         });
-        server.setExecutor(pool);
-        server.start();
-        return server.getAddress().getPort();
+        ServerSocket listening = server;
+        pool.execute(() -> {
+            while (!listening.isClosed()) {
+                try {
+                    Socket socket = listening.accept();
+                    pool.execute(() -> Exchange.serve(socket));
+                } catch (Exception e) {
+                    // closed by stop()
+                }
+            }
+        });
+        return server.getLocalPort();
     }
 
     public static synchronized void stop() {
         if (server != null) {
-            server.stop(0);
+            try {
+                server.close();
+            } catch (IOException ignored) {
+            }
             pool.shutdownNow();
             server = null;
             deleteTree(ossRoot);
@@ -92,7 +113,7 @@ public final class StandInServer {
     }
 
     public static synchronized int port() {
-        return server == null ? -1 : server.getAddress().getPort();
+        return server == null ? -1 : server.getLocalPort();
     }
 
     // ---------------------------------------------------------------------------------------
@@ -442,6 +463,124 @@ public final class StandInServer {
             } catch (IOException ignored) {
                 ex.close();
             }
+        }
+    }
+
+    /**
+     * One request per connection, answered with "Connection: close". It stands in for the JDK's
+     * HttpServer transport, which rewrites response header names (ETag to Etag, Content-Type to
+     * Content-type) where the Aliyun OSS SDK reads ETag and Content-Type with exact case; here a
+     * name is written as the handler set it.
+     */
+    static final class Exchange extends HttpExchange {
+        private final Socket socket;
+        private final Headers requestHeaders = new Headers();
+        private final Map<String, String> names = new HashMap<>();
+        private final Headers responseHeaders = new Headers() {
+            @Override
+            public void set(String key, String value) {
+                names.put(key.toLowerCase(Locale.ROOT), key);
+                super.set(key, value);
+            }
+
+            @Override
+            public void add(String key, String value) {
+                names.put(key.toLowerCase(Locale.ROOT), key);
+                super.add(key, value);
+            }
+        };
+        private final String method;
+        private final URI uri;
+        private InputStream body;
+        private OutputStream out;
+        private int status = -1;
+
+        static void serve(Socket socket) {
+            try (socket) {
+                Exchange ex = new Exchange(socket);
+                handle(ex);
+                ex.close();
+            } catch (Exception e) {
+                // the client went away or sent no request
+            }
+        }
+
+        Exchange(Socket socket) throws IOException {
+            this.socket = socket;
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String[] request = line(in).split(" ");
+            method = request[0];
+            uri = URI.create(request[1]);
+            for (String h = line(in); !h.isEmpty(); h = line(in)) {
+                requestHeaders.add(h.substring(0, h.indexOf(':')).trim(), h.substring(h.indexOf(':') + 1).trim());
+            }
+            if ("chunked".equalsIgnoreCase(requestHeaders.getFirst("Transfer-Encoding"))) {
+                ByteArrayOutputStream all = new ByteArrayOutputStream();
+                for (int n; (n = Integer.parseInt(line(in).split(";")[0].trim(), 16)) > 0; line(in)) {
+                    all.write(in.readNBytes(n));
+                }
+                while (!line(in).isEmpty()) {
+                    // trailer fields
+                }
+                body = new ByteArrayInputStream(all.toByteArray());
+            } else {
+                String length = requestHeaders.getFirst("Content-Length");
+                body = new ByteArrayInputStream(in.readNBytes(length == null ? 0 : Integer.parseInt(length.trim())));
+            }
+            out = new BufferedOutputStream(socket.getOutputStream());
+        }
+
+        private static String line(InputStream in) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            for (int c = in.read(); c != '\n'; c = in.read()) {
+                if (c < 0) throw new IOException("connection closed");
+                if (c != '\r') b.write(c);
+            }
+            return b.toString(StandardCharsets.ISO_8859_1);
+        }
+
+        @Override
+        public void sendResponseHeaders(int code, long length) throws IOException {
+            if (status >= 0) throw new IOException("headers already sent");
+            status = code;
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(code).append(code < 400 ? " OK" : " Error").append("\r\n");
+            for (Map.Entry<String, List<String>> e : responseHeaders.entrySet()) {
+                for (String v : e.getValue()) {
+                    head.append(names.getOrDefault(e.getKey().toLowerCase(Locale.ROOT), e.getKey())).append(": ").append(v).append("\r\n");
+                }
+            }
+            if (length != 0) head.append("Content-Length: ").append(Math.max(length, 0)).append("\r\n");
+            out.write(head.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public void close() {
+            try {
+                out.flush();
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+
+        @Override public Headers getRequestHeaders() { return requestHeaders; }
+        @Override public Headers getResponseHeaders() { return responseHeaders; }
+        @Override public URI getRequestURI() { return uri; }
+        @Override public String getRequestMethod() { return method; }
+        @Override public HttpContext getHttpContext() { return null; }
+        @Override public InputStream getRequestBody() { return body; }
+        @Override public OutputStream getResponseBody() { return out; }
+        @Override public InetSocketAddress getRemoteAddress() { return (InetSocketAddress) socket.getRemoteSocketAddress(); }
+        @Override public int getResponseCode() { return status; }
+        @Override public InetSocketAddress getLocalAddress() { return (InetSocketAddress) socket.getLocalSocketAddress(); }
+        @Override public String getProtocol() { return "HTTP/1.1"; }
+        @Override public Object getAttribute(String name) { return null; }
+        @Override public void setAttribute(String name, Object value) { }
+        @Override public HttpPrincipal getPrincipal() { return null; }
+
+        @Override
+        public void setStreams(InputStream i, OutputStream o) {
+            if (i != null) body = i;
+            if (o != null) out = o;
         }
     }
 

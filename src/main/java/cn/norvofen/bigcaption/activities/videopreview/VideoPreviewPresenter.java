@@ -505,12 +505,13 @@ public class VideoPreviewPresenter implements VideoPreviewContract.VideoPreviewP
 
         sourceFile = file;
 
-        // In mode 4, a new video (negative id) gets a WAV named after the file. An existing video
-        // writes into the mixed-WAV directory, which is created first.
+        // In mode 4, a new video (negative id) gets a time-stamped WAV in the audio directory. An
+        // existing video writes into the mixed-WAV directory. Either directory is created first.
         if (mode == 4) {
             if (view.getVideoId() < 0) {
                 String name = file.getName();
                 outputFile = new File(ProjectJsonUtils.getNewWavFilePath(name));
+                outputFile.getParentFile().mkdirs();
             } else {
                 (new File(ProjectJsonUtils.getMixedWavFilePath(""))).mkdirs();
                 outputFile = new File(ProjectJsonUtils.getMixedWavFilePath(file.getName()));
