@@ -65,7 +65,7 @@ public class TestMedia extends ContentProvider {
         Process p = new ProcessBuilder("ffmpeg", "-hide_banner", "-loglevel", "error", "-y",
                 "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=16000",
-                "-t", String.valueOf(seconds), "-c:v", "mpeg4", "-c:a", "aac", "-shortest",
+                "-t", String.valueOf(seconds), "-c:v", "mpeg4", "-c:a", "aac", "-shortest", "-movflags", "+faststart",
                 file.getPath()).inheritIO().start();
         if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0 || !file.isFile()) {
             throw new IllegalStateException("ffmpeg could not make " + file);

@@ -1,20 +1,25 @@
 package cn.norvofen.bigcaption.activities.videopreview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.choosevideo.TestMedia;
 import cn.norvofen.bigcaption.activities.clipvideo.ClipVideoActivity;
+import cn.norvofen.bigcaption.activities.PayActivity;
 import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.db.VideoWorks;
+import cn.norvofen.bigcaption.db.Works;
 import cn.norvofen.bigcaption.models.MediaFile;
 import cn.norvofen.bigcaption.service.upload.UploadFileService;
 import cn.norvofen.bigcaption.utils.Md5Utils;
@@ -24,13 +29,18 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StandInServer;
 
 public class VideoPreviewActivityTest extends AppTestBase {
 
@@ -116,5 +126,92 @@ public class VideoPreviewActivityTest extends AppTestBase {
         assertEquals("a.mp4", result.getStringExtra("extra_video_name"));
         assertEquals(Md5Utils.fileMd5(video), result.getStringExtra("extra_video_md5"));
         assertEquals(video.getPath(), ((MediaFile) result.getParcelableExtra("extra_video_file")).getPath());
+    }
+
+    @Test
+    public void uploadsAudioForSpeechAndSongRecognition() throws Exception {
+        TestMedia.install();
+        TestMedia.login("13800000005");
+        File video = TestMedia.makeVideo("Movies", "a.mp4", 2);
+        int[][] buttons = {{R.id.tv_submit_speech_recognition, 1}, {R.id.tv_submit_song_recognition, 6}};
+        for (int[] button : buttons) {
+            VideoPreviewActivity activity = open(0, video);
+            activity.findViewById(button[0]).performClick();
+            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+            runUploadService();
+            waitFor(activity::isFinishing);
+            Intent pay = shadowOf(activity).getNextStartedActivity();
+            assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+            assertTrue((pay.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+            assertEquals(button[1], pay.getIntExtra("extra_recognition_type", -1));
+            assertTrue(pay.getLongExtra("extra_file_id", -1) > 0);
+            assertEquals("a.mp4", pay.getStringExtra("extra_video_name"));
+            assertEquals(video.getPath(), ((MediaFile) pay.getParcelableExtra("extra_video_file")).getPath());
+            assertEquals(Md5Utils.fileMd5(video), pay.getStringExtra("extra_video_md5"));
+            assertTrue(new JSONObject(pay.getStringExtra("extra_video_meta")).has("bpcookie"));
+            assertEquals(-1, pay.getLongExtra("extra_video_id", 0));
+            assertTrue(new File(pay.getStringExtra("extra_audio_path")).getName().endsWith(".wav"));
+            assertEquals(2, pay.getLongExtra("extra_video_duration", 0));
+            assertEquals(160, pay.getIntExtra("extra_video_is_portrait", 0));
+            assertEquals(120, pay.getIntExtra("is_horizontal_video", 0));
+        }
+    }
+
+    @Test
+    public void editsDirectlyWithoutRecognition() throws Exception {
+        TestMedia.install();
+        long userId = TestMedia.login("13800000006");
+        File video = TestMedia.makeVideo("Movies", "a.mp4", 2);
+        VideoPreviewActivity activity = open(0, video);
+
+        activity.findViewById(R.id.direct_edit).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        runUploadService();
+        waitFor(() -> !StandInServer.orderIds(userId).isEmpty() && !DBManager.getInstance().queryAllWorks().isEmpty());
+        long orderId = StandInServer.orderIds(userId).get(0);
+        assertTrue(StandInServer.orderJson(orderId).contains("\"recoType\":3"));
+        Works work = DBManager.getInstance().queryAllWorks().get(0);
+        assertEquals(orderId, (long) work.getOrderId());
+        assertEquals(3, work.getRecoType());
+        assertEquals(0, work.getPayType());
+        assertEquals(video.getPath(), work.getVideoPath());
+    }
+
+    @Test
+    public void uploadFailsOnServerErrorAndCanBeCancelled() throws Exception {
+        TestMedia.install();
+        TestMedia.login("13800000007");
+        File video = TestMedia.makeVideo("Movies", "a.mp4", 2);
+        // 24 MB after the movie, so the upload takes many parts
+        byte[] padding = new byte[24 << 20];
+        new Random(1).nextBytes(padding);
+        Files.write(video.toPath(), padding, StandardOpenOption.APPEND);
+        VideoPreviewActivity activity = open(1, video);
+        Dialog progress = ((VideoPreviewFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.contentFrame)).progressDialog;
+
+        // the server refuses the upload parameters
+        StandInServer.setMaintenance("维护中");
+        activity.findViewById(R.id.btn_upload_video).performClick();
+        runUploadService();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        // the user backs out of the dialog once the upload has started
+        StandInServer.setMaintenance(null);
+        ShadowToast.reset();
+        activity.findViewById(R.id.btn_upload_video).performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        UploadFileService uploader = Robolectric.buildService(UploadFileService.class, service).create().get();
+        Thread upload = new Thread(() -> uploader.onHandleIntent(service));
+        upload.start();
+        waitFor(() -> ((TextView) progress.findViewById(R.id.tv_progress_action)).getText()
+                .toString().equals(activity.getString(R.string.uploading)));
+        progress.onBackPressed();
+        assertFalse(progress.isShowing());
+        waitFor(() -> !upload.isAlive());
+        assertFalse(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }
