@@ -69,10 +69,12 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8123);
         Runtime.getRuntime().addShutdownHook(new Thread(StandInServer::stop));
         log("listening on http://127.0.0.1:" + port + "/ (set -Dbigcaption.server=http://127.0.0.1:" + port + "/ in the app)");
+        // the server's threads are daemons, so the program runs until it is stopped
+        Thread.currentThread().join();
     }
 
     /** Starts the server on 127.0.0.1 (port 0 picks a free port) with fresh state; returns the bound port. */

@@ -17,6 +17,7 @@ import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.choosevideo.TestMedia;
 import cn.norvofen.bigcaption.activities.clipvideo.ClipVideoActivity;
 import cn.norvofen.bigcaption.activities.PayActivity;
+import cn.norvofen.bigcaption.activities.ocr.OcrActivity;
 import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.db.VideoWorks;
 import cn.norvofen.bigcaption.db.Works;
@@ -213,5 +214,21 @@ public class VideoPreviewActivityTest extends AppTestBase {
         waitFor(() -> !upload.isAlive());
         assertFalse(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void opensOcr() throws Exception {
+        TestMedia.install();
+        TestMedia.login("13800000008");
+        File video = TestMedia.makeVideo("Movies", "a.mp4", 1);
+        VideoPreviewActivity activity = open(0, video);
+
+        activity.findViewById(R.id.tv_submit_ocr_recognition).performClick();
+        Intent ocr = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OcrActivity.class.getName(), ocr.getComponent().getClassName());
+        assertTrue((ocr.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertEquals(video.getPath(), ((MediaFile) ocr.getParcelableExtra("video_file")).getPath());
+        assertEquals(-1, ocr.getLongExtra("extra_video_id", 0));
+        assertTrue(activity.isFinishing());
     }
 }
