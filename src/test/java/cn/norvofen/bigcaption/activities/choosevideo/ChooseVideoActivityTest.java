@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -88,6 +89,34 @@ public class ChooseVideoActivityTest extends AppTestBase {
         MediaFile file = next.intent.getParcelableExtra("video_file");
         assertEquals(b.getPath(), file.getPath());
         assertNull(shadow.getNextStartedActivityForResult());
+
+        // the clip project was made: the result goes back to the caller
+        shadow.receiveResult(next.intent, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+    }
+
+    @Test
+    public void forwardsUploadedFileAndExtractedAudio() throws Exception {
+        TestMedia.install();
+        TestMedia.login("13800000009");
+        MediaFile file = new MediaFile(null, "/x/a.mp4");
+        ChooseVideoActivity feedback = Robolectric.buildActivity(ChooseVideoActivity.class,
+                new Intent().putExtra("EXTRA_PURPOSE", 1)).setup().get();
+        feedback.onActivityResult(8, Activity.RESULT_OK, new Intent().putExtra("extra_file_id", 7L)
+                .putExtra("extra_video_name", "a.mp4").putExtra("extra_video_file", file).putExtra("extra_video_md5", "m"));
+        Intent result = shadowOf(feedback).getResultIntent();
+        assertEquals(7L, result.getLongExtra("extra_file_id", 0));
+        assertEquals("a.mp4", result.getStringExtra("extra_video_name"));
+        assertEquals("/x/a.mp4", ((MediaFile) result.getParcelableExtra("extra_video_file")).getPath());
+        assertEquals("m", result.getStringExtra("extra_video_md5"));
+        assertTrue(feedback.isFinishing());
+
+        ChooseVideoActivity music = Robolectric.buildActivity(ChooseVideoActivity.class,
+                new Intent().putExtra("EXTRA_PURPOSE", 4)).setup().get();
+        music.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra("CHOOSE_AUDIO_PATH", "/x/1.wav"));
+        assertEquals("/x/1.wav", shadowOf(music).getResultIntent().getStringExtra("CHOOSE_AUDIO_PATH"));
+        assertEquals(Activity.RESULT_OK, shadowOf(music).getResultCode());
     }
 
     @Test

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.activities.PayActivity;
 import cn.norvofen.bigcaption.activities.choosevideo.TestMedia;
 import cn.norvofen.bigcaption.activities.clipvideo.ClipVideoActivity;
-import cn.norvofen.bigcaption.activities.PayActivity;
 import cn.norvofen.bigcaption.activities.ocr.OcrActivity;
 import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.db.VideoWorks;
