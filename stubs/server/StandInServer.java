@@ -127,6 +127,15 @@ public final class StandInServer {
         }
     }
 
+    /** The digits of the captcha picture handed out last, or null (what the user reads off it). */
+    public static String lastCaptcha() {
+        synchronized (S) {
+            String last = null;
+            for (String digits : S.captchas.values()) last = digits;
+            return last;
+        }
+    }
+
     /** Sets the VIP end time of a user (0 = never VIP: isAppVip 3; past = expired: 2; future: 1). */
     public static void setVip(long userId, long invalidTimeMs) {
         synchronized (S) {
@@ -304,7 +313,7 @@ public final class StandInServer {
         final Map<Long, User> users = new LinkedHashMap<>();
         final Map<String, long[]> sessions = new HashMap<>();          // token -> {userId, expires}
         final Map<String, Sms> sms = new HashMap<>();
-        final Map<String, String> captchas = new HashMap<>();          // key -> digits
+        final Map<String, String> captchas = new LinkedHashMap<>();    // key -> digits
         final Map<Long, FileRec> files = new LinkedHashMap<>();
         final Map<Long, Order> orders = new LinkedHashMap<>();
         final Map<Long, VipOrder> vipOrders = new LinkedHashMap<>();

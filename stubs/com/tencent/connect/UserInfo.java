@@ -1,8 +1,10 @@
 /*
  * Stand-in for com.tencent.connect.UserInfo of the Tencent QQ Open SDK, which no registry serves.
  * Written from LoginActivity: getUserInfo answers (on the main thread) with the profile of the
- * stand-in's one QQ user: a nickname, and as figureurl_qq_1/figureurl_qq_2 a small avatar image
- * given as a data: URL (there is no QQ image host here; Glide loads data: URLs).
+ * stand-in's one QQ user: a nickname, and as figureurl_qq_1/figureurl_qq_2 the http URL of a small
+ * avatar image. QQ's image host is played by the stand-in server (setting bigcaption.server), as
+ * LoginActivity downloads the avatar with Glide's asFile, which takes only remote images; without
+ * that setting the avatar is given as a data: URL.
  */
 package com.tencent.connect;
 
@@ -34,8 +36,10 @@ public class UserInfo {
             answer.put("ret", 0);
             answer.put("msg", "");
             answer.put("nickname", NICKNAME);
-            answer.put("figureurl_qq_1", AVATAR);
-            answer.put("figureurl_qq_2", AVATAR);
+            String host = System.getProperty("bigcaption.server");
+            String avatar = host == null ? AVATAR : host + "static/img/qq-avatar.png";
+            answer.put("figureurl_qq_1", avatar);
+            answer.put("figureurl_qq_2", avatar);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
