@@ -9,7 +9,8 @@
  * - accelerateLoginPage: pre-fetch succeeds (vendor "CMCC");
  * - getLoginToken: "600001" (page up), a tap on the login button (UI click "700002"), then
  *   "600000" with a fresh carrier token (a random UUID) that the stand-in server exchanges.
- * quitLoginPage drops answers not yet delivered.
+ * quitLoginPage drops answers not yet delivered. A test may have the user of the next page do
+ * otherwise (setNextUserAction): press back ("700000") or tap a view of the app's own layout.
  */
 package com.mobile.auth.gatewayauth;
 
@@ -26,6 +27,10 @@ import java.util.UUID;
 
 public class PhoneNumberAuthHelper {
     private static final String VENDOR = "CMCC";
+    public static final int CONFIRM = 0;
+    public static final int BACK = -1;
+
+    private static int nextUserAction = CONFIRM;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TokenResultListener tokenListener;
@@ -39,6 +44,11 @@ public class PhoneNumberAuthHelper {
 
     public static PhoneNumberAuthHelper getInstance(Context context, TokenResultListener listener) {
         return new PhoneNumberAuthHelper(listener);
+    }
+
+    /** For tests: CONFIRM, BACK, or the id of a view of the registered layout to tap, on the next page only. */
+    public static void setNextUserAction(int action) {
+        nextUserAction = action;
     }
 
     public void setAuthSDKInfo(String info) {
@@ -77,12 +87,23 @@ public class PhoneNumberAuthHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                View page = null;
                 if (xmlConfig != null) {
-                    View page = LayoutInflater.from(context).inflate(xmlConfig.getLayoutId(), null);
+                    page = LayoutInflater.from(context).inflate(xmlConfig.getLayoutId(), null);
                     xmlConfig.getDelegate().onInit(page);
                 }
                 Gson gson = new Gson();
                 tokenListener.onTokenSuccess(gson.toJson(new TokenRet("600001", "唤起授权页成功", null, VENDOR)));
+                int action = nextUserAction;
+                nextUserAction = CONFIRM;
+                if (action == BACK) {
+                    tokenListener.onTokenFailed(gson.toJson(new TokenRet("700000", "用户取消登录", null, VENDOR)));
+                    return;
+                }
+                if (action != CONFIRM) {
+                    page.findViewById(action).performClick();
+                    return;
+                }
                 if (clickListener != null) {
                     clickListener.onClick("700002", context, "{\"isChecked\":true}");
                 }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +22,11 @@ import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.Md5Utils;
+import cn.norvofen.bigcaption.wxapi.WXEntryActivity;
+
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +35,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
@@ -35,10 +45,13 @@ public class LoginActivityTest extends AppTestBase {
 
     private static final String MOBILE = "13800138000";
 
+    private ActivityController<LoginActivity> controller;
+
     private LoginActivity activity;
 
     private void open() {
-        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = controller.get();
     }
 
     private void click(int id) {
@@ -165,5 +178,49 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(prefs.isThirdParty());
         assertEquals("QQ用户", prefs.getUserNickName());
         waitFor(() -> prefs.getHeadImageUrl().startsWith("http://127.0.0.1"));
+    }
+
+    @Test
+    public void weChatLogin() {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        open();
+        click(R.id.cb_login_privacy);
+        click(R.id.iv_wx_login);
+        Intent toWeChat = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        controller.pause().stop();
+
+        // WeChat answers the authorisation by opening the app's WXEntryActivity
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = "wx-auth-code";
+        resp.lang = "zh_CN";
+        resp.state = toWeChat.getStringExtra("_wxapi_sendauth_req_state");
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp";
+        int sdkVersion = toWeChat.getIntExtra("_mmessage_sdkVersion", 0);
+        Intent answer = new Intent(activity, WXEntryActivity.class).putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", sdkVersion)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, sdkVersion, "com.tencent.mm"))
+                .putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_SENDAUTH);
+        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        assertTrue(entry.get().isFinishing());
+        entry.pause();
+        controller.restart().resume();
+        entry.stop().destroy();
+
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        AppPreferences prefs = AppPreferences.getInstance(activity);
+        assertTrue(prefs.getUserId() > 0);
+        assertTrue(prefs.isThirdParty());
+        // the WeChat avatar is uploaded again and its new address kept
+        waitFor(() -> prefs.getHeadImageUrl().contains("/simple/1/"));
     }
 }
