@@ -190,6 +190,19 @@ public final class StandInServer {
         }
     }
 
+    /** VIP orders of a user, oldest first: orderId, appVipId, payType, payState. */
+    public static List<Map<String, Object>> vipOrders(long userId) {
+        synchronized (S) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (VipOrder v : S.vipOrders.values()) {
+                if (v.userId == userId) {
+                    list.add(Json.map("orderId", v.orderId, "appVipId", v.product.get("id"), "payType", v.payType, "payState", v.payState));
+                }
+            }
+            return list;
+        }
+    }
+
     /** Adds a one-time redeem code worth the given VIP days. */
     public static void addRedeemCode(String code, int days) {
         synchronized (S) {
