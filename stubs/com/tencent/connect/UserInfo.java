@@ -3,7 +3,7 @@
  * Written from LoginActivity: getUserInfo answers (on the main thread) with the profile of the
  * stand-in's one QQ user: a nickname, and as figureurl_qq_1/figureurl_qq_2 the http URL of a small
  * avatar image. QQ's image host is played by the stand-in server (setting bigcaption.server), as
- * LoginActivity downloads the avatar with Glide's asFile, which takes only remote images; without
+ * LoginActivity downloads the avatar with Glide's asFile, which fails here for a data: URL; without
  * that setting the avatar is given as a data: URL.
  */
 package com.tencent.connect;
