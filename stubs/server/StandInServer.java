@@ -212,6 +212,14 @@ public final class StandInServer {
         }
     }
 
+    /** How many upgrade installs (user/cover-install) the user's app has reported. */
+    public static int coverInstalls(long userId) {
+        synchronized (S) {
+            User u = S.users.get(userId);
+            return u == null ? 0 : u.coverInstalls;
+        }
+    }
+
     /** Makes a login token expire now (the next call with it answers -1001). */
     public static void expireToken(String token) {
         synchronized (S) {
