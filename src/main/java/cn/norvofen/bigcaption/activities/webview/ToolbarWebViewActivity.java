@@ -71,6 +71,7 @@ public class ToolbarWebViewActivity extends BaseWebViewActivity {
                 if (errorLayout != null) {
                     Toolbar toolbar = (Toolbar) errorLayout.findViewById(R.id.toolbar);
                     toolbar.setNavigationIcon(R.drawable.popup_cancel);
+                    toolbar.setNavigationOnClickListener(v -> onSupportNavigateUp());
                     errorLayout.setVisibility(View.VISIBLE);
                     showCloseIcon = true;
                 }
