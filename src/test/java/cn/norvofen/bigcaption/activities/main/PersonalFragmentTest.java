@@ -94,6 +94,25 @@ public class PersonalFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void vipLookEndsWhenTheStoredMembershipRunsOut() throws Exception {
+        long userId = HomeLogin.login("13800000032");
+        long until = System.currentTimeMillis() + 1500;
+        StandInServer.setVip(userId, until);
+        openMine();
+        waitFor(() -> !AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserVipInfo().isEmpty());
+        ViewPager pager = main.findViewById(R.id.viewpager_main);
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(2, false);
+        assertEquals("我的会员", ((TextView) mine.findViewById(R.id.tv_vip)).getText().toString());
+        // the stored info still says VIP, but its end time has passed
+        Thread.sleep(Math.max(0, until - System.currentTimeMillis() + 50));
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(2, false);
+        assertEquals("开通会员", ((TextView) mine.findViewById(R.id.tv_vip)).getText().toString());
+        assertEquals(View.GONE, mine.findViewById(R.id.vip_icon_corner).getVisibility());
+    }
+
+    @Test
     public void logout() throws Exception {
         HomeLogin.login("13800000031");
         openMine();

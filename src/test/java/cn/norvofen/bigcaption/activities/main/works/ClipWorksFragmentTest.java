@@ -72,21 +72,29 @@ public class ClipWorksFragmentTest extends AppTestBase {
         VideoWorks row = new VideoWorks(null, -1, captionOrderId, 0, userId);
         long localId = DBManager.getInstance().insertVideoWorks(row);
         if (writeJson) {
-            File json = new File(ProjectJsonUtils.getVideoEditJsonPath(row));
-            json.getParentFile().mkdirs();
-            JSONObject chunk = new JSONObject().put("filePath", video.getPath()).put("duration", 65432)
-                    .put("identifier", String.valueOf(identifier));
-            String project = new JSONObject().put("video", new JSONObject().put("tracks", new org.json.JSONArray()
-                    .put(new JSONObject().put("chunks", new org.json.JSONArray().put(chunk))))).toString();
-            Files.write(json.toPath(), project.getBytes(StandardCharsets.UTF_8));
+            draftJson(row, video, identifier);
         }
         return localId;
     }
 
+    private static void draftJson(VideoWorks row, File video, long identifier) throws Exception {
+        File json = new File(ProjectJsonUtils.getVideoEditJsonPath(row));
+        json.getParentFile().mkdirs();
+        JSONObject chunk = new JSONObject().put("filePath", video.getPath()).put("duration", 65432)
+                .put("identifier", String.valueOf(identifier));
+        String project = new JSONObject().put("video", new JSONObject().put("tracks", new org.json.JSONArray()
+                .put(new JSONObject().put("chunks", new org.json.JSONArray().put(chunk))))).toString();
+        Files.write(json.toPath(), project.getBytes(StandardCharsets.UTF_8));
+    }
+
     private void order(long orderId, int recoType, String localPath) {
+        order(orderId, userId, recoType, localPath);
+    }
+
+    private void order(long orderId, long owner, int recoType, String localPath) {
         Works works = new Works();
         works.setOrderId(orderId);
-        works.setUserId(userId);
+        works.setUserId(owner);
         works.setRecoType(recoType);
         works.setSrtJsonLocalPath(localPath);
         DBManager.getInstance().insertWork(works);
@@ -124,6 +132,10 @@ public class ClipWorksFragmentTest extends AppTestBase {
         long noJson = draft(-1, a, a.length(), false);
         long changed = draft(-1, b, 1999, true);
         long second = draft(-1, b, b.length(), true);
+        // another account's draft on the same phone is not listed
+        VideoWorks others = new VideoWorks(null, -1, -1, 0, userId + 1);
+        DBManager.getInstance().insertVideoWorks(others);
+        draftJson(others, a, a.length());
         RecyclerView grid = openGrid();
         waitFor(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2);
         assertEquals(View.GONE, clipWorks().getView().findViewById(R.id.layout_empty).getVisibility());
@@ -145,9 +157,12 @@ public class ClipWorksFragmentTest extends AppTestBase {
         draft(501, a, 0, true);
         order(502, 2, "/data/502.json.tmp");
         draft(502, a, 0, true);
+        // a song order row of another account does not decide how this draft opens
+        order(503, userId + 1, 2, null);
+        long notSong = draft(503, a, 0, true);
         long clip = draft(-1, a, 0, true);
         RecyclerView grid = openGrid();
-        waitFor(() -> grid.getChildCount() == 3);
+        waitFor(() -> grid.getChildCount() == 4);
 
         grid.getChildAt(0).performClick();
         Intent intent = started(main);
@@ -156,12 +171,17 @@ public class ClipWorksFragmentTest extends AppTestBase {
 
         grid.getChildAt(1).performClick();
         intent = started(main);
+        assertEquals(ClipVideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(notSong, intent.getLongExtra("video_order_id", -1));
+
+        grid.getChildAt(2).performClick();
+        intent = started(main);
         assertEquals(SongLyricActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(502, intent.getLongExtra("extra_order_id", -1));
         assertTrue(intent.getBooleanExtra("extra_start_from_tmp_file", false));
         assertTrue(intent.getBooleanExtra("extra_start_from_auto_reco", false));
 
-        grid.getChildAt(2).performClick();
+        grid.getChildAt(3).performClick();
         intent = started(main);
         assertEquals(SongSearchActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(501, intent.getLongExtra("extra_order_id", -1));
