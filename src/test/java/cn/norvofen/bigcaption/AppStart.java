@@ -3,6 +3,7 @@ package cn.norvofen.bigcaption;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,10 +11,13 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command (README): launches the app from its launcher activity against the stand-in
@@ -32,7 +36,9 @@ public class AppStart extends AppTestBase {
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup().get();
-        waitFor(() -> true);
+        // two seconds for the first answers from the server and the images they name
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > settled);
         int[] tabs = {0, 1, 2};
         String[] names = {"2-home", "3-works", "4-mine"};
         for (int i : tabs) {
@@ -42,6 +48,17 @@ public class AppStart extends AppTestBase {
             }
             waitFor(() -> true);
             save(main, names[i]);
+            saveDialogs(names[i]);
+        }
+    }
+
+    private static final Set<Dialog> savedDialogs = new HashSet<>();
+
+    private static void saveDialogs(String screen) throws Exception {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && savedDialogs.add(dialog)) {
+                save(dialog.getWindow().getDecorView(), screen + "-dialog" + savedDialogs.size());
+            }
         }
     }
 
@@ -69,7 +86,10 @@ public class AppStart extends AppTestBase {
     }
 
     private static void save(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        save(activity.getWindow().getDecorView(), name);
+    }
+
+    private static void save(View root, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
