@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
 
@@ -101,9 +102,11 @@ public class ClipWorksFragmentTest extends AppTestBase {
     }
 
     private MainActivity main;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     private RecyclerView openGrid() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         ((ViewPager) main.findViewById(R.id.viewpager_main)).setCurrentItem(1, false);
         waitFor(() -> true);
         return clipWorks().getView().findViewById(R.id.rv_video_list);
@@ -188,6 +191,13 @@ public class ClipWorksFragmentTest extends AppTestBase {
         assertFalse(intent.getBooleanExtra("extra_from_auto_reco", true));
     }
 
+    /** Lets the 10 s poll come due and gives its request a second to come back. */
+    private static void nextPoll() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+    }
+
     @Test
     public void pollsRecognitionUntilDone() throws Exception {
         userId = HomeLogin.login("13800000012");
@@ -208,12 +218,22 @@ public class ClipWorksFragmentTest extends AppTestBase {
         waitFor(() -> grid.getChildCount() == 1);
         View recognizing = grid.getChildAt(0).findViewById(R.id.tv_work_recognizing);
         assertEquals(View.VISIBLE, recognizing.getVisibility());
-        // still unpaid: the first poll finds no result and polling goes on
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
-        waitFor(() -> true);
+        // a failed poll tells the user and stops polling until the page comes back
+        StandInServer.setMaintenance("维护中");
+        nextPoll();
+        waitFor(() -> "获取信息失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+        StandInServer.setMaintenance(null);
+        nextPoll();
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.tv_work_recognizing).getVisibility());
 
+        // back on the page it polls at once; still unpaid, it goes on polling until a result is there
+        controller.pause().stop();
+        waitFor(() -> true);
+        controller.start().resume();
+        nextPoll();
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.tv_work_recognizing).getVisibility());
         StandInServer.setPayState(orderId, 20);
+        nextPoll();
         waitFor(() -> DBManager.getInstance().queryWorksById(orderId).getSrtRasrJsonRemotePath() != null
                 && grid.getChildAt(0).findViewById(R.id.tv_work_recognizing).getVisibility() == View.GONE);
         assertTrue(DBManager.getInstance().queryWorksById(orderId).getSrtRasrJsonRemotePath().contains("asr/" + orderId));
@@ -245,11 +265,19 @@ public class ClipWorksFragmentTest extends AppTestBase {
         start.performClick();
         assertEquals(OneKeyLoginActivity.class.getName(), started(main).getComponent().getClassName());
 
-        HomeLogin.login("13800000014");
+        userId = HomeLogin.login("13800000014");
         start.performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult choose = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ChooseVideoActivity.class.getName(), choose.intent.getComponent().getClassName());
         assertEquals(3, choose.intent.getIntExtra("EXTRA_PURPOSE", 0));
         assertEquals(11, choose.requestCode);
+
+        // a project made from there: back on the works tab, which lists it
+        ((ViewPager) main.findViewById(R.id.viewpager_main)).setCurrentItem(0, false);
+        draft(-1, video("a.mp4", 1000), 0, true);
+        shadowOf(main).receiveResult(choose.intent, android.app.Activity.RESULT_OK, new Intent());
+        RecyclerView grid = clipWorks().getView().findViewById(R.id.rv_video_list);
+        waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager_main)).getCurrentItem());
     }
 }

@@ -57,12 +57,19 @@ public class FinishedWorksFragmentTest extends AppTestBase {
 
     /** An exported video of the given user, as the export leaves it: a file and its MediaStore row. */
     private long exported(long owner, String name, boolean keepFile) throws Exception {
+        return exported(owner, name, keepFile, true);
+    }
+
+    /** withData false: a row with only RELATIVE_PATH and DISPLAY_NAME, as MediaStore may give from Android R on. */
+    private long exported(long owner, String name, boolean keepFile, boolean withData) throws Exception {
         String relative = "DCIM/huiyingbig/" + owner + "/";
         File file = new File(Environment.getExternalStorageDirectory(), relative + name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[100]);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DATA, file.getPath());
+        if (withData) {
+            values.put(MediaStore.Video.Media.DATA, file.getPath());
+        }
         values.put(MediaStore.Video.Media.DURATION, 90500);
         values.put(MediaStore.Video.Media.RELATIVE_PATH, relative);
         values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
@@ -103,9 +110,17 @@ public class FinishedWorksFragmentTest extends AppTestBase {
         waitFor(() -> cells(grid) == 1 && grid.getChildCount() > 0);
         assertEquals("01:30", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_work_duration)).getText());
 
-        exported(userId, "new.mp4", true);
+        exported(userId, "new.mp4", true, false);
         EventBus.getDefault().post(new ExportSuccessEvent());
-        waitFor(() -> cells(grid) == 2);
+        waitFor(() -> cells(grid) == 2 && grid.getChildCount() > 1);
+        java.util.Set<String> paths = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            grid.getChildAt(i).performClick();
+            paths.add(((MediaFile) shadowOf(main).getNextStartedActivity().getParcelableExtra("video_file")).getPath());
+        }
+        // the path of the row without DATA is put together from its relative path and name
+        assertTrue(paths.contains(new File(Environment.getExternalStorageDirectory(),
+                "DCIM/huiyingbig/" + userId + "/new.mp4").getPath()));
     }
 
     @Test
