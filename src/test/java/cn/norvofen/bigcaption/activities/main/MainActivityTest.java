@@ -94,6 +94,17 @@ public class MainActivityTest extends AppTestBase {
         JSONObject info = new JSONObject(update[0].getStringExtra("app-update-info"));
         assertEquals(1, info.getInt("isForceUpdate"));
         assertEquals("2.4.0", info.getString("versionName"));
+
+        // a forced update cannot be put off: no "later", back stays, "update" opens the download
+        AppUpdateActivity screen = Robolectric.buildActivity(AppUpdateActivity.class, update[0]).setup().get();
+        assertEquals("新版本", ((TextView) screen.findViewById(R.id.tv_app_update_content)).getText().toString());
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.tv_app_update_later).getVisibility());
+        screen.onBackPressed();
+        screen.findViewById(R.id.tv_app_update_now).performClick();
+        assertTrue(!screen.isFinishing());
+        Intent download = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(info.getString("downloadUrl"), download.getDataString());
     }
 
     @Test

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
@@ -96,9 +97,17 @@ public class SettingsActivityTest extends AppTestBase {
         assertTrue(destroy.getStringExtra("URL").contains("account/destory.html?"));
         assertTrue(destroy.getBooleanExtra("DEFAULT_METHOD", false));
 
-        // granted in system settings: the page shows it on return
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // allow storage: the explanation, then the system request; granted, the page shows it on return
+        settings.findViewById(R.id.layout_allow_storage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(cn.norvofen.bigcaption.permission.ShadowActivity.class.getName(), name(ask));
+        String[] asked = ask.getStringArrayExtra("permissions");
+        cn.norvofen.bigcaption.permission.ShadowActivity system = Robolectric.buildActivity(
+                cn.norvofen.bigcaption.permission.ShadowActivity.class, ask).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        system.onRequestPermissionsResult(42, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(system.isFinishing());
         controller.pause().resume();
         assertEquals("已开启", ((TextView) settings.findViewById(R.id.tv_storage_permission_state)).getText().toString());
 

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.HomeLogin;
+import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.main.MainActivity;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.AppVersionUtils;
@@ -18,6 +20,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServer;
 
@@ -30,6 +33,19 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         return splash;
+    }
+
+    @Test
+    public void maintenanceNoticeOnTheUpgradeReport() throws Exception {
+        HomeLogin.login("13800000005");
+        StandInServer.setMaintenance("今晚 23:00 维护");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title);
+        assertEquals("今晚 23:00 维护", text.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
     }
 
     @Test
