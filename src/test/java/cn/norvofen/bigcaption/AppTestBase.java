@@ -86,4 +86,19 @@ public abstract class AppTestBase {
             }
         }
     }
+
+    /**
+     * Also held across tests: the permission helper and Glide keep the previous test's application
+     * (they would ask and check there), FileProvider keeps the previous test's folders, and
+     * EventBus keeps the previous tests' screens as subscribers (an event would reach them).
+     */
+    @Before
+    public void freshContextCaches() throws Exception {
+        clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
+        clearStatic(cn.norvofen.bigcaption.permission.PermissionDelegate.class, "instance");
+        com.bumptech.glide.Glide.tearDown();
+        Field fileRoots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) fileRoots.get(null)).clear();
+    }
 }

@@ -79,7 +79,7 @@ public class PersonalFragmentTest extends AppTestBase {
         StandInServer.setVip(userId, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
         openMine();
         // the home tab has fetched and stored the VIP info; the tab shows it when it comes back
-        waitFor(() -> !AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserVipInfo().isEmpty());
+        waitFor(() -> !android.text.TextUtils.isEmpty(AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserVipInfo()));
         ViewPager pager = main.findViewById(R.id.viewpager_main);
         pager.setCurrentItem(0, false);
         pager.setCurrentItem(2, false);
@@ -99,7 +99,7 @@ public class PersonalFragmentTest extends AppTestBase {
         long until = System.currentTimeMillis() + 1500;
         StandInServer.setVip(userId, until);
         openMine();
-        waitFor(() -> !AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserVipInfo().isEmpty());
+        waitFor(() -> !android.text.TextUtils.isEmpty(AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserVipInfo()));
         ViewPager pager = main.findViewById(R.id.viewpager_main);
         pager.setCurrentItem(0, false);
         pager.setCurrentItem(2, false);
