@@ -37,11 +37,26 @@ public abstract class AppTestBase {
 
     @Before
     public void freshProcess() throws Exception {
+        androidRetrofit();
         StandInServer.reset();
         clearStatic(AppPreferences.class, "instance");
         clearStatic(AccountManager.class, "instance");
         AccountManager.getInstance();
         NorvoFenApiClient.getInstance().refresh();
+    }
+
+    /**
+     * Retrofit calls callbacks on the main thread only when it sees Android, which it tells by the
+     * VM name; under the JVM it would call them on OkHttp's threads.
+     */
+    private static void androidRetrofit() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
