@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -30,20 +31,23 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.FileUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class ExportVideoActivityTest extends AppTestBase {
 
     /** The editor's export path (C10): returns the intent it starts ExportVideoActivity with. */
     static Intent exportFromEditor(VideoWorks works, boolean vip) {
         ActivityController<ClipVideoActivity> editor = Project.open(works, 4 / 3f);
-        waitFor(() -> Project.captions(editor.get()).size() == 2);
+        Project.ready(editor);
         editor.get().findViewById(R.id.toolbar_export).performClick();
         if (!vip) {
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_btn_neg).performClick();
@@ -53,7 +57,15 @@ public class ExportVideoActivityTest extends AppTestBase {
         return intent;
     }
 
-    static ActivityController<ExportVideoActivity> export(Intent intent) {
+    /**
+     * Starts ExportVideoActivity with its service bound. Its EXPORT_DIR is fixed when the class
+     * loads, while Robolectric gives each test a new external storage folder: storage is pinned to
+     * the folder EXPORT_DIR names, as on a device where both are the same, and emptied.
+     */
+    static ActivityController<ExportVideoActivity> export(Intent intent) throws Exception {
+        File root = new File(ExportVideoActivity.EXPORT_DIR).getParentFile().getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        FileUtils.deleteDirectory(exportDir());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExportVideoService.class),
                 Robolectric.setupService(ExportVideoService.class).onBind(null));
@@ -89,6 +101,11 @@ public class ExportVideoActivityTest extends AppTestBase {
         return out[0];
     }
 
+    @After
+    public void closeEditors() {
+        Project.closeAll();
+    }
+
     @Test
     public void exportsCaptionedClipWithWatermark() throws Exception {
         VideoWorks works = Project.captionedClip(false);
@@ -109,5 +126,51 @@ public class ExportVideoActivityTest extends AppTestBase {
         assertEquals(2000, info[2], 150);
         // The temporary caption images and watermark are gone.
         assertFalse(new File(c.get().getExternalFilesDir(null), String.valueOf(works.getCaptionOrderId())).exists());
+    }
+
+    @Test
+    public void exportsPlainClipThenAsksForRatingAndShares() throws Exception {
+        Project.login(true);
+        File video = Project.video("plain.mp4", 2, 320, 240);
+        VideoWorks works = Project.clip(video, 2000, -1);
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).incrementVideoExportTimes();
+        ActivityController<ExportVideoActivity> c = export(exportFromEditor(works, true));
+        finish(c, 2);
+        assertEquals(2000, Project.probe(exported())[2], 150);
+        // Sharing sends the video's media entry to WeChat, or to any app.
+        c.get().findViewById(R.id.iv_wx_share).performClick();
+        Intent send = shadowOf(c.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.tencent.mm", send.getComponent().getPackageName());
+        c.get().findViewById(R.id.iv_more_share).performClick();
+        send = shadowOf(c.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("media", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.layout_share_to_official).getVisibility());
+        c.get().findViewById(R.id.iv_hy_official_share).performClick();
+        assertEquals(exported().getPath(), shadowOf(c.get()).getNextStartedActivity().getStringExtra("videoUriStr"));
+        // The second export asks for a rating; "good" opens the store page and is remembered.
+        c.get().findViewById(R.id.tv_export_finished).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_btn_rate_good).performClick();
+        assertEquals("market", shadowOf(c.get()).getNextStartedActivity().getData().getScheme());
+        assertTrue(AppPreferences.getInstance(c.get()).isRateAlready());
+        c.get().findViewById(R.id.tv_export_finished).performClick();
+        assertTrue(c.get().isFinishing());
+    }
+
+    @Test
+    public void cancelRemovesPartialOutput() throws Exception {
+        Project.login(true);
+        File video = Project.video("long.mp4", 60, 160, 120);
+        VideoWorks works = Project.clip(video, 60000, -1);
+        ActivityController<ExportVideoActivity> c = export(exportFromEditor(works, true));
+        File cache = c.get().getExternalCacheDir();
+        Project.until(() -> cache.list((dir, name) -> name.startsWith("long_")).length > 0, 30000);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_btn_exporting_cancel_no).performClick();
+        assertTrue(c.get().isFinishing());
+        assertEquals(0, cache.list((dir, name) -> name.startsWith("long_")).length);
+        String[] left = exportDir().list();
+        assertTrue(left == null || left.length == 0);
     }
 }

@@ -21,11 +21,17 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class ClipVideoActivityTest extends AppTestBase {
+
+    @After
+    public void closeEditors() {
+        Project.closeAll();
+    }
 
     @Test
     public void opensProjectWithLocalCaptions() throws Exception {

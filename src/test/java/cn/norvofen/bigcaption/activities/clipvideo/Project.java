@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 
 import android.os.Looper;
 
@@ -60,7 +61,20 @@ public final class Project {
             + "{\"seq\":1,\"bt\":\"00:00:00,100\",\"et\":\"00:00:00,900\",\"s\":\"第一句\"},"
             + "{\"seq\":2,\"bt\":\"00:00:01,000\",\"et\":\"00:00:01,800\",\"s\":\"第二句\"}]}";
 
+    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
+
     private Project() {
+    }
+
+    /**
+     * Closes the editors a test opened, as leaving them does: the editor's shared layout and
+     * player clock are reset only when its view model is cleared.
+     */
+    public static void closeAll() {
+        for (ActivityController<?> c : OPEN) {
+            c.pause().stop().destroy();
+        }
+        OPEN.clear();
     }
 
     static String token() {
@@ -178,6 +192,7 @@ public final class Project {
     public static ActivityController<ClipVideoActivity> open(VideoWorks works, float aspect) {
         ActivityController<ClipVideoActivity> c = Robolectric.buildActivity(ClipVideoActivity.class, new Intent()
                 .putExtra(ClipVideoActivity.VIDEO_ORDER_ID, works.getLocalId().longValue())).setup();
+        OPEN.add(c);
         PlayerView player = c.get().findViewById(R.id.caption_player_view);
         until(() -> player.getPlayer() != null, 15000);
         find(player, AspectRatioFrameLayout.class).get(0).setAspectRatio(aspect);
@@ -239,5 +254,13 @@ public final class Project {
         String[] out = new String(p.getInputStream().readAllBytes()).trim().split("\\s+");
         p.waitFor();
         return new long[]{Long.parseLong(out[0]), Long.parseLong(out[1]), Math.round(Double.parseDouble(out[2]) * 1000)};
+    }
+
+    /** Waits until the editor has loaded (loading ends in caption mode) and its captions are laid out. */
+    public static void ready(ActivityController<ClipVideoActivity> c) {
+        RadioButton captionMode = c.get().findViewById(R.id.rb_function_select_caption);
+        until(() -> captionMode.isChecked() && (DBManager.getInstance().queryVideoWorksByLocalId(
+                c.getIntent().getLongExtra(ClipVideoActivity.VIDEO_ORDER_ID, 0)).getCaptionOrderId() <= 0
+                || !captions(c.get()).isEmpty()), 15000);
     }
 }
