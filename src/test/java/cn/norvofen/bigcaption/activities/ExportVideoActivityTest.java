@@ -14,9 +14,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.VideoView;
 
 import cn.norvofen.bigcaption.AppTestBase;
+import cn.norvofen.bigcaption.GifShadows;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.clipvideo.ClipVideoActivity;
 import cn.norvofen.bigcaption.activities.clipvideo.Project;
@@ -39,14 +41,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+@Config(instrumentedPackages = "pl.droidsonroids.gif", shadows = {GifShadows.Loader.class, GifShadows.Handle.class})
 public class ExportVideoActivityTest extends AppTestBase {
 
     /** The editor's export path (C10): returns the intent it starts ExportVideoActivity with. */
     static Intent exportFromEditor(VideoWorks works, boolean vip) {
-        ActivityController<ClipVideoActivity> editor = Project.open(works, 4 / 3f);
+        return exportIntent(Project.open(works, 4 / 3f), vip);
+    }
+
+    static Intent exportIntent(ActivityController<ClipVideoActivity> editor, boolean vip) {
         Project.ready(editor);
         editor.get().findViewById(R.id.toolbar_export).performClick();
         if (!vip) {
@@ -172,5 +179,27 @@ public class ExportVideoActivityTest extends AppTestBase {
         assertEquals(0, cache.list((dir, name) -> name.startsWith("long_")).length);
         String[] left = exportDir().list();
         assertTrue(left == null || left.length == 0);
+    }
+
+    @Test
+    public void exportsKaraokeEffectThroughAss() throws Exception {
+        VideoWorks works = Project.captionedClip(true);
+        ActivityController<ClipVideoActivity> editor = Project.open(works, 4 / 3f);
+        Project.ready(editor);
+        editor.get().findViewById(R.id.tv_function_effect).performClick();
+        editor.get().findViewById(R.id.radio_btn_effect_karaoke).performClick();
+        GridView karaoke = editor.get().findViewById(R.id.gridview_karaoke);
+        shadowOf(karaoke).populateItems();
+        karaoke.performItemClick(karaoke.getChildAt(1), 1, karaoke.getItemIdAtPosition(1));
+        editor.get().findViewById(R.id.btn_caption_effect_save).performClick();
+        Intent intent = exportIntent(editor, true);
+        assertTrue(intent.getBooleanExtra("effectEnabled", false));
+        ActivityController<ExportVideoActivity> c = export(intent);
+        finish(c, 1);
+        long[] info = Project.probe(exported());
+        assertEquals(320, info[0]);
+        assertEquals(2000, info[2], 150);
+        // The ASS script is removed once the video is made.
+        assertFalse(new File(c.get().getExternalFilesDir(null), works.getCaptionOrderId() + ".ass").exists());
     }
 }

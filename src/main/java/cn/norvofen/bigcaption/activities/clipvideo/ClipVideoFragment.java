@@ -1006,9 +1006,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         } else {
             captionFragment = (ClipEditCaptionFragment)cf;
         }
-        // 显示
+        // 显示. Committed now, so a newly added editor has its views before showTab uses them.
         ft.show(captionFragment);
-        ft.commitAllowingStateLoss();
+        ft.commitNowAllowingStateLoss();
         layoutForFullScreen(true);
         captionFragment.showTab(tabIndex);
         binding.fragmentCaptionTab.setVisibility(View.VISIBLE);
