@@ -410,6 +410,11 @@ public final class StandInServer {
                 serveStatic(r);
                 return;
             }
+            if (r.path.matches(FRONT + "fonts/\\d+\\.ttf")) {
+                // Font files: every id gets the app's bundled Droid Sans Fallback (-Dstandin.font).
+                send(ex, 200, "font/ttf", Files.readAllBytes(new File(System.getProperty("standin.font", "src/main/assets/font/0.ttf")).toPath()));
+                return;
+            }
             Object result;
             int code;
             try {

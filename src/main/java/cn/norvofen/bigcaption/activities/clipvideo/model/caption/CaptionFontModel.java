@@ -8,6 +8,7 @@ import cn.norvofen.bigcaption.Application;
 import cn.norvofen.bigcaption.models.item.FontItem;
 import cn.norvofen.bigcaption.service.download.DownloadListener;
 import cn.norvofen.bigcaption.service.download.DownloadListeners;
+import cn.norvofen.bigcaption.manager.ServerConfig;
 import cn.norvofen.bigcaption.service.download.DownloadService;
 import cn.norvofen.bigcaption.utils.FontManager;
 import cn.norvofen.bigcaption.render.EffectRenderer;
@@ -122,7 +123,7 @@ public class CaptionFontModel {
                 }
             };
 
-            DownloadService.enqueue(fontItem.getFontFileUrl(), FontManager.getInstance().getFontSavePath(fontItem), listener);
+            DownloadService.enqueue(ServerConfig.localized(fontItem.getFontFileUrl()), FontManager.getInstance().getFontSavePath(fontItem), listener);
             // After queuing the download, a local "state_receiver" broadcast is sent with the
             // intent_download extra.
             LocalBroadcastManager.getInstance(Application.appContext).sendBroadcast(new Intent().setAction("state_receiver").putExtra("intent_download", "intent_download"));

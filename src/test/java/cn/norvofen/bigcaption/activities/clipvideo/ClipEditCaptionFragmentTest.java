@@ -1,0 +1,88 @@
+package cn.norvofen.bigcaption.activities.clipvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HorizontalScrollView;
+import android.widget.SeekBar;
+
+import cn.norvofen.bigcaption.AppTestBase;
+import cn.norvofen.bigcaption.GifShadows;
+import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.db.VideoWorks;
+import cn.norvofen.bigcaption.service.download.DownloadService;
+import cn.norvofen.bigcaption.utils.FileUtil;
+import cn.norvofen.bigcaption.utils.FrameTimeConverter;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StandInServer;
+
+@Config(instrumentedPackages = "pl.droidsonroids.gif", shadows = {GifShadows.Loader.class, GifShadows.Handle.class})
+public class ClipEditCaptionFragmentTest extends AppTestBase {
+
+    @After
+    public void closeEditors() {
+        Project.closeAll();
+    }
+
+    /** Opens the captioned project with the timeline scrolled to ms and the given panel (edit/template/effect button). */
+    static ActivityController<ClipVideoActivity> panel(VideoWorks works, long ms, int button) {
+        ActivityController<ClipVideoActivity> c = Project.open(works, 4 / 3f);
+        Project.ready(c);
+        HorizontalScrollView timeline = c.get().findViewById(R.id.sv_time_line);
+        timeline.scrollTo(FrameTimeConverter.getInstance().timeToFrames(ms), 0);
+        waitFor(() -> true);
+        c.get().findViewById(button).performClick();
+        return c;
+    }
+
+    @Test
+    public void editsTextFontAndSizeThenSavesAndUploads() throws Exception {
+        VideoWorks works = Project.captionedClip(false);
+        long orderId = works.getCaptionOrderId();
+        ActivityController<ClipVideoActivity> c = panel(works, 500, R.id.tv_function_edit);
+        EditText text = c.get().findViewById(R.id.et_caption);
+        assertEquals("第一句", text.getText().toString());
+        text.setText("改过的第一句");
+        ((SeekBar) c.get().findViewById(R.id.seekbar_caption_text_size)).setProgress(20);
+        GridView fonts = c.get().findViewById(R.id.gridview_font_family);
+        shadowOf(fonts).populateItems();
+        fonts.performItemClick(fonts.getChildAt(1), 1, fonts.getItemIdAtPosition(1));
+        // A font not yet on the phone is downloaded by DownloadService, then used.
+        fonts.performItemClick(fonts.getChildAt(2), 2, fonts.getItemIdAtPosition(2));
+        waitFor(() -> true);
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(DownloadService.class, download).create().startCommand(0, 1);
+        File font = new File(c.get().getFilesDir(), "font/1370.ttf");
+        waitFor(() -> font.length() > 1000000);
+        // Dragging the line moves it off the centre.
+        View line = c.get().findViewById(R.id.tv_caption_text);
+        line.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 100, 0));
+        line.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 110, 80, 0));
+        c.get().findViewById(R.id.button_save).performClick();
+        waitFor(() -> StandInServer.orderJson(orderId).contains("/user/" + orderId + ".json"));
+        // Leaving the editor saves the captions and their style.
+        c.get().onBackPressed();
+        Project.closeAll();
+        File json = new File(c.get().getExternalFilesDir(null), orderId + ".json");
+        File config = new File(c.get().getExternalFilesDir(null), orderId + ".config");
+        waitFor(() -> FileUtil.readFileAsText(json.getPath()).contains("改过的第一句")
+                && FileUtil.readFileAsText(config.getPath()).contains("\"fontFamilyId\":1370")
+                && FileUtil.readFileAsText(config.getPath()).contains("\"centerHorizontal\":false"));
+    }
+}
