@@ -12,11 +12,14 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HorizontalScrollView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.GifShadows;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.activities.VipActivity;
 import cn.norvofen.bigcaption.db.VideoWorks;
+import cn.norvofen.bigcaption.models.style.DstLang;
 import cn.norvofen.bigcaption.service.download.DownloadService;
 import cn.norvofen.bigcaption.utils.FileUtil;
 import cn.norvofen.bigcaption.utils.FrameTimeConverter;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServer;
 
@@ -84,5 +88,39 @@ public class ClipEditCaptionFragmentTest extends AppTestBase {
         waitFor(() -> FileUtil.readFileAsText(json.getPath()).contains("改过的第一句")
                 && FileUtil.readFileAsText(config.getPath()).contains("\"fontFamilyId\":1370")
                 && FileUtil.readFileAsText(config.getPath()).contains("\"centerHorizontal\":false"));
+    }
+
+    @Test
+    public void translatesAllAndShowsBothLanguages() throws Exception {
+        VideoWorks works = Project.captionedClip(false);
+        ActivityController<ClipVideoActivity> c = panel(works, 500, R.id.tv_function_edit);
+        c.get().findViewById(R.id.radio_btn_caption_bilingual).performClick();
+        // A member-only language sends a non-VIP user to the VIP page.
+        GridView langs = c.get().findViewById(R.id.gridview_language_list);
+        shadowOf(langs).populateItems();
+        int vipLang = 0;
+        while (!((DstLang) langs.getItemAtPosition(vipLang)).isVipTrans()) {
+            vipLang++;
+        }
+        langs.performItemClick(langs.getChildAt(vipLang), vipLang, vipLang);
+        waitFor(() -> true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_btn_pos).performClick();
+        Intent vip = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(VipActivity.class.getName(), vip.getComponent().getClassName());
+        assertEquals("translate_language", vip.getStringExtra("extra_source_page"));
+        c.get().findViewById(R.id.tv_full_translation_btn).performClick();
+        // The first time, the app asks whether to correct the text first; "continue" translates.
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_btn_pos).performClick();
+        TextView trans = c.get().findViewById(R.id.tv_caption_text_trans);
+        waitFor(() -> "[en] 第一句".equals(trans.getText().toString()));
+        assertEquals(View.VISIBLE, trans.getVisibility());
+        assertEquals("第一句", ((TextView) c.get().findViewById(R.id.tv_caption_text)).getText().toString());
+        assertEquals("[en] 第一句", ((EditText) c.get().findViewById(R.id.et_caption_translation)).getText().toString());
+        c.get().findViewById(R.id.button_save).performClick();
+        c.get().onBackPressed();
+        Project.closeAll();
+        File json = new File(c.get().getExternalFilesDir(null), works.getCaptionOrderId() + ".json");
+        waitFor(() -> FileUtil.readFileAsText(json.getPath()).contains("[en] 第二句")
+                && new File(json.getParent(), works.getCaptionOrderId() + ".config.tran").isFile());
     }
 }
