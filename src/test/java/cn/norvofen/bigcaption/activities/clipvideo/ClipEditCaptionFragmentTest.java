@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +23,10 @@ import cn.norvofen.bigcaption.db.VideoWorks;
 import cn.norvofen.bigcaption.models.style.DstLang;
 import cn.norvofen.bigcaption.service.download.DownloadService;
 import cn.norvofen.bigcaption.utils.FileUtil;
+import cn.norvofen.bigcaption.utils.TemplateManager;
 import cn.norvofen.bigcaption.utils.FrameTimeConverter;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 
@@ -122,5 +126,36 @@ public class ClipEditCaptionFragmentTest extends AppTestBase {
         File json = new File(c.get().getExternalFilesDir(null), works.getCaptionOrderId() + ".json");
         waitFor(() -> FileUtil.readFileAsText(json.getPath()).contains("[en] 第二句")
                 && new File(json.getParent(), works.getCaptionOrderId() + ".config.tran").isFile());
+    }
+
+    @Test
+    public void downloadsRemoteTemplateAndTakesStoreResult() throws Exception {
+        VideoWorks works = Project.captionedClip(false);
+        ActivityController<ClipVideoActivity> c = panel(works, 500, R.id.tv_function_template);
+        RecyclerView packages = c.get().findViewById(R.id.recycle_template_package);
+        // The local package comes first, then the server's packages (template/reco).
+        waitFor(() -> packages.getAdapter().getItemCount() == 3 && packages.getChildCount() == 3);
+        packages.getChildAt(1).performClick();
+        c.get().findViewById(R.id.btn_download_template).performClick();
+        waitFor(() -> true);
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(DownloadService.class, download).create().startCommand(0, 1);
+        waitFor(() -> TemplateManager.getInstance().hasPackage("101"));
+        GridView items = c.get().findViewById(R.id.gridview_theme_list);
+        waitFor(() -> items.getAdapter().getCount() == 2);
+        shadowOf(items).populateItems();
+        items.performItemClick(items.getChildAt(1), 1, items.getItemIdAtPosition(1));
+        waitFor(() -> true);
+        // "More templates" opens the store page; the package it returns is shown.
+        c.get().findViewById(R.id.iv_tmpl_repo).performClick();
+        Intent store = shadowOf(c.get()).getNextStartedActivity();
+        assertTrue(store.getStringExtra("URL").contains("store/index.html"));
+        shadowOf(c.get()).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("ID", "0"));
+        waitFor(() -> items.getAdapter().getCount() == TemplateManager.getInstance().getTemplateListByPackageId("0").size());
+        c.get().findViewById(R.id.btn_caption_tmpl_save).performClick();
+        c.get().onBackPressed();
+        Project.closeAll();
+        File config = new File(c.get().getExternalFilesDir(null), works.getCaptionOrderId() + ".config");
+        waitFor(() -> FileUtil.readFileAsText(config.getPath()).contains("\"themeId\":10102"));
     }
 }
