@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import cn.norvofen.bigcaption.db.VideoWorks;
 import cn.norvofen.bigcaption.models.style.DstLang;
 import cn.norvofen.bigcaption.service.download.DownloadService;
 import cn.norvofen.bigcaption.utils.FileUtil;
+import cn.norvofen.bigcaption.utils.MusicalDanceManager;
 import cn.norvofen.bigcaption.utils.TemplateManager;
 import cn.norvofen.bigcaption.utils.FrameTimeConverter;
 
@@ -157,5 +159,39 @@ public class ClipEditCaptionFragmentTest extends AppTestBase {
         Project.closeAll();
         File config = new File(c.get().getExternalFilesDir(null), works.getCaptionOrderId() + ".config");
         waitFor(() -> FileUtil.readFileAsText(config.getPath()).contains("\"themeId\":10102"));
+    }
+
+    static void pick(Activity a, int grid, int position) {
+        GridView g = a.findViewById(grid);
+        shadowOf(g).populateItems();
+        g.performItemClick(g.getChildAt(position), position, g.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void musicalDanceAppliesButDynamicLyricOnlyPreviewsForNonVip() throws Exception {
+        VideoWorks works = Project.captionedClip(false);
+        ActivityController<ClipVideoActivity> c = panel(works, 500, R.id.tv_function_effect);
+        pick(c.get(), R.id.gridview_musical_dance_element, 1);
+        c.get().findViewById(R.id.radio_btn_musical_text_color).performClick();
+        pick(c.get(), R.id.gridview_musical_text_color, 2);
+        // A dynamic lyric effect is member-only: a preview with the offer (vip/products) instead.
+        c.get().findViewById(R.id.radio_btn_dynamic_lyric).performClick();
+        pick(c.get(), R.id.gridview_dynamic_lyric, 1);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertTrue(preview.isShowing());
+        TextView offer = preview.findViewById(R.id.tv_product_info);
+        waitFor(() -> offer.getText().length() > 0);
+        preview.findViewById(R.id.layout_become_vip).performClick();
+        Intent vip = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals("effect_preview_dialog", vip.getStringExtra("extra_source_page"));
+        c.get().findViewById(R.id.btn_caption_effect_save).performClick();
+        c.get().onBackPressed();
+        Project.closeAll();
+        // The musical dance and its text colour are kept; the lyric effect is not.
+        File config = new File(c.get().getExternalFilesDir(null), works.getCaptionOrderId() + ".config");
+        int colour = MusicalDanceManager.getInstance().getTextColors().get(2).getColor();
+        waitFor(() -> FileUtil.readFileAsText(config.getPath()).contains("\"effectId\":2,")
+                && FileUtil.readFileAsText(config.getPath()).contains("\"musicalDownColor\":" + colour + ",")
+                && FileUtil.readFileAsText(config.getPath()).contains("\"dynamicLyricId\":0,"));
     }
 }
