@@ -2,17 +2,25 @@ package cn.norvofen.bigcaption.activities.clipvideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.db.VideoWorks;
-import cn.norvofen.bigcaption.extendview.CaptionMoveView;
+import cn.norvofen.bigcaption.activities.chooseaudio.ChooseAudioActivity;
+import cn.norvofen.bigcaption.activities.chooseaudio.ChooseAudioActivityTest;
+import cn.norvofen.bigcaption.extendview.WaveFormView;
+import cn.norvofen.bigcaption.utils.FileUtil;
+import cn.norvofen.bigcaption.utils.FrameTimeConverter;
+import cn.norvofen.bigcaption.utils.ProjectJsonUtils;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -21,10 +29,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class ClipVideoActivityTest extends AppTestBase {
 
@@ -60,5 +73,60 @@ public class ClipVideoActivityTest extends AppTestBase {
         File json = new File(c.get().getExternalFilesDir(null), orderId + ".json");
         assertTrue(json.isFile());
         assertEquals(json.getPath(), DBManager.getInstance().queryWorksById(orderId).getSrtJsonLocalPath());
+    }
+
+    static List<WaveFormView> waves(Activity a) {
+        return Project.find(a.findViewById(R.id.layout_select_audio_content), WaveFormView.class);
+    }
+
+    @Test
+    public void addsSplitsAndDeletesMusicAndMutesTheVideo() throws Exception {
+        Project.login(false);
+        VideoWorks works = Project.clip(Project.video("a.mp4", 2, 320, 240), 2000, -1);
+        File wav = ChooseAudioActivityTest.extracted("20240101_100000.wav");
+        ActivityController<ClipVideoActivity> c = Project.open(works, 4 / 3f);
+        Project.ready(c);
+        c.get().findViewById(R.id.rb_function_select_audio).performClick();
+        c.get().findViewById(R.id.tv_empty_button).performClick();
+        ShadowActivity.IntentForResult choose = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(ChooseAudioActivity.class.getName(), choose.intent.getComponent().getClassName());
+        assertEquals(9, choose.requestCode);
+        shadowOf(c.get()).receiveResult(choose.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(ChooseAudioActivity.EXTRA_AUDIO_PATH, wav.getPath())
+                .putExtra(ChooseAudioActivity.EXTRA_AUDIO_DURATION, 3000L));
+        waitFor(() -> waves(c.get()).size() == 1);
+        String project = ProjectJsonUtils.getVideoEditJsonPath(works);
+        waitFor(() -> FileUtil.readFileAsText(project).contains(wav.getName()));
+        // Move the pointer to 1 s, tap the clip and split it there; then delete the selected part.
+        ((HorizontalScrollView) c.get().findViewById(R.id.sv_time_line))
+                .scrollTo(FrameTimeConverter.getInstance().timeToFrames(1000), 0);
+        waitFor(() -> true);
+        WaveFormView wave = waves(c.get()).get(0);
+        ViewGroup track = (ViewGroup) wave.getParent();
+        float x = wave.getLeft() + wave.getWidth() / 4f;
+        track.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        track.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 10, 0));
+        c.get().findViewById(R.id.tv_function_split).performClick();
+        waitFor(() -> waves(c.get()).size() == 2);
+        c.get().findViewById(R.id.tv_function_delete).performClick();
+        waitFor(() -> waves(c.get()).size() == 1);
+        // The video's own sound off.
+        c.get().findViewById(R.id.layout_video_voice).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(c.get().getString(R.string.text_turn_off_source_sound_track), ShadowToast.getTextOfLatestToast());
+        c.get().onBackPressed();
+        Project.closeAll();
+        waitFor(() -> {
+            try {
+                JSONObject json = new JSONObject(FileUtil.readFileAsText(project));
+                JSONArray music = json.getJSONObject("audio").getJSONArray("tracks").getJSONObject(0).getJSONArray("chunks");
+                // The part after 1 s is left (to the nearest timeline pixel).
+                return music.length() == 1 && Math.abs(music.getJSONObject(0).getLong("btInClip") - 1000) < 20
+                        && json.getJSONObject("video").getJSONArray("tracks").getJSONObject(0)
+                        .getJSONArray("chunks").getJSONObject(0).getInt("volume") == 0;
+            } catch (JSONException e) {
+                return false;
+            }
+        });
     }
 }

@@ -3,6 +3,7 @@ package cn.norvofen.bigcaption.activities.clipvideo;
 import cn.norvofen.bigcaption.Application;
 import cn.norvofen.bigcaption.MediaIndex;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.activities.clipvideo.vm.ClipVideoViewModel;
 import cn.norvofen.bigcaption.api.NorvoFenApiClient;
 import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.db.VideoWorks;
@@ -23,7 +24,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import android.os.Looper;
 
@@ -120,7 +123,7 @@ public final class Project {
         return file;
     }
 
-    static void ffmpeg(String... args) throws Exception {
+    public static void ffmpeg(String... args) throws Exception {
         List<String> cmd = new ArrayList<>();
         Collections.addAll(cmd, "ffmpeg", "-hide_banner", "-loglevel", "error", "-y");
         Collections.addAll(cmd, args);
@@ -256,11 +259,16 @@ public final class Project {
         return new long[]{Long.parseLong(out[0]), Long.parseLong(out[1]), Math.round(Double.parseDouble(out[2]) * 1000)};
     }
 
-    /** Waits until the editor has loaded (loading ends in caption mode) and its captions are laid out. */
+    /** Waits until the editor has loaded (its view model allows editing and saving) and its captions are laid out. */
     public static void ready(ActivityController<ClipVideoActivity> c) {
-        RadioButton captionMode = c.get().findViewById(R.id.rb_function_select_caption);
-        until(() -> captionMode.isChecked() && (DBManager.getInstance().queryVideoWorksByLocalId(
-                c.getIntent().getLongExtra(ClipVideoActivity.VIDEO_ORDER_ID, 0)).getCaptionOrderId() <= 0
-                || !captions(c.get()).isEmpty()), 15000);
+        until(() -> {
+            for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+                if (f instanceof ClipVideoFragment && new ViewModelProvider(f).get(ClipVideoViewModel.class).isSaveFlagSet()) {
+                    return DBManager.getInstance().queryVideoWorksByLocalId(c.getIntent().getLongExtra(
+                            ClipVideoActivity.VIDEO_ORDER_ID, 0)).getCaptionOrderId() <= 0 || !captions(c.get()).isEmpty();
+                }
+            }
+            return false;
+        }, 15000);
     }
 }
