@@ -75,6 +75,19 @@ public class ClipVideoActivityTest extends AppTestBase {
         assertEquals(json.getPath(), DBManager.getInstance().queryWorksById(orderId).getSrtJsonLocalPath());
     }
 
+    /** Music tab, "add music", and ChooseAudioActivity's answer (request 9) with the wav. */
+    static void addMusic(ActivityController<ClipVideoActivity> c, File wav) {
+        c.get().findViewById(R.id.rb_function_select_audio).performClick();
+        c.get().findViewById(R.id.tv_empty_button).performClick();
+        ShadowActivity.IntentForResult choose = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(ChooseAudioActivity.class.getName(), choose.intent.getComponent().getClassName());
+        assertEquals(9, choose.requestCode);
+        shadowOf(c.get()).receiveResult(choose.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(ChooseAudioActivity.EXTRA_AUDIO_PATH, wav.getPath())
+                .putExtra(ChooseAudioActivity.EXTRA_AUDIO_DURATION, 3000L));
+        waitFor(() -> waves(c.get()).size() == 1);
+    }
+
     static List<WaveFormView> waves(Activity a) {
         return Project.find(a.findViewById(R.id.layout_select_audio_content), WaveFormView.class);
     }
@@ -86,15 +99,7 @@ public class ClipVideoActivityTest extends AppTestBase {
         File wav = ChooseAudioActivityTest.extracted("20240101_100000.wav");
         ActivityController<ClipVideoActivity> c = Project.open(works, 4 / 3f);
         Project.ready(c);
-        c.get().findViewById(R.id.rb_function_select_audio).performClick();
-        c.get().findViewById(R.id.tv_empty_button).performClick();
-        ShadowActivity.IntentForResult choose = shadowOf(c.get()).getNextStartedActivityForResult();
-        assertEquals(ChooseAudioActivity.class.getName(), choose.intent.getComponent().getClassName());
-        assertEquals(9, choose.requestCode);
-        shadowOf(c.get()).receiveResult(choose.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(ChooseAudioActivity.EXTRA_AUDIO_PATH, wav.getPath())
-                .putExtra(ChooseAudioActivity.EXTRA_AUDIO_DURATION, 3000L));
-        waitFor(() -> waves(c.get()).size() == 1);
+        addMusic(c, wav);
         String project = ProjectJsonUtils.getVideoEditJsonPath(works);
         waitFor(() -> FileUtil.readFileAsText(project).contains(wav.getName()));
         // Move the pointer to 1 s, tap the clip and split it there; then delete the selected part.
