@@ -1,6 +1,7 @@
 package cn.norvofen.bigcaption.activities.clipvideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.widget.HorizontalScrollView;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.activities.VipActivity;
+import cn.norvofen.bigcaption.db.ClipWatermarkSettings;
 import cn.norvofen.bigcaption.db.DBManager;
+import cn.norvofen.bigcaption.event.VipSuccessEvent;
 import cn.norvofen.bigcaption.db.VideoWorks;
 import cn.norvofen.bigcaption.activities.chooseaudio.ChooseAudioActivity;
 import cn.norvofen.bigcaption.activities.chooseaudio.ChooseAudioActivityTest;
@@ -29,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,5 +138,54 @@ public class ClipVideoActivityTest extends AppTestBase {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void nonVipMovesWatermarkAndBuysVipFromTheEditor() throws Exception {
+        Project.login(false);
+        VideoWorks works = Project.clip(Project.video("a.mp4", 2, 320, 240), 2000, -1);
+        ActivityController<ClipVideoActivity> c = Project.open(works, 4 / 3f);
+        Project.ready(c);
+        View watermark = c.get().findViewById(R.id.tv_watermark_view);
+        waitFor(() -> watermark.getVisibility() == View.VISIBLE);
+        // Dragging the watermark right and up moves it from its corner.
+        watermark.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        watermark.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 140, 80, 0));
+        // The buy-VIP bar opens the VIP page; a purchase hides the bar and the watermark.
+        c.get().findViewById(R.id.layout_buy_vip).performClick();
+        Intent vip = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(VipActivity.class.getName(), vip.getComponent().getClassName());
+        assertEquals("editPageTOPBtn", vip.getStringExtra("extra_source_page"));
+        EventBus.getDefault().post(new VipSuccessEvent());
+        waitFor(() -> watermark.getVisibility() == View.GONE);
+        assertEquals(View.GONE, c.get().findViewById(R.id.layout_buy_vip).getVisibility());
+        c.get().onBackPressed();
+        Project.closeAll();
+        ClipWatermarkSettings saved = DBManager.getInstance().queryClipWatermarkById(works.getLocalId());
+        assertTrue(saved.getMarginH() * 320 > 20);
+    }
+
+    @Test
+    public void fullScreenPreviewAndBack() throws Exception {
+        Project.login(true);
+        VideoWorks works = Project.clip(Project.video("a.mp4", 2, 320, 240), 2000, -1);
+        ActivityController<ClipVideoActivity> c = Project.open(works, 4 / 3f);
+        Project.ready(c);
+        // A VIP user's editor has neither the buy-VIP bar nor a watermark.
+        assertEquals(View.GONE, c.get().findViewById(R.id.layout_buy_vip).getVisibility());
+        assertEquals(View.GONE, c.get().findViewById(R.id.tv_watermark_view).getVisibility());
+        c.get().findViewById(R.id.iv_show_full_screen).performClick();
+        waitFor(() -> c.get().findViewById(R.id.layout_full_control_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, c.get().findViewById(R.id.layout_toolbar).getVisibility());
+        c.get().findViewById(R.id.iv_full_player_play).performClick();
+        waitFor(() -> c.get().findViewById(R.id.iv_full_player_play).getVisibility() == View.GONE);
+        c.get().findViewById(R.id.layout_full_control_view).performClick();
+        waitFor(() -> c.get().findViewById(R.id.iv_full_player_play).getVisibility() == View.VISIBLE);
+        // Back leaves full screen first, then the editor.
+        c.get().onBackPressed();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.layout_toolbar).getVisibility());
+        assertFalse(c.get().isFinishing());
+        c.get().onBackPressed();
+        assertTrue(c.get().isFinishing());
     }
 }
