@@ -19,6 +19,8 @@ import cn.norvofen.bigcaption.db.ClipWatermarkSettings;
 import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.event.VipSuccessEvent;
 import cn.norvofen.bigcaption.db.VideoWorks;
+import cn.norvofen.bigcaption.db.Works;
+import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.activities.chooseaudio.ChooseAudioActivity;
 import cn.norvofen.bigcaption.activities.chooseaudio.ChooseAudioActivityTest;
 import cn.norvofen.bigcaption.extendview.WaveFormView;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ClipVideoActivityTest extends AppTestBase {
@@ -187,5 +190,30 @@ public class ClipVideoActivityTest extends AppTestBase {
         assertFalse(c.get().isFinishing());
         c.get().onBackPressed();
         assertTrue(c.get().isFinishing());
+    }
+
+    /** Opens the project and expects the network notice, whose button closes the editor. */
+    static void noticeCloses(VideoWorks works) {
+        ActivityController<ClipVideoActivity> c = Project.open(works, 4 / 3f);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_i_know) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_i_know).performClick();
+        assertTrue(c.get().isFinishing());
+    }
+
+    @Test
+    public void missingOrUnreachableCaptionsCloseTheEditor() throws Exception {
+        Project.login(false);
+        File video = Project.video("a.mp4", 2, 320, 240);
+        // Orders the server knows. A song order (type 2) whose local caption file is gone:
+        long song = Project.speechOrder(video, 0);
+        DBManager.getInstance().insertWork(new Works(song, AccountManager.userId, video.getPath(), 2L, video.length(),
+                System.currentTimeMillis(), 0, false, "", new File(video.getParent(), song + ".json").getPath(), 5, -1, null, 2, 2, null));
+        noticeCloses(Project.clip(video, 2000, song));
+        // A speech order whose result cannot be fetched:
+        long speech = Project.speechOrder(video, 0);
+        DBManager.getInstance().insertWork(new Works(speech, AccountManager.userId, video.getPath(), 2L, video.length(),
+                System.currentTimeMillis(), 0, false, "http://127.0.0.1:1/" + speech + ".json", "", 5, -1, null, 1, 2, null));
+        noticeCloses(Project.clip(video, 2000, speech));
     }
 }
