@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -201,5 +202,25 @@ public class ExportVideoActivityTest extends AppTestBase {
         assertEquals(2000, info[2], 150);
         // The ASS script is removed once the video is made.
         assertFalse(new File(c.get().getExternalFilesDir(null), works.getCaptionOrderId() + ".ass").exists());
+    }
+
+    @Test
+    public void largeVideoOffersExportQualities() throws Exception {
+        Project.login(true);
+        VideoWorks works = Project.clip(Project.video("big.mp4", 1, 1920, 1080), 1000, -1);
+        ActivityController<ClipVideoActivity> editor = Project.open(works, 16 / 9f);
+        Project.ready(editor);
+        editor.get().findViewById(R.id.toolbar_export).performClick();
+        // The short side is over 720: original (preselected) or 720p; no 1080p for a 1080 source.
+        Dialog quality = ShadowDialog.getLatestDialog();
+        assertTrue(quality.findViewById(R.id.layout_super_high_quality).isSelected());
+        assertEquals(View.GONE, quality.findViewById(R.id.layout_standard_video_quality).getVisibility());
+        quality.findViewById(R.id.layout_best_video_size).performClick();
+        quality.findViewById(R.id.btn_export_video).performClick();
+        Intent intent = shadowOf(editor.get()).getNextStartedActivity();
+        assertEquals(ExportVideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1280, intent.getIntExtra("targetVideoWidth", 0));
+        assertEquals(720, intent.getIntExtra("targetVideoHeight", 0));
+        assertEquals(10, intent.getIntExtra("targetVideoQuality", 0));
     }
 }
