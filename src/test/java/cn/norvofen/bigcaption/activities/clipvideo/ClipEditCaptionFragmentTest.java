@@ -123,6 +123,10 @@ public class ClipEditCaptionFragmentTest extends AppTestBase {
         assertEquals("第一句", ((TextView) c.get().findViewById(R.id.tv_caption_text)).getText().toString());
         assertEquals("[en] 第一句", ((EditText) c.get().findViewById(R.id.et_caption_translation)).getText().toString());
         c.get().findViewById(R.id.button_save).performClick();
+        // Effects are not offered for two languages.
+        c.get().findViewById(R.id.tv_function_effect).performClick();
+        TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.tv_warm_tip_content);
+        assertEquals(c.get().getString(R.string.text_effect_non_support_bilingual), tip.getText().toString());
         c.get().onBackPressed();
         Project.closeAll();
         File json = new File(c.get().getExternalFilesDir(null), works.getCaptionOrderId() + ".json");
