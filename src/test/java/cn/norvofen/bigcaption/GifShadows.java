@@ -11,8 +11,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * For tests (with @Config(instrumentedPackages = "pl.droidsonroids.gif", shadows = {Loader,
- * Handle})): android-gif-drawable decodes through a native library that cannot load on the JVM.
+ * For tests (named in robolectric.properties, which also instruments pl.droidsonroids.gif):
+ * android-gif-drawable decodes through a native library that cannot load on the JVM.
  * These shadows stand in for that library's loader and decoder handle: a GIF opens with the size
  * its header gives and shows as one frame; nothing is decoded.
  */

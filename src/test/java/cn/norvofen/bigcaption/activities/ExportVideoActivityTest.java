@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.VideoView;
 
 import cn.norvofen.bigcaption.AppTestBase;
-import cn.norvofen.bigcaption.GifShadows;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.clipvideo.ClipVideoActivity;
 import cn.norvofen.bigcaption.activities.clipvideo.Project;
@@ -27,8 +26,10 @@ import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.db.VideoWorks;
 import cn.norvofen.bigcaption.event.ExportSuccessEvent;
 import cn.norvofen.bigcaption.manager.AccountManager;
+import cn.norvofen.bigcaption.models.MediaFile;
 import cn.norvofen.bigcaption.service.export.ExportVideoService;
 import cn.norvofen.bigcaption.utils.AppPreferences;
+import cn.norvofen.bigcaption.utils.FileUtil;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,11 +43,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-@Config(instrumentedPackages = "pl.droidsonroids.gif", shadows = {GifShadows.Loader.class, GifShadows.Handle.class})
 public class ExportVideoActivityTest extends AppTestBase {
 
     /** The editor's export path (C10): returns the intent it starts ExportVideoActivity with. */
@@ -170,7 +169,11 @@ public class ExportVideoActivityTest extends AppTestBase {
         Project.login(true);
         File video = Project.video("long.mp4", 60, 160, 120);
         VideoWorks works = Project.clip(video, 60000, -1);
-        ActivityController<ExportVideoActivity> c = export(exportFromEditor(works, true));
+        // Started with the extras the editor gives a project without captions.
+        ActivityController<ExportVideoActivity> c = export(new Intent().putExtra("extra_video_id", works.getLocalId().longValue())
+                .putExtra("video_duration", 60L).putExtra("targetVideoWidth", 160).putExtra("targetVideoHeight", 120)
+                .putExtra("targetVideoQuality", 20).putExtra("fontSizeOnVideoWidth", 160)
+                .putExtra("video_file", new MediaFile(FileUtil.getVideoUriByPath(video.getPath()), video.getPath())));
         File cache = c.get().getExternalCacheDir();
         Project.until(() -> cache.list((dir, name) -> name.startsWith("long_")).length > 0, 30000);
         ShadowDialog.getLatestDialog().cancel();

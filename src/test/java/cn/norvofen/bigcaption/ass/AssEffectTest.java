@@ -7,7 +7,6 @@ import android.graphics.Paint;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.Application;
-import cn.norvofen.bigcaption.GifShadows;
 import cn.norvofen.bigcaption.activities.clipvideo.Project;
 import cn.norvofen.bigcaption.ass.effect.dynamiclyric.EffectContext;
 import cn.norvofen.bigcaption.ass.effect.dynamiclyric.EffectDispatcher;
@@ -29,9 +28,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
-@Config(instrumentedPackages = "pl.droidsonroids.gif", shadows = {GifShadows.Loader.class, GifShadows.Handle.class})
 public class AssEffectTest extends AppTestBase {
 
     /** A caption line as ExportVideoActivity.AssExportTask makes it: times in its s*1000 + cs form. */

@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
-import cn.norvofen.bigcaption.GifShadows;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.VipActivity;
 import cn.norvofen.bigcaption.db.VideoWorks;
@@ -37,12 +36,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServer;
 
-@Config(instrumentedPackages = "pl.droidsonroids.gif", shadows = {GifShadows.Loader.class, GifShadows.Handle.class})
 public class ClipEditCaptionFragmentTest extends AppTestBase {
 
     @After
