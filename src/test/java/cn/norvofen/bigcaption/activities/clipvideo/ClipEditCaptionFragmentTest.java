@@ -195,4 +195,18 @@ public class ClipEditCaptionFragmentTest extends AppTestBase {
                 && FileUtil.readFileAsText(config.getPath()).contains("\"musicalDownColor\":" + colour + ",")
                 && FileUtil.readFileAsText(config.getPath()).contains("\"dynamicLyricId\":0,"));
     }
+
+    @Test
+    public void addsACaptionWhereThereIsNone() throws Exception {
+        VideoWorks works = Project.captionedClip(false);
+        // At 1.9 s no caption shows, so the button adds an empty one there for the text.
+        ActivityController<ClipVideoActivity> c = panel(works, 1900, R.id.tv_function_edit);
+        waitFor(() -> Project.captions(c.get()).size() == 3);
+        ((EditText) c.get().findViewById(R.id.et_caption)).setText("新加的");
+        c.get().findViewById(R.id.button_save).performClick();
+        c.get().onBackPressed();
+        Project.closeAll();
+        File json = new File(c.get().getExternalFilesDir(null), works.getCaptionOrderId() + ".json");
+        waitFor(() -> FileUtil.readFileAsText(json.getPath()).contains("新加的"));
+    }
 }
