@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.clipvideo.ClipVideoActivity;
 import cn.norvofen.bigcaption.activities.clipvideo.Project;
 import cn.norvofen.bigcaption.db.VideoWorks;
+import cn.norvofen.bigcaption.models.MediaFile;
 import cn.norvofen.bigcaption.manager.MediaFileManager;
 import cn.norvofen.bigcaption.utils.FileUtil;
 import cn.norvofen.bigcaption.utils.ProjectJsonUtils;
@@ -27,6 +30,7 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -78,5 +82,30 @@ public class BatchEditActivityTest extends AppTestBase {
                 .scrollTo(FrameTimeConverter.getInstance().timeToFrames(500), 0);
         TextView shown = editor.get().findViewById(R.id.tv_caption_text);
         waitFor(() -> "批量改过".equals(shown.getText().toString()));
+    }
+
+    @Test
+    public void retranslatesAnEditedLineOfTwoLanguageCaptions() throws Exception {
+        VideoWorks works = Project.captionedClip(false);
+        File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "clip.mp4");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // Started with the extras the editor gives a translated project (Chinese to English).
+        Intent intent = new Intent().putExtra("captionListStr", "[{\"bt\":\"00:00:00,100\",\"et\":\"00:00:00,900\","
+                + "\"s\":\"第一句\",\"t\":\"[en] 第一句\"},{\"bt\":\"00:00:01,000\",\"et\":\"00:00:01,800\","
+                + "\"s\":\"第二句\",\"t\":\"[en] 第二句\"}]")
+                .putExtra("BatchEditingExtraOrderId", works.getCaptionOrderId()).putExtra("isSingleLanguage", 2)
+                .putExtra("captionSrcLanguage", 1).putExtra("currentTime", 0).putExtra("extra_video_id", works.getLocalId().longValue())
+                .putExtra("video_file", new MediaFile(FileUtil.getVideoUriByPath(video.getPath()), video.getPath()));
+        ActivityController<BatchEditActivity> c = Robolectric.buildActivity(BatchEditActivity.class, intent).setup();
+        ViewGroup list = c.get().findViewById(R.id.layout_batch_caption_list);
+        waitFor(() -> list.getChildCount() == 2);
+        ((CheckBox) c.get().findViewById(R.id.cb_edit_auto_translate)).setChecked(true);
+        // Edit the first line, then move to the second: the first line is translated again.
+        EditText first = list.getChildAt(0).findViewById(R.id.et_caption_original_text);
+        first.requestFocus();
+        first.setText("改了");
+        list.getChildAt(1).findViewById(R.id.et_caption_original_text).requestFocus();
+        EditText translation = list.getChildAt(0).findViewById(R.id.et_caption_translate_text);
+        waitFor(() -> "[en] 改了".equals(translation.getText().toString()));
     }
 }
