@@ -924,6 +924,9 @@ public final class StandInServer {
                 o.duration = (o.durationMs + 999) / 1000;
                 o.payState = o.recoType == 3 ? 0 : 10;
                 S.orders.put(o.orderId, o);
+                if (o.recoType == 3) {
+                    startRecognition(o);
+                }
                 return ok(Json.map("order", o.toMap()));
             }
             case "update": {
@@ -1029,10 +1032,13 @@ public final class StandInServer {
         return order + "&sign=" + Base64.getEncoder().encodeToString(md5(order + "standin-pay-key"));
     }
 
-    /** Marks the order paid and computes its caption JSON at remoteAsrJsonPath (song orders of type 2 have none). */
+    /**
+     * Marks the order paid and computes its caption JSON at remoteAsrJsonPath (song orders of type 2
+     * have none; an empty order of type 3, made for editing directly, gets one without captions).
+     */
     static void startRecognition(Order o) throws IOException {
         o.orderState = 1;
-        if (o.recoType == 2 || o.recoType == 3) return;
+        if (o.recoType == 2) return;
         FileRec f = S.files.get(o.fileId);
         File file = f == null ? null : f.file;
         List<Object> results = new ArrayList<>();
@@ -1044,7 +1050,7 @@ public final class StandInServer {
             }
         } else if (song != null) {
             results.addAll(lyricCaptions(song));
-        } else if (file != null && file.isFile()) {
+        } else if (o.recoType != 3 && file != null && file.isFile()) {
             Media.Wav w = Media.readWav(file);
             if (w != null) {
                 for (long[] st : Media.voicedStretches(w)) {

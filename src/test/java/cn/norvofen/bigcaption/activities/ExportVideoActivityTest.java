@@ -114,7 +114,14 @@ public class ExportVideoActivityTest extends AppTestBase {
     @Test
     public void exportsCaptionedClipWithWatermark() throws Exception {
         VideoWorks works = Project.captionedClip(false);
-        Intent intent = exportFromEditor(works, false);
+        ActivityController<ClipVideoActivity> editor = Project.open(works, 4 / 3f);
+        Project.ready(editor);
+        // A non-VIP export asks first: "open VIP" goes to the VIP page ...
+        editor.get().findViewById(R.id.toolbar_export).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_btn_pos).performClick();
+        assertEquals(VipActivity.class.getName(), shadowOf(editor.get()).getNextStartedActivity().getComponent().getClassName());
+        // ... and "continue" exports with the watermark.
+        Intent intent = exportIntent(editor, false);
         assertEquals(320, intent.getIntExtra("targetVideoWidth", 0));
         assertNotNull(DBManager.getInstance().queryClipWatermarkById(works.getLocalId()));
         Successes events = new Successes();

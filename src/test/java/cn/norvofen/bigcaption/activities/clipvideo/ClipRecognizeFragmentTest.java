@@ -2,10 +2,12 @@ package cn.norvofen.bigcaption.activities.clipvideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.R;
@@ -80,5 +82,26 @@ public class ClipRecognizeFragmentTest extends AppTestBase {
         waitFor(() -> c.get().getSupportFragmentManager().findFragmentByTag("ClipRecognizeFragment") == null);
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.toolbar_export).getVisibility());
         waitFor(() -> !Project.captions(c.get()).isEmpty());
+    }
+
+    @Test
+    public void directEditOrderOpensEmptyForEditing() throws Exception {
+        Project.login(false);
+        File video = Project.video("a.mp4", 2, 320, 240);
+        VideoWorks works = Project.clip(video, 2000, -1);
+        // Direct edit creates an empty order (type 3) for the clip and saves it as
+        // VideoPreviewPresenter.saveWork does.
+        JSONObject order = Project.order(video, works.getServerId(), 3);
+        DBManager.getInstance().insertWork(new Works(order.getLong("orderId"), AccountManager.userId, video.getPath(),
+                order.getLong("duration"), video.length(), order.getLong("createDate"), 0, false,
+                order.getString("remoteAsrJsonPath"), "", 3, -1, null, 3, 2, null));
+        works.setCaptionOrderId(order.getLong("orderId"));
+        DBManager.getInstance().updateVideoWorks(works);
+        ActivityController<ClipVideoActivity> c = Project.open(works, 4 / 3f);
+        // The captions (none yet) load and their controls show, with "add caption" for the first.
+        waitFor(() -> c.get().findViewById(R.id.layout_caption_control).getVisibility() == View.VISIBLE);
+        assertTrue(Project.captions(c.get()).isEmpty());
+        assertEquals(c.get().getString(R.string.label_add_caption),
+                ((TextView) c.get().findViewById(R.id.tv_function_edit)).getText().toString());
     }
 }

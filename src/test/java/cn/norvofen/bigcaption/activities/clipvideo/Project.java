@@ -151,18 +151,22 @@ public final class Project {
 
     /** A recognised speech order on the server for the video's sound (clipOrderId set); returns its order id. */
     public static long speechOrder(File video, long clipOrderId) throws Exception {
+        long orderId = order(video, clipOrderId, 1).getLong("orderId");
+        call(NorvoFenApiClient.getInstance().freePay(token(), json("{\"orderId\":" + orderId + ",\"recoType\":1}")).execute());
+        return orderId;
+    }
+
+    /** An order of the given recognition type created for the video's sound, as order/create answers it. */
+    public static JSONObject order(File video, long clipOrderId, int recoType) throws Exception {
         File wav = new File(video.getParentFile(), video.getName() + ".wav");
         ffmpeg("-i", video.getPath(), "-ac", "1", "-ar", "16000", wav.getPath());
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", wav.getName(),
                 RequestBody.create(MediaType.parse("audio/wav"), wav));
         long fileId = call(NorvoFenApiClient.getInstance().uploadSimpleFile(token(), 17, part).execute()).getLong("fileId");
-        JSONObject order = call(NorvoFenApiClient.getInstance().createOrder(token(), json("{\"fileId\":" + fileId
-                + ",\"recoType\":1,\"wordMaxCnt\":-1,\"lang\":1,\"videoPathInApp\":\"" + video.getPath()
+        return call(NorvoFenApiClient.getInstance().createOrder(token(), json("{\"fileId\":" + fileId
+                + ",\"recoType\":" + recoType + ",\"wordMaxCnt\":-1,\"lang\":1,\"videoPathInApp\":\"" + video.getPath()
                 + "\",\"videoIdentifer\":\"" + video.length() + "\",\"clipOrderId\":" + clipOrderId + "}")).execute())
                 .getJSONObject("order");
-        long orderId = order.getLong("orderId");
-        call(NorvoFenApiClient.getInstance().freePay(token(), json("{\"orderId\":" + orderId + ",\"recoType\":1}")).execute());
-        return orderId;
     }
 
     /** A local caption order (WORKS row and extFiles/<orderId>.json) as a finished recognition leaves it. */
