@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import cn.norvofen.bigcaption.api.NorvoFenApiClient;
 import cn.norvofen.bigcaption.manager.AccountManager;
+import cn.norvofen.bigcaption.manager.SysDatManager;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 
 import java.lang.reflect.Field;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StandInServer;
 
@@ -41,6 +43,7 @@ public abstract class AppTestBase {
         StandInServer.reset();
         clearStatic(AppPreferences.class, "instance");
         clearStatic(AccountManager.class, "instance");
+        clearStatic(SysDatManager.class, "instance");
         AccountManager.getInstance();
         NorvoFenApiClient.getInstance().refresh();
     }
@@ -70,7 +73,12 @@ public abstract class AppTestBase {
      * the looper's clock moves on 50 ms a round, so delayed messages come due.
      */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(condition, 15000);
+    }
+
+    /** As waitFor(condition), with a given limit (an ffmpeg run needs more). */
+    public static void waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
@@ -85,6 +93,12 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Grants the storage permissions the app asks for, as a user who allowed them. */
+    protected static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     /**

@@ -92,7 +92,7 @@ public class ExportVideoActivityTest extends AppTestBase {
 
     /** Waits for the export's result; its preview is then prepared as a device's player would. */
     static void finish(ActivityController<ExportVideoActivity> c, int exports) {
-        Project.until(() -> AppPreferences.getInstance(c.get()).getVideoExportTimes() == exports, 90000);
+        waitFor(() -> AppPreferences.getInstance(c.get()).getVideoExportTimes() == exports, 90000);
         VideoView preview = c.get().findViewById(R.id.vv_video_preview);
         assertTrue(shadowOf(preview).getVideoURIString().endsWith(exported().getName()));
         shadowOf(preview).getOnPreparedListener().onPrepared(new MediaPlayer());
@@ -180,7 +180,7 @@ public class ExportVideoActivityTest extends AppTestBase {
                 .putExtra("targetVideoQuality", 20).putExtra("fontSizeOnVideoWidth", 160)
                 .putExtra("video_file", new MediaFile(FileUtil.getVideoUriByPath(video.getPath()), video.getPath())));
         File cache = c.get().getExternalCacheDir();
-        Project.until(() -> cache.list((dir, name) -> name.startsWith("long_")).length > 0, 30000);
+        waitFor(() -> cache.list((dir, name) -> name.startsWith("long_")).length > 0, 30000);
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_btn_exporting_cancel_no).performClick();

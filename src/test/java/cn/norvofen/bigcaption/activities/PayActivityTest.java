@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
+import cn.norvofen.bigcaption.HomeLogin;
 import cn.norvofen.bigcaption.R;
 import cn.norvofen.bigcaption.activities.song.SongLyricActivity;
 import cn.norvofen.bigcaption.activities.webview.HuiYingWebActivity;
@@ -56,7 +57,7 @@ public class PayActivityTest extends AppTestBase {
 
     @Before
     public void uploadedAudio() throws Exception {
-        userId = ServerSession.login("13800000001");
+        userId = HomeLogin.login("13800000001");
         token = AppPreferences.getInstance(context).getUserToken();
         video = ServerSession.wav(new File(context.getExternalCacheDir(), "clip.wav"), 12);
         fileId = ServerSession.upload(token, video);

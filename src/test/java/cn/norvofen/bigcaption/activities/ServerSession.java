@@ -1,14 +1,10 @@
 package cn.norvofen.bigcaption.activities;
 
-import cn.norvofen.bigcaption.manager.AccountManager;
-import cn.norvofen.bigcaption.manager.SysDatManager;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -20,12 +16,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import stubs.server.StandInServer;
-
 /**
- * Sets up what the recognition screens expect to find: a logged-in account and an uploaded audio
- * file. It talks to the stand-in server over HTTP as the app does (user/login, sts/sts-params, an
- * OSS PUT, file/direct-upload2) and stores the session with AccountManager.saveLogin.
+ * Sets up what the recognition screens expect to find besides a logged-in account (HomeLogin): an
+ * uploaded audio file and its order. It talks to the stand-in server over HTTP as the app does
+ * (sts/sts-params, an OSS PUT, file/direct-upload2, order/create).
  */
 public final class ServerSession {
 
@@ -34,22 +28,6 @@ public final class ServerSession {
 
     public static String front() {
         return System.getProperty("bigcaption.server") + "caption-server-front/api/v1/";
-    }
-
-    /**
-     * Makes an account, logs it in and saves the session in the app; returns the user id. The
-     * SysDatManager singleton (which holds the previous test's file paths) is dropped first.
-     */
-    public static long login(String mobile) throws Exception {
-        Field sysDat = SysDatManager.class.getDeclaredField("instance");
-        sysDat.setAccessible(true);
-        sysDat.set(null, null);
-        StandInServer.createUser(mobile, "pwd");
-        JSONObject data = call("POST", front() + "user/login", null,
-                new JSONObject().put("loginMobile", mobile).put("loginPwd", "pwd").toString().getBytes(StandardCharsets.UTF_8), null)
-                .getJSONObject("data");
-        AccountManager.getInstance().saveLogin(data.getLong("userId"), data.getString("token"), mobile, "", false);
-        return data.getLong("userId");
     }
 
     /** Uploads a file to the audio bucket with STS credentials and registers it; returns the file id. */

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.Application;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.TestMedia;
 import cn.norvofen.bigcaption.activities.choosevideo.ChooseVideoActivity;
-import cn.norvofen.bigcaption.activities.clipvideo.Project;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ public class ChooseAudioActivityTest extends AppTestBase {
         File dir = new File(Application.appContext.getExternalCacheDir(), "audio");
         dir.mkdirs();
         File wav = new File(dir, name);
-        Project.ffmpeg("-f", "lavfi", "-i", "sine=frequency=330:sample_rate=16000", "-t", "3", wav.getPath());
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "sine=frequency=330:sample_rate=16000", "-t", "3", wav.getPath());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         return wav;
     }

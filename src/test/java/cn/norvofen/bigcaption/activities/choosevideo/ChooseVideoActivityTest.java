@@ -14,7 +14,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.norvofen.bigcaption.AppTestBase;
+import cn.norvofen.bigcaption.HomeLogin;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.TestMedia;
 import cn.norvofen.bigcaption.activities.videopreview.VideoPreviewActivity;
 import cn.norvofen.bigcaption.models.MediaFile;
 
@@ -30,7 +32,8 @@ public class ChooseVideoActivityTest extends AppTestBase {
     @Test
     public void browsesAlbumsAndOpensPreview() throws Exception {
         TestMedia.install();
-        TestMedia.login("13800000001");
+        HomeLogin.login("13800000001");
+        grantStorage();
         File a = TestMedia.makeVideo("Movies", "a.mp4", 1);
         File b = TestMedia.makeVideo("Camera", "b.mp4", 1);
         File longVideo = TestMedia.makeVideo("Camera", "long.mp4", 1);
@@ -99,7 +102,8 @@ public class ChooseVideoActivityTest extends AppTestBase {
     @Test
     public void forwardsUploadedFileAndExtractedAudio() throws Exception {
         TestMedia.install();
-        TestMedia.login("13800000009");
+        HomeLogin.login("13800000009");
+        grantStorage();
         MediaFile file = new MediaFile(null, "/x/a.mp4");
         ChooseVideoActivity feedback = Robolectric.buildActivity(ChooseVideoActivity.class,
                 new Intent().putExtra("EXTRA_PURPOSE", 1)).setup().get();

@@ -1,8 +1,10 @@
 package cn.norvofen.bigcaption.activities.clipvideo;
 
 import cn.norvofen.bigcaption.Application;
-import cn.norvofen.bigcaption.MediaIndex;
+import cn.norvofen.bigcaption.AppTestBase;
+import cn.norvofen.bigcaption.HomeLogin;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.TestMedia;
 import cn.norvofen.bigcaption.activities.clipvideo.vm.ClipVideoViewModel;
 import cn.norvofen.bigcaption.api.NorvoFenApiClient;
 import cn.norvofen.bigcaption.db.DBManager;
@@ -28,15 +30,10 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import android.os.Looper;
-
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -44,8 +41,6 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -98,39 +93,27 @@ public final class Project {
         WatermarkUtil.loadWatermark(c.getFilesDir() + "/watermark/vip.bpwts");
     }
 
-    /** Logs a new user in through user/login and stores the session as LoginActivity does. */
+    /** After the first launch, logs a new user in (a VIP one if asked) and keeps its VIP info as the app does. */
     public static long login(boolean vip) throws Exception {
         firstLaunch();
-        long uid = StandInServer.createUser("13900000001", "pw");
+        long uid = HomeLogin.login("13900000001");
         if (vip) {
             StandInServer.setVip(uid, System.currentTimeMillis() + 86400000L);
         }
-        JSONObject data = call(NorvoFenApiClient.getInstance().login(json("{\"loginMobile\":\"13900000001\",\"loginPwd\":\"pw\"}")).execute());
-        AccountManager.getInstance().saveLogin(uid, data.getString("token"), "13900000001", "", false);
-        VipUtil.saveVipInfo(call(NorvoFenApiClient.getInstance().getUserVipInfo(data.getString("token")).execute()).toString());
+        VipUtil.saveVipInfo(call(NorvoFenApiClient.getInstance().getUserVipInfo(token()).execute()).toString());
         return uid;
     }
 
     /** A video of the given seconds, w x h, with a tone, made with Debian's ffmpeg. */
     public static File video(String name, int seconds, int w, int h) throws Exception {
         File file = new File(Application.appContext.getExternalFilesDir(null), name);
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=" + w + "x" + h + ":rate=10",
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=" + w + "x" + h + ":rate=10",
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=16000",
                 "-t", String.valueOf(seconds), "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p",
                 "-c:a", "aac", "-shortest", file.getPath());
-        MediaIndex.install();
-        MediaIndex.add(file);
+        TestMedia.install();
+        TestMedia.add(file);
         return file;
-    }
-
-    public static void ffmpeg(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>();
-        Collections.addAll(cmd, "ffmpeg", "-hide_banner", "-loglevel", "error", "-y");
-        Collections.addAll(cmd, args);
-        Process p = new ProcessBuilder(cmd).inheritIO().start();
-        if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) {
-            throw new IllegalStateException("ffmpeg failed: " + cmd);
-        }
     }
 
     /** A clip project over the video: clip-order/create, VIDEO_WORKS row and project JSON. */
@@ -159,7 +142,7 @@ public final class Project {
     /** An order of the given recognition type created for the video's sound, as order/create answers it. */
     public static JSONObject order(File video, long clipOrderId, int recoType) throws Exception {
         File wav = new File(video.getParentFile(), video.getName() + ".wav");
-        ffmpeg("-i", video.getPath(), "-ac", "1", "-ar", "16000", wav.getPath());
+        TestMedia.ffmpeg("-i", video.getPath(), "-ac", "1", "-ar", "16000", wav.getPath());
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", wav.getName(),
                 RequestBody.create(MediaType.parse("audio/wav"), wav));
         long fileId = call(NorvoFenApiClient.getInstance().uploadSimpleFile(token(), 17, part).execute()).getLong("fileId");
@@ -201,7 +184,7 @@ public final class Project {
                 .putExtra(ClipVideoActivity.VIDEO_ORDER_ID, works.getLocalId().longValue())).setup();
         OPEN.add(c);
         PlayerView player = c.get().findViewById(R.id.caption_player_view);
-        until(() -> player.getPlayer() != null, 15000);
+        AppTestBase.waitFor(() -> player.getPlayer() != null, 15000);
         find(player, AspectRatioFrameLayout.class).get(0).setAspectRatio(aspect);
         return c;
     }
@@ -221,26 +204,6 @@ public final class Project {
 
     public static List<CaptionMoveView> captions(Activity a) {
         return find(a.findViewById(R.id.layout_select_caption_content), CaptionMoveView.class);
-    }
-
-
-    /** As AppTestBase.waitFor, with a given limit (an ffmpeg run needs more). */
-    public static void until(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** A logged-in user's 2 s 320x240 clip project whose speech order has the two CAPTIONS locally. */
@@ -265,7 +228,7 @@ public final class Project {
 
     /** Waits until the editor has loaded (its view model allows editing and saving) and its captions are laid out. */
     public static void ready(ActivityController<ClipVideoActivity> c) {
-        until(() -> {
+        AppTestBase.waitFor(() -> {
             for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
                 if (f instanceof ClipVideoFragment && new ViewModelProvider(f).get(ClipVideoViewModel.class).isSaveFlagSet()) {
                     return DBManager.getInstance().queryVideoWorksByLocalId(c.getIntent().getLongExtra(

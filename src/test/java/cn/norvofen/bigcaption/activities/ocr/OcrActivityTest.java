@@ -15,9 +15,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
+import cn.norvofen.bigcaption.HomeLogin;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.TestMedia;
 import cn.norvofen.bigcaption.activities.PayActivity;
-import cn.norvofen.bigcaption.activities.choosevideo.TestMedia;
 import cn.norvofen.bigcaption.activities.webview.WebViewActivity;
 import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.db.OcrCaptionArea;
@@ -27,6 +28,7 @@ import cn.norvofen.bigcaption.utils.Md5Utils;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,12 @@ import stubs.server.StandInServer;
 public class OcrActivityTest extends AppTestBase {
 
     private File video;
+
+    @Before
+    public void media() {
+        TestMedia.install();
+        grantStorage();
+    }
 
     private OcrActivity open() throws Exception {
         video = TestMedia.makeVideo("Movies", "a.mp4", 2);
@@ -58,8 +66,7 @@ public class OcrActivityTest extends AppTestBase {
 
     @Test
     public void submitsCaptionArea() throws Exception {
-        TestMedia.install();
-        long userId = TestMedia.login("13800000011");
+        long userId = HomeLogin.login("13800000011");
         OcrActivity activity = open();
         View crop = activity.findViewById(R.id.cv_caption_area);
         // move the area (10%-90% across, 70%-90% down) up by a tenth of the view
@@ -92,8 +99,7 @@ public class OcrActivityTest extends AppTestBase {
 
     @Test
     public void showsCostTipExampleAndTutorial() throws Exception {
-        TestMedia.install();
-        TestMedia.login("13800000012");
+        HomeLogin.login("13800000012");
         StandInServer.setConfig("appMaxOcrFreeTime", 1);
         OcrActivity activity = open();
         // one free second is less than the video, so the price per minute is shown

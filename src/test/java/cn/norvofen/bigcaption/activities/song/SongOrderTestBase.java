@@ -3,6 +3,7 @@ package cn.norvofen.bigcaption.activities.song;
 import android.content.Context;
 
 import cn.norvofen.bigcaption.AppTestBase;
+import cn.norvofen.bigcaption.HomeLogin;
 import cn.norvofen.bigcaption.activities.ServerSession;
 import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.db.VideoWorks;
@@ -30,7 +31,7 @@ public abstract class SongOrderTestBase extends AppTestBase {
 
     @Before
     public void songOrder() throws Exception {
-        userId = ServerSession.login("13800000002");
+        userId = HomeLogin.login("13800000002");
         String token = AppPreferences.getInstance(context).getUserToken();
         audio = ServerSession.wav(new File(context.getExternalCacheDir(), "song.wav"), 12);
         JSONObject order = ServerSession.createOrder(token, ServerSession.upload(token, audio), audio.getAbsolutePath(), 2);

@@ -13,9 +13,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
+import cn.norvofen.bigcaption.HomeLogin;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.TestMedia;
 import cn.norvofen.bigcaption.activities.PayActivity;
-import cn.norvofen.bigcaption.activities.choosevideo.TestMedia;
 import cn.norvofen.bigcaption.activities.clipvideo.ClipVideoActivity;
 import cn.norvofen.bigcaption.activities.ocr.OcrActivity;
 import cn.norvofen.bigcaption.db.DBManager;
@@ -35,6 +36,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.StandInServer;
 
 public class VideoPreviewActivityTest extends AppTestBase {
+
+    @Before
+    public void media() {
+        TestMedia.install();
+        grantStorage();
+    }
 
     private VideoPreviewActivity open(int purpose, File video) {
         Uri uri = TestMedia.index(video, 1, "Movies", 2000);
@@ -57,8 +65,7 @@ public class VideoPreviewActivityTest extends AppTestBase {
 
     @Test
     public void startsClipProject() throws Exception {
-        TestMedia.install();
-        long userId = TestMedia.login("13800000002");
+        long userId = HomeLogin.login("13800000002");
         File video = TestMedia.makeVideo("Movies", "a.mp4", 2);
         VideoPreviewActivity activity = open(3, video);
 
@@ -83,8 +90,7 @@ public class VideoPreviewActivityTest extends AppTestBase {
 
     @Test
     public void extractsAudioAsMusic() throws Exception {
-        TestMedia.install();
-        TestMedia.login("13800000003");
+        HomeLogin.login("13800000003");
         VideoPreviewActivity activity = open(4, TestMedia.makeVideo("Movies", "a.mp4", 2));
 
         activity.findViewById(R.id.tv_next).performClick();
@@ -111,8 +117,7 @@ public class VideoPreviewActivityTest extends AppTestBase {
 
     @Test
     public void uploadsFeedbackVideo() throws Exception {
-        TestMedia.install();
-        long userId = TestMedia.login("13800000004");
+        long userId = HomeLogin.login("13800000004");
         File video = TestMedia.makeVideo("Movies", "a.mp4", 2);
         VideoPreviewActivity activity = open(1, video);
 
@@ -131,8 +136,7 @@ public class VideoPreviewActivityTest extends AppTestBase {
 
     @Test
     public void uploadsAudioForSpeechAndSongRecognition() throws Exception {
-        TestMedia.install();
-        TestMedia.login("13800000005");
+        HomeLogin.login("13800000005");
         File video = TestMedia.makeVideo("Movies", "a.mp4", 2);
         int[][] buttons = {{R.id.tv_submit_speech_recognition, 1}, {R.id.tv_submit_song_recognition, 6}};
         for (int[] button : buttons) {
@@ -160,8 +164,7 @@ public class VideoPreviewActivityTest extends AppTestBase {
 
     @Test
     public void editsDirectlyWithoutRecognition() throws Exception {
-        TestMedia.install();
-        long userId = TestMedia.login("13800000006");
+        long userId = HomeLogin.login("13800000006");
         File video = TestMedia.makeVideo("Movies", "a.mp4", 2);
         VideoPreviewActivity activity = open(0, video);
 
@@ -180,8 +183,7 @@ public class VideoPreviewActivityTest extends AppTestBase {
 
     @Test
     public void uploadFailsOnServerErrorAndCanBeCancelled() throws Exception {
-        TestMedia.install();
-        TestMedia.login("13800000007");
+        HomeLogin.login("13800000007");
         File video = TestMedia.makeVideo("Movies", "a.mp4", 2);
         // 24 MB after the movie, so the upload takes many parts
         byte[] padding = new byte[24 << 20];
@@ -218,8 +220,7 @@ public class VideoPreviewActivityTest extends AppTestBase {
 
     @Test
     public void opensOcr() throws Exception {
-        TestMedia.install();
-        TestMedia.login("13800000008");
+        HomeLogin.login("13800000008");
         File video = TestMedia.makeVideo("Movies", "a.mp4", 1);
         VideoPreviewActivity activity = open(0, video);
 

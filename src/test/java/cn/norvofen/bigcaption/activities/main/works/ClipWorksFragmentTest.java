@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -58,8 +57,7 @@ public class ClipWorksFragmentTest extends AppTestBase {
     public void setUp() throws Exception {
         WindowUtils.debugEnabled = true;
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setAgreeWithBpPolicy(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
     }
 
     private File video(String name, int size) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.HomeLogin;
 import cn.norvofen.bigcaption.R;
-import cn.norvofen.bigcaption.TestMediaStore;
+import cn.norvofen.bigcaption.TestMedia;
 import cn.norvofen.bigcaption.activities.ProductDetailActivity;
 import cn.norvofen.bigcaption.activities.main.MainActivity;
 import cn.norvofen.bigcaption.event.ExportSuccessEvent;
@@ -49,9 +48,8 @@ public class FinishedWorksFragmentTest extends AppTestBase {
     public void setUp() throws Exception {
         WindowUtils.debugEnabled = true;
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setAgreeWithBpPolicy(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestMediaStore.install();
+        grantStorage();
+        TestMedia.install();
         userId = HomeLogin.login("13800000020");
     }
 
@@ -67,9 +65,7 @@ public class FinishedWorksFragmentTest extends AppTestBase {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[100]);
         ContentValues values = new ContentValues();
-        if (withData) {
-            values.put(MediaStore.Video.Media.DATA, file.getPath());
-        }
+        values.put(MediaStore.Video.Media.DATA, withData ? file.getPath() : null);
         values.put(MediaStore.Video.Media.DURATION, 90500);
         values.put(MediaStore.Video.Media.RELATIVE_PATH, relative);
         values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
