@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.HomeLogin;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.WeChatAnswer;
 import cn.norvofen.bigcaption.activities.song.SongLyricActivity;
 import cn.norvofen.bigcaption.activities.webview.HuiYingWebActivity;
 import cn.norvofen.bigcaption.db.DBManager;
@@ -112,16 +112,8 @@ public class PayActivityTest extends AppTestBase {
         PayResp resp = new PayResp();
         resp.errCode = errCode;
         resp.extData = "payForAsr";
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=wxstandin00000001";
-        Intent intent = new Intent(context, WXPayEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", com.tencent.mm.opensdk.constants.Build.SDK_INT)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content,
-                        com.tencent.mm.opensdk.constants.Build.SDK_INT, "com.tencent.mm"));
+        Intent intent = WeChatAnswer.intent(context, WXPayEntryActivity.class, resp,
+                "weixin://sendresp?appid=wxstandin00000001", com.tencent.mm.opensdk.constants.Build.SDK_INT);
         Activity entry = Robolectric.buildActivity(WXPayEntryActivity.class, intent).setup().get();
         assertTrue(entry.isFinishing());
         Intent back = shadowOf(entry).getNextStartedActivity();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.WeChatAnswer;
 import cn.norvofen.bigcaption.activities.login.OneKeyLoginActivity;
 import cn.norvofen.bigcaption.activities.webview.WebViewActivity;
 import cn.norvofen.bigcaption.event.VipSuccessEvent;
@@ -25,7 +25,6 @@ import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.utils.VipUtil;
 import cn.norvofen.bigcaption.wxapi.WXPayEntryActivity;
 
-import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -179,17 +178,7 @@ public class VipActivityTest extends AppTestBase {
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.extData = "payForVip";
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp";
-        int sdkVersion = 638067200;
-        Intent answer = new Intent(activity, WXPayEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdkVersion)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, sdkVersion, "com.tencent.mm"))
-                .putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_PAY_BY_WX);
+        Intent answer = WeChatAnswer.intent(activity, WXPayEntryActivity.class, resp, "weixin://sendresp", 638067200);
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
         Intent back = shadowOf(entry).getNextStartedActivity();
         assertEquals(VipActivity.class.getName(), back.getComponent().getClassName());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,12 +17,12 @@ import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.WeChatAnswer;
 import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.Md5Utils;
 import cn.norvofen.bigcaption.wxapi.WXEntryActivity;
 
-import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -197,17 +196,8 @@ public class LoginActivityTest extends AppTestBase {
         resp.code = "wx-auth-code";
         resp.lang = "zh_CN";
         resp.state = toWeChat.getStringExtra("_wxapi_sendauth_req_state");
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp";
-        int sdkVersion = toWeChat.getIntExtra("_mmessage_sdkVersion", 0);
-        Intent answer = new Intent(activity, WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdkVersion)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, sdkVersion, "com.tencent.mm"))
-                .putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_SENDAUTH);
+        Intent answer = WeChatAnswer.intent(activity, WXEntryActivity.class, resp, "weixin://sendresp",
+                toWeChat.getIntExtra("_mmessage_sdkVersion", 0));
         ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
         assertTrue(entry.get().isFinishing());
         entry.pause();
