@@ -1,50 +1,23 @@
 package cn.norvofen.bigcaption.jni;
 
 /**
- * Stand-in for the native libass renderer (library norvofen_ass), which is not available here: the
- * methods that were native are plain Java, no library is loaded, and a frame is rendered as a
- * transparent frame of the requested size placed at the video's top-left corner.
+ * Every method here is native and needs the library loaded in the static block below.
  */
 public class LibassJNI {
-    private static int bitmapWidth;
-    private static int bitmapHeight;
-    private static int[] pixels;
+    public static native int[] getWantPixels(int start, int end, String text, int time);
 
-    /**
-     * ARGB pixels of the ASS script at timeMs on a width x height video, cropped to
-     * getBitmapWidth() x getBitmapHeight() at getEffectViewLeft(), getEffectViewTop().
-     */
-    public static synchronized int[] getWantPixels(int width, int height, String text, int timeMs) {
-        if (pixels == null || bitmapWidth != width || bitmapHeight != height) {
-            bitmapWidth = width;
-            bitmapHeight = height;
-            pixels = new int[width * height];
-        }
-        return pixels;
-    }
+    public static native int getEffectViewLeft();
 
-    public static int getEffectViewLeft() {
-        return 0;
-    }
+    public static native int getEffectViewTop();
 
-    public static int getEffectViewTop() {
-        return 0;
-    }
+    public static native int getBitmapWidth();
 
-    public static synchronized int getBitmapWidth() {
-        return bitmapWidth;
-    }
+    public static native int getBitmapHeight();
 
-    public static synchronized int getBitmapHeight() {
-        return bitmapHeight;
-    }
+    public static native void freeNativeEffectSpace();
 
-    /**
-     * Drops the renderer's state; the next frame starts afresh.
-     */
-    public static synchronized void freeNativeEffectSpace() {
-        pixels = null;
-        bitmapWidth = 0;
-        bitmapHeight = 0;
+    static{
+        // Runs once, when the class is first used; without it every native call fails.
+        System.loadLibrary("norvofen_ass");
     }
 }
