@@ -186,13 +186,27 @@ public class EffectUtils {
     }
 
     /**
-     * \pos tags for count points spread evenly along the Bézier curve whose control points are
-     * xs[i], ys[i] (first and last are the ends of the curve).
+     * One \move tag per step of a trail along the Bézier curve whose control points are xs[i],
+     * ys[i] (the first and last are its ends): a step every stepMs for durationMs, so 400 ms in
+     * 4 ms steps gives 100 steps. Each step flies onto its point of the curve as in buildFrames.
      */
-    public static List<String> buildTrailPaths(int[] xs, int[] ys, int count) {
-        List<String> positions = new ArrayList<>();
+    public static List<String> buildTrailPaths(int[] xs, int[] ys, int fromX, int fromY, int accel,
+                                               int moveStartMs, int moveEndMs, int durationMs, int stepMs) {
+        return buildFrames(xs, ys, fromX, fromY, accel, moveStartMs, moveEndMs, durationMs / stepMs);
+    }
+
+    /**
+     * One \move tag for each of count points on the Bézier curve whose control points are xs[i],
+     * ys[i] (the first and last are its ends). The points are spread from the start of the curve to
+     * its end the way \t spreads a change with accel: 1 evenly, above 1 closer together at the
+     * start. Each one moves from its point shifted by (basePosX, basePosY) onto the point, from
+     * moveStartMs to moveEndMs of its event.
+     */
+    public static List<String> buildFrames(int[] xs, int[] ys, int basePosX, int basePosY, int accel,
+                                           int moveStartMs, int moveEndMs, int count) {
+        List<String> moves = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            double t = count == 1 ? 0 : (double) i / (count - 1);
+            double t = count == 1 ? 0 : Math.pow((double) i / (count - 1), accel);
             double[] px = new double[xs.length];
             double[] py = new double[ys.length];
             for (int k = 0; k < xs.length; k++) {
@@ -206,8 +220,10 @@ public class EffectUtils {
                     py[k] = py[k] + (py[k + 1] - py[k]) * t;
                 }
             }
-            positions.add(AssTags.position((int) Math.round(px[0]), (int) Math.round(py[0])));
+            int x = (int) Math.round(px[0]);
+            int y = (int) Math.round(py[0]);
+            moves.add(AssTags.moveTimed(x + basePosX, y + basePosY, x, y, moveStartMs, moveEndMs));
         }
-        return positions;
+        return moves;
     }
 }

@@ -205,12 +205,11 @@ public class DynamicLyricEffect2 extends LyricEffect {
                                 u2 = posY - rowHeight - b;
                                 u1 = pos - a;
                             }
-                            // Returns one position per step along the curve, one step per 3 px of the
-                            // syllable width plus 20; each step becomes its own event.
-                            List<String> result = EffectUtils.buildTrailPaths(new int[]{u1, u3, u5, pos}, new int[]{u2, u4, u6, posY - rowHeight / 2}, (x + 20) / 3);
+                            // Returns one drawing path per step; each path becomes its own event.
+                            List<String> result = EffectUtils.buildTrailPaths(new int[]{u1, u3, u5, pos}, new int[]{u2, u4, u6, posY - rowHeight / 2}, -800, 0, 3, 0, x + 20, 400, 4);
                             for (int k2 = 0; k2 < result.size(); k2++) {
-                                // Only the last 5% of steps are sparkles. With 25 steps, k2 = 24 is
-                                // the sparkle.
+                                // Only the last 5% of steps are sparkles. With 100 steps, k2 = 96
+                                // to 99 are sparkles.
                                 boolean isSparkle = k2 > result.size() * 0.95F;
                                 String lineColor;
                                 int la;

@@ -281,9 +281,12 @@ public class KaraokeLyricEffect extends LyricEffect {
                         int sparkleY1 = centerY - segmentWidth / 2 * 3;
                         int sparkleY2 = centerY - segmentWidth;
                         int[] sparkleRectY = {sparkleY2, sparkleY1, sparkleY1, sparkleY2};
-                        int sparkleCount = 5;
-                        // The sparkles sit on the arch that these four corners span.
-                        List<String> sparkleMoveTrajectories = EffectUtils.buildTrailPaths(sparkleRectX, sparkleRectY, sparkleCount);
+                        int sparkleBasePosX = -500;
+                        int sparkleBasePosY = 0;
+                        int sparkleDurationMS = 50;
+                        int sparkleEasing = 2000;
+                        int sparkleLayer = 5;
+                        List<String> sparkleMoveTrajectories = EffectUtils.buildFrames(sparkleRectX, sparkleRectY, sparkleBasePosX, sparkleBasePosY, 1, sparkleDurationMS, sparkleEasing, sparkleLayer);
                         int[] sparkleFadeTimes = {100, 230, 310, 50};
                         for (int sparkleIndex = 0; sparkleIndex < sparkleMoveTrajectories.size(); sparkleIndex++) {
                             sparkleAss.delete(0, sparkleAss.length());
