@@ -34,14 +34,6 @@ public class EffectRenderer {
         return LibassJNI.getEffectViewTop();
     }
 
-    public static int getRight() {
-        return getLeft() + getBitmapWidth();
-    }
-
-    public static int getBottom() {
-        return getTop() + getBitmapHeight();
-    }
-
     /**
      * Frees the renderer, e.g. after a font change, so the next frame is drawn afresh.
      */

@@ -1463,7 +1463,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             // This is the black bar width on one side, recomputed here from the current player and
             // video widths.
             int offsetX = (binding.playerView.getWidth() - VideoLayout.getInstance().getWidth())/2;
-            binding.captionEffectText.setBitmapPixels(region.pixels, region.bitmapSize.width(), region.bitmapSize.height());
+            binding.captionEffectText.setBitmapPixels(region.pixels, region.bitmapSize.right, region.bitmapSize.bottom);
             binding.captionEffectText.setLineAndBitmapPosition(region.linePosition, region.bitmapSize.left, region.bitmapSize.top);
             int id = binding.captionEffectText.getId();
             ConstraintSet tmpSet = new ConstraintSet();

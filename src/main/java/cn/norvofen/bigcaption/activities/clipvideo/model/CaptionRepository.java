@@ -691,8 +691,9 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
             previewState.visible = true;
             if (bytes != null) {
                 previewState.region.linePosition = effectManager.getPositionRect();
+                // left, top: where the frame lies on the video; right, bottom: its width and height
                 previewState.region.bitmapSize.set(EffectRenderer.getLeft(), EffectRenderer.getTop(),
-                        EffectRenderer.getRight(), EffectRenderer.getBottom());
+                        EffectRenderer.getBitmapWidth(), EffectRenderer.getBitmapHeight());
             }
             previewCallback.call(previewState);
             updateState(STATE_PREVIEW_READY);

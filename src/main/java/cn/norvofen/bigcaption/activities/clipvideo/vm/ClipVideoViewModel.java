@@ -183,7 +183,8 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
         public Rect bitmapSize = new Rect();
 
         /**
-         * bitmapSize is kept for reuse.
+         * bitmapSize (left, top of the frame; right, bottom hold its width and height) is kept for
+         * reuse.
          */
         public void clear() {
             linePosition = null;
