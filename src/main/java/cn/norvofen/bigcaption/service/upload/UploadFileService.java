@@ -91,8 +91,8 @@ public class UploadFileService extends IntentService {
      * 成功
      */
     public static final int STATUS_COMPLETED = 3;
-    private final String endpoint = cn.norvofen.bigcaption.manager.ServerConfig.localized("https://oss-cn-beijing.aliyuncs.com");
-    private final String accelerateEndpoint = cn.norvofen.bigcaption.manager.ServerConfig.localized("https://oss-accelerate.aliyuncs.com");
+    private final String endpoint = "oss-cn-beijing.aliyuncs.com";
+    private final String accelerateEndpoint = "oss-accelerate.aliyuncs.com";
     private final String videoTestBucket = "example-video-test";
     private final String audioTestBucket = "example-audio-test";
     private final String docsTestBucket = "example-docs-test";
