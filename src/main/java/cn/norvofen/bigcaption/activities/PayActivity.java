@@ -205,8 +205,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     private String videoMd5;
     private String videoMeta;
     private long clipId;
-    private int isPortraitVideo;//是否为竖屏视频，1/0
-    private int isHorizontalVideo; // 是否为强制横屏
+    private int isPortraitVideo;//视频宽度（extra_video_is_portrait 传来的是宽）
+    private int isHorizontalVideo; // 视频高度（is_horizontal_video 传来的是高）
 
     private long videoDuration;// 单位秒
     /**
@@ -982,8 +982,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         simplifiedCheck.setClickable(false);
         traditionalCheck.setClickable(false);
         simplifiedTraditionalContainer = findViewById(R.id.container_chinese_simplified_traditional);
-        // Both flags are 0 or 1, so this holds only for a portrait video that is not forced
-        // horizontal. Type 2 always starts as multi-line with the word limit hidden.
+        // The two extras carry the width and height, so this holds for a landscape video (wider
+        // than tall). Type 2 always starts as multi-line with the word limit hidden.
         if (isPortraitVideo > isHorizontalVideo && recognitionType != 2) {
             singleLineCheck.setChecked(true);
             multiLinesCheck.setChecked(false);
