@@ -298,7 +298,7 @@ public final class StandInServer {
     static final class FileRec {
         long id, userId, createTime, length;
         Long duration;
-        String remotePath, fileName, md5, ext, bucket, key;
+        String remotePath, fileName, md5, ext;
         File file;
 
         Map<String, Object> toMap() {
@@ -311,9 +311,9 @@ public final class StandInServer {
         long orderId, userId, fileId, createDate, duration, clipOrderId;
         long durationMs;
         int recoType, asrType, payType, orderState, lang, langDisplay, wordMaxCnt, unitPrice, totalPrice;
-        int payState = 10, pendingPayType, contentField, lyricGotType;
+        int payState = 10, pendingPayType;
         String remoteAsrJsonPath = "", remoteUserJsonPath = "", videoPathInApp = "", videoIdentifer = "";
-        String fileName = "", videoFileName = "", cropInfo, base;
+        String fileName = "", videoFileName = "", base;
         Object videoMd5;
 
         Map<String, Object> toMap() {
@@ -334,7 +334,7 @@ public final class StandInServer {
     }
 
     static final class Sts {
-        long userId, expires;
+        long expires;
         String secret, token;
     }
 
@@ -345,7 +345,6 @@ public final class StandInServer {
     }
 
     static final class Upload {
-        String bucket, key;
         File dir;
         TreeMap<Integer, String> etags = new TreeMap<>();
     }
@@ -728,7 +727,6 @@ public final class StandInServer {
 
     static Map<String, Object> issueSts(User u) {
         Sts s = new Sts();
-        s.userId = u.id;
         s.expires = System.currentTimeMillis() + 3600_000;
         s.secret = hex(8) + hex(8);
         s.token = Base64.getEncoder().encodeToString((hex(16) + ":" + u.id).getBytes(StandardCharsets.UTF_8));
@@ -992,8 +990,6 @@ public final class StandInServer {
         rec.id = S.ids.incrementAndGet();
         rec.userId = u.id;
         rec.createTime = System.currentTimeMillis();
-        rec.bucket = bucket;
-        rec.key = key;
         rec.file = Oss.objectFile(bucket, key);
         rec.remotePath = remotePath;
         rec.fileName = fileName;
@@ -1075,13 +1071,10 @@ public final class StandInServer {
                 o.lang = (int) Json.num(b, "lang", 1);
                 o.langDisplay = (int) Json.num(b, "langDisplay", 0);
                 o.wordMaxCnt = (int) Json.num(b, "wordMaxCnt", -1);
-                o.contentField = (int) Json.num(b, "contentField", 0);
-                o.lyricGotType = (int) Json.num(b, "lyricGotType", 0);
                 o.clipOrderId = Json.num(b, "clipOrderId", 0);
                 o.videoPathInApp = Json.str(b, "videoPathInApp");
                 o.videoIdentifer = Json.str(b, "videoIdentifer");
                 o.videoMd5 = b.get("videoMd5");
-                o.cropInfo = b.get("cropInfo") == null ? null : Json.str(b, "cropInfo");
                 o.fileName = f.fileName;
                 o.videoFileName = new File(o.videoPathInApp).getName();
                 o.durationMs = durationMs(f.file);
@@ -1105,8 +1098,6 @@ public final class StandInServer {
                 if (b.containsKey("wordMaxCnt")) o.wordMaxCnt = (int) Json.num(b, "wordMaxCnt", o.wordMaxCnt);
                 if (b.containsKey("langDisplay")) o.langDisplay = (int) Json.num(b, "langDisplay", o.langDisplay);
                 if (b.containsKey("lang")) o.lang = (int) Json.num(b, "lang", o.lang);
-                if (b.containsKey("cropInfo")) o.cropInfo = Json.str(b, "cropInfo");
-                if (b.containsKey("contentField")) o.contentField = (int) Json.num(b, "contentField", 0);
                 return ok(Json.map("order", o.toMap()));
             }
             case "detail":
@@ -1747,8 +1738,6 @@ public final class StandInServer {
             if (r.method.equals("POST") && r.query.containsKey("uploads")) {
                 ex.getRequestBody().readAllBytes();
                 Upload u = new Upload();
-                u.bucket = bucket;
-                u.key = key;
                 u.dir = new File(ossRoot, ".uploads/" + hex(16));
                 u.dir.mkdirs();
                 String id = u.dir.getName().toUpperCase(Locale.ROOT);

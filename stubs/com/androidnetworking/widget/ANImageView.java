@@ -14,16 +14,8 @@ import com.bumptech.glide.Glide;
 
 public class ANImageView extends AppCompatImageView {
 
-    public ANImageView(Context context) {
-        super(context);
-    }
-
     public ANImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ANImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setImageUrl(String url) {

@@ -26,10 +26,6 @@ public abstract class AbstractSession {
         this.logCallback = logCallback;
     }
 
-    public String[] getArguments() {
-        return arguments;
-    }
-
     /** Everything the process wrote to stderr so far. */
     public String getOutput() {
         return output.toString();
@@ -114,7 +110,7 @@ public abstract class AbstractSession {
     private void addLog(String line) {
         output.append(line).append('\n');
         if (logCallback != null) {
-            logCallback.apply(new Log(line));
+            logCallback.apply(new Log());
         }
     }
 }

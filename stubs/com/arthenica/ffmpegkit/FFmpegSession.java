@@ -33,13 +33,12 @@ public class FFmpegSession extends AbstractSession {
 
     /**
      * Each report is a block of key=value lines ending with "progress=continue" or
-     * "progress=end"; out_time_us is the output time in microseconds, total_size the bytes.
+     * "progress=end"; out_time_us is the output time in microseconds.
      */
     @Override
     protected void readStdout(InputStream in) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         long timeUs = 0;
-        long size = 0;
         String line;
         while ((line = reader.readLine()) != null) {
             int eq = line.indexOf('=');
@@ -50,10 +49,8 @@ public class FFmpegSession extends AbstractSession {
             String value = line.substring(eq + 1).trim();
             if (key.equals("out_time_us")) {
                 timeUs = parseLong(value, timeUs);
-            } else if (key.equals("total_size")) {
-                size = parseLong(value, size);
             } else if (key.equals("progress") && statisticsCallback != null) {
-                statisticsCallback.apply(new Statistics((int) (timeUs / 1000), size));
+                statisticsCallback.apply(new Statistics((int) (timeUs / 1000)));
             }
         }
     }

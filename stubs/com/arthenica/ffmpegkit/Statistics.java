@@ -4,20 +4,13 @@ package com.arthenica.ffmpegkit;
 
 public class Statistics {
     private final int time;
-    private final long size;
 
-    public Statistics(int time, long size) {
+    public Statistics(int time) {
         this.time = time;
-        this.size = size;
     }
 
     /** Output time reached so far, in milliseconds. */
     public int getTime() {
         return time;
-    }
-
-    /** Output bytes written so far. */
-    public long getSize() {
-        return size;
     }
 }

@@ -15,7 +15,6 @@ import com.umeng.socialize.media.UMImage;
 public class ShareAction {
     private final Activity activity;
     private SHARE_MEDIA platform;
-    private UMImage media;
     private UMShareListener callback;
 
     public ShareAction(Activity activity) {
@@ -28,7 +27,6 @@ public class ShareAction {
     }
 
     public ShareAction withMedia(UMImage media) {
-        this.media = media;
         return this;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.umeng.socialize.UMShareListener of the Umeng share SDK, which no registry
- * serves: the callbacks of one share.
+ * serves: the callback of one share; ShareAction only ever reports an error.
  */
 package com.umeng.socialize;
 
@@ -8,11 +8,5 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public interface UMShareListener {
 
-    void onStart(SHARE_MEDIA platform);
-
-    void onResult(SHARE_MEDIA platform);
-
     void onError(SHARE_MEDIA platform, Throwable t);
-
-    void onCancel(SHARE_MEDIA platform);
 }

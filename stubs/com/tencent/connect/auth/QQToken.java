@@ -27,10 +27,6 @@ public class QQToken {
         this.openId = openId;
     }
 
-    public String getAccessToken() {
-        return accessToken;
-    }
-
     /** expiresIn: lifetime in seconds, as the login answer's "expires_in" gives it */
     public void setAccessToken(String accessToken, String expiresIn) {
         this.accessToken = accessToken;

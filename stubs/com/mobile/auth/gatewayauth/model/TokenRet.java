@@ -29,8 +29,4 @@ public class TokenRet {
     public String getToken() {
         return token;
     }
-
-    public String getVendorName() {
-        return vendorName;
-    }
 }

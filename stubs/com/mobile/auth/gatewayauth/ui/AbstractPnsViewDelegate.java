@@ -18,10 +18,6 @@ public abstract class AbstractPnsViewDelegate {
         onViewCreated(view);
     }
 
-    public View getRootView() {
-        return rootView;
-    }
-
     public View findViewById(int id) {
         return rootView.findViewById(id);
     }

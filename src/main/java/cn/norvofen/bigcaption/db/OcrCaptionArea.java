@@ -36,9 +36,6 @@ public class OcrCaptionArea {
         this.bottom = bottom;
     }
 
-    public OcrCaptionArea() {
-    }
-
     /**
      * The area as sent with an OCR order: {"left":..,"top":..,"right":..,"bottom":..}, fractions of
      * the video size.

@@ -32,10 +32,6 @@ public class OcrCaptionAreaDao extends AbstractDao<OcrCaptionArea, Long> {
     }
 
 
-    public OcrCaptionAreaDao(DaoConfig config) {
-        super(config);
-    }
-
     public OcrCaptionAreaDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

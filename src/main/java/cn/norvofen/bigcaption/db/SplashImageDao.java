@@ -39,10 +39,6 @@ public class SplashImageDao extends AbstractDao<SplashImage, Long> {
     }
 
 
-    public SplashImageDao(DaoConfig config) {
-        super(config);
-    }
-
     public SplashImageDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

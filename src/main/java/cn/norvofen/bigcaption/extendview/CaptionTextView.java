@@ -34,16 +34,8 @@ public class CaptionTextView extends AppCompatTextView {
     private CaptionFgShadow mShadow;
     private int mShadowColor;
 
-    public CaptionTextView(Context context) {
-        super(context);
-    }
-
     public CaptionTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CaptionTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setCaptionText(String text) {

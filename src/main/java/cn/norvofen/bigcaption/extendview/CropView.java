@@ -51,18 +51,8 @@ public class CropView extends View {
     private float mLastY;
     private boolean mChanged;
 
-    public CropView(Context context) {
-        super(context);
-        init();
-    }
-
     public CropView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CropView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -32,18 +32,8 @@ public class EditTextWithClear extends AppCompatEditText {
     private boolean mShowingFinish;
     private TextSelectChangeLister mSelectChangeListener;
 
-    public EditTextWithClear(Context context) {
-        super(context);
-        init();
-    }
-
     public EditTextWithClear(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public EditTextWithClear(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -65,10 +65,6 @@ public class MovedTrackViewGroup extends LinearLayout {
     private int mSelectionLeft;
     private int mSelectionRight;
 
-    public MovedTrackViewGroup(Context context) {
-        this(context, null);
-    }
-
     public MovedTrackViewGroup(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }

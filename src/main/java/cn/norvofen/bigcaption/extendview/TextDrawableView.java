@@ -17,16 +17,8 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public class TextDrawableView extends AppCompatTextView {
 
-    public TextDrawableView(Context context) {
-        super(context);
-    }
-
     public TextDrawableView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TextDrawableView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

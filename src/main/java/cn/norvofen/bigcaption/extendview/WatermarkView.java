@@ -33,16 +33,8 @@ public class WatermarkView extends View {
     private WatermarkItem mItem;
     private String mText = "";
 
-    public WatermarkView(Context context) {
-        super(context);
-    }
-
     public WatermarkView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public WatermarkView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setText(String text) {

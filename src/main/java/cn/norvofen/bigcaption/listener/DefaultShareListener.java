@@ -9,30 +9,14 @@ import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 /**
- * 分享的默认回调：记录日志，提示分享结果
+ * 分享的默认回调：记录日志，提示分享失败
  */
 public class DefaultShareListener implements UMShareListener {
     private static final String TAG = "DefaultShareListener";
 
     @Override
-    public void onStart(SHARE_MEDIA platform) {
-        Logger.debug(TAG, "onStart: " + platform);
-    }
-
-    @Override
-    public void onResult(SHARE_MEDIA platform) {
-        Logger.debug(TAG, "onResult: " + platform);
-        Toast.makeText(Application.appContext, "分享成功", Toast.LENGTH_SHORT).show();
-    }
-
-    @Override
     public void onError(SHARE_MEDIA platform, Throwable t) {
         Logger.debug(TAG, "onError: " + platform + " " + t.getMessage());
         Toast.makeText(Application.appContext, "分享失败：" + t.getMessage(), Toast.LENGTH_SHORT).show();
-    }
-
-    @Override
-    public void onCancel(SHARE_MEDIA platform) {
-        Logger.debug(TAG, "onCancel: " + platform);
     }
 }

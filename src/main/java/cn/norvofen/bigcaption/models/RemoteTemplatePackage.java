@@ -40,16 +40,4 @@ public class RemoteTemplatePackage {
     public void setUrl(String url) {
         this.url = url;
     }
-
-    public void setNumColumns(int numColumns) {
-        this.numColumns = numColumns;
-    }
-
-    public void setBpctIconUrls(List<String> bpctIconUrls) {
-        this.bpctIconUrls = bpctIconUrls;
-    }
-
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
-    }
 }

@@ -38,28 +38,4 @@ public class TemplateItemEntity {
     public CaptionBg getBackground() {
         return background;
     }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
-    public void setSingleLine(boolean singleLine) {
-        this.singleLine = singleLine;
-    }
-
-    public void setForeground(CaptionFg foreground) {
-        this.foreground = foreground;
-    }
-
-    public void setBackground(CaptionBg background) {
-        this.background = background;
-    }
 }

@@ -42,32 +42,4 @@ public class TemplatePackageEntity {
     public List<String> getBpctIds() {
         return bpctIds;
     }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setCreateTime(long createTime) {
-        this.createTime = createTime;
-    }
-
-    public void setModifiedTime(long modifiedTime) {
-        this.modifiedTime = modifiedTime;
-    }
-
-    public void setNumColumns(int numColumns) {
-        this.numColumns = numColumns;
-    }
-
-    public void setBpctIds(List<String> bpctIds) {
-        this.bpctIds = bpctIds;
-    }
 }

@@ -40,32 +40,4 @@ public class VipProductInfoEntity {
     public long getEndTime() {
         return endTime;
     }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setDiscountPrice(int discountPrice) {
-        this.discountPrice = discountPrice;
-    }
-
-    public void setTagPrice(int tagPrice) {
-        this.tagPrice = tagPrice;
-    }
-
-    public void setDiscountInfo(String discountInfo) {
-        this.discountInfo = discountInfo;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
-    }
 }

@@ -42,31 +42,7 @@ public class FontItem {
         return descent;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setIconPath(String iconPath) {
-        this.iconPath = iconPath;
-    }
-
-    public void setFontFileUrl(String fontFileUrl) {
-        this.fontFileUrl = fontFileUrl;
-    }
-
     public void setFontFileLocalPath(String fontFileLocalPath) {
         this.fontFileLocalPath = fontFileLocalPath;
-    }
-
-    public void setAscent(double ascent) {
-        this.ascent = ascent;
-    }
-
-    public void setDescent(double descent) {
-        this.descent = descent;
     }
 }

@@ -6,8 +6,4 @@ public class SongAlbum {
     public String getName() {
         return name;
     }
-
-    public void setName(String albumName) {
-        name = albumName;
-    }
 }

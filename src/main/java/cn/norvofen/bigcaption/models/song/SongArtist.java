@@ -6,8 +6,4 @@ public class SongArtist {
     public String getName() {
         return name;
     }
-
-    public void setName(String artistName) {
-        name = artistName;
-    }
 }

@@ -14,12 +14,4 @@ public class CaptionBgStickerBias {
     public double getV() {
         return v;
     }
-
-    public void setH(double hValue) {
-        h = hValue;
-    }
-
-    public void setV(double vValue) {
-        v = vValue;
-    }
 }

@@ -30,24 +30,4 @@ public class CaptionBgStickerConstraints {
     public CaptionBgStickerBias getBias() {
         return bias;
     }
-
-    public void setLeft(String leftEdge) {
-        left = leftEdge;
-    }
-
-    public void setTop(String topEdge) {
-        top = topEdge;
-    }
-
-    public void setRight(String rightEdge) {
-        right = rightEdge;
-    }
-
-    public void setBottom(String bottomEdge) {
-        bottom = bottomEdge;
-    }
-
-    public void setBias(CaptionBgStickerBias stickerBias) {
-        bias = stickerBias;
-    }
 }

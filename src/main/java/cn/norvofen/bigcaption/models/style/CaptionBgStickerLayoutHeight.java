@@ -15,12 +15,4 @@ public class CaptionBgStickerLayoutHeight {
     public double getValue() {
         return value;
     }
-
-    public void setType(int typeValue) {
-        type = typeValue;
-    }
-
-    public void setValue(double height) {
-        value = height;
-    }
 }

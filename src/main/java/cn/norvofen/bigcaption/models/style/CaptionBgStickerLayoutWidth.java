@@ -15,12 +15,4 @@ public class CaptionBgStickerLayoutWidth {
     public double getValue() {
         return value;
     }
-
-    public void setType(int typeValue) {
-        type = typeValue;
-    }
-
-    public void setValue(double width) {
-        value = width;
-    }
 }

@@ -43,32 +43,4 @@ public class CaptionFg {
     public String getFontSize() {
         return fontSize;
     }
-
-    public void setTextColor(String color) {
-        textColor = color;
-    }
-
-    public void setBitmapShader(String shaderFile) {
-        bitmapShader = shaderFile;
-    }
-
-    public void setShadow(CaptionFgShadow captionFgShadow) {
-        shadow = captionFgShadow;
-    }
-
-    public void setStrokeLayers(List<CaptionFgStrokeLayer> layers) {
-        strokeLayers = layers;
-    }
-
-    public void setHighlightText(CaptionFgHighlightText text) {
-        highlightText = text;
-    }
-
-    public void setFontId(long id) {
-        fontId = id;
-    }
-
-    public void setFontSize(String size) {
-        fontSize = size;
-    }
 }

@@ -24,20 +24,4 @@ public class CaptionFgShadow {
     public float getDy() {
         return dy;
     }
-
-    public void setRadius(float radiusValue) {
-        radius = radiusValue;
-    }
-
-    public void setShadowColor(String color) {
-        shadowColor = color;
-    }
-
-    public void setDx(float dxValue) {
-        dx = dxValue;
-    }
-
-    public void setDy(float dyValue) {
-        dy = dyValue;
-    }
 }

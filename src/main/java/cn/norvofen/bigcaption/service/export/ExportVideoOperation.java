@@ -124,10 +124,6 @@ public interface ExportVideoOperation extends IInterface {
                 return this.remote;
             }
 
-            public String getInterfaceDescriptor() {
-                return DESCRIPTOR;
-            }
-
             /**
              * Sends one call and waits for the reply; a remote exception is rethrown here. Parcels
              * are recycled in finally so they return to the pool even when transact throws.
