@@ -104,11 +104,13 @@ public abstract class AppTestBase {
     /**
      * Also held across tests: the permission helper and Glide keep the previous test's application
      * (they would ask and check there), FileProvider keeps the previous test's folders, and
-     * EventBus keeps the previous tests' screens as subscribers (an event would reach them).
+     * EventBus and LocalBroadcastManager keep the previous tests' screens as subscribers and
+     * receivers (an event or an upload's broadcast would reach them).
      */
     @Before
     public void freshContextCaches() throws Exception {
         clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
+        clearStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
         clearStatic(cn.norvofen.bigcaption.permission.PermissionDelegate.class, "instance");
         com.bumptech.glide.Glide.tearDown();
         Field fileRoots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");

@@ -32,6 +32,11 @@ import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.FileUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.greenrobot.eventbus.EventBus;
@@ -190,26 +195,66 @@ public class ExportVideoActivityTest extends AppTestBase {
         assertTrue(left == null || left.length == 0);
     }
 
-    @Test
-    public void exportsKaraokeEffectThroughAss() throws Exception {
-        VideoWorks works = Project.captionedClip(true);
+    /** A VIP picks the effect at the position in one tab of the editor's effect panel, saves and exports. */
+    static ActivityController<ExportVideoActivity> exportEffect(VideoWorks works, int tab, int grid, int position) throws Exception {
         ActivityController<ClipVideoActivity> editor = Project.open(works, 4 / 3f);
         Project.ready(editor);
         editor.get().findViewById(R.id.tv_function_effect).performClick();
-        editor.get().findViewById(R.id.radio_btn_effect_karaoke).performClick();
-        GridView karaoke = editor.get().findViewById(R.id.gridview_karaoke);
-        shadowOf(karaoke).populateItems();
-        karaoke.performItemClick(karaoke.getChildAt(1), 1, karaoke.getItemIdAtPosition(1));
+        editor.get().findViewById(tab).performClick();
+        GridView effects = editor.get().findViewById(grid);
+        shadowOf(effects).populateItems();
+        effects.performItemClick(effects.getChildAt(position), position, effects.getItemIdAtPosition(position));
         editor.get().findViewById(R.id.btn_caption_effect_save).performClick();
         Intent intent = exportIntent(editor, true);
         assertTrue(intent.getBooleanExtra("effectEnabled", false));
-        ActivityController<ExportVideoActivity> c = export(intent);
+        return export(intent);
+    }
+
+    @Test
+    public void exportsKaraokeEffectThroughAss() throws Exception {
+        VideoWorks works = Project.captionedClip(true);
+        ActivityController<ExportVideoActivity> c = exportEffect(works, R.id.radio_btn_effect_karaoke, R.id.gridview_karaoke, 1);
         finish(c, 1);
         long[] info = Project.probe(exported());
         assertEquals(320, info[0]);
         assertEquals(2000, info[2], 150);
         // The ASS script is removed once the video is made.
         assertFalse(new File(c.get().getExternalFilesDir(null), works.getCaptionOrderId() + ".ass").exists());
+    }
+
+    @Test
+    public void exportsDynamicLyricEffectThroughAss() throws Exception {
+        VideoWorks works = Project.captionedClip(true);
+        // The sixth effect after "none" is 2006, drawn by DynamicLyricEffect2.
+        ActivityController<ExportVideoActivity> c = exportEffect(works, R.id.radio_btn_dynamic_lyric, R.id.gridview_dynamic_lyric, 6);
+        // The script stays until the export's result reaches the screen.
+        File ass = new File(c.get().getExternalFilesDir(null), works.getCaptionOrderId() + ".ass");
+        waitFor(ass::exists, 30000);
+        String script = new String(Files.readAllBytes(ass.toPath()), StandardCharsets.UTF_8);
+        finish(c, 1);
+        File out = exported();
+        assertEquals("video,audio", Project.streams(out));
+        long[] info = Project.probe(out);
+        assertEquals(320, info[0]);
+        assertEquals(240, info[1]);
+        assertEquals(2000, info[2], 150);
+        assertFalse(ass.exists());
+        // Each syllable of the two captions: a highlight for its karaoke time, a pop-in (layer 2),
+        // a glow (layer 1) and particle trails drawn as circles (layer 0).
+        List<String> highlights = new ArrayList<>();
+        int glows = 0;
+        int trails = 0;
+        for (String line : script.split("\n")) {
+            if (line.startsWith("Dialogue: 2,") && line.contains("\\1c&HFF0A00&")) {
+                highlights.add(line.substring(12, 33) + line.charAt(line.length() - 1));
+            }
+            glows += line.startsWith("Dialogue: 1,") ? 1 : 0;
+            trails += line.startsWith("Dialogue: 0,") && line.contains("\\p1}m 5 0 b 2 0 0 2 0 5 ") ? 1 : 0;
+        }
+        assertEquals(Arrays.asList("0:00:00.10,0:00:00.26第", "0:00:00.26,0:00:00.42一", "0:00:00.42,0:00:00.58句",
+                "0:00:01.00,0:00:01.16第", "0:00:01.16,0:00:01.32二", "0:00:01.32,0:00:01.48句"), highlights);
+        assertEquals(6, glows);
+        assertTrue(String.valueOf(trails), trails >= 6 * 4);
     }
 
     @Test

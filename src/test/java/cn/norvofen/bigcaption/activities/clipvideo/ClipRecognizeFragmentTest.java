@@ -3,15 +3,17 @@ package cn.norvofen.bigcaption.activities.clipvideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.activities.PayActivity;
 import cn.norvofen.bigcaption.activities.chooseaudio.ChooseAudioActivityTest;
+import cn.norvofen.bigcaption.activities.videopreview.VideoPreviewActivityTest;
 import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.db.VideoWorks;
 import cn.norvofen.bigcaption.db.Works;
@@ -22,7 +24,10 @@ import java.io.File;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServer;
@@ -50,7 +55,8 @@ public class ClipRecognizeFragmentTest extends AppTestBase {
 
     @Test
     public void offersRecognitionKindsThenReloadsCaptionsOnReturn() throws Exception {
-        Project.login(false);
+        long userId = Project.login(false);
+        grantStorage();
         File video = Project.video("a.mp4", 2, 320, 240);
         VideoWorks works = Project.clip(video, 2000, -1);
         ActivityController<ClipVideoActivity> c = Project.open(works, 4 / 3f);
@@ -71,14 +77,27 @@ public class ClipRecognizeFragmentTest extends AppTestBase {
         assertNotNull(songs.findViewById(R.id.layout_choose_auto));
         assertNotNull(songs.findViewById(R.id.layout_choose_manual));
         songs.findViewById(R.id.iv_close_dialog).performClick();
-        // A speech order paid in PayActivity (request 10) for this clip, as PayActivity leaves it.
-        long orderId = Project.speechOrder(video, works.getServerId());
-        JSONObject order = new JSONObject(StandInServer.orderJson(orderId));
-        DBManager.getInstance().insertWork(new Works(orderId, AccountManager.userId, video.getPath(), order.getLong("duration"),
-                video.length(), order.getLong("createDate"), -1L, false, "", "", 20, -1, null, 1, 2, null));
-        works.setCaptionOrderId(orderId);
-        DBManager.getInstance().updateVideoWorks(works);
-        c.get().onActivityResult(10, Activity.RESULT_OK, null);
+        // Speech recognition of the video's own sound: the sound is uploaded and PayActivity opens for this clip.
+        c.get().findViewById(R.id.tv_submit_speech_recognition).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_src).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 30000);
+        VideoPreviewActivityTest.runUploadService();
+        waitFor(() -> shadowOf(c.get()).peekNextStartedActivityForResult() != null, 30000);
+        ShadowActivity.IntentForResult pay = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(PayActivity.class.getName(), pay.intent.getComponent().getClassName());
+        assertEquals(10, pay.requestCode);
+        assertEquals(works.getLocalId().longValue(), pay.intent.getLongExtra("extra_video_id", 0));
+        PayActivity payActivity = Robolectric.buildActivity(PayActivity.class, pay.intent).setup().get();
+        waitFor(() -> !((TextView) payActivity.findViewById(R.id.tv_remaining_free_meal_value)).getText().toString().isEmpty());
+        payActivity.findViewById(R.id.layout_pay_immediately).performClick();
+        waitFor(payActivity::isFinishing);
+        // The free order is saved as the clip's (work type 2, with its sound) and the project points to it.
+        long orderId = StandInServer.orderIds(userId).get(0);
+        Works order = DBManager.getInstance().queryWorksById(orderId);
+        assertEquals(2, order.getWorkType());
+        assertEquals(pay.intent.getStringExtra("extra_audio_path"), order.getAudioPath());
+        assertEquals(orderId, DBManager.getInstance().queryVideoWorksByLocalId(works.getLocalId()).getCaptionOrderId());
+        shadowOf(c.get()).receiveResult(pay.intent, shadowOf(payActivity).getResultCode(), shadowOf(payActivity).getResultIntent());
         waitFor(() -> c.get().getSupportFragmentManager().findFragmentByTag("ClipRecognizeFragment") == null);
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.toolbar_export).getVisibility());
         waitFor(() -> !Project.captions(c.get()).isEmpty());

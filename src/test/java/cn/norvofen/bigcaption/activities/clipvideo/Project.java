@@ -226,6 +226,15 @@ public final class Project {
         return new long[]{Long.parseLong(out[0]), Long.parseLong(out[1]), Math.round(Double.parseDouble(out[2]) * 1000)};
     }
 
+    /** The kinds of a media file's streams in their order, as ffprobe lists them ("video,audio"). */
+    public static String streams(File file) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0",
+                file.getPath()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim().replaceAll("\\s+", ",");
+        p.waitFor();
+        return out;
+    }
+
     /** Waits until the editor has loaded (its view model allows editing and saving) and its captions are laid out. */
     public static void ready(ActivityController<ClipVideoActivity> c) {
         AppTestBase.waitFor(() -> {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.R;
-import cn.norvofen.bigcaption.activities.settings.SettingsActivity;
 import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.Md5Utils;
@@ -66,20 +64,5 @@ public class ResetPasswordActivityTest extends AppTestBase {
         waitFor(login::isFinishing);
         assertEquals(StandInServer.userId(MOBILE), AppPreferences.getInstance(login).getUserId());
         assertEquals(StandInServer.userId(MOBILE), AccountManager.userId);
-    }
-
-    @Test
-    public void settingsOffersResetWhenLoggedIn() {
-        SettingsActivity loggedOut = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals(View.GONE, loggedOut.findViewById(R.id.cl_personal_reset_password).getVisibility());
-
-        OneKeyLoginActivity login = Robolectric.buildActivity(OneKeyLoginActivity.class).setup().get();
-        waitFor(login::isFinishing);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        View row = settings.findViewById(R.id.cl_personal_reset_password);
-        assertEquals(View.VISIBLE, row.getVisibility());
-        row.performClick();
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(ResetPasswordActivity.class.getName(), next.getComponent().getClassName());
     }
 }

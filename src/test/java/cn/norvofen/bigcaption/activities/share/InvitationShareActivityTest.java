@@ -1,6 +1,7 @@
 package cn.norvofen.bigcaption.activities.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class InvitationShareActivityTest extends AppTestBase {
 
@@ -46,11 +46,14 @@ public class InvitationShareActivityTest extends AppTestBase {
     }
 
     @Test
-    public void weChatShareWithoutWeChat() throws Exception {
+    public void weChatChannelSharesThePosterWithoutTheChooser() throws Exception {
         HomeLogin.login("13800000081");
         InvitationShareActivity invite = Robolectric.buildActivity(InvitationShareActivity.class,
                 new Intent().putExtra("share_channel", "1")).setup().get();
         waitFor(invite::isFinishing);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("分享失败"));
+        // the poster is rendered for WeChat and the page closes without opening the chooser
+        File poster = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "share.jpg");
+        assertEquals(invite.screenWidth, BitmapFactory.decodeFile(poster.getPath()).getWidth());
+        assertNull(shadowOf(invite).getNextStartedActivity());
     }
 }

@@ -109,7 +109,7 @@ public class VideoPreviewActivityTest extends AppTestBase {
     }
 
     /** Runs the upload the screen handed to UploadFileService, as the system would. */
-    static void runUploadService() {
+    public static void runUploadService() {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UploadFileService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(UploadFileService.class, service).create().startCommand(0, 1);
