@@ -32,6 +32,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -218,19 +219,22 @@ public final class Project {
 
     /** ffprobe's width, height (first video stream) and duration in ms of a media file. */
     public static long[] probe(File file) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
-                "stream=width,height:format=duration", "-of", "default=noprint_wrappers=1:nokey=1", file.getPath())
-                .redirectErrorStream(true).start();
-        String[] out = new String(p.getInputStream().readAllBytes()).trim().split("\\s+");
-        p.waitFor();
+        String[] out = ffprobe(file, "-select_streams", "v:0", "-show_entries", "stream=width,height:format=duration",
+                "-of", "default=noprint_wrappers=1:nokey=1").split("\\s+");
         return new long[]{Long.parseLong(out[0]), Long.parseLong(out[1]), Math.round(Double.parseDouble(out[2]) * 1000)};
     }
 
     /** The kinds of a media file's streams in their order, as ffprobe lists them ("video,audio"). */
     public static String streams(File file) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0",
-                file.getPath()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim().replaceAll("\\s+", ",");
+        return ffprobe(file, "-show_entries", "stream=codec_type", "-of", "csv=p=0").replaceAll("\\s+", ",");
+    }
+
+    private static String ffprobe(File file, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffprobe", "-v", "error"));
+        cmd.addAll(Arrays.asList(args));
+        cmd.add(file.getPath());
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
         p.waitFor();
         return out;
     }
