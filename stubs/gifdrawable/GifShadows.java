@@ -1,4 +1,4 @@
-package cn.norvofen.bigcaption;
+package stubs.gifdrawable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,10 +11,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * For tests (named in robolectric.properties, which also instruments pl.droidsonroids.gif):
- * android-gif-drawable decodes through a native library that cannot load on the JVM.
- * These shadows stand in for that library's loader and decoder handle: a GIF opens with the size
- * its header gives and shows as one frame; nothing is decoded.
+ * Stand-in for android-gif-drawable's native decoder, which can't load on the JVM: Robolectric
+ * shadows (named in robolectric.properties, which also instruments pl.droidsonroids.gif) of that
+ * library's loader and decoder handle. A GIF opens with the size its header gives and shows as one
+ * frame; nothing is decoded.
  */
 public final class GifShadows {
 
