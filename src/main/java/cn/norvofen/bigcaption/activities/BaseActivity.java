@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -60,21 +63,27 @@ public class BaseActivity extends AppCompatActivity {
                 showToast(getResources().getString(R.string.tips_need_permission));
             }
         };
+        List<String> missingPermissions = new ArrayList<>();
+        boolean allGranted = true;
         for (String permission : requiredPermissions) {
             PermissionDelegate permissionChecker = PermissionDelegate.getInstance(this);
-            // Any missing permission triggers a request for the storage pair while
+            // Missing permissions are collected and requested together while
             // storagePermissionPending is true.
             if (!permissionChecker.isGranted(permission)) {
+                allGranted = false;
                 if (storagePermissionPending) {
-                    PermissionManager.getInstance().requestPermissions(this, callback, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+                    missingPermissions.add(permission);
                     continue;
                 } else {
                     if (finishOnDeny) finish();
                     continue;
                 }
             }
-            // A granted entry sets storagePermissionPending back to true.
-            storagePermissionPending = true;
+        }
+        // When every entry is granted, storagePermissionPending is set back to true.
+        if (allGranted) storagePermissionPending = true;
+        if (!missingPermissions.isEmpty()) {
+            PermissionManager.getInstance().requestPermissions(this, callback, missingPermissions.toArray(new String[0]));
         }
     }
 
@@ -147,6 +156,13 @@ public class BaseActivity extends AppCompatActivity {
         super.setContentView(layoutResId);
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setTitle("");
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+            }
             toolbar.setNavigationOnClickListener(v -> onBackPressed());
         }
     }
