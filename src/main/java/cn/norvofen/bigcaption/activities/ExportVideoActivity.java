@@ -275,6 +275,10 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void exportClips(List<String> srcJsons, List<String> dstJsons, String logoPath, String srtPath, int startTimeSec) throws RemoteException {
+        if (exportService == null) {
+            showExportError();
+            return;
+        }
         File outDir = new File(EXPORT_DIR + AccountManager.userId + "/");
         String videoName = buildOutputFileName(sourceFile.getPath());
 
@@ -1057,8 +1061,9 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
             int[] size = ImageUtils.getImageSize(logoPath);
             // The logo is scaled by targetWidth / fontSizeOnVideoWidth and keeps its aspect ratio.
             // A 200 x 100 image with targetWidth 1080 and fontSizeOnVideoWidth 360 becomes 600 x
-            // 300. Multiplying before dividing keeps integer precision.
-            logoWidth = size[0] * targetWidth / fontSizeOnVideoWidth;
+            // 300. Multiplying before dividing keeps integer precision. A fontSizeOnVideoWidth of 0
+            // keeps the image's own width.
+            logoWidth = fontSizeOnVideoWidth > 0 ? size[0] * targetWidth / fontSizeOnVideoWidth : size[0];
             logoHeight = size[1] * logoWidth / size[0];
             if (settings != null) {
                 logoMarginH = (int) (settings.getMarginH() * targetWidth);
