@@ -315,6 +315,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                 @Override
                                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                                     Log.e(TAG2, " onFailure: ", t);
+                                    showFailedToast();
                                 }
 
                                 @Override
@@ -1494,6 +1495,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                 Toast.makeText(PayActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                hideLoadingDialog();
                                 Toast.makeText(PayActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                             }
                         } else {
@@ -1694,6 +1696,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        hideLoadingDialog();
                         Toast.makeText(PayActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     }
 
@@ -1737,6 +1740,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                     }
 
                                     hideLoadingDialog();
+                                } else {
+                                    hideLoadingDialog();
+                                    Toast.makeText(PayActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -2648,7 +2654,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
      */
     private int getWordMaxCnt() {
         int wordMaxCnt = -1;
-        if (languageList.get(selectedLanguageIndex).getId() == 1) {
+        if (languageId == 1) {
             // 中文
             wordMaxCnt = multiLinesCheck.isChecked() ? -1 : this.wordMaxCount;
         }
