@@ -223,6 +223,10 @@ public class VipActivity extends BaseActivity {
                           String message = jsonObject.optString("message");
                           JSONObject data = jsonObject.optJSONObject("data");
 
+                          if (data == null) {
+                            onPayStatusCheckFailed();
+                            return;
+                          }
                           int orderStatus = data.optInt("payState"); // 10-支付中，20-支付成功，40-支付失败
                           if (orderStatus == 10) {
                             // Retry to check pay status.
@@ -249,23 +253,30 @@ public class VipActivity extends BaseActivity {
                             // the success dialog once the refreshed info arrives.
                             fetchUserVipInfo(true);
                           } else if (orderStatus == 40) {
+                            loadingDialog.dismiss();
                             showPayResultDialog(false, getString(R.string.pay_failed), null);
                           } else {
                             // Pay successfully but refund.
+                            loadingDialog.dismiss();
                             showPayResultDialog(
                                 false, getString(R.string.tips_pay_success_but_refund), null);
                           }
                         } catch (IOException e) {
                           e.printStackTrace();
+                          onPayStatusCheckFailed();
                         } catch (JSONException e) {
                           e.printStackTrace();
+                          onPayStatusCheckFailed();
                         }
+                      } else {
+                        onPayStatusCheckFailed();
                       }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                       Log.e(TAG4, " onFailure: ", t);
+                      onPayStatusCheckFailed();
                     }
                   });
           break;
@@ -275,6 +286,11 @@ public class VipActivity extends BaseActivity {
       }
     }
   };
+
+  private void onPayStatusCheckFailed() {
+    loadingDialog.dismiss();
+    showMessage(VipActivity.this, getString(R.string.failed));
+  }
 
   @Override
   public void onDestroy() {
@@ -1200,9 +1216,13 @@ public class VipActivity extends BaseActivity {
                     }
                   } catch (IOException e) {
                     e.printStackTrace();
+                    showPayResultDialog(false, getString(R.string.pay_failed), null);
                   } catch (JSONException e) {
                     e.printStackTrace();
+                    showPayResultDialog(false, getString(R.string.pay_failed), null);
                   }
+                } else if (response.body() == null) {
+                  showPayResultDialog(false, getString(R.string.pay_failed), null);
                 }
                 loadingDialog.dismiss();
               }
@@ -1275,9 +1295,19 @@ public class VipActivity extends BaseActivity {
                     }
                   } catch (IOException e) {
                     e.printStackTrace();
+                    orderStatusHandler
+                        .obtainMessage(MSG_SHOW_ERROR, getString(R.string.pay_failed))
+                        .sendToTarget();
                   } catch (JSONException e) {
                     e.printStackTrace();
+                    orderStatusHandler
+                        .obtainMessage(MSG_SHOW_ERROR, getString(R.string.pay_failed))
+                        .sendToTarget();
                   }
+                } else {
+                  orderStatusHandler
+                      .obtainMessage(MSG_SHOW_ERROR, getString(R.string.pay_failed))
+                      .sendToTarget();
                 }
                 // Dismissed as soon as the pay thread starts. payHandler shows the dialog again on
                 // a 9000 status.
