@@ -337,7 +337,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
         }
 
         int index = captionItems.indexOf(selectedCaption);
-        if (index == captionItems.size() - 1) {
+        if (index < 0 || index == captionItems.size() - 1) {
           return;
         }
         CaptionItem nextItem = captionItems.get(index + 1);
@@ -637,7 +637,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
       textView.setText(speedText);
       /* 为当前选中的项设置一定的背景颜色 */
       if(position == speeds.indexOf(speed)) {
-        highlightSpeedItem(textView, position);
+        highlightSpeedItem(view, position);
       }
       return view;
     }
@@ -812,7 +812,7 @@ public class BatchEditActivity extends BaseActivity implements BatchEditContract
 
   private void setEditButtonsEnabled(boolean enabled) {
     int color = enabled ? Color.WHITE :
-        getResources().getColor(R.color.colorLabelCaptionStyle, null);
+        ContextCompat.getColor(this, R.color.colorLabelCaptionStyle);
 
     mergeNextButton.setTextColor(color);
     divideTwoButton.setTextColor(color);
