@@ -112,6 +112,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
     private float playbackSpeed = SPEED_NORMAL;
     private AudioLoadTask loadTask;
     private AtomicBoolean saving = new AtomicBoolean(false);
+    private boolean lastSaveOk = true;
 
     private Handler saveHandler;
     private final int SAVE_MSG_WHAT = 1;
@@ -447,7 +448,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
                         saveHandler.sendEmptyMessageDelayed(SAVE_MSG_WHAT, SAVE_DELAY_MS);
                     }
                     if (msg.arg1 == SAVE_MSG_FINAL_FLAG) {
-                        view.onSaveFinished(true);
+                        view.onSaveFinished(lastSaveOk);
                     }
                 }
             }
@@ -493,8 +494,10 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
             File parentDir = new File(Application.appContext.getExternalFilesDir(null).getAbsolutePath());
             File textFile = new File(parentDir, fileName);
             FileUtils.copyInputStreamToFile(in, textFile);
+            lastSaveOk = true;
         } catch (IOException e) {
             e.printStackTrace();
+            lastSaveOk = false;
             FileUtil.closeQuietly(in);
         }
         Logger.debug(TAG, "已保存已编辑的字幕");
@@ -666,6 +669,8 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
