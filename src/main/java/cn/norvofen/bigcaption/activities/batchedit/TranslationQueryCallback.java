@@ -81,6 +81,7 @@ import retrofit2.Response;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                presenter.getView().showToast("翻译失败");
             } catch (IOException e) {
                 e.printStackTrace();
             }
