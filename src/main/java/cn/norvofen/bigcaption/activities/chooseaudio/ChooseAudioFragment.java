@@ -46,6 +46,7 @@ public class ChooseAudioFragment extends Fragment {
 	private TipsDialog deleteDialog;
 	private AudioAdapter audioAdapter;
 	private AudioViewModel viewModel;
+	private ObservableList.OnListChangedCallback<ObservableList<AudioItem>> listCallback;
 
 	private void createRenameDialog() {
 		if (getContext() == null) {
@@ -244,7 +245,7 @@ public class ChooseAudioFragment extends Fragment {
 
 		setupRecyclerView(recyclerView);
 
-		viewModel.getAudioItems().addOnListChangedCallback(new ObservableList.OnListChangedCallback<ObservableList<AudioItem>>() {
+		listCallback = new ObservableList.OnListChangedCallback<ObservableList<AudioItem>>() {
 			@Override
 			public void onChanged(ObservableList<AudioItem> sender) {
 				audioAdapter.refreshPlaying();
@@ -288,10 +289,20 @@ public class ChooseAudioFragment extends Fragment {
 										   int itemCount) {
 				audioAdapter.onItemsRemoved(positionStart, itemCount);
 			}
-		});
+		};
+		viewModel.getAudioItems().addOnListChangedCallback(listCallback);
 
 		root.findViewById(R.id.tv_choose_audio_from_video).setOnClickListener(this::onExtractMusicClick);
 		return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (listCallback != null) {
+			viewModel.getAudioItems().removeOnListChangedCallback(listCallback);
+			listCallback = null;
+		}
 	}
 
 	@Override
