@@ -329,18 +329,18 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
                 // A Toast cannot be shown from this background thread, so it is passed to
                 // DelayedTaskScheduler under the "permission_toast" key with zero delay.
                 DelayedTaskScheduler.postDelayed("permission_toast", () -> showPermissionToast(), 0L);
-                return null;
+                return "permission";
             }
         }
 
         @Override
         public void onPostExecute(String str) {
             // This also runs after a SecurityException. The view then gets the cleared lists, and
-            // needLoad still becomes false.
+            // needLoad stays true so that a later start() loads again.
             ChooseVideoPresenter.this.view.showAlbums(ChooseVideoPresenter.this.videos, ChooseVideoPresenter.this.albums);
             ChooseVideoPresenter.this.view.showVideos(ChooseVideoPresenter.this.videos);
             ChooseVideoPresenter.this.view.hideLoading();
-            ChooseVideoPresenter.this.needLoad = false;
+            ChooseVideoPresenter.this.needLoad = str != null;
         }
     }
 }
