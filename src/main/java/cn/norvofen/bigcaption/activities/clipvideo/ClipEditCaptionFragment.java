@@ -945,10 +945,10 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                 ? R.id.template_radio_src_lang
                 : R.id.template_radio_trans_lang);
 
-        // Holds the selected translation template id as a string. "0" turns on button style and
+        // Holds the translation package id. "0" turns on button style and
         // item spacing below, and it is also passed to the package strip when only the translation
         // is shown.
-        String groupIdOfDst = String.valueOf(captionData.getThemeIdOf(true));
+        String groupIdOfDst = captionData.getPackageId(true);
         dstTemplateAdapter = new TemplateItemAdapter(
                 captionData.getTemplateItems(captionData.getPackageId(true))
         );
@@ -1481,13 +1481,13 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
      */
     private void onTranslateAllClick(View v) {
         // 全文翻译按钮亮起
-        if (translateAllButton.isSelected()) {
+        if (translateAllButton.isSelected() && dstLangAdapter.getSelectedPos() >= 0) {
             int today_full_trans_times = AppPreferences.getInstance(getActivity())
                     .getTransFullDialogTimes();
             int today_resend_times = AppPreferences.getInstance(getActivity())
                     .getTransAgainDialogTimes();
             // The selected position comes from the language adapter. It is only read when the
-            // button is lit.
+            // button is lit and a language is selected.
             DstLang dstLang = dstLangList.get(dstLangAdapter.getSelectedPos());
             if (today_full_trans_times < 3 && captionData.getLangOf(true) == -1) {
                 showTranslateConfirmDialog(dstLang.getId());
