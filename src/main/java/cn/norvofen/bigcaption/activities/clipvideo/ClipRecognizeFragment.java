@@ -199,6 +199,7 @@ public class ClipRecognizeFragment extends VideoPreviewFragment {
                 LogUtils.logThrowableWithMessage(TAG, e, getString(R.string.toast_mixed_error));
                 Toast.makeText(getContext(), R.string.toast_mixed_error, Toast.LENGTH_SHORT).show();
                 resultText = null;
+                getLoadingDialog(ClipRecognizeFragment.this).dismiss();
             }
 
             @Override
