@@ -831,7 +831,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 if (binding.viewPointer.getVisibility() == View.VISIBLE) {
                     // Setting X only when it changed avoids redundant layout work while
                     // long-pressing.
-                    if (x != binding.viewPointer.getLeft()) {
+                    if (x != binding.viewPointer.getX()) {
                         binding.viewPointer.setX(x);
                     }
                 } else {
