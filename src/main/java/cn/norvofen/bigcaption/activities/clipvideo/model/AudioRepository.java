@@ -217,9 +217,9 @@ public class AudioRepository extends ClipTimeEditor {
             list.addAll(clipLists);
         }
 
-        // Cache key chained over every clip's toString in order. Java turns the initial null into
-        // "null", and with no clips at all the name is null.wav.
-        String md5 = null;
+        // Cache key chained over the requested length text and every clip's toString in order.
+        // With no clips at all the name is the length text followed by .wav.
+        String md5 = params.get(1);
         for (AudioClipInfoEntity clip : list) {
             md5 = Md5Utils.md5Hex(md5 + clip.toString());
         }
@@ -347,7 +347,7 @@ public class AudioRepository extends ClipTimeEditor {
             clipTimeData.setDuration(clipTimeData.getDuration() + offsetMs);
         }
 
-        if (isBtIn && offsetMs > 0) {
+        if (offsetMs > 0) {
             if (clipTimeData.getDuration() + clipTimeData.getBtInClip() > ClipEngine.getInstance().getBufferedPosition()) {
                 ClipEngine.getInstance().setBufferedPosition(clipTimeData.getDuration() + clipTimeData.getBtInClip());
             }
@@ -525,14 +525,21 @@ public class AudioRepository extends ClipTimeEditor {
     }
 
     /**
-     * syncPlayerPosition uses the clip found by the previous call; the lookup for this progress
-     * comes last. When both the old and new states are stopped, it returns before any lookup.
+     * When resuming, syncPlayerPosition uses the clip found by the previous call; the lookup for
+     * this progress comes last. When both the old and new states are stopped, it returns before
+     * any lookup.
      */
     public void updatePlayback(boolean playing, long progress) {
         if (this.playing && playing) {
             if (currentClip == null) {
                 audioPlayer.pause();
                 this.playing = false;
+            } else {
+                AudioClipInfoEntity nextClip = findClipAt(progress);
+                if (nextClip != null && nextClip != currentClip) {
+                    currentClip = nextClip;
+                    syncPlayerPosition(progress);
+                }
             }
         } else if (this.playing) {
             audioPlayer.pause();
