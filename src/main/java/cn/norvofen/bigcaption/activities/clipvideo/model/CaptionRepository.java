@@ -146,10 +146,10 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
 
                     @Override
                     public void onError(Throwable e) {
-                        // unsubscribe() ends every subscription in the composite, not only this
-                        // interval, and RxJava 1 cancels anything added to it afterwards at once.
-                        // onReset() uses clear(), which keeps the composite usable.
-                        subscriptions.unsubscribe();
+                        // clear() ends every subscription in the composite, not only this
+                        // interval, and, like onReset(), keeps the composite usable for later
+                        // additions.
+                        subscriptions.clear();
                         stateFlags &= ~STATE_HIDDEN;
                         e.printStackTrace();
                         Logger.error(TAG, "get order detail error");
@@ -168,12 +168,12 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                         }
 
                         if (released) {
-                            subscriptions.unsubscribe();
+                            subscriptions.clear();
                             return;
                         }
 
                         if ((stateFlags & STATE_ERROR) != 0) {
-                            subscriptions.unsubscribe();
+                            subscriptions.clear();
                             return;
                         }
 
@@ -181,7 +181,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                         // then downloaded if no local copy is recorded; otherwise init is rerun
                         // for the same order.
                         if (fetchOrderDetail()) {
-                            subscriptions.unsubscribe();
+                            subscriptions.clear();
                             stateFlags &= ~STATE_HIDDEN;
 
                             Works works = DBManager.getInstance().queryWorksById(orderId);
@@ -738,8 +738,8 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
     /**
      * Order matters here: the callback gets the list first, then bit 1 is set, then the text
      * preview is filled. An effect render starts only if configs are already prepared
-     * (STATE_FILE_READY), and then only if an effect manager exists or an effect template is
-     * active.
+     * (STATE_FILE_READY), and then only if an effect template is active, or an effect manager
+     * exists and exactly one side is shown.
      */
     private void loadCaptionListFromFile(ResultCallback callback, String captionFile) {
         captionList.loadCaptionJson(captionFile, new Observer<String>() {
@@ -775,8 +775,8 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                 }
 
                 if ((stateFlags & STATE_FILE_READY) != 0) {
-                    if (effectManager != null
-                            || captionModel.getTemplateIndex() != 0) {
+                    if (captionModel.getTemplateIndex() != 0 || effectManager != null
+                            && (displayFlags == DISPLAY_SRC || displayFlags == DISPLAY_TRANS)) {
                         buildConfig(isTransShown());
                         startEffectRender();
                     }
@@ -1736,7 +1736,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
             @Override
             public void onCompleted() {
                 languageManager.setLangFor(targetLang, true);
-                displayFlags = displayFlags | DISPLAY_TRANS;
+                displayFlags = displayFlags & ~DISPLAY_TRANS;
                 if (captionModel.getTemplateIndex() != 0) {
                     applyEffectChange(0, 0, false);
                 }
