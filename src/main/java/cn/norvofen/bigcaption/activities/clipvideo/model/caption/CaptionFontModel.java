@@ -74,12 +74,12 @@ public class CaptionFontModel {
                 observer.onCompleted();
             }
         } else {
-            if (observer != null) {
-                observer.onError(null);
-            }
             FontItem fontItem = FontManager.getInstance().getFontItem(null, fontFamilyId);
             if (fontItem == null) {
                 // An unknown font throws here, after the observer has already received onError.
+                if (observer != null) {
+                    observer.onError(new Throwable("setFontFamilyId, error, cannot find fontItem to download"));
+                }
                 throw new IllegalStateException("setFontFamilyId, error, cannot find fontItem to download");
             }
             DownloadListener listener = new DownloadListener() {
