@@ -391,11 +391,15 @@ public class CaptionManager {
 
         // The token is read once and used for every request.
         String token = AppPreferences.getInstance(Application.appContext).getUserToken();
+        int start = 0;
         for (int i = 0; i < splits.size(); ++i) {
-            int nextEnd = splits.get(0);
+            int nextEnd = splits.get(i);
             if (nextEnd == 0)
                 ++nextEnd;
-            List<CaptionItem> nextSplitContent = unfinishedCaptions.subList(0, nextEnd);
+            if (nextEnd <= start)
+                continue;
+            List<CaptionItem> nextSplitContent = unfinishedCaptions.subList(start, nextEnd);
+            start = nextEnd;
             String[] requestContent = extractTexts(nextSplitContent);
             try {
                 JSONArray requestParts = new JSONArray(requestContent);
@@ -422,8 +426,12 @@ public class CaptionManager {
                         }
                     } else {
                         emitter.onError(new Throwable("network error"));
+                        return;
                     }
 
+                } else {
+                    emitter.onError(new Throwable("network error"));
+                    return;
                 }
             } catch (IOException | JSONException | InterruptedException e1) {
                 e1.printStackTrace();
