@@ -10,6 +10,7 @@ import cn.norvofen.bigcaption.utils.AppPreferences;
 import cn.norvofen.bigcaption.utils.DstLangUtil;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -73,8 +74,11 @@ public class CaptionOrderState {
                         JSONObject jsonObject = new JSONObject(response.body().string());
                         int code = jsonObject.optInt("code", -1);
                         if (code == 0) {
-                            String order = jsonObject.optJSONObject("data").optString("order");
+                            String order = jsonObject.getJSONObject("data").optString("order");
                             OrderEntity orderEntity = new Gson().fromJson(order, OrderEntity.class);
+                            if (orderEntity == null) {
+                                throw new JSONException("order is empty");
+                            }
                             // 999 is kept unless the recognition type is 1 or 5; normalizeLang
                             // maps it to 1.
                             int lang = 999;
@@ -92,7 +96,7 @@ public class CaptionOrderState {
                             action.call(CaptionOrderState.this.lang);
                             return;
                         }
-                    } catch (IOException | JSONException e) {
+                    } catch (IOException | JSONException | JsonParseException e) {
                         e.printStackTrace();
                     }
                 }
