@@ -158,6 +158,7 @@ public class ClipEngine {
             if (syncEnabled && this.bufferedPosition > startPosition && position >= startPosition) {
                 inSync = true;
                 start();
+                state = SOURCE_PLAYBACK;
             }
         }
         if(listener!=null){
