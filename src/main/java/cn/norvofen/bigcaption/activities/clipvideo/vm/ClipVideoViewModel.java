@@ -209,7 +209,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
     /**
      * Bits recorded by setStateFlag. Bits are only ever ORed in and never cleared.
      */
-    private int stateFlags = 0;
+    private volatile int stateFlags = 0;
     /**
      * Incremented on each loadCaptionList call so that stale caption results can be recognised.
      * onCleared resets it to 0.
@@ -833,7 +833,8 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
 
     /**
      * addAudio's start argument arrives here as duration. FLAG_2 is polled every 300 ms, and after
-     * 11 failed checks (about 3.3 s) the method returns without adding anything.
+     * 11 failed checks (about 3.3 s) the method calls the callback with no arguments and returns
+     * without adding anything.
      */
     private void addAudioInBackground(long duration, String path, ResultCallback callback, Emitter emitter) {
         // Wait until the audio data is loaded, giving up after a few attempts
@@ -846,6 +847,7 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
             }
             ++attempts;
             if (attempts > 10) {
+                callback.onResult();
                 return;
             }
         }
