@@ -88,6 +88,9 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
         if (context == null) {
             return;
         }
+        if (player != null) {
+            player.release();
+        }
         player = new SimpleExoPlayer.Builder(context).build();
         MediaItem mediaItem = MediaItem.fromUri(mediaFile.getUri());
         player.setMediaItem(mediaItem);
@@ -101,7 +104,7 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
             vol = 100;
             volumeLive.setValue(vol);
         }
-        ((SimpleExoPlayer) player).setVolume(vol / 100);
+        ((SimpleExoPlayer) player).setVolume(vol / 100f);
     }
 
     private void syncPositionFromPlayer() {
@@ -408,7 +411,7 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
                 case msgSeekDone:
                     seeking = false;
 
-                    if (pendingSeek > 0) {
+                    if (pendingSeek != -1000) {
                         if (player != null) {
                             player.seekTo(pendingSeek);
                         }
