@@ -413,6 +413,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                 graphicCodeLayout.setVisibility(View.VISIBLE);
                                                 graphicCodeKey = data;
                                                 loadGraphicCode();
+                                                // 短信未发出, 停止倒计时, 让用户填图形验证码后发送
+                                                if (triggerSendCode && countDownTimer != null) {
+                                                    countDownTimer.cancel();
+                                                    AppPreferences.getInstance(getApplicationContext())
+                                                            .setLastSendSmsCodeTime(0);
+                                                    sendCodeButton.setText(getString(R.string.send_verification_code));
+                                                    sendCodeButton.setEnabled(true);
+                                                }
                                             }
                                         } else {
                                             Toast.makeText(LoginActivity.this, msg, Toast.LENGTH_SHORT).show();
@@ -477,6 +485,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 if (response.body() != null) {
                                     Bitmap bm = BitmapFactory.decodeStream(response.body().byteStream());
                                     graphicCodeImage.setImageBitmap(bm);
+                                    response.body().close();
                                 }
                             }
                         });
