@@ -511,6 +511,14 @@ public class OneKeyLoginActivity extends BaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (authHelper != null) {
+            authHelper.setAuthListener(null);
+        }
+        super.onDestroy();
+    }
+
     private void logMessage(String message) {
 
     }
