@@ -94,11 +94,6 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     private static String graphicCodeKey = "";
 
     private void requestGraphicCode(final boolean sendOnSuccess) {
-        if (sendCodeButton.isEnabled() && sendOnSuccess) {
-            AppPreferences.getInstance(getApplicationContext()).setLastSendSmsCodeTime(System.currentTimeMillis());
-            startCountdown(60000L);
-        }
-
         NorvoFenApiClient.getInstance().getGraphicCodeKey(mobileNumberEdit.getText().toString()).enqueue(new Callback<ResponseBody>() {
             public void onFailure(Call<ResponseBody> param1Call, Throwable param1Throwable) {
                 Log.e(ResetPasswordActivity.getTag(), "checkIsNeededGraphicCode onFailure: ", param1Throwable);
@@ -160,6 +155,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             public void onResponse(Call<ResponseBody> param1Call, Response<ResponseBody> param1Response) {
                 if (param1Response.body() != null) {
                     Bitmap bitmap = BitmapFactory.decodeStream(param1Response.body().byteStream());
+                    param1Response.body().close();
                     ResetPasswordActivity.getGraphicCodeImage(ResetPasswordActivity.this).setImageBitmap(bitmap);
                 }
             }
@@ -276,6 +272,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     private void startCountdown(long millis) {
         this.sendCodeButton.setEnabled(false);
+        if (this.countDownTimer != null)
+            this.countDownTimer.cancel();
         this.countDownTimer = new CountDownTimer(millis, 1000L) {
             public void onFinish() {
                 ResetPasswordActivity.getSendCodeButton(ResetPasswordActivity.this).setText(ResetPasswordActivity.this.getString(R.string.send_verification_code));
