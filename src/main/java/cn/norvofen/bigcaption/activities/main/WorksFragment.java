@@ -85,8 +85,21 @@ public class WorksFragment extends BasePermissionFragment {
         // indicator of 60 px give (540 − 60) / 2 = 240 px.
         final int offset = ((screenWidth / 2) - indicatorWidth) / 2;
 
-        mFinishedWorksFragment = new FinishedWorksFragment();
-        mClipWorksFragment = new ClipWorksFragment();
+        mFinishedWorksFragment = null;
+        mClipWorksFragment = null;
+        for (Fragment f : getChildFragmentManager().getFragments()) {
+            if (f instanceof FinishedWorksFragment) {
+                mFinishedWorksFragment = (FinishedWorksFragment) f;
+            } else if (f instanceof ClipWorksFragment) {
+                mClipWorksFragment = (ClipWorksFragment) f;
+            }
+        }
+        if (mFinishedWorksFragment == null) {
+            mFinishedWorksFragment = new FinishedWorksFragment();
+        }
+        if (mClipWorksFragment == null) {
+            mClipWorksFragment = new ClipWorksFragment();
+        }
         mFragmentList = new ArrayList<Fragment>() {
             private static final long serialVersionUID = 8155382389016373012L;
 
