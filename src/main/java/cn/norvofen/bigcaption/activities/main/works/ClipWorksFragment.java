@@ -538,7 +538,7 @@ public class ClipWorksFragment extends BasePermissionFragment {
         // Stops at the first work with this order id.
         for (int i = 0; i < worksList.size(); i++) {
             if (worksList.get(i).getOrderId() == orderId) {
-                worksList.get(i).setSrtRasrJsonRemotePath(getContext().getCacheDir().getPath());
+                worksList.get(i).setSrtRasrJsonRemotePath(Application.appContext.getCacheDir().getPath());
                 adapter.notifyItemChanged(i);
                 break;
             }
