@@ -91,7 +91,7 @@ public class FinishedWorksFragment extends BasePermissionFragment {
             // Ask the media scanner to rescan the deleted path so its MediaStore entry is updated.
             getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.fromFile(new File(path))));
-            int index = indexOfVideo(selectedWork.getVideoPath());
+            int index = indexOfVideo(path);
             if (index != -1) {
                 works.remove(index);
                 adapter.notifyItemRemoved(index);
@@ -126,8 +126,8 @@ public class FinishedWorksFragment extends BasePermissionFragment {
         columnList.add(MediaStore.Video.VideoColumns.DURATION);
         columnList.add(MediaStore.Video.VideoColumns.DATA);
         // Only exports under the current user's folder match. E.g. user id 42 gives
-        // "%huiyingbig/42%". This is why the list must reload when the account changes.
-        String match = "%huiyingbig/" + AppPreferences.getInstance(Application.appContext).getUserId() + "%";
+        // "%huiyingbig/42/%". This is why the list must reload when the account changes.
+        String match = "%huiyingbig/" + AppPreferences.getInstance(Application.appContext).getUserId() + "/%";
         StringBuilder queryClause = new StringBuilder(MediaStore.Video.VideoColumns.DATA);
         queryClause.append(" like ? ");
         String[] queryArgs = new String[]{match};
@@ -143,9 +143,10 @@ public class FinishedWorksFragment extends BasePermissionFragment {
             queryClause.append(" like ? ");
         }
 
+        Cursor cursor = null;
         try {
             //query
-            Cursor cursor = Objects.requireNonNull(getContext()).getContentResolver()
+            cursor = Objects.requireNonNull(getContext()).getContentResolver()
                     .query(uri, columnList.toArray(new String[0]),
                             queryClause.toString(), queryArgs, MediaStore.Video.VideoColumns.DATE_ADDED + " DESC");
             // 获取缩略图的参数
@@ -210,12 +211,15 @@ public class FinishedWorksFragment extends BasePermissionFragment {
                         workList.add(work);
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
         } catch (SecurityException e) {
             requestStoragePermission();
             LogUtils.logThrowableWithMessage(TAG, e, "not have storage permission");
             return new ArrayList<>();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return workList;
