@@ -151,9 +151,12 @@ public class ShareAppActivity extends BaseActivity implements View.OnClickListen
         File sdCardDir = new File(filePath, fileName);
 
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(sdCardDir));
-        bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        bos.flush();
-        bos.close();
+        try {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
         return sdCardDir;
     }
 
@@ -235,6 +238,9 @@ public class ShareAppActivity extends BaseActivity implements View.OnClickListen
                 break;
             }
             case R.id.iv_more: {
+                if (shareFile == null) {
+                    break;
+                }
                 Uri imageUri;
                 if (Build.VERSION.SDK_INT >= 24) {
                     imageUri = FileProvider.getUriForFile(
