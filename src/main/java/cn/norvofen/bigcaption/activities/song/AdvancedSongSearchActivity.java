@@ -453,6 +453,8 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
                     songSourceTextView.setText("Netease-" + song.getId().replace("temp-1-", ""));
                 } else if (song.getId().startsWith("temp-2-")) {
                     songSourceTextView.setText("QQ-" + song.getId().replace("temp-2-", ""));
+                } else {
+                    songSourceTextView.setText("");
                 }
             }
 
