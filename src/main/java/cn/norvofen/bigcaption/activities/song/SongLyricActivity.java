@@ -381,6 +381,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
         }
         if (sessionStatus != ReturnCode.SUCCESS) {
             Log.e(TAG, "[BPCP] runFFmpegAsync: result =  " + sessionStatus);
+            runOnUiThread(() -> loadingDialog.dismiss());
             return;
         }
 
@@ -446,12 +447,9 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void loadAudioPlayer(File audioFile) {
-        if (startFromTmpFile) {
-            loadLocalLyricsOrFetch();
-        } else {
-            fetchLyricFromServer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
-
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(audioFile.getAbsolutePath());
@@ -484,6 +482,15 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
             });
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
+            return;
+        }
+
+        // Lyrics are fetched only once the audio opened, so no reply arrives after finish()
+        if (startFromTmpFile) {
+            loadLocalLyricsOrFetch();
+        } else {
+            fetchLyricFromServer();
         }
     }
 
@@ -607,6 +614,9 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
                 mediaPlayer.pause();
             }
         } else if (id == R.id.btn_set_lyric_starting_point) {
+            if (waveFormView == null) {
+                return;
+            }
             WindowUtils.reportStartPointScroll(userScrolled);
             highlightPointMs = mediaPlayer.getCurrentPosition();
             waveFormView.setHighlightPoint(highlightPointMs);
@@ -806,6 +816,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showGetLyricFailedDialog();
         }
     }
 
