@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
@@ -109,10 +110,12 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                // Only an Enter key event searches. An IME action delivered with a null event
-                // returns false and is left to the default handling.
-                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    search();
+                // The IME search action or an Enter key searches once; the key-up half of an
+                // Enter press is consumed without searching again.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        search();
+                    }
                     return true;
                 }
                 return false;
