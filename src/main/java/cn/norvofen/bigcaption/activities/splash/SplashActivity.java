@@ -110,6 +110,11 @@ public class SplashActivity extends Activity {
      */
     private final boolean fullPreload;
 
+    /**
+     * Set when the full preload threw.
+     */
+    private boolean preloadFailed;
+
     public PreloadTask(boolean fullPreload) {
       this.fullPreload = fullPreload;
     }
@@ -137,12 +142,13 @@ public class SplashActivity extends Activity {
           WatermarkUtil.loadWatermark(getApplicationContext().getFilesDir() + "/watermark/vip.bpwts");
         } catch (Exception exception) {
           exception.printStackTrace();
+          preloadFailed = true;
         }
       } else {
         TemplateManager.getInstance().loadTemplates();
       }
 
-      // Reports only on the first launch whose version code is above the stored one.
+      // Reports only on launches whose version code is above the stored one.
       SplashActivity.this.reportCoverInstall(SplashActivity.this.isUpdateNeeded());
 
       // Polls every 100 ms. Navigation therefore waits for both the preload work and a jump
@@ -163,11 +169,13 @@ public class SplashActivity extends Activity {
 
     @Override
     public void onPostExecute(Integer integer) {
-      // No-op if navigation already happened. The version code is stored even when the full
-      // preload threw, so the copy is not repeated on the next launch.
+      // No-op if navigation already happened. The version code is stored only when the full
+      // preload did not throw, so a failed copy is repeated on the next launch.
       SplashActivity.this.forceJumpToMain();
-      AppPreferences.getInstance(getApplicationContext())
-          .setCurrentVersionCode(AppVersionUtils.getVersionCode());
+      if (!preloadFailed) {
+        AppPreferences.getInstance(getApplicationContext())
+            .setCurrentVersionCode(AppVersionUtils.getVersionCode());
+      }
     }
   }
 
