@@ -148,9 +148,10 @@ public class SplashManager {
         curSum += image.getWeight();
       }
 
-      // Returns before reset(), so a previously cached currentImage is kept.
+      // Clears the cache before returning, so a previously cached currentImage is dropped.
       if (curSum == 0) { // 如果总和为 0，说明没有合适的广告展示，将其设置为 -1
         AppPreferences.getInstance(Application.appContext).setAdImageId(-1);
+        reset();
         return;
       }
 
