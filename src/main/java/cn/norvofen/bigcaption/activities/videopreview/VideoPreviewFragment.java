@@ -440,6 +440,12 @@ public class VideoPreviewFragment extends Fragment implements VideoPreviewContra
 
   @Override public void onDestroy() {
     super.onDestroy();
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.dismiss();
+    }
+    if (cannotLoadDialog != null && cannotLoadDialog.isShowing()) {
+      cannotLoadDialog.dismiss();
+    }
     if (presenter != null) {
       presenter.releaseCallbacks();
       presenter.releaseResources();
