@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -420,7 +419,6 @@ public class VideoPreviewPresenter implements VideoPreviewContract.VideoPreviewP
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             emitter.onError(e);
-            Toast.makeText(Application.appContext, R.string.failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -625,6 +623,7 @@ public class VideoPreviewPresenter implements VideoPreviewContract.VideoPreviewP
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        view.onExtractResult(null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         view.onExtractResult(null);
