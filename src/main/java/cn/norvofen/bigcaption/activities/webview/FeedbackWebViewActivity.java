@@ -35,6 +35,7 @@ public class FeedbackWebViewActivity extends BaseWebViewActivity {
     private boolean feedbackSubmitted = false;
     private String feedbackId;
     private boolean keyboardVisible;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     private void chooseVideoOrLogin() {
         if(!"".equals(AppPreferences.getInstance(getApplicationContext()).getUserToken())) {
@@ -55,7 +56,10 @@ public class FeedbackWebViewActivity extends BaseWebViewActivity {
         keyboardVisible = false;
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (keyboardListener != null) {
+            decorView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        }
+        keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if(webView == null) return;
@@ -78,7 +82,8 @@ public class FeedbackWebViewActivity extends BaseWebViewActivity {
                     }
                 }
             }
-        });
+        };
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
     }
 
     @Override
