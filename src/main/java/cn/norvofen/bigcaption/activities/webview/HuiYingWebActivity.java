@@ -16,6 +16,7 @@ import cn.norvofen.bigcaption.utils.WebUrlBuilder;
 public class HuiYingWebActivity extends BaseActivity {
 
     private WebView webView;
+    private Dialog loadingDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -24,7 +25,7 @@ public class HuiYingWebActivity extends BaseActivity {
 
         getWindow().setStatusBarColor(ContextCompat.getColor(HuiYingWebActivity.this, R.color.colorFullBlack));
 
-        final Dialog loadingDialog = new Dialog(HuiYingWebActivity.this);
+        loadingDialog = new Dialog(HuiYingWebActivity.this);
         loadingDialog.setContentView(R.layout.dialog_loading);
         loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         loadingDialog.setCancelable(false);
@@ -56,6 +57,9 @@ public class HuiYingWebActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
         webView.destroy();
         webView = null;
