@@ -35,6 +35,7 @@ public class TemplateWebViewActivity extends BaseActivity {
 
     private String templateId = null;
     private boolean templateDownloaded = false;
+    private String downloadedTemplateId = null;
 
     private WebView webView;
     private Dialog loadingDialog;
@@ -75,12 +76,13 @@ public class TemplateWebViewActivity extends BaseActivity {
             webView.destroy();
             webView = null;
         }
+        loadingDialog.dismiss();
         super.onDestroy();
     }
 
     private void returnResult() {
         Intent intent = new Intent();
-        intent.putExtra("ID", templateDownloaded ? templateId : null);
+        intent.putExtra("ID", templateDownloaded ? downloadedTemplateId : null);
         setResult(RESULT_OK, intent);
     }
 
@@ -122,7 +124,9 @@ public class TemplateWebViewActivity extends BaseActivity {
                 RemoteTemplatePackage remoteTemplatePackage = new RemoteTemplatePackage();
                 remoteTemplatePackage.setId(Integer.valueOf(strId));
                 remoteTemplatePackage.setUrl(downloadTemplateInfo);
-                new DownloadTemplateTask(remoteTemplatePackage).execute();
+                DownloadTemplateTask downloadTask = new DownloadTemplateTask(remoteTemplatePackage);
+                downloadTask.downloadId = strId;
+                downloadTask.execute();
 
                 return true;
             }
@@ -192,6 +196,7 @@ public class TemplateWebViewActivity extends BaseActivity {
     public class DownloadTemplateTask extends AsyncTask<String, String, Boolean> {
 
         private RemoteTemplatePackage remoteTemplatePackage;
+        private String downloadId;
 
         public DownloadTemplateTask(RemoteTemplatePackage templatePackage) {
             this.remoteTemplatePackage = templatePackage;
@@ -216,8 +221,12 @@ public class TemplateWebViewActivity extends BaseActivity {
 
         @Override
         public void onPostExecute(Boolean success) {
+            if(webView == null) {
+                return;
+            }
             if(success) {
                 templateDownloaded = true;
+                downloadedTemplateId = downloadId;
                 webView.loadUrl("javascript:changeBpctsState('1')");
             } else {
                 webView.loadUrl("javascript:changeBpctsState('0')");
