@@ -94,7 +94,7 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP) {
+                if (request.isForMainFrame() && error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP) {
                     hasError = true;
                     loadingDialog.dismiss();
                     webView.setVisibility(View.GONE);
