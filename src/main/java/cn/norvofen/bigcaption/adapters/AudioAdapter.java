@@ -50,8 +50,8 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (!item.isPlaying()) {
             int pos = items.indexOf(item);
             // Turns the item index into an adapter position, adding one when the item lies past an
-            // open player row (only when playingPos is above 0).
-            pos = playingPos > 0 && pos > playingPos ? pos + 1 : pos;
+            // open player row (only when playingPos is 0 or above).
+            pos = playingPos >= 0 && pos > playingPos ? pos + 1 : pos;
             if (playingPos != pos) {
                 // A newly chosen item starts from zero instead of resuming its old time.
                 item.setCurrentTime(0L);
@@ -186,7 +186,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void onItemsRemoved(int positionStart, int itemCount) {
         if (positionStart > playingPos) {
-            notifyItemRangeRemoved(positionStart + 1, itemCount);
+            notifyItemRangeRemoved(playingPos >= 0 ? positionStart + 1 : positionStart, itemCount);
         } else if (positionStart + itemCount - 1 < playingPos) {
             notifyItemRangeRemoved(positionStart, itemCount);
             playingPos -= itemCount;
