@@ -95,9 +95,7 @@ public class WatermarkAdapter extends BaseAdapter {
         // The spinner is set both ways because convertView may be reused from another item.
         progress.setVisibility(isLoading(item) ? View.VISIBLE : View.GONE);
 
-        if (position == selectedPos) {
-            iconImage.setSelected(true);
-        }
+        iconImage.setSelected(position == selectedPos);
 
         return convertView;
     }
