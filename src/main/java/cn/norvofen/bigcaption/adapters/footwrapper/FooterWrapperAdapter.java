@@ -46,12 +46,12 @@ public class FooterWrapperAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        // Only the last position is the footer. Every other row reports normalViewType, so the
-        // inner adapter always receives viewType 1 in onCreateViewHolder.
+        // Only the last position is the footer. Every other row reports the inner adapter's own
+        // view type, which it then receives in onCreateViewHolder.
         if (position + 1 == getItemCount()) {
             return footerViewType;
         } else {
-            return normalViewType;
+            return innerAdapter.getItemViewType(position);
         }
     }
 
