@@ -558,7 +558,7 @@ public class SubtitleEffectManager {
 
             effectEvents.add(karaokeEvents);
 
-            if (!parseAllList && eventIndex + 1 < assSub.getEvents().size() - 1) {
+            if (!parseAllList && eventIndex + 1 < assSub.getEvents().size()) {
                 effectEvents.add(assSub.getEvents().get(eventIndex + 1));
             }
 
@@ -819,7 +819,7 @@ public class SubtitleEffectManager {
             return;
         }
         List<Events> events = assSub.getEvents();
-        List<Events> limited = limitEventList(events);
+        List<Events> limited = new ArrayList<>(limitEventList(events));
         // Events whose cached effects are still held are removed here, so only the missing or
         // collected ones are rebuilt.
         Iterator<Events> iterator = limited.iterator();
@@ -943,12 +943,13 @@ public class SubtitleEffectManager {
         List<List<Events>> groups = createEffectGroups(Collections.singletonList((Events) karaokeEvents));
 
         effectGroups.addAll(groups);
-        // The event is stored only when exactly one group came back.
-        if (groups.size() == 1) {
+        // The event is stored when exactly one group came back, or always for plain karaoke.
+        if (groups.size() == 1 || effectType == 1) {
             assSub.getEvents().add(karaokeEvents);
         }
         currentEvents = karaokeEvents;
-        assString = assSub.getAssStringByEvents((List<Events>) karaokeEvents.getEffectEventsList().get(), null);
+        List<Events> effectList = (List<Events>) karaokeEvents.getEffectEventsList().get();
+        assString = assSub.getAssStringByEvents(effectList != null ? effectList : Collections.singletonList((Events) karaokeEvents), null);
         item.setBt((int) karaokeEvents.getFadeInStartTimeMs());
         item.setEt((int) karaokeEvents.getFadeOutEndTimeMs());
         // The full range stops time changes from rebuilding the string built here for the new
@@ -985,7 +986,7 @@ public class SubtitleEffectManager {
             Logger.debug(TAG, "notifyAddCaption: error can find caption which should be added");
             cancelled = true;
             handler.removeCallbacksAndMessages(null);
-            handler.sendEmptyMessageAtTime(MSG_REBUILD_EVENTS, 100);
+            handler.sendEmptyMessageDelayed(MSG_REBUILD_EVENTS, 100);
             return;
         }
 
@@ -1073,7 +1074,7 @@ public class SubtitleEffectManager {
         Logger.debug(TAG, "notifyAddCaption: error can find caption which should be removed");
         cancelled = true;
         handler.removeCallbacksAndMessages(null);
-        handler.sendEmptyMessageAtTime(MSG_REBUILD_EVENTS, 100);
+        handler.sendEmptyMessageDelayed(MSG_REBUILD_EVENTS, 100);
     }
 
     public void release() {
