@@ -214,7 +214,7 @@ public class DynamicLyricEffect2 extends LyricEffect {
                                 String lineColor;
                                 int la;
                                 if (isSparkle) {
-                                    lineColor = Integer.toHexString(random.nextInt(255)) + Integer.toHexString(random.nextInt(255)) + Integer.toHexString(random.nextInt(255));
+                                    lineColor = String.format("%02X%02X%02X", random.nextInt(255), random.nextInt(255), random.nextInt(255));
                                     la = duration + 40;
                                 } else {
                                     // Saturation is (k2/size)^6, so trails stay near white until
