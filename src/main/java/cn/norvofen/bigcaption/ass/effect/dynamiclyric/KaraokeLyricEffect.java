@@ -159,7 +159,7 @@ public class KaraokeLyricEffect extends LyricEffect {
                         long effectiveDurationMs = effectiveDurationCs * 10;
                         int kDivisorCs = 30;
                         int PT100CS_100MS = 300;
-                        long latestEndMs = Math.max(effectiveDurationMs, fadeInStartMs);
+                        long latestEndMs = Math.max(effectiveDurationMs, fadeOutEndMs);
                         StringBuilder particleAss = new StringBuilder(275);
                         particleAss.append(AssTags.alignment(2));
                         particleAss.append(AssTags.fade(0, 100));
@@ -300,7 +300,7 @@ public class KaraokeLyricEffect extends LyricEffect {
                             long endTimeCs = (int) (syllableStartCs + sparkleIndex * 0.8 + 150);
                             long startTimeMs = startTimeCs * 10;
                             fadeInStartMs = Math.min(fadeInStartMs, startTimeMs);
-                            fadeOutEndMs = Math.max(fadeOutEndMs, endTimeCs);
+                            fadeOutEndMs = Math.max(fadeOutEndMs, endTimeCs * 10);
                             sparkleAss.append(commonSparkleHead);
                             double individualRotationAngle = Math.random() * 200 - 100;
                             sparkleAss.append(AssTags.rotationZ(individualRotationAngle));
