@@ -278,8 +278,8 @@ public class KaraokeSparkleEffect extends LyricEffect {
                     if (wordsShellStart >= fillStartMiliSeconds) {
                         wordsShellStart = startTimeMs - 70;
                     }
-                    fadeInStartTimeMs = Math.min(fadeInStartTimeMs, wordsShellStart * 10);
                     wordsShellStart = Math.max(0, wordsShellStart);
+                    fadeInStartTimeMs = Math.min(fadeInStartTimeMs, wordsShellStart * 10);
                     stringBuilder = new StringBuilder(140);
                     stringBuilder.append(AssTags.alignment(5));
                     stringBuilder.append(AssTags.fontScale(10));
@@ -295,7 +295,7 @@ public class KaraokeSparkleEffect extends LyricEffect {
 
                     // Flares outlive the syllable by 120 and fly up to ±700 x and ±1000 y.
                     long wordFlaringMiliSeconds = endTimeMs + 120;
-                    fadeOutEndTimeMs = Math.max(fadeOutEndTimeMs, wordFlaringMiliSeconds);
+                    fadeOutEndTimeMs = Math.max(fadeOutEndTimeMs, wordFlaringMiliSeconds * 10);
                     stringBuilder = new StringBuilder(175);
                     stringBuilder.append(AssTags.alignment(2));
                     stringBuilder.append(AssTags.outlineColor(drawColor));
