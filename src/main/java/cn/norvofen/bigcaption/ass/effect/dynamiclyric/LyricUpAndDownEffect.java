@@ -209,7 +209,7 @@ public class LyricUpAndDownEffect extends LyricEffect {
                         timeAddup = t1 + (duration / lyricLinesLength);
                         // Once a step runs past duration, its end is pushed out by 500 so the last
                         // fall is not cut short.
-                        int addup = (int) ((timeAddup > duration) ? timeAddup + 500 : timeAddup);
+                        int addup = (int) ((timeAddup > duration * 10) ? timeAddup + 500 : timeAddup);
                         cText.append(AssTags.animate(t1, addup, AssTags.fontScaleY((int)(Math.random()*500*scaleY))));
                     }
                     //彩色矢量图块
