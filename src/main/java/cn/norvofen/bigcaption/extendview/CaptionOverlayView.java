@@ -130,11 +130,11 @@ public class CaptionOverlayView extends View {
             newEndTime = Math.min(newEndTime, mSelectedCaptionItemRightWall);
         }
 
-        // Only MOVE and UP produce callbacks: MOVE gives live updates and UP gives the final
-        // value.
+        // Only MOVE, UP and CANCEL produce callbacks: MOVE gives live updates and UP or CANCEL
+        // gives the final value.
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             mCaptionOverlayWindowListener.onWindowAdjust(newStartTime, newEndTime);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             mCaptionOverlayWindowListener.onWindowAdjustFinish(newStartTime, newEndTime);
         }
     }
@@ -171,6 +171,7 @@ public class CaptionOverlayView extends View {
             // checkDownInsideHandle.
             mWindowBoundingRect.set(startPosition, 0, startPosition + itemWidth, getHeight());
         }
+        canvas.restore();
     }
 
     @Override
@@ -240,6 +241,10 @@ public class CaptionOverlayView extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_CANCEL:
+                if(mWindowResizing) {
+                    mWindowResizing = false;
+                    processCaptionDurationResizing(event);
+                }
                 invalidate();
                 break;
         }
