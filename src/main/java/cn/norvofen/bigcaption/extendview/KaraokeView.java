@@ -43,13 +43,13 @@ public class KaraokeView extends AppCompatTextView {
 
     /**
      * Splits the text into lines and gives each line a progress range as a fraction of the whole
-     * text width. With a non-positive max width it returns 1 and leaves the lists untouched.
+     * text width. A non-positive max width is treated as no width limit.
      */
     private int computeLines() {
         int lineCount;
         int maxWidth = getMaxWidth();
         if (maxWidth <= 0) {
-            return 1;
+            maxWidth = Integer.MAX_VALUE;
         }
         this.mLineTexts.clear();
         this.mLineProgressStart.clear();
