@@ -112,8 +112,8 @@ public class MovedOverlayView extends View {
      */
     private void processCaptionDurationResizing(MotionEvent event) {
 
-        // Works on a copy so the stored position only changes on ACTION_MOVE or ACTION_UP, never
-        // on other actions.
+        // Works on a copy so the stored position only changes on ACTION_MOVE, ACTION_UP or
+        // ACTION_CANCEL, never on other actions.
         Rect nextRect = new Rect(mSelectedItemPosition);
 
         if (isDownInsideLeftHandle) {
@@ -142,7 +142,7 @@ public class MovedOverlayView extends View {
             mCaptionOverlayWindowListener.onWindowAdjust(nextRect.left, nextRect.right);
             mSelectedItemPosition.left = nextRect.left;
             mSelectedItemPosition.right = nextRect.right;
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             mCaptionOverlayWindowListener.onWindowAdjustFinish(nextRect.left, nextRect.right);
             mSelectedItemPosition.left = nextRect.left;
             mSelectedItemPosition.right = nextRect.right;
@@ -235,6 +235,7 @@ public class MovedOverlayView extends View {
             case MotionEvent.ACTION_DOWN:
                 // Recorded on every down so the first move delta starts from this touch.
                 mLastMotionX = event.getX();
+                mWindowResizing = false;
                 if (mSelectedItemPosition != null) {
                     invalidate();
                     if (checkDownInsideHandle(event)) {
@@ -260,6 +261,14 @@ public class MovedOverlayView extends View {
                 } else {
                     // A down on a handle with no move still reports a click.
                     mCaptionOverlayWindowListener.onClick(event);
+                }
+                invalidate();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag commits the bounds onWindowAdjust has already shown.
+                if (mWindowResizing) {
+                    mWindowResizing = false;
+                    processCaptionDurationResizing(event);
                 }
                 invalidate();
                 break;
