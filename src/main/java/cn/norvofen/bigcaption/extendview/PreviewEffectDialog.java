@@ -243,7 +243,7 @@ public class PreviewEffectDialog implements View.OnClickListener {
             params.setMarginStart(mEffectView.getViewPositionLeft()
                     + (mLayoutPreviewVideoView.getWidth() - mPlayerView.getVideoSurfaceView().getWidth()) / 2);
             params.topMargin = mEffectView.getViewPositionTop()
-                    - (mPlayerView.getHeight() - mPlayerView.getVideoSurfaceView().getHeight()) / 2;
+                    + (mPlayerView.getHeight() - mPlayerView.getVideoSurfaceView().getHeight()) / 2;
             mEffectView.setLayoutParams(params);
         }
 
