@@ -64,10 +64,10 @@ public class ScrollChildFrameLayout extends FrameLayout {
                 // The cast assumes each child carries FrameLayout.LayoutParams.
                 LayoutParams lp = (LayoutParams) child.getLayoutParams();
                 if (lp.width == LayoutParams.MATCH_PARENT) {
-                    // The size is this layout's width, but the mode stays UNSPECIFIED, so the
-                    // child gets it as a hint rather than a limit.
+                    // The size is this layout's width, and the mode is EXACTLY, so the child
+                    // takes that width.
                     int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(),
-                            MeasureSpec.UNSPECIFIED);
+                            MeasureSpec.EXACTLY);
                     int otherDimension = getPaddingTop() + getPaddingBottom() + lp.topMargin + lp.bottomMargin;
                     // The height is measured the same way FrameLayout does it, with padding and
                     // margins taken off.
