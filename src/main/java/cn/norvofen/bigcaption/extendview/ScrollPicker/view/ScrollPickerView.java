@@ -53,6 +53,7 @@ public class ScrollPickerView extends RecyclerView implements OnChangeScrollStat
     private Paint mBackgroundPaint;
     private Rect mBackgroundPosition;
     private Bitmap mBackgroundBitmap;
+    private Bitmap mOriginalBackgroundBitmap;
     // 中间矩形框起始坐标
     private int mCenterRectTop;
     // 中间矩形框结束坐标
@@ -335,12 +336,14 @@ public class ScrollPickerView extends RecyclerView implements OnChangeScrollStat
     }
 
     public void initBackground() {
-        if (mBackgroundBitmap == null) {
-            mBackgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lyric_picker_background);
-            if (mBackgroundBitmap == null) {
+        if (mOriginalBackgroundBitmap == null) {
+            mOriginalBackgroundBitmap = mBackgroundBitmap != null ? mBackgroundBitmap
+                    : BitmapFactory.decodeResource(getResources(), R.drawable.lyric_picker_background);
+            if (mOriginalBackgroundBitmap == null) {
                 return;
             }
         }
+        mBackgroundBitmap = mOriginalBackgroundBitmap;
         float top = DisplayUtils.dpToPx(25);
         // A wider bitmap is scaled to 76% of the view width, keeping its aspect ratio (view 1000,
         // bitmap 1200 gives 760).
