@@ -176,7 +176,7 @@ public class TimeLineView extends View {
 
         if (images != null) {
             if (images.size() != 0) {
-                canvas.save();
+                int saveCount = canvas.save();
                 canvas.translate(getPaddingLeft() + mHorizontalPadding, (getHeight() - mVideoFrameHeight) / 2);
                 for (int i = 0; i < images.size(); i++) {
                     Bitmap bmp = images.get(i);
@@ -187,7 +187,7 @@ public class TimeLineView extends View {
                     // Advances even for a null bitmap, so every frame stays in its own slot.
                     canvas.translate(mVideoFrameWidth, 0);
                 }
-                canvas.restore();
+                canvas.restoreToCount(saveCount);
             }
         } else {
             getAllBitmap(mVideoFile);
