@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.norvofen.bigcaption.R;
 
 /**
- * The update methods need the views found in init, which only the one-argument constructor calls.
+ * The update methods need the views found in init, which every constructor calls.
  */
 public class UploadDialog extends Dialog {
 
@@ -27,10 +27,12 @@ public class UploadDialog extends Dialog {
 
     public UploadDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        init(context);
     }
 
     public UploadDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        init(context);
     }
 
     private void init(Context context) {
