@@ -47,7 +47,7 @@ public class AccountManager {
 
     /**
      * Logs out with the token held in preferences. Only a server code of 0 clears the local
-     * session; onFailure is empty, so on a network failure the session stays as it was.
+     * session; on a network failure onFailure shows a failure message and the session stays as it was.
      */
     public void logout2(final Context context,String token){
         NorvoFenApiClient.getInstance().logout(AppPreferences.getInstance(context.getApplicationContext()).getUserToken())
@@ -78,6 +78,7 @@ public class AccountManager {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        Toast.makeText(context, context.getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     }
                 });
     }
