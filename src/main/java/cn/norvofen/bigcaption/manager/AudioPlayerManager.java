@@ -67,7 +67,9 @@ public class AudioPlayerManager {
         handler = new Handler(playThread.getLooper()){
             @Override
             public void handleMessage(@NonNull Message msg) {
-                handleMessage3(msg);
+                synchronized (AudioPlayerManager.this) {
+                    handleMessage3(msg);
+                }
             }
         };
     }
@@ -78,7 +80,9 @@ public class AudioPlayerManager {
     private void handleMessage3(Message msg){
         switch (msg.what){
             case msgPlay:
-                startPlayback((String) msg.obj);
+                if (mediaPlayer != null) {
+                    startPlayback((String) msg.obj);
+                }
                 break;
             // Reports the position, then reschedules itself every 200 ms only while playing, so
             // the loop stops by itself after a pause or completion.
@@ -110,12 +114,12 @@ public class AudioPlayerManager {
                 // 开始快进
                 if(mediaPlayer != null){
                     handler.removeMessages(msgSeekDone);
-                    seeking = true;
                     // 同时更新进度
                     handler.sendEmptyMessage(msgProgress);
                     // 若快进位置超过10ms则快进
                     if(Math.abs(mediaPlayer.getCurrentPosition()
                             - Math.min(mediaPlayer.getDuration(),msg.arg1)) > 10){
+                        seeking = true;
                         mediaPlayer.seekTo(Math.min(mediaPlayer.getDuration(),msg.arg1));
                         // Clears seeking after 1 s even if the seek-complete callback never
                         // arrives.
@@ -137,6 +141,9 @@ public class AudioPlayerManager {
             // Prepares synchronously and moves to arg1 without starting playback. An IOException
             // is reported to the listener as onError through msgStop.
             case msgLoad:
+                if (mediaPlayer == null) {
+                    break;
+                }
                 try {
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource((String) msg.obj);
@@ -146,6 +153,7 @@ public class AudioPlayerManager {
                     handler.sendEmptyMessageDelayed(msgSeekDone,1000);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    currentPath = null;
                     handler.sendEmptyMessage(msgStop);
                 }
                 break;
@@ -247,7 +255,7 @@ public class AudioPlayerManager {
     /**
      * 停止播放
      * */
-    public void stopPlayback(){
+    public synchronized void stopPlayback(){
         // Queued messages are dropped before the player is released. start() or play() creates a
         // new player afterwards.
         handler.removeCallbacksAndMessages(null);
