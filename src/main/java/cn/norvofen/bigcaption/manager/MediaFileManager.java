@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class MediaFileManager {
 
@@ -44,10 +45,10 @@ public class MediaFileManager {
           "%.mts%", "%.flv%"};
 
   private Map<MediaFileListener, MediaContentObserver> observers = new HashMap<>();
-  private Map<Uri, String> files = new HashMap<>();
+  private Map<Uri, String> files = Collections.synchronizedMap(new HashMap<>());
 
 
-  private Set<MediaFileListener> listeners = new HashSet<>();
+  private Set<MediaFileListener> listeners = new CopyOnWriteArraySet<>();
 
   public interface MediaFileListener {
 
@@ -88,6 +89,17 @@ public class MediaFileManager {
           listener.onFileUpdated(file);
         }
         files.put(file.getUri(), file.getPath());
+      }
+
+      @Override
+      public void onFilesChanged(List<MediaFile> mediaFiles) {
+        for (MediaFileListener listener : listeners) {
+          listener.onFilesChanged(mediaFiles);
+        }
+        files.clear();
+        for (MediaFile mediaFile : mediaFiles) {
+          files.put(mediaFile.getUri(), mediaFile.getPath());
+        }
       }
     };
   }
@@ -157,7 +169,7 @@ public class MediaFileManager {
     return uris;
   }
 
-  public MediaFileManager getInstance() {
+  public static MediaFileManager getInstance() {
     if (instance == null) {
       instance = new MediaFileManager();
     }
@@ -199,8 +211,12 @@ public class MediaFileManager {
   }
 
   public void unregisterListener() {
+    MediaContentObserver observer = observers.remove(this.listener);
     Application.appContext.getContentResolver()
-        .unregisterContentObserver(observers.get(this.listener));
+        .unregisterContentObserver(observer);
+    if (observer.handlerThread != null) {
+      observer.handlerThread.quitSafely();
+    }
   }
 
   public static class MediaContentObserver extends ContentObserver {
@@ -215,15 +231,20 @@ public class MediaFileManager {
     }
 
 
+    private HandlerThread handlerThread;
+
     static public MediaContentObserver create(boolean async) {
       Handler handler = null;
+      HandlerThread handlerThread = null;
       if (async) {
-        HandlerThread handlerThread = new HandlerThread("MediaFileContentObserver");
+        handlerThread = new HandlerThread("MediaFileContentObserver");
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
         handler = new Handler(looper);
       }
-      return new MediaContentObserver(handler);
+      MediaContentObserver observer = new MediaContentObserver(handler);
+      observer.handlerThread = handlerThread;
+      return observer;
     }
 
     public MediaFileListener listener;
@@ -260,14 +281,14 @@ public class MediaFileManager {
             break;
           case ContentResolver.NOTIFY_INSERT:
             List<String> paths = FileUtil.getVideoPaths(uris);
-            if (paths != null && paths.size() == uris.size()) {
+            if (paths != null && paths.size() == uris.size() && !paths.contains(null)) {
               Iterator<String> pathIterator = paths.iterator();
               for (Uri uri : uris) {
                 String path = pathIterator.next();
                 if (path == null) {
                   break;
                 }
-                listener.onFileUpdated(new MediaFile(uri, path));
+                listener.onFileAdded(new MediaFile(uri, path));
               }
               done = true;
             }
@@ -277,7 +298,7 @@ public class MediaFileManager {
             if (pathList != null && pathList.size() == uris.size()) {
               Iterator<String> pathIterator = pathList.iterator();
               for (Uri uri : uris) {
-                listener.onFileAdded(new MediaFile(uri, pathIterator.next()));
+                listener.onFileUpdated(new MediaFile(uri, pathIterator.next()));
               }
               done = true;
             }
