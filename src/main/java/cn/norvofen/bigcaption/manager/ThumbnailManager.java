@@ -13,6 +13,7 @@ import cn.norvofen.bigcaption.utils.DelayedTaskScheduler;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class ThumbnailManager {
   private final int ERROR_STATE = 1;
   private final int PART_SUCCESS_STATE = 2;
   private final int SUCCESS_STATE = 3;
-  private final Map<String, ThumbnailEntry> thumbCache = new HashMap<>();
+  private final Map<String, ThumbnailEntry> thumbCache = Collections.synchronizedMap(new HashMap<>());
   private final List<ThumbnailTask> pendingTasks = new CopyOnWriteArrayList<>();
 
   public interface ThumbnailCallback {
@@ -78,6 +79,14 @@ public class ThumbnailManager {
   }
 
 
+  private static void releaseRetriever(MediaMetadataRetriever retriever) {
+    if (retriever == null) return;
+    try {
+      retriever.release();
+    } catch (Exception ignored) {
+    }
+  }
+
   public void cancelTask(String path) {
     for (ThumbnailTask task : pendingTasks) {
       if (task.path.equals(path)) {
@@ -118,6 +127,7 @@ public class ThumbnailManager {
       thumbCache.put(videoPath, entry);
       return frame;
     } catch (Exception e) {
+      releaseRetriever(retriever);
       e.printStackTrace();
     }
 
@@ -163,7 +173,7 @@ public class ThumbnailManager {
       @Override
       public void execute() {
         List<Bitmap> frames = new ArrayList<>();
-        MediaMetadataRetriever metadataRetriever;
+        MediaMetadataRetriever metadataRetriever = null;
         int frameWidth = Application.appContext.getResources().getDimensionPixelOffset(R.dimen.time_line_frame_width);
         int frameHeight = Application.appContext.getResources().getDimensionPixelOffset(R.dimen.frames_video_height);
 
@@ -184,6 +194,9 @@ public class ThumbnailManager {
               break;
             }
             Bitmap frame = metadataRetriever.getFrameAtTime(1000000L * i, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            if (frame == null) {
+              break;
+            }
             entry.height = frame.getHeight();
             entry.width = frame.getWidth();
 
@@ -201,6 +214,7 @@ public class ThumbnailManager {
             postCallbacks(task, frames, SUCCESS_STATE);
           }
         } catch (Exception e) {
+          releaseRetriever(metadataRetriever);
           postCallbacks(task, null, ERROR_STATE);
           thumbCache.remove(mediaFile.getPath());
           e.printStackTrace();
@@ -227,7 +241,7 @@ public class ThumbnailManager {
   public static class ThumbnailTask {
     private final String path;
     private final int frameCount;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private final List<ThumbnailCallback> callbacks;
 
     public void addCallback(ThumbnailCallback callback) {
