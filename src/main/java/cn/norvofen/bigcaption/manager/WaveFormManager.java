@@ -88,6 +88,9 @@ public class WaveFormManager {
         // Integer truncation drops any trailing partial chunk. A file under 1600 bytes gives 0
         // chunks.
         int chunkCount = (int) (bytes.length / (float) CHUNK_SIZE);
+        if (chunkCount == 0) {
+            return waveForm;
+        }
 
         double maxLevel = maxLevel(bytes, chunkCount);
         double medianLevel = medianLevel(bytes, chunkCount);
