@@ -77,6 +77,8 @@ public class VideoClipInfoEntity extends ClipTimeData implements Parcelable {
         parcel.writeString(identifier);
         parcel.writeInt(volume);
         parcel.writeLong(btInFile);
+        parcel.writeLong(getBtInClip());
+        parcel.writeLong(getDuration());
     }
 
     /**
@@ -88,6 +90,8 @@ public class VideoClipInfoEntity extends ClipTimeData implements Parcelable {
         this.identifier = parcel.readString();
         this.volume = parcel.readInt();
         this.btInFile = parcel.readLong();
+        setBtInClip(parcel.readLong());
+        setDuration(parcel.readLong());
     }
 
     public static final Creator<VideoClipInfoEntity> CREATOR = new Creator<VideoClipInfoEntity>() {
