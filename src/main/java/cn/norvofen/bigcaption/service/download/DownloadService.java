@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -48,10 +49,10 @@ public class DownloadService extends IntentService {
      * always builds a new client here.
      */
     private static final OkHttpClient HTTP_CLIENT = getHttpClient();
-    private static Queue<DownloadTask> pendingTasks;
+    private static volatile Queue<DownloadTask> pendingTasks;
     private static List<Integer> cancelIds;
     private static int nextId = 0;
-    private static DownloadTask currentTask;
+    private static volatile DownloadTask currentTask;
 
     public DownloadService() {
         super("DownloadService");
@@ -61,9 +62,9 @@ public class DownloadService extends IntentService {
         return enqueueTask(url, path, listener, true);
     }
 
-    public static int enqueueTask(String url, String path, DownloadListener listener, boolean uiThread) {
+    public static synchronized int enqueueTask(String url, String path, DownloadListener listener, boolean uiThread) {
         if (pendingTasks == null) {
-            pendingTasks = new LinkedList<>();
+            pendingTasks = new ConcurrentLinkedQueue<>();
         }
         // A null listener is replaced by one that forwards to the empty DownloadListeners hooks,
         // so later callbacks never need a null check.
@@ -155,9 +156,9 @@ public class DownloadService extends IntentService {
      * 如果调用这个方法的时候正在下载那么正在下载的任务会被取消，
      * 否则把清除这个任务
      */
-    public static void cancel(int id) {
+    public static synchronized void cancel(int id) {
         // A running task is only flagged; the download loop notices the flag. Any other id is
-        // recorded only while the queue is non-empty, and it takes effect when the next task is
+        // recorded only while the queue is non-empty, and it takes effect before the next task is
         // polled.
         if (currentTask != null && DownloadTask.getId(currentTask) == id) {
             currentTask.cancel();
@@ -198,7 +199,7 @@ public class DownloadService extends IntentService {
                 call.cancel();
                 return;
             }
-            if (response.body() != null) {
+            if (response.isSuccessful() && response.body() != null) {
                 int len;
                 byte[] buff = new byte[2048];
                 InputStream is = null;
@@ -244,6 +245,9 @@ public class DownloadService extends IntentService {
                     FileUtil.closeQuietly(os);
                 }
             } else {
+                if (response.body() != null) {
+                    response.body().close();
+                }
                 dispatch(STATE_ERROR, "down load error", listener, uiThread);
             }
         } catch (IOException e) {
@@ -253,6 +257,8 @@ public class DownloadService extends IntentService {
     }
 
     private void onProgress(DownloadListener listener, boolean uiThread, long progress, long total, boolean done) {
+        if (total < 0)
+            return;
         int[] result = new int[1];
         // Rounded percentage: 512 of 2048 bytes gives 25.
         result[0] = (int)Math.round(((double) progress * 100) / ((double) total));
@@ -273,15 +279,17 @@ public class DownloadService extends IntentService {
 
         // poll will return null if the collection is empty
         while (pendingTasks.peek() != null) {
-            // Set before cancelPending runs, so cancel() can reach the running task directly while
-            // the remaining ids are applied to the queue.
-            currentTask = pendingTasks.poll();
+            // Pending ids are applied to the queue before the next task is taken, under the same
+            // lock as cancel(), so cancel() can then reach the running task directly.
+            synchronized (DownloadService.class) {
+                // apply cancellations requested for tasks still in the queue
+                if (cancelIds != null && cancelIds.size() != 0) {
+                    cancelPending();
+                }
+                currentTask = pendingTasks.poll();
+            }
             if (currentTask == null)
                 continue;
-            // apply cancellations requested for tasks still in the queue
-            if (cancelIds != null && cancelIds.size() != 0) {
-                cancelPending();
-            }
             download(currentTask);
         }
         // onComplete fires once, after the queue drains, and only on the listener of the last task
@@ -290,8 +298,10 @@ public class DownloadService extends IntentService {
             dispatch(STATE_COMPLETE, null, DownloadTask.getListener(currentTask), DownloadTask.isMainThread(currentTask));
             currentTask = null;
             // Cancel ids that matched no queued task are dropped once the queue is empty.
-            if (cancelIds != null) {
-                cancelIds.clear();
+            synchronized (DownloadService.class) {
+                if (cancelIds != null) {
+                    cancelIds.clear();
+                }
             }
         }
     }
@@ -313,7 +323,7 @@ public class DownloadService extends IntentService {
         private final int id;
 
         private boolean mainThread;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public static int getId(DownloadTask task) {
             return task.id;
