@@ -174,9 +174,10 @@ public class ExportVideoService extends Service {
      */
     private void reportResult() {
         mExporting = false;
-        if (mCallback != null) {
+        ExportTask currentTask = task;
+        if (mCallback != null && currentTask != null) {
             try {
-                mCallback.onResult(task.getStatus(), task.getOutput());
+                mCallback.onResult(currentTask.getStatus(), currentTask.getOutput());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -218,6 +219,7 @@ public class ExportVideoService extends Service {
                         job.setOutputPath(mCachePath);
                     }
                 } else {
+                    mExporting = false;
                     reportError(-999999, "desVideoPath != mDstVideoPath");
                     return;
                 }
@@ -229,6 +231,7 @@ public class ExportVideoService extends Service {
             task = job;
 
         } else {
+            mExporting = false;
             reportError(-999999, "no videoOrderId");
         }
     }
@@ -264,14 +267,14 @@ public class ExportVideoService extends Service {
         // Sorting by start time fixes index i. Both the empty-index lists and the image file names
         // i.png below depend on that index.
         CaptionResultEntity resultEntity = new Gson().fromJson(readFile(subtitleFile).toString(), CaptionResultEntity.class);
-        if (resultEntity.getResults() != null) {
+        if (resultEntity != null && resultEntity.getResults() != null) {
             Collections.sort(resultEntity.getResults(), new CaptionItemStartTimeComparator());
         }
         List<CaptionItem> sourceItems = new ArrayList<>();
         List<CaptionItem> translationItems = new ArrayList<>();
         List<Integer> sourceEmptyIndexes = new ArrayList<>();
         List<Integer> translationEmptyIndexes = new ArrayList<>();
-        if (resultEntity.getResults() != null && resultEntity.getResults().size() != 0) {
+        if (resultEntity != null && resultEntity.getResults() != null && resultEntity.getResults().size() != 0) {
             List<CaptionItem> results = resultEntity.getResults();
             // Each result can yield a source item from S and a translation item whose S holds the
             // result's T. An empty text records its index so the matching image is skipped.
@@ -413,6 +416,7 @@ public class ExportVideoService extends Service {
                     request.setOutputPath(mCachePath);
                 }
             } else {
+                mExporting = false;
                 reportError(-999999, "desVideoPath != mDstVideoPath");
                 return;
             }
@@ -443,13 +447,13 @@ public class ExportVideoService extends Service {
     private ByteArrayOutputStream readFile(File xmlFile) {
         ByteArrayOutputStream fileStream = new ByteArrayOutputStream();
         try {
-            InputStream inputStream = FileUtils.openInputStream(xmlFile);
-            int ch = inputStream.read();
-            while (ch != -1) {
-                fileStream.write(ch);
-                ch = inputStream.read();
+            try (InputStream inputStream = FileUtils.openInputStream(xmlFile)) {
+                int ch = inputStream.read();
+                while (ch != -1) {
+                    fileStream.write(ch);
+                    ch = inputStream.read();
+                }
             }
-            inputStream.close();
         } catch ( IOException e) {
             e.printStackTrace();
         }
@@ -466,7 +470,9 @@ public class ExportVideoService extends Service {
             // Runs on the worker thread. The cache file is deleted only after the copy completes,
             // and only then is the result reported.
             os = getContentResolver().openOutputStream(mDstUri);
-            IOUtils.copy(new FileInputStream(file), os);
+            try (OutputStream out = os; InputStream in = new FileInputStream(file)) {
+                IOUtils.copy(in, out);
+            }
             // Delete cached video.
             file.delete();
             reportResult();
