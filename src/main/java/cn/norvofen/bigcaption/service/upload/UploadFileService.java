@@ -594,12 +594,12 @@ public class UploadFileService extends IntentService {
         businessType = intent.getIntExtra(EXTRA_FILE_BUSINESS_TYPE,-1);
         orderId = intent.getLongExtra(EXTRA_ORDER_ID,-1);
         String fileExt = intent.getStringExtra(EXTRA_FILE_EXT);
-        // This check runs before cancelled and ossFileId are reset for the new intent.
+        cancelled = false;
+        ossFileId = -1;
+        // This check runs after cancelled and ossFileId are reset for the new intent.
         if (!FileUtil.isExistingFile(filePath) || chunkSizeMB <= 0) {
             fail();//记录上传失败的请求;
         } else {
-            cancelled = false;
-            ossFileId = -1;
             //其他业务类型或没有后缀名时,申请STS后上传到oss
             if (!allowedBusinessTypes.contains(businessType) || StringUtils.isEmpty(fileExt)) {
                 if(StringUtils.isEmpty(bucketName)) {
