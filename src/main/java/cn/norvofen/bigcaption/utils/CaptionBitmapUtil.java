@@ -76,9 +76,12 @@ public class CaptionBitmapUtil {
             File file = new File(orderDir.getAbsolutePath(), bitmapIndex + ".png");
             path = file.getAbsolutePath();
             FileOutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.PNG, BITMAP_QUALITY, out);
-            out.flush();
-            out.close();
+            try {
+                finalBitmap.compress(Bitmap.CompressFormat.PNG, BITMAP_QUALITY, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             LogUtils.logThrowableWithMessage("CaptionBitmapUtil", e, "orderId=" + orderId + "&bitmapIndex=" + bitmapIndex + "&height=" + finalBitmap.getHeight() + "&width=" + finalBitmap.getWidth());
             e.printStackTrace();
@@ -535,7 +538,7 @@ public class CaptionBitmapUtil {
                         int middleWidth = (int) (stickerBitmap.getWidth() * (tileEnd - tileStart) * aspectRatio);
                         int tmpStickerWidthCut = (int) (stickerWidthCut);
                         int counter = 0;
-                        while (tmpStickerWidthCut > middleWidth) {
+                        while (middleWidth > 0 && tmpStickerWidthCut > middleWidth) {
                             destRect.set(stickerLayer.getX() + (int) (stickerBitmap.getWidth() * tileStart * aspectRatio) + middleWidth * counter, stickerLayer.getY(), stickerLayer.getX() + (int) (stickerBitmap.getWidth() * tileStart * aspectRatio) + middleWidth * (counter + 1), stickerLayer.getY() + stickerLayer.getHeight());
                             canvas.drawBitmap(stickerBitmap, srcRect, destRect, null);
                             tmpStickerWidthCut -= middleWidth;
@@ -699,7 +702,7 @@ public class CaptionBitmapUtil {
                             int middleWidth = (int) (stickerBitmap.getWidth() * (tileEnd - tileStart) * aspectRatio);
                             int tmpStickerWidthCut = (int) (stickerWidthCut);
                             int counter = 0;
-                            while (tmpStickerWidthCut > middleWidth) {
+                            while (middleWidth > 0 && tmpStickerWidthCut > middleWidth) {
                                 destRect2.set(stickerLayer.getX() + (int) (stickerBitmap.getWidth() * tileStart * aspectRatio) + middleWidth * counter, stickerLayer.getY(), stickerLayer.getX() + (int) (stickerBitmap.getWidth() * tileStart * aspectRatio) + middleWidth * (counter + 1), stickerLayer.getY() + stickerLayer.getHeight());
                                 canvas.drawBitmap(stickerBitmap, srcRect2, destRect2, null);
                                 tmpStickerWidthCut -= middleWidth;
