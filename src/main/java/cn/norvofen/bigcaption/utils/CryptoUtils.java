@@ -134,8 +134,8 @@ public class CryptoUtils {
         } catch (NoSuchAlgorithmException ex) {
             ex.printStackTrace();
         }
-        BigInteger bigInteger = new BigInteger(messageDigest.digest(inputStr.getBytes()));
-        return bigInteger.toString(16);
+        BigInteger bigInteger = new BigInteger(1, messageDigest.digest(inputStr.getBytes()));
+        return String.format("%032x", bigInteger);
     }
 
     private static byte[] crypt(byte[] bytes, Key key, int opMode, String algoName) {
