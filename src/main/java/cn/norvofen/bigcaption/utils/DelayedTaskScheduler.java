@@ -86,7 +86,17 @@ public final class DelayedTaskScheduler {
         }
         // postAtTime uses the uptime clock: uptime 5000 with delay 300 runs at 5300.
         final long uptimeMillis = SystemClock.uptimeMillis() + delayMillis;
-        mainHandler.postAtTime(task, acquire(key), uptimeMillis);
+        final TaskKey token = acquire(key);
+        mainHandler.postAtTime(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    release(token);
+                }
+            }
+        }, token, uptimeMillis);
     }
 
     static public final class TaskKey {
