@@ -205,9 +205,6 @@ public class KeyboardHeightPopup extends PopupWindow {
             landscapeHeight = height;
             notifyListener(height, orientation);
         }
-        if (listener != null) {
-            listener.onSizeChanged(height, orientation);
-        }
     }
 
     private void notifyListener(int height, int orientation){
