@@ -30,7 +30,8 @@ public final class Logger {
         if (!enabled) return;
         if (logLevel <= Log.DEBUG) {
             if (args.length == 0) {
-                debug(tagPrefix + tag, format);
+                debug(tag, format);
+                return;
             }
             // A null Locale means String.format applies no localization to numbers.
             Log.d(tagPrefix + tag, String.format(null, format, args));
