@@ -45,18 +45,34 @@ public class TemplateFiles {
             }
             URL url = new URL(rtp.getUrl());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            final OutputStream output = new FileOutputStream(templateFile);
-            int bufferSize = 8192;
-            byte[] data = new byte[bufferSize];
-            int count;
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+            InputStream input = null;
+            OutputStream output = null;
+            try {
+                connection.connect();
+                input = connection.getInputStream();
+                output = new FileOutputStream(templateFile);
+                int bufferSize = 8192;
+                byte[] data = new byte[bufferSize];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+                output.flush();
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } finally {
+                    try {
+                        if (input != null) {
+                            input.close();
+                        }
+                    } finally {
+                        connection.disconnect();
+                    }
+                }
             }
-            output.flush();
-            output.close();
-            input.close();
         } catch (IOException e) {
             templateFile = null;
             e.printStackTrace();
