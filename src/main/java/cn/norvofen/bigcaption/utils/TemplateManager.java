@@ -159,6 +159,9 @@ public class TemplateManager {
         String dir = Application.appContext.getFilesDir() + "/template/";
         File templateFolder = new File(dir);
         String[] packageFolders = templateFolder.list();
+        if (packageFolders == null) {
+            packageFolders = new String[0];
+        }
         int i;
         for (String folder : packageFolders) {
             File fBBPackages = new File(dir + folder);
