@@ -6,7 +6,6 @@ import com.google.common.base.Splitter;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Map;
 
 public class UrlUtil {
 
@@ -62,10 +61,15 @@ public class UrlUtil {
             return "";
         if (url.indexOf("?") != -1) {
             String queryStr = url.substring(url.indexOf("?") + 1, url.length());
-            Splitter.MapSplitter splitter = Splitter.on("&").withKeyValueSeparator("=");
-            Map<String, String> queryMap = splitter.split(queryStr);
+            for (String pair : Splitter.on("&").split(queryStr)) {
+                int eq = pair.indexOf('=');
+                String key = eq == -1 ? pair : pair.substring(0, eq);
+                if (name.equals(key)) {
+                    return eq == -1 ? "" : pair.substring(eq + 1);
+                }
+            }
 
-            return queryMap.get(name) ;
+            return null;
         }
         return "";
 
