@@ -220,8 +220,19 @@ public class VideoUtil {
 
 		if(resolution[0] == 0 || resolution[1] == 0) {
 			MediaMetadataRetriever retr = new MediaMetadataRetriever();
-			retr.setDataSource(Application.appContext, mediaFile.getUri());
-			Bitmap bitmap = retr.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+			Bitmap bitmap;
+			try {
+				retr.setDataSource(Application.appContext, mediaFile.getUri());
+				bitmap = retr.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+			} catch (RuntimeException e) {
+				Logger.error(TAG, "getVideoSize: can't read video, " + e.getMessage());
+				try {
+					retr.release();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+				return resolution;
+			}
 			int rotation;
 			try {
 				String value = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
@@ -236,6 +247,7 @@ public class VideoUtil {
 					resolution[1] = height;
 				}
 			} catch (Exception e) {
+				Logger.error(TAG, "getVideoSize: can't read video size metadata, " + e.getMessage());
 				if(bitmap == null) {
 					String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 					String height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
