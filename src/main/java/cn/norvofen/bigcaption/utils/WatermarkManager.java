@@ -21,7 +21,7 @@ public class WatermarkManager {
     private static WatermarkManager instance;
 
     public List<WatermarkItem> normalItems = null;
-    private HashMap<Long, Bitmap> bitmapCache = null;
+    private HashMap<String, Bitmap> bitmapCache = null;
 
     public WatermarkManager() {
         bitmapCache = new HashMap<>();
@@ -46,8 +46,9 @@ public class WatermarkManager {
     public Bitmap loadBitmap(WatermarkItem item, String type) {
         Long id = item.getId();
         String path = WatermarkUtil.getFolderName(item);
-        if (bitmapCache.containsKey(id)) {
-            return bitmapCache.get(id);
+        String cacheKey = id + "/" + type;
+        if (bitmapCache.containsKey(cacheKey)) {
+            return bitmapCache.get(cacheKey);
         }
         String rootPath = Application.appContext.getFilesDir() + "/watermark/";
         String folderPath = rootPath + path + "/" + item.getId() + "/";
@@ -56,7 +57,7 @@ public class WatermarkManager {
 
         if (file.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-            bitmapCache.put(id, bitmap);
+            bitmapCache.put(cacheKey, bitmap);
             return bitmap;
         }
 
@@ -92,6 +93,9 @@ public class WatermarkManager {
 
         File root = new File(rootPath);
         String[] itemRoot = root.list();
+        if (itemRoot == null) {
+            return items;
+        }
 
         for (String itemNum : itemRoot) {
             File f = new File(rootPath + (itemNum));
