@@ -132,7 +132,9 @@ public class WatermarkUtil {
         File file = getWatermarkFile(context, id);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                return null;
+            }
             return file.getAbsolutePath();
         } catch (Exception e) {
             LogUtils.logThrowableWithMessage(TAG, e, "id=" + id);
