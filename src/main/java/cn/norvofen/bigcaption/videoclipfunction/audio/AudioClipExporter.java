@@ -1,7 +1,6 @@
 package cn.norvofen.bigcaption.videoclipfunction.audio;
 
 import cn.norvofen.bigcaption.models.AudioClipInfoEntity;
-import cn.norvofen.bigcaption.models.ClipTimeData;
 import cn.norvofen.bigcaption.utils.FileUtil;
 
 import java.io.File;
@@ -84,9 +83,18 @@ public class AudioClipExporter {
      */
     public static int totalDuration(List<AudioClipInfoEntity> clips) {
         int duration = 0;
-        for (ClipTimeData clip : clips) {
-            if (clip.getDuration() + clip.getBtInClip() > duration) {
-                duration = (int) (clip.getDuration() + clip.getBtInClip());
+        for (AudioClipInfoEntity clip : clips) {
+            double clipDuration = clip.getDuration();
+            // A negative duration means the whole file.
+            if (clipDuration < 0) {
+                AudioFileInfo file = loadAudioInfo(clip.getFilePath());
+                if (file == null) {
+                    continue;
+                }
+                clipDuration = file.getDurationMs();
+            }
+            if (clipDuration + clip.getBtInClip() > duration) {
+                duration = (int) (clipDuration + clip.getBtInClip());
             }
         }
 
