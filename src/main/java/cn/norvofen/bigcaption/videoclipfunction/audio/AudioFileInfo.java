@@ -51,11 +51,14 @@ class AudioFileInfo {
     public static AudioFileInfo fromFile(File file) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
         try {
+        try {
             // If opening by path fails, the source is reopened through a file descriptor.
             extractor.setDataSource(file.getPath());
         } catch (Exception e) {
             e.printStackTrace();
-            extractor.setDataSource(new FileInputStream(file).getFD());
+            try (FileInputStream stream = new FileInputStream(file)) {
+                extractor.setDataSource(stream.getFD());
+            }
         }
 
         MediaFormat mediaFormat = null;
@@ -106,10 +109,12 @@ class AudioFileInfo {
                     break;
             }
 
-            extractor.release();
             return info;
         } else {
             throw new Exception("No audio track found in " + file);
+        }
+        } finally {
+            extractor.release();
         }
     }
 
