@@ -46,6 +46,11 @@ public class AudioMixer {
         return t1.getClipStart() - t2.getClipStart();
     }
 
+    private static int toBytes(int ms, double bytePerMs, int frameSize) {
+        int bytes = (int) (ms * bytePerMs);
+        return bytes - bytes % frameSize;
+    }
+
     /**
      * 混合多个音频文件
      *
@@ -71,6 +76,7 @@ public class AudioMixer {
 
         // Bytes per millisecond. For 44100 Hz stereo 16-bit: 44100 * 2 * 16 / 8 / 1000 = 176.4.
         double bytePerMs = sampleRate * 1. * channels * bitDepth / 8. / 1000.;
+        int frameSize = channels * bitDepth / 8;
         //每次读取1000ms时长的音频
         int timeSpanMs = 1000;
         // The window shrinks to the target duration when that is under one second.
@@ -101,15 +107,15 @@ public class AudioMixer {
                 } else {
                     nextClipStart = Math.min(files.get(0).getClipStart(), target.getDurationMs());
                 }
-                writer.seek((int) (ms * bytePerMs));
+                writer.seek(toBytes(ms, bytePerMs, frameSize));
                 // mixBuffer is all zeros here, so writing it produces silence.
                 while (nextClipStart > (ms + timeSpanMs)) {
                     //返回空数据
-                    writer.write(mixBuffer, 0, (int) (timeSpanMs * bytePerMs));
+                    writer.write(mixBuffer, 0, toBytes(timeSpanMs, bytePerMs, frameSize));
                     ms = ms + timeSpanMs;
                 }
                 if (nextClipStart > ms) {
-                    writer.write(mixBuffer, 0, (int) ((nextClipStart - ms) * bytePerMs));
+                    writer.write(mixBuffer, 0, toBytes(nextClipStart - ms, bytePerMs, frameSize));
                     ms = nextClipStart;
                 }
 
@@ -144,15 +150,15 @@ public class AudioMixer {
                     int sourceStart = (ms > track.getClipStart() ?
                             (ms - track.getClipStart()) : 0)
                             + track.getFileOffset();
-                    reader.seek((long) (sourceStart * bytePerMs));
+                    reader.seek(toBytes(sourceStart, bytePerMs, frameSize));
                     // Length of the overlap. For a window of 2000–3000 ms and a clip starting at
                     // 2500 ms with a duration of 1000 ms, clipStart is 500 and the span is 500.
                     int clipSpanMs = (int) (Math.min(track.getDuration() + track.getClipStart(),
                             timeSpanMs + ms) - Math.max(ms, track.getClipStart()));
 
                     mixBuffer = readAndMix(mixBuffer,
-                            (int) (clipStart * bytePerMs),
-                            (int) (clipSpanMs * bytePerMs),
+                            toBytes(clipStart, bytePerMs, frameSize),
+                            toBytes(clipSpanMs, bytePerMs, frameSize),
                             reader);
                     if (mixBuffer == null) {
                         return false;
@@ -214,10 +220,12 @@ public class AudioMixer {
 
         // The WAV header is only added after mixing completes, and the temporary PCM file is then
         // deleted.
+        long pcmLength = new File(tempFile).length();
         WavUtils.pcmToWav(tempFile, target.getPath(), sampleRate, channels, bitDepth);
+        boolean converted = new File(target.getPath()).length() == pcmLength + WAV_HEADER_SIZE;
         (new File(tempFile)).delete();
 
-        return true;
+        return converted;
     }
 
     /**
