@@ -118,8 +118,8 @@ public class WavUtils {
         long totalLen = rscLen + (long) 36;
         // Computed in int before widening: 44100 * 2 * 16 / 8 = 176400.
         long byteRate = sampleRate * channel * bps / 8;
-        int blockAlign = channel * 16 / 8;
-        int mBitSample = 16;
+        int blockAlign = channel * bps / 8;
+        int mBitSample = bps;
 
         // RIFF
         header[0] = 0x52;
