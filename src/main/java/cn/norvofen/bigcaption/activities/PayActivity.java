@@ -327,6 +327,10 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                             int code = object.optInt("code", -1);
                                             String message = object.optString("message");
                                             JSONObject dataObject = object.optJSONObject("data");
+                                            if (dataObject == null) {
+                                                showFailedToast();
+                                                return;
+                                            }
                                             final int payState = dataObject.optInt("payState");
                                             // State 10 re-posts the same check every 2 s for as
                                             // long as the server keeps reporting it. onDestroy
@@ -372,9 +376,13 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            showFailedToast();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            showFailedToast();
                                         }
+                                    } else {
+                                        showFailedToast();
                                     }
                                 }
                             });
