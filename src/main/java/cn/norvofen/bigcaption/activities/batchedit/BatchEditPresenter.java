@@ -175,7 +175,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
     /**
      * Sends the texts for translation and polls the returned transKey through
      * queryTranslationStatus. Network failures and non-zero codes are only logged, so the view
-     * gets no callback.
+     * gets no callback; a malformed body shows a failure toast.
      */
     @Override
     public void requestTranslation(final CaptionItem item, long orderId, int srcLang, int destLang, String[] srcs) {
@@ -214,6 +214,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Logger.error(TAG, e.getMessage());
+                        view.showToast("翻译失败");
                     } catch (IOException e) {
                         e.printStackTrace();
                         Logger.error(TAG, e.getMessage());
