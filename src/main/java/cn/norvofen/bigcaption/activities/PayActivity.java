@@ -1982,10 +1982,10 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 iconCheckItem.setVisibility(View.VISIBLE);
                 // Both branches set the background, because a recycled row may come from a
                 // selected position.
-                convertView.setBackgroundColor(getColor(R.color.colorTextGraySeventeen));
+                convertView.setBackgroundColor(getResources().getColor(R.color.colorTextGraySeventeen));
             } else {
                 iconCheckItem.setVisibility(View.GONE);
-                convertView.setBackgroundColor(getColor(R.color.colorDialogBackground));
+                convertView.setBackgroundColor(getResources().getColor(R.color.colorDialogBackground));
             }
             return convertView;
         }

@@ -1362,7 +1362,7 @@ public class VipActivity extends BaseActivity {
 
       warmTipsDialog.setContentView(view);
       TextView warmTipsView = (TextView) view.findViewById(R.id.tv_warm_tip_content);
-      warmTipsView.setTextColor(getColor(R.color.colorTextNormalTwo));
+      warmTipsView.setTextColor(getResources().getColor(R.color.colorTextNormalTwo));
       warmTipsView.setTextSize(
           TypedValue.COMPLEX_UNIT_PX,
           getResources().getDimensionPixelSize(R.dimen.size_text_normal_four));
@@ -1373,7 +1373,7 @@ public class VipActivity extends BaseActivity {
       SpannableString spannableString = new SpannableString(contentTips);
       // The first line, the "already VIP" title, is coloured gold and enlarged; titleTips.length()
       // marks where it ends.
-      spannableString.setSpan(new ForegroundColorSpan(getColor(R.color.colorVipGold)), 0,
+      spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorVipGold)), 0,
           titleTips.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       spannableString.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.size_text_normal_three)),
           0, titleTips.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -83,7 +83,7 @@ public class ChooseAudioFragment extends Fragment {
 		// The spans cover characters 0 to 10, so the tips_delete_audio string must be at least 10
 		// characters long, or setSpan throws.
 		ss.setSpan(new StyleSpan(Typeface.BOLD), 0, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorTextViewFont, null)), 0, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorTextViewFont)), 0, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ss.setSpan(new AbsoluteSizeSpan((int) DisplayUtils.dpToPxFloat(19.3f)), 0, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		deleteDialog.setContent(ss);
 

@@ -657,7 +657,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         SpannableString tipsSpan = new SpannableString(tipsText);
         ForegroundColorSpan foregroundColorSpan =
                 new ForegroundColorSpan(
-                        getResources().getColor(R.color.colorNorvoFenPink, null)); // 设置前景色
+                        getResources().getColor(R.color.colorNorvoFenPink)); // 设置前景色
         tipsSpan.setSpan(foregroundColorSpan, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         privacyTipsView.setText(tipsSpan);
@@ -704,7 +704,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void updateDrawState(@NonNull TextPaint ds) {
                             ds.setColor(
-                                    getResources().getColor(R.color.colorTabSelectedPink, null));
+                                    getResources().getColor(R.color.colorTabSelectedPink));
                             ds.setUnderlineText(false);
                         }
                     },
@@ -1031,7 +1031,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void updateDrawState(@NonNull TextPaint ds) {
-            ds.setColor(activity.getResources().getColor(R.color.colorTabSelectedPink, null));
+            ds.setColor(activity.getResources().getColor(R.color.colorTabSelectedPink));
             ds.setUnderlineText(false);
         }
     }

@@ -481,7 +481,7 @@ public class HomePageFragment extends BasePermissionFragment {
 
                     @Override
                     public void updateDrawState(@NonNull TextPaint ds) {
-                        ds.setColor(getResources().getColor(R.color.colorTabSelectedPink, null));
+                        ds.setColor(getResources().getColor(R.color.colorTabSelectedPink));
                         ds.setUnderlineText(false);
                     }
                 }, start, start + getString(R.string.text_link_user_agreement).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -496,7 +496,7 @@ public class HomePageFragment extends BasePermissionFragment {
 
                     @Override
                     public void updateDrawState(@NonNull TextPaint ds) {
-                        ds.setColor(getResources().getColor(R.color.colorTabSelectedPink, null));
+                        ds.setColor(getResources().getColor(R.color.colorTabSelectedPink));
                         ds.setUnderlineText(false);
                     }
                 }, start, start + getString(R.string.text_link_user_privacy).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -205,10 +205,10 @@ public class MainActivity extends BaseActivity {
                         // setup ui for home tab
                         WindowUtils.ignoreIfEmpty("clickHome");
                         getTabLayout(MainActivity.this).setBackgroundColor(
-                                getResources().getColor(R.color.colorHomeTabBlack, getTheme())
+                                getResources().getColor(R.color.colorHomeTabBlack)
                         );
                         divider.setBackgroundColor(
-                                getResources().getColor(R.color.colorHomeTabBlack, getTheme())
+                                getResources().getColor(R.color.colorHomeTabBlack)
                         );
                         break;
                     case 1:
@@ -218,10 +218,10 @@ public class MainActivity extends BaseActivity {
                         // the fragment shows an explanation dialog first.
                         getWorksFragment(MainActivity.this).requestPermissionIfNotGrant();
                         getTabLayout(MainActivity.this).setBackgroundColor(
-                                getResources().getColor(R.color.colorBackground, getTheme())
+                                getResources().getColor(R.color.colorBackground)
                         );
                         divider.setBackgroundColor(
-                                getResources().getColor(R.color.colorDividerLineGray, getTheme())
+                                getResources().getColor(R.color.colorDividerLineGray)
                         );
                         getViewPager(MainActivity.this).setOffscreenPageLimit(2);
                         break;
@@ -229,10 +229,10 @@ public class MainActivity extends BaseActivity {
                         // setup ui for mine tab
                         WindowUtils.ignoreIfEmpty("clickMine");
                         getTabLayout(MainActivity.this).setBackgroundColor(
-                                getResources().getColor(R.color.colorBackground, getTheme())
+                                getResources().getColor(R.color.colorBackground)
                         );
                         divider.setBackgroundColor(
-                                getResources().getColor(R.color.colorDividerLineGray, getTheme())
+                                getResources().getColor(R.color.colorDividerLineGray)
                         );
                         getViewPager(MainActivity.this).setOffscreenPageLimit(2);
                         break;

@@ -87,8 +87,8 @@ public class PrivacySettingsFragment extends BasePermissionFragment implements V
         storageStateView.setText(
                 mHasStoragePermission ? R.string.text_have_granted : R.string.text_to_setting_permission);
         storageStateView.setTextColor(mHasStoragePermission
-                ? getResources().getColor(R.color.colorNorvoFenPink, null)
-                : getResources().getColor(R.color.colorTextGrayThirteen, null));
+                ? getResources().getColor(R.color.colorNorvoFenPink)
+                : getResources().getColor(R.color.colorTextGrayThirteen));
 
         // Account deletion is offered only when AppUtils.isPathAllowed passes and the user id is
         // positive. A zero or negative id hides it.

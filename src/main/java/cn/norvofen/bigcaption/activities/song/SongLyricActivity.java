@@ -348,7 +348,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
 
     private void initProgressMask() {
         progressMaskView = new ImageView(this);
-        progressMaskView.setBackgroundColor(this.getColor(R.color.colorTextGrayFour));
+        progressMaskView.setBackgroundColor(getResources().getColor(R.color.colorTextGrayFour));
         progressMaskView.setAlpha(0.7f);
     }
 
@@ -358,7 +358,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
             tip.setVisibility(View.VISIBLE);
             tip.setOnClickListener(this);
             SpannableString styledText = new SpannableString(getString(R.string.tips_song_recognition_wrong));
-            styledText.setSpan(new ForegroundColorSpan(getColor(R.color.colorNorvoFenPink)), 5, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorNorvoFenPink)), 5, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tip.setText(styledText);
         } else {
             tip.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class ScrollViewProvider implements ViewProvider<CaptionItem> {
                 timeView.setTextColor(mEnableTextColor);
                 contentView.setTextColor(mEnableTextColor);
                 cancelButton.setTextColor(itemView.getResources()
-                        .getColor(R.color.colorNorvoFenPink, null));
+                        .getColor(R.color.colorNorvoFenPink));
             } else {
                 // For example, position 5 with center 2 gives offset 3 and the alpha "80".
                 int offsetCount = Math.abs(position - centerPosition);

@@ -274,7 +274,7 @@ public class ScrollPickerView extends RecyclerView implements OnChangeScrollStat
         TextPaint mTextPaint = new TextPaint();
         mTextPaint.setTypeface(mTypeface);
         mTextPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.size_text_normal_three));
-        mTextPaint.setColor(getResources().getColor(R.color.colorTextNormalOne, getContext().getTheme()));
+        mTextPaint.setColor(getResources().getColor(R.color.colorTextNormalOne));
         // 文字布局
         mTextLayout = StaticLayout.Builder.obtain(mBeginButtonText, 0, mBeginButtonText.length(), mTextPaint, width)
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
