@@ -124,6 +124,10 @@ public class InvitationShareActivity extends Activity {
                             // closes the activity once the QQ screen covers it.
                             break;
                         default://其他方式分享
+                            if (shareFile == null) {
+                                finish();
+                                break;
+                            }
                             Uri imageUri;
                             if (Build.VERSION.SDK_INT >= 24) {
                                 imageUri = FileProvider.getUriForFile(
@@ -205,9 +209,12 @@ public class InvitationShareActivity extends Activity {
         File sdCardDir = new File(filePath, fileName);
 
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(sdCardDir));
-        bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        try {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
         return sdCardDir;
     }
 
