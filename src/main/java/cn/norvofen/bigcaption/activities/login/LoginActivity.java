@@ -250,6 +250,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void startCountdown(final long mills) {
         sendCodeButton.setEnabled(false);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer =
                 new CountDownTimer(mills, 1000) {
 
