@@ -351,7 +351,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
                 sourceTextView.setVisibility(View.VISIBLE);
                 // Longer prefixes are tested first, because an id starting with "bp-1-" or "bp-2-"
                 // also starts with "bp-" and would otherwise fall into the generic branch. Ids
-                // matching no prefix leave the source view visible but with its text unset.
+                // matching no prefix show an empty source, not a recycled row's text.
                 if (song.getId().startsWith("bp-1-")) {
                     sourceTextView.setText("Acme-Netease-" + song.getId().replace("bp-1-", ""));
                 } else if (song.getId().startsWith("bp-2-")) {
@@ -362,6 +362,8 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
                     sourceTextView.setText("Netease-" + song.getId().replace("temp-1-", ""));
                 } else if (song.getId().startsWith("temp-2-")) {
                     sourceTextView.setText("QQ-" + song.getId().replace("temp-2-", ""));
+                } else {
+                    sourceTextView.setText("");
                 }
             }
 
