@@ -147,10 +147,12 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
         titleEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only an Enter key event searches. IME actions that arrive with a null event
-                // return false and keep their default handling.
+                // Only an Enter key event searches, on key down only; its key up is consumed. IME
+                // actions that arrive with a null event return false and keep default handling.
                 if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    performSearch();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        performSearch();
+                    }
                     return true;
                 }
 
@@ -162,7 +164,9 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    performSearch();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        performSearch();
+                    }
                     return true;
                 }
 
@@ -174,7 +178,9 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    performSearch();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        performSearch();
+                    }
                     return true;
                 }
 
@@ -186,7 +192,9 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    performSearch();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        performSearch();
+                    }
                     return true;
                 }
 
