@@ -400,12 +400,10 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
     private ByteArrayOutputStream readFileToBytes(File src) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         int b;
-        try {
-            InputStream is = FileUtils.openInputStream(src);
+        try (InputStream is = FileUtils.openInputStream(src)) {
             while ((b = is.read()) != -1) {
                 data.write(b);
             }
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
