@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,6 +38,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.greenrobot.eventbus.EventBus;
@@ -48,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 public class ExportVideoActivityTest extends AppTestBase {
 
@@ -255,6 +259,27 @@ public class ExportVideoActivityTest extends AppTestBase {
                 "0:00:01.00,0:00:01.16第", "0:00:01.16,0:00:01.32二", "0:00:01.32,0:00:01.48句"), highlights);
         assertEquals(6, glows);
         assertTrue(String.valueOf(trails), trails >= 6 * 4);
+        // Every colour, the trails' random sparkle colours too, has all six hex digits.
+        Matcher colour = Pattern.compile("\\\\[1-4]c&H([0-9A-F]*)&").matcher(script);
+        while (colour.find()) {
+            assertEquals(colour.group(), 6, colour.group(1).length());
+        }
+    }
+
+    @Test
+    public void watermarkedExportWithoutSizeExtrasTakesTheVideoSize() throws Exception {
+        Project.login(false);
+        File video = Project.video("nosize.mp4", 2, 320, 240);
+        VideoWorks works = Project.clip(video, 2000, -1);
+        Intent intent = exportFromEditor(works, false);
+        assertNotNull(DBManager.getInstance().queryClipWatermarkById(works.getLocalId()));
+        // Started without the target width and font size extras: the width comes from the
+        // video's first frame, as a device's retriever gives it.
+        intent.removeExtra("targetVideoWidth");
+        intent.removeExtra("fontSizeOnVideoWidth");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        finish(export(intent), 1);
+        assertEquals(320, Project.probe(exported())[0]);
     }
 
     @Test
