@@ -101,6 +101,8 @@ public class FinishedWorksFragmentTest extends AppTestBase {
     public void listsOwnExportsAndReloadsAfterExport() throws Exception {
         exported(userId, "mine.mp4", true);
         exported(userId + 1, "other.mp4", true);
+        // a user whose id starts with this user's id
+        exported(Long.parseLong(userId + "7"), "prefixed.mp4", true);
         exported(userId, "gone.mp4", false);
         RecyclerView grid = openFinished();
         waitFor(() -> cells(grid) == 1 && grid.getChildCount() > 0);
