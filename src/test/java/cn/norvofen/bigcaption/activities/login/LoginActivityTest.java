@@ -148,9 +148,13 @@ public class LoginActivityTest extends AppTestBase {
         }
         String third = StandInServer.lastSmsCode(MOBILE);
         click(R.id.tv_send_verification_code);
+        TextView send = activity.findViewById(R.id.tv_send_verification_code);
+        assertFalse(send.isEnabled());
         ImageView captcha = activity.findViewById(R.id.iv_graphic_code);
         waitFor(() -> captcha.getDrawable() != null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_img_sms_code_login).getVisibility());
+        // no SMS went out, so the button is free again for the captcha
+        assertTrue(send.isEnabled());
         assertEquals(third, StandInServer.lastSmsCode(MOBILE));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         click(R.id.tv_send_verification_code);
