@@ -200,6 +200,31 @@ public class VipActivityTest extends AppTestBase {
     }
 
     @Test
+    public void failedWeChatPayClosesTheLoadingDialog() {
+        long userId = logIn();
+        open();
+        activity.findViewById(R.id.tv_pay_immediately).performClick();
+        waitFor(() -> StandInServer.vipOrders(userId).size() == 1);
+        long orderId = ((Number) StandInServer.vipOrders(userId).get(0).get("orderId")).longValue();
+        PayResp resp = new PayResp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.extData = "payForVip";
+        Intent answer = WeChatAnswer.intent(activity, WXPayEntryActivity.class, resp, "weixin://sendresp", 638067200);
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
+        controller.newIntent(shadowOf(entry).getNextStartedActivity());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        // the server reports the payment failed: the failure alert shows and the page is usable again
+        StandInServer.setPayState(orderId, 40);
+        AlertDialog alert = waitForAlert();
+        assertEquals(activity.getString(R.string.pay_failed),
+                ((TextView) alert.findViewById(R.id.vip_pay_result_tips)).getText().toString());
+        assertFalse(loading.isShowing());
+        assertFalse(VipUtil.isVip());
+    }
+
+    @Test
     public void alipayBuyStaysUnpaid() {
         long userId = logIn();
         open();
