@@ -146,6 +146,8 @@ public class FeedbackWebViewActivityTest extends AppTestBase {
 
         assertTrue(tap("huiying://openCourse?videoId=5"));
         assertEquals(WebUrlBuilder.getCourseUrl("5"), shadowOf(page).getNextStartedActivity().getStringExtra("URL"));
+        assertTrue(tap("huiying://openCourse?videoId=5&from"));
+        assertEquals(WebUrlBuilder.getCourseUrl("5"), shadowOf(page).getNextStartedActivity().getStringExtra("URL"));
         assertTrue(tap("huiying://openVip"));
         assertEquals(VipActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
