@@ -131,6 +131,25 @@ public class ClipEditCaptionFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void translatesCaptionsLongerThanOneRequest() throws Exception {
+        VideoWorks works = Project.captionedClip(false);
+        // Together the two lines pass the 1800 bytes one request carries, so they are sent in two.
+        File json = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), works.getCaptionOrderId() + ".json");
+        FileUtil.writeStringToFile(json.getPath(), Project.CAPTIONS.replace("第一句", "第一句".repeat(120))
+                .replace("第二句", "第二句".repeat(120)), false);
+        ActivityController<ClipVideoActivity> c = panel(works, 500, R.id.tv_function_edit);
+        c.get().findViewById(R.id.radio_btn_caption_bilingual).performClick();
+        c.get().findViewById(R.id.tv_full_translation_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_btn_pos).performClick();
+        TextView trans = c.get().findViewById(R.id.tv_caption_text_trans);
+        waitFor(() -> trans.getText().toString().startsWith("[en] 第一句"));
+        c.get().findViewById(R.id.button_save).performClick();
+        c.get().onBackPressed();
+        Project.closeAll();
+        waitFor(() -> FileUtil.readFileAsText(json.getPath()).contains("[en] " + "第二句".repeat(120)));
+    }
+
+    @Test
     public void downloadsRemoteTemplateAndTakesStoreResult() throws Exception {
         VideoWorks works = Project.captionedClip(false);
         ActivityController<ClipVideoActivity> c = panel(works, 500, R.id.tv_function_template);
