@@ -14,6 +14,7 @@ import android.widget.HorizontalScrollView;
 
 import cn.norvofen.bigcaption.AppTestBase;
 import cn.norvofen.bigcaption.R;
+import cn.norvofen.bigcaption.TestMedia;
 import cn.norvofen.bigcaption.activities.VipActivity;
 import cn.norvofen.bigcaption.db.ClipWatermarkSettings;
 import cn.norvofen.bigcaption.db.DBManager;
@@ -41,7 +42,9 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class ClipVideoActivityTest extends AppTestBase {
 
@@ -137,6 +140,27 @@ public class ClipVideoActivityTest extends AppTestBase {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void reopensProjectWithMusicShorterThanOneWaveBar() throws Exception {
+        Project.login(false);
+        File video = Project.video("a.mp4", 2, 320, 240);
+        VideoWorks works = Project.clip(video, 2000, -1);
+        // 10 ms of sound: fewer bytes than one bar of the waveform (1600).
+        File wav = new File(video.getParent(), "short.wav");
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "sine=frequency=330:sample_rate=16000", "-t", "0.01", wav.getPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(10, 0));
+        ActivityController<ClipVideoActivity> c = Project.open(works, 4 / 3f);
+        Project.ready(c);
+        addMusic(c, wav);
+        waitFor(() -> FileUtil.readFileAsText(ProjectJsonUtils.getVideoEditJsonPath(works)).contains(wav.getName()));
+        c.get().onBackPressed();
+        Project.closeAll();
+        // Reopened, the saved music's waveform is built from the file.
+        ActivityController<ClipVideoActivity> again = Project.open(works, 4 / 3f);
+        Project.ready(again);
+        waitFor(() -> waves(again.get()).size() == 1);
     }
 
     @Test
