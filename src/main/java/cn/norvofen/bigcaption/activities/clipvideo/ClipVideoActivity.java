@@ -3,6 +3,7 @@ package cn.norvofen.bigcaption.activities.clipvideo;
 import androidx.annotation.NonNull;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
@@ -46,7 +47,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
     private TextView titleView;
 
     private static void hideView(View view) {
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
 
     private void onExportClick(View view) {
@@ -90,9 +91,9 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
 
     private void showRecognizeFragment(Fragment fragment) {
         // The buy-VIP bar is GONE for VIP users; export becomes VISIBLE and the title GONE.
-        this.buyVipLayout.setVisibility(this.isVip ? 8 : 0);
-        this.exportButton.setVisibility(0);
-        this.titleView.setVisibility(8);
+        this.buyVipLayout.setVisibility(this.isVip ? View.GONE : View.VISIBLE);
+        this.exportButton.setVisibility(View.VISIBLE);
+        this.titleView.setVisibility(View.GONE);
         try {
             getSupportFragmentManager().beginTransaction().remove(fragment).show(this.clipFragment).commit();
         } catch (IllegalStateException e) {
@@ -104,19 +105,18 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
 
     @Override
     public void onEnterFullScreen() {
-        final View findViewById = findViewById(R.id.layout_toolbar);
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) findViewById.getLayoutParams();
+        final View toolbar = findViewById(R.id.layout_toolbar);
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) toolbar.getLayoutParams();
         layoutParams.topMargin = DisplayUtils.getStatusBarHeight(this);
-        findViewById.setLayoutParams(layoutParams);
-        getWindow().setStatusBarColor(0);
-        // 1024 and 256 are SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN and SYSTEM_UI_FLAG_LAYOUT_STABLE,
-        // OR-ed onto the current flags. The status-bar-height top margin set above offsets the
-        // toolbar for the transparent status bar.
-        getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | 1024 | 256);
+        toolbar.setLayoutParams(layoutParams);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        // The two layout flags are OR-ed onto the current flags. The status-bar-height top margin
+        // set above offsets the toolbar for the transparent status bar.
+        getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         // Hiding is posted to the toolbar's queue, so it runs after the margin change above.
-        findViewById.post(new Runnable() {
+        toolbar.post(new Runnable() {
             public final void run() {
-                ClipVideoActivity.hideView(findViewById);
+                ClipVideoActivity.hideView(toolbar);
             }
         });
     }
@@ -129,21 +129,21 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         if (this.clipFragment != null) {
             this.clipFragment.onVipSuccess(vipSuccessEvent);
         }
-        this.buyVipLayout.setVisibility(8);
+        this.buyVipLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void startCaptionRecognize(MediaFile mediaFile, long j, ResultCallback resultCallback) {
+    public void startCaptionRecognize(MediaFile mediaFile, long clipBeginTime, ResultCallback resultCallback) {
         this.titleView.setText(R.string.label_add_caption);
-        this.titleView.setVisibility(0);
-        this.buyVipLayout.setVisibility(8);
-        this.exportButton.setVisibility(8);
+        this.titleView.setVisibility(View.VISIBLE);
+        this.buyVipLayout.setVisibility(View.GONE);
+        this.exportButton.setVisibility(View.GONE);
         // The tag given below is the one tryResumeRecognizeFragment, onNewIntent and onResume look
         // up.
-        FragmentTransaction j2 = getSupportFragmentManager().beginTransaction();
-        j2.hide(this.clipFragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.hide(this.clipFragment);
         ClipRecognizeFragment clipRecognizeFragment = new ClipRecognizeFragment();
-        clipRecognizeFragment.setClipBeginTime(j);
+        clipRecognizeFragment.setClipBeginTime(clipBeginTime);
         // -1 when the intent has no order id, unlike the Long.MIN_VALUE default in onCreate.
         clipRecognizeFragment.setClipId(getIntent().getLongExtra(VIDEO_ORDER_ID, -1L));
         clipRecognizeFragment.setViewModel(resultCallback);
@@ -151,17 +151,17 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         bundle.putParcelable(ClipRecognizeFragment.VIDEO_FILE_KEY, mediaFile);
         clipRecognizeFragment.setArguments(bundle);
         clipRecognizeFragment.setPresenter(new VideoPreviewPresenter(clipRecognizeFragment, mediaFile, 0));
-        j2.add(R.id.contentFrame, clipRecognizeFragment, "ClipRecognizeFragment");
-        j2.show(clipRecognizeFragment);
-        j2.commit();
+        transaction.add(R.id.contentFrame, clipRecognizeFragment, "ClipRecognizeFragment");
+        transaction.show(clipRecognizeFragment);
+        transaction.commit();
         WindowUtils.ignoreIfEmpty("showAddCaptionPage");
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Only RESULT_OK (-1) is handled. Without a clip fragment the activity finishes.
-        if (i2 != -1) {
+        if (resultCode != RESULT_OK) {
             return;
         }
         if (this.clipFragment == null) {
@@ -169,7 +169,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
             LogUtils.logMessage(TAG, "onActivityResult : mFragment == null");
             return;
         }
-        if (i == 1 || i == 6) {
+        if (requestCode == 1 || requestCode == 6) {
             getLifecycle().addObserver(new LifecycleObserver() {
                 @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
                 public void onResume() {
@@ -177,20 +177,20 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
                     ClipVideoActivity.this.getLifecycle().removeObserver(this);
                 }
             });
-        } else if (i == 12 || i == 10) {
+        } else if (requestCode == 12 || requestCode == 10) {
             tryResumeRecognizeFragment();
-        } else if (i == 3) {
-            setResult(-1);
+        } else if (requestCode == 3) {
+            setResult(RESULT_OK);
             finish();
-        } else if (i == 4) {
+        } else if (requestCode == 4) {
             if (intent == null) {
                 return;
             }
             // Forwarded only when the result carries an "ID" extra.
             if (intent.getStringExtra("ID") != null) {
-                this.clipFragment.onActivityResult(i, i2, intent);
+                this.clipFragment.onActivityResult(requestCode, resultCode, intent);
             }
-        } else if (i == 9) {
+        } else if (requestCode == 9) {
             String stringExtra = intent.getStringExtra("CHOOSE_AUDIO_PATH");
             long longExtra = intent.getLongExtra("CHOOSE_AUDIO_DURATION", -1L);
             if (!StringUtils2.isEmpty(stringExtra)) {
@@ -204,9 +204,8 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         // Back first goes to an existing recognize fragment. Next the clip fragment may consume
         // it, and only then does default handling run.
         if (!tryResumeRecognizeFragment()) {
-            ClipVideoFragment clipVideoFragment = this.clipFragment;
-            if (clipVideoFragment != null) {
-                if (!clipVideoFragment.onBackPressedHandled()) {
+            if (this.clipFragment != null) {
+                if (!this.clipFragment.onBackPressedHandled()) {
                     super.onBackPressed();
                     return;
                 }
@@ -238,9 +237,9 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         // second one.
         if (this.clipFragment == null) {
             this.clipFragment = ClipVideoFragment.newInstance();
-            FragmentTransaction j = getSupportFragmentManager().beginTransaction();
-            j.replace(R.id.contentFrame, this.clipFragment);
-            j.commitAllowingStateLoss();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.contentFrame, this.clipFragment);
+            transaction.commitAllowingStateLoss();
         }
         this.clipFragment.setPendingPosition(longExtra);
         this.clipFragment.setCallback(this);
@@ -291,7 +290,7 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
         // While the recognize fragment exists, the bar keeps the state set by
         // showRecognizeFragment or startCaptionRecognize.
         if (getSupportFragmentManager().findFragmentByTag("ClipRecognizeFragment") == null) {
-            this.buyVipLayout.setVisibility(this.isVip ? 8 : 0);
+            this.buyVipLayout.setVisibility(this.isVip ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -310,14 +309,14 @@ public class ClipVideoActivity extends BaseActivity implements ClipVideoFragment
 
     @Override
     public void onExitFullScreen() {
-        findViewById(R.id.layout_toolbar).setVisibility(0);
+        findViewById(R.id.layout_toolbar).setVisibility(View.VISIBLE);
     }
 
     @Override
     public Rect getPlayerRect() {
-        int[] iArr = new int[2];
-        View findViewById = findViewById(R.id.toolbar);
-        findViewById.getLocationInWindow(iArr);
-        return new Rect(iArr[0], iArr[1], iArr[0] + findViewById.getHeight(), iArr[1] + findViewById.getHeight());
+        int[] location = new int[2];
+        View toolbar = findViewById(R.id.toolbar);
+        toolbar.getLocationInWindow(location);
+        return new Rect(location[0], location[1], location[0] + toolbar.getHeight(), location[1] + toolbar.getHeight());
     }
 }
