@@ -230,7 +230,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             captionData = viewModel.getCaptionModel();
             PlayerViewModel playerModel = new ViewModelProvider(getParentFragment())
                     .get(PlayerViewModel.class);
-            videoDurationMillis = playerModel.getDuration3();
+            videoDurationMillis = playerModel.getDuration();
             mediaUri = playerModel.getMediaFile().getUri();
         }
         // Must exist before the init methods below, because every listener they register fills and

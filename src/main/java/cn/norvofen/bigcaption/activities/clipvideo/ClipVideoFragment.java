@@ -428,7 +428,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             LogUtils.logMessage(logTag, "turn to caption recognize error");
             return;
         }
-        viewModel.getAudioMixCallback().onResult(params[0], params[1], playerViewModel.getDuration3());
+        viewModel.getAudioMixCallback().onResult(params[0], params[1], playerViewModel.getDuration());
     }
 
     private void refreshCaptions() {
@@ -483,7 +483,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         // While paused, every position update is also applied to the player, so the shown frame
         // matches the cursor.
         if (ClipEngine.getInstance().isPaused()) {
-            playerViewModel.seekTo2(position);
+            playerViewModel.seekTo(position);
         }
     }
 
@@ -776,7 +776,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             ResultCallback callback = viewModel.hasAudioClips() ? viewModel.getAudioMixCallback() : null;
             // setCallback must have been called before this, because callback is not checked here.
             this.callback.startCaptionRecognize(playerViewModel.getMediaFile(),
-                    playerViewModel.getDuration3(), callback != null ? this::onCaptionResult : null);
+                    playerViewModel.getDuration(), callback != null ? this::onCaptionResult : null);
         } else {
             binding.emptyButton.setVisibility(View.GONE);
         }
@@ -1721,7 +1721,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                     // Playback is resumed only while the clock is within the media duration.
                     // Unpausing past the end changes the icon and state but does not start the
                     // player.
-                    if (ClipEngine.getInstance().getPosition() <= playerViewModel.getDuration3()) {
+                    if (ClipEngine.getInstance().getPosition() <= playerViewModel.getDuration()) {
                         playerViewModel.setPlaying(true);
                     }
                 }

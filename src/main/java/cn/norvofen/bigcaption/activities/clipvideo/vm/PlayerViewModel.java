@@ -174,7 +174,7 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
         return player;
     }
 
-    public long getDuration3() {
+    public long getDuration() {
         if (durationLive.getValue() != null) {
             return durationLive.getValue();
         }
@@ -235,7 +235,7 @@ public class PlayerViewModel extends ViewModel implements LifecycleObserver, Val
      * overwrite pendingSeek, so only the latest one is applied when msgSeekDone fires. The
      * position LiveData updates immediately in both cases.
      */
-    public void seekTo2(long pos) {
+    public void seekTo(long pos) {
 
         if (player == null) {
             return;
