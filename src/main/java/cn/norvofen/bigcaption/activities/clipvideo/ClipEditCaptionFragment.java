@@ -2071,12 +2071,12 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         switch (VipActionState.getType(vipActionState)) {
             case VipActionState.TYPE_FIRST:
                 sendEffectChange(3,
-                        VipActionState.getId2(vipActionState));
-                dynamicLyricAdapter.setSelectedId(VipActionState.getId2(vipActionState));
+                        VipActionState.getId(vipActionState));
+                dynamicLyricAdapter.setSelectedId(VipActionState.getId(vipActionState));
                 dynamicLyricAdapter.notifyDataSetChanged();
                 break;
             case VipActionState.TYPE_SECOND:
-                dstLangAdapter.selectById(VipActionState.getId2(vipActionState));
+                dstLangAdapter.selectById(VipActionState.getId(vipActionState));
                 dstLangAdapter.notifyDataSetChanged();
                 break;
             default: break;
@@ -2108,7 +2108,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             return type;
         }
 
-        public static int getId2(VipActionState state) {
+        public static int getId(VipActionState state) {
             return state.id;
         }
 
