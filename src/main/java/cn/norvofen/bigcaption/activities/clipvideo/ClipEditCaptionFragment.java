@@ -2559,8 +2559,8 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                     }
                     KaraokeItem item = items.get(position);
                     convertView.setTag(item.getId());
-                    View itemBackground3 = convertView.findViewById(R.id.item_background);
-                    itemBackground3.setSelected(item.getId() == selectedId);
+                    View itemBackground = convertView.findViewById(R.id.item_background);
+                    itemBackground.setSelected(item.getId() == selectedId);
                     TextView leftText = convertView.findViewById(R.id.tv_karaoke_eg_left);
                     TextView rightText = convertView.findViewById(R.id.tv_karaoke_eg_right);
                     if (position == 0) {

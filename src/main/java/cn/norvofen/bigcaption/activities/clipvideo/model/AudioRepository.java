@@ -357,15 +357,15 @@ public class AudioRepository extends ClipTimeEditor {
     }
 
     @Override
-    public ClipTimeData cutClip(ClipTimeData clipTimeData1, long cutTime) {
+    public ClipTimeData cutClip(ClipTimeData data, long cutTime) {
 
         int min_duration = 200;
         // Cuts within 200 ms of either end are refused. A clip at 1000 lasting 1000 accepts 1200
         // through 1800.
-        if (clipTimeData1.getDuration() + clipTimeData1.getBtInClip() - min_duration < cutTime || clipTimeData1.getBtInClip() + min_duration > cutTime) {
+        if (data.getDuration() + data.getBtInClip() - min_duration < cutTime || data.getBtInClip() + min_duration > cutTime) {
             return null;
         }
-        AudioClipInfoEntity clipTimeData = (AudioClipInfoEntity) clipTimeData1;
+        AudioClipInfoEntity clipTimeData = (AudioClipInfoEntity) data;
 
         // The new clip's values read the original's end, so the original is shortened last. Start
         // 1000, duration 1000, btInFile 0, cut at 1500 gives a new clip at 1501 lasting 499 from
