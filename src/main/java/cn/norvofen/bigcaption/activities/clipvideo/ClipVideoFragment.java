@@ -1507,8 +1507,8 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         getLifecycle().addObserver(playerViewModel);
         binding.setViewModel(playerViewModel);
 
-        viewModel.observeCommand(getViewLifecycleOwner(), s -> handleDialogEvent((int)s));
-        viewModel.observeAction(getViewLifecycleOwner(), this::handleStateEvent);
+        viewModel.observeCommand(getViewLifecycleOwner(), s -> handleCommand((int)s));
+        viewModel.observeAction(getViewLifecycleOwner(), this::handleAction);
         viewModel.observeClipState(getViewLifecycleOwner (), this::applyCaptionState);
         viewModel.observeClipInfo(getViewLifecycleOwner(), this::applyWatermark);
 
@@ -1516,7 +1516,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         binding.captionTimeline.setViewDataManager(viewModel.getTimelineCallback());
     }
 
-    private void handleDialogEvent(int value) {
+    private void handleCommand(int value) {
         if (getActivity() == null) {
             return;
         }
@@ -1569,7 +1569,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
     }
 
-    private void handleStateEvent(Integer value) {
+    private void handleAction(Integer value) {
         switch (value) {
             case 1:
                 binding.captionTimeline.deleteCaptureView();
