@@ -1497,9 +1497,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             }
         }
         playerViewModel.observeDuration(getViewLifecycleOwner(),
-                v -> setupTimeline((long) v));
+                v -> setupTimeline(v));
         playerViewModel.observePlayState(this.getViewLifecycleOwner(),
-                s -> onPlayerStateChanged((int)s));
+                s -> onPlayerStateChanged(s));
         playerViewModel.observePosition(this.getViewLifecycleOwner(), ClipVideoFragment::seekPlayer);
         playerViewModel.observeVolume(this.getViewLifecycleOwner(), v -> onVolumeChanged(v));
         // The player view model is registered as a lifecycle observer of the fragment itself, not
@@ -1507,7 +1507,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         getLifecycle().addObserver(playerViewModel);
         binding.setViewModel(playerViewModel);
 
-        viewModel.observeCommand(getViewLifecycleOwner(), s -> handleCommand((int)s));
+        viewModel.observeCommand(getViewLifecycleOwner(), s -> handleCommand(s));
         viewModel.observeAction(getViewLifecycleOwner(), this::handleAction);
         viewModel.observeClipState(getViewLifecycleOwner (), this::applyCaptionState);
         viewModel.observeClipInfo(getViewLifecycleOwner(), this::applyWatermark);
