@@ -1386,16 +1386,16 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
     }
 
-    private void applySubtitle(ClipVideoViewModel.ClipState state, boolean isMode1) {
+    private void applySubtitle(ClipVideoViewModel.ClipState state, boolean isTrans) {
         ClipVideoViewModel.ClipEdit info = state.edit;
-        // isMode1 true selects the translation view and its translationText. False selects the
+        // isTrans true selects the translation view and its translationText. False selects the
         // main caption view and text.
-        CaptionTextView tv = isMode1 ? binding.captionTextTrans : binding.captionText;
+        CaptionTextView tv = isTrans ? binding.captionTextTrans : binding.captionText;
         // Null fields mean "leave as is". Only the values the view model sends are applied.
         if (info != null) {
-            if (info.translationText != null && isMode1) {
+            if (info.translationText != null && isTrans) {
                 tv.setCaptionText(info.translationText);
-            } else if (info.text != null && !isMode1) {
+            } else if (info.text != null && !isTrans) {
                 tv.setCaptionText(info.text);
             }
             if (info.fontSize != null) {
@@ -1430,7 +1430,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             if (state.offsetY != null) {
                 tmpSet.clear(id, ConstraintSet.TOP);
                 tmpSet.clear(id, ConstraintSet.BOTTOM);
-                if (isMode1) {
+                if (isTrans) {
                     tmpSet.connect(id, ConstraintSet.TOP, R.id.caption_player_view, ConstraintSet.TOP, state.offsetY);
                 } else {
                     tmpSet.connect(id, ConstraintSet.BOTTOM, R.id.caption_player_view, ConstraintSet.BOTTOM, state.offsetY);
