@@ -629,24 +629,24 @@ public class ClipVideoViewModel extends ViewModel implements ClipOperations {
     }
 
     @Override
-    public void applyChange(ClipTimeData data, boolean flag1, boolean flag2, long value) {
+    public void applyChange(ClipTimeData data, boolean left, boolean right, long value) {
         // The save is requested before the change is dispatched. Kinds other than ITEM_TYPE_1 to 3
         // trigger only the save request.
         requestSave();
         switch (data.getBelong()) {
             case ITEM_TYPE_1:
                 audioRepository.applyChange(
-                        data, flag1, flag2, value
+                        data, left, right, value
                 );
                 break;
             case ITEM_TYPE_2:
                 videoClipRepository.applyChange(
-                        data, flag1, flag2, value
+                        data, left, right, value
                 );
                 break;
             case ITEM_TYPE_3:
                 captionRepository.applyChange(
-                        data, flag1, flag2, value
+                        data, left, right, value
                 );
                 break;
         }
