@@ -1522,24 +1522,24 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
         // These are event codes from ClipVideoViewModel. Codes not listed here are ignored.
         switch (value) {
-            case 2:
+            case ClipVideoViewModel.FLAG_2:
                 binding.audioTimeline.removeAllMovedView();
                 viewModel.loadAudioClips(params -> onCaptionAddedResult(params));
                 break;
-            case 4:
+            case ClipVideoViewModel.FLAG_4:
                 binding.loadingLayout.setVisibility(View.GONE);
                 refreshCaptions();
                 break;
-            case 8:
+            case ClipVideoViewModel.FLAG_8:
                 viewModel.refreshWatermarkInfo();
                 break;
-            case 64:
+            case ClipVideoViewModel.FLAG_64:
                 binding.loadingLayout.setVisibility(View.VISIBLE);
                 break;
             case 132:
                 viewModel.prepareCaptionConfigs();
                 break;
-            case 8192:
+            case ClipVideoViewModel.FLAG_8192:
                 // onCreateView shows the loading dialog, and these paths close it. tipsDialog
                 // exists only for non-VIP users, hence the null check.
                 loadingDialog.dismiss();
@@ -1548,14 +1548,14 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 }
                 showNetworkErrorDialog();
                 break;
-            case 16384:
+            case ClipVideoViewModel.FLAG_16384:
                 loadingDialog.dismiss();
                 if (tipsDialog != null) {
                     tipsDialog.dismiss();
                 }
                 getActivity().finish();
                 break;
-            case 32768:
+            case ClipVideoViewModel.FLAG_32768:
                 // The switch to caption mode happens only if the loading dialog is still showing,
                 // so it runs once, on the first load.
                 if (loadingDialog.isShowing()) {
