@@ -1571,17 +1571,17 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     private void handleAction(Integer value) {
         switch (value) {
-            case 1:
+            case ClipVideoViewModel.ACTION_1:
                 binding.captionTimeline.deleteCaptureView();
                 break;
-            case 2:
+            case ClipVideoViewModel.ACTION_2:
                 binding.captionTimeline.changeCurrentView(
                         viewModel.getCurrentCaptionText(false));
                 break;
-            case 3:
+            case ClipVideoViewModel.ACTION_3:
                 DownloadService.start(getContext());
                 break;
-            case 4:
+            case ClipVideoViewModel.ACTION_4:
                 if (viewModel.hasTempSubtitleFile()) {
                     binding.linkResetLyricBeginTimeText.setText(R.string.label_reset_lyric_begin_time);
                 } else {
@@ -1591,7 +1591,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 binding.linkResetLyricBeginTimeText.setVisibility(View.VISIBLE);
                 binding.linkResetLyricBeginTimeText.setOnClickListener(this::onAdjustTimeClick);
                 break;
-            case 5:
+            case ClipVideoViewModel.ACTION_5:
                 showLanguageVipTip();
                 break;
             default:
