@@ -1677,7 +1677,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     private void onPlayerStateChanged(int playState) {
         switch (playState) {
-            case 1:
+            case PlayerViewModel.STATE_PREPARING:
                 // The surface exists only after a player is attached. Its layout changes then
                 // trigger the video layout checks.
                 binding.playerView.setPlayer(playerViewModel.getPlayer());
@@ -1686,16 +1686,16 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 }
                 binding.playerView.getVideoSurfaceView().addOnLayoutChangeListener(this::onSurfaceLayoutChange);
                 break;
-            case 3:
+            case PlayerViewModel.STATE_PLAYING:
                 ClipEngine.getInstance().setPaused(false, 0);
                 break;
-            case 4:
+            case PlayerViewModel.STATE_PAUSED:
                 ClipEngine.getInstance().setPaused(true, 0);
                 break;
-            case 5:
+            case PlayerViewModel.STATE_BUFFERING:
                 playerViewModel.startPlayer(getContext());
                 break;
-            case 6:
+            case PlayerViewModel.STATE_ENDED:
                 ClipEngine.getInstance().onBuffered();
                 break;
             default:
