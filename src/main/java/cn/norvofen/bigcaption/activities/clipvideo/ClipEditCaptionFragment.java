@@ -1463,7 +1463,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         if (!VipUtil.isVip() && dstLangList.get(position).isVipTrans()) {
             openVipPage();
             VipActionState.setId(vipActionState, dstLangList.get(position).getId());
-            VipActionState.setType(vipActionState, 2);
+            VipActionState.setType(vipActionState, VipActionState.TYPE_SECOND);
         } else {
             // 选中当前position的语言
             for (int i = 0; i < parent.getChildCount(); i++) {
@@ -1783,7 +1783,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             if (!VipUtil.isVip()) {
                 // remember the choice so it can be applied after the VIP check
                 VipActionState.setId(vipActionState, item.getId());
-                VipActionState.setType(vipActionState, 1);
+                VipActionState.setType(vipActionState, VipActionState.TYPE_FIRST);
                 previewDynamicLyric(item);
                 return;
             }
