@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.norvofen.bigcaption.Application;
+import cn.norvofen.bigcaption.activities.clipvideo.vm.ClipVideoViewModel;
 import cn.norvofen.bigcaption.db.VideoWorks;
 import cn.norvofen.bigcaption.manager.AccountManager;
 import cn.norvofen.bigcaption.models.AudioClipInfoEntity;
@@ -215,7 +216,7 @@ public class ProjectJsonUtils {
                             if (json!=null) {
                                 CaptionItem captionItem = new Gson().fromJson(json.toString(), CaptionItem.class);
                                 // Every parsed item is marked belong 3.
-                                captionItem.setBelong(3);
+                                captionItem.setBelong(ClipVideoViewModel.ITEM_TYPE_3);
                                 captionItem.setBt(captionItem.getBt());
                                 captionItem.setEt(captionItem.getEt());
                                 // Items with both t and s empty are dropped.

@@ -1,6 +1,7 @@
 package cn.norvofen.bigcaption.activities.clipvideo.model;
 
 import cn.norvofen.bigcaption.activities.clipvideo.vm.ClipEngine;
+import cn.norvofen.bigcaption.activities.clipvideo.vm.ClipVideoViewModel;
 import cn.norvofen.bigcaption.activities.clipvideo.vm.ResultCallback;
 import cn.norvofen.bigcaption.activities.ClipTimeEditor;
 import cn.norvofen.bigcaption.manager.AudioPlayerManager;
@@ -69,7 +70,7 @@ public class AudioRepository extends ClipTimeEditor {
                 if (!FileUtil.isExistingFile(clip.getFilePath())) {
                     entityIterator.remove();
                 } else {
-                    clip.setBelong(1);
+                    clip.setBelong(ClipVideoViewModel.ITEM_TYPE_1);
                 }
             }
 
@@ -409,7 +410,7 @@ public class AudioRepository extends ClipTimeEditor {
         newClip.setFilePath(filePath);
         newClip.setBtInFile(0);
         newClip.setVolume(100);
-        newClip.setBelong(1);
+        newClip.setBelong(ClipVideoViewModel.ITEM_TYPE_1);
         if (maxEnd <= 0) {
             openEndedClip = newClip;
         } else {

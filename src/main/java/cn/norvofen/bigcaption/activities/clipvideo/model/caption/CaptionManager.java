@@ -1,6 +1,7 @@
 package cn.norvofen.bigcaption.activities.clipvideo.model.caption;
 
 import cn.norvofen.bigcaption.Application;
+import cn.norvofen.bigcaption.activities.clipvideo.vm.ClipVideoViewModel;
 import cn.norvofen.bigcaption.api.NorvoFenApiClient;
 import cn.norvofen.bigcaption.models.item.CaptionItem;
 import cn.norvofen.bigcaption.utils.AppPreferences;
@@ -99,7 +100,7 @@ public class CaptionManager {
         CaptionItem splitCaption = new CaptionItem((int) pos, (int) clipEndPos);
         splitCaption.setBtInClip(pos);
         splitCaption.setDuration(clipEndPos - pos);
-        splitCaption.setBelong(3);
+        splitCaption.setBelong(ClipVideoViewModel.ITEM_TYPE_3);
         if (behind != null) {
             // Inserting in front of the following caption keeps the list sorted. With no caption
             // after pos, it goes at the end.
