@@ -133,7 +133,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
      */
     private void startOrderDetailPolling(boolean slowPolling) {
         if (slowPolling) {
-            broadcastState(64);
+            broadcastState(ClipVideoViewModel.FLAG_64);
             updateState(1 | STATE_HIDDEN);
         }
         // The ticks run on the io scheduler, so fetchOrderDetail's blocking call and the DB
@@ -221,7 +221,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
             case 2:
                 if (StringUtils2.isEmpty(localAsrJsonPath)) {
                     // 16384 is broadcast when recoType 2 has no usable local caption file.
-                    broadcastState(16384);
+                    broadcastState(ClipVideoViewModel.FLAG_16384);
                 } else {
                     // A ".json.tmp" path is a temporary copy. The temp file is deleted and the
                     // final name is used instead, e.g. "/d/12.json.tmp" becomes "/d/12.json". The
@@ -245,7 +245,7 @@ public class CaptionRepository extends ClipTimeEditor implements CaptionModel {
                             DBManager.getInstance().updateWork(works);
                         }
                     } else {
-                        broadcastState(16384);
+                        broadcastState(ClipVideoViewModel.FLAG_16384);
                     }
                 }
                 break;
