@@ -224,17 +224,15 @@ public class CaptionTemplateManager {
                     }
                     return;
                 }
-                Observer observer2 = observer;
-                if (observer2 != null) {
-                    observer2.onError(new Throwable("extractTemplate filed"));
+                if (observer != null) {
+                    observer.onError(new Throwable("extractTemplate filed"));
                 }
             }
 
             @Override
             public void onError(String msg) {
-                Observer observer2 = observer;
-                if (observer2 != null) {
-                    observer2.onError(new Throwable(msg));
+                if (observer != null) {
+                    observer.onError(new Throwable(msg));
                 }
             }
         }, false);
@@ -282,11 +280,9 @@ public class CaptionTemplateManager {
         // Style 2 returns the id from getFontTranIdById; every other style returns the id from
         // getFontIdById.
         if (style == 2) {
-            long tranFontId = DynamicLyricUtil.getInstance().getFontTranIdById(value);
-            return tranFontId;
+            return DynamicLyricUtil.getInstance().getFontTranIdById(value);
         }
-        long fontId = DynamicLyricUtil.getInstance().getFontIdById(value);
-        return fontId;
+        return DynamicLyricUtil.getInstance().getFontIdById(value);
     }
 
     public List<DynamicLyricItem> getDynamicLyricItems() {
