@@ -117,7 +117,7 @@ public class ProjectJsonUtils {
                                 String chunkStr = chunksArray.optString(j);
                                 if (!StringUtils2.isEmpty(chunkStr)) {
                                     Gson gson = new GsonBuilder().create();
-                                    T obj = (T) gson.fromJson(chunkStr, clazz);
+                                    T obj = gson.fromJson(chunkStr, clazz);
                                     if (obj != null) {
                                         track.add(obj);
                                     }
