@@ -46,9 +46,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         return resetPasswordActivity.graphicCodeLayout;
     }
 
-    public static String setGraphicCodeKey(String paramString) {
-        ResetPasswordActivity.graphicCodeKey = paramString;
-        return paramString;
+    public static String setGraphicCodeKey(String key) {
+        ResetPasswordActivity.graphicCodeKey = key;
+        return key;
     }
 
     public static EditText getGraphicCodeEdit(ResetPasswordActivity resetPasswordActivity) {
@@ -95,20 +95,20 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     private void requestGraphicCode(final boolean sendOnSuccess) {
         NorvoFenApiClient.getInstance().getGraphicCodeKey(mobileNumberEdit.getText().toString()).enqueue(new Callback<ResponseBody>() {
-            public void onFailure(Call<ResponseBody> param1Call, Throwable param1Throwable) {
-                Log.e(ResetPasswordActivity.getTag(), "checkIsNeededGraphicCode onFailure: ", param1Throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Log.e(ResetPasswordActivity.getTag(), "checkIsNeededGraphicCode onFailure: ", t);
                 Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
             }
 
-            public void onResponse(Call<ResponseBody> param1Call, Response<ResponseBody> param1Response) {
-                if (param1Response.body() != null) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.body() != null) {
                     try {
-                        JSONObject jSONObject = new JSONObject(param1Response.body().string());
-                        int i = jSONObject.optInt("code", -1);
-                        String str1 = jSONObject.optString("message", "");
-                        String str2 = jSONObject.optString("data", "");
-                        if (i == 0) {
-                            if (str2.equals("-1")) {
+                        JSONObject json = new JSONObject(response.body().string());
+                        int code = json.optInt("code", -1);
+                        String message = json.optString("message", "");
+                        String data = json.optString("data", "");
+                        if (code == 0) {
+                            if (data.equals("-1")) {
                                 ResetPasswordActivity.getGraphicCodeLayout(ResetPasswordActivity.this).setVisibility(View.GONE);
                                 ResetPasswordActivity.setGraphicCodeKey("");
                                 ResetPasswordActivity.getGraphicCodeEdit(ResetPasswordActivity.this).setText("");
@@ -116,17 +116,17 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                                     ResetPasswordActivity.callSendVerificationCode(ResetPasswordActivity.this);
                             } else {
                                 ResetPasswordActivity.getGraphicCodeLayout(ResetPasswordActivity.this).setVisibility(View.VISIBLE);
-                                ResetPasswordActivity.setGraphicCodeKey(str2);
+                                ResetPasswordActivity.setGraphicCodeKey(data);
                                 ResetPasswordActivity.callLoadGraphicCode(ResetPasswordActivity.this);
                             }
                         } else {
-                            Toast.makeText(ResetPasswordActivity.this, str1, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ResetPasswordActivity.this, message, Toast.LENGTH_SHORT).show();
                         }
-                    } catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
-                    } catch (JSONException jSONException) {
-                        jSONException.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     }
                 } else {
@@ -147,15 +147,15 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     private void loadGraphicCode() {
         NorvoFenApiClient.getInstance().getGraphicCode(graphicCodeKey).enqueue(new Callback<ResponseBody>() {
-            public void onFailure(Call<ResponseBody> param1Call, Throwable param1Throwable) {
-                Log.e(ResetPasswordActivity.getTag(), "getGraphicCode onFailure: ", param1Throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Log.e(ResetPasswordActivity.getTag(), "getGraphicCode onFailure: ", t);
                 Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
             }
 
-            public void onResponse(Call<ResponseBody> param1Call, Response<ResponseBody> param1Response) {
-                if (param1Response.body() != null) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(param1Response.body().byteStream());
-                    param1Response.body().close();
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.body() != null) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                    response.body().close();
                     ResetPasswordActivity.getGraphicCodeImage(ResetPasswordActivity.this).setImageBitmap(bitmap);
                 }
             }
@@ -195,28 +195,28 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 hashMap.put("verifyCode", this.verificationCodeEdit.getText().toString());
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), (new JSONObject(hashMap)).toString());
                 NorvoFenApiClient.getInstance().resetPassword(requestBody).enqueue(new Callback<ResponseBody>() {
-                    public void onFailure(Call<ResponseBody> param1Call, Throwable param1Throwable) {
-                        Log.e(ResetPasswordActivity.getTag(), "onFailure: ", param1Throwable);
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        Log.e(ResetPasswordActivity.getTag(), "onFailure: ", t);
                         Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     }
 
-                    public void onResponse(Call<ResponseBody> param1Call, Response<ResponseBody> param1Response) {
-                        if (param1Response.body() != null) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (response.body() != null) {
                             try {
-                                JSONObject jSONObject = new JSONObject(param1Response.body().string());
-                                int i = jSONObject.optInt("code", -1);
-                                String str = jSONObject.optString("message", "");
-                                if (i == 0) {
+                                JSONObject json = new JSONObject(response.body().string());
+                                int code = json.optInt("code", -1);
+                                String message = json.optString("message", "");
+                                if (code == 0) {
                                     Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.reset_password_success), Toast.LENGTH_SHORT).show();
                                     ResetPasswordActivity.this.finish();
                                 } else {
-                                    Toast.makeText(ResetPasswordActivity.this, str, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ResetPasswordActivity.this, message, Toast.LENGTH_SHORT).show();
                                 }
-                            } catch (IOException iOException) {
-                                iOException.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
-                            } catch (JSONException jSONException) {
-                                jSONException.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                                 Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
                             }
                         } else {
@@ -242,25 +242,25 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         }
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), (new JSONObject(hashMap)).toString());
         NorvoFenApiClient.getInstance().sendSMS(requestBody).enqueue(new Callback<ResponseBody>() {
-            public void onFailure(Call<ResponseBody> param1Call, Throwable param1Throwable) {
-                Log.e(ResetPasswordActivity.getTag(), "sendSMS onFailure: ", param1Throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Log.e(ResetPasswordActivity.getTag(), "sendSMS onFailure: ", t);
                 Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
             }
 
-            public void onResponse(Call<ResponseBody> param1Call, Response<ResponseBody> param1Response) {
-                if (param1Response.body() != null) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.body() != null) {
                     try {
-                        JSONObject jSONObject = new JSONObject(param1Response.body().string());
-                        int i = jSONObject.optInt("code", -1);
-                        String str1 = jSONObject.optString("message", "");
-                        jSONObject.optString("data", "");
-                        if (i != 0)
-                            Toast.makeText(ResetPasswordActivity.this, str1, Toast.LENGTH_SHORT).show();
-                    } catch (IOException iOException) {
-                        iOException.printStackTrace();
+                        JSONObject json = new JSONObject(response.body().string());
+                        int code = json.optInt("code", -1);
+                        String message = json.optString("message", "");
+                        json.optString("data", "");
+                        if (code != 0)
+                            Toast.makeText(ResetPasswordActivity.this, message, Toast.LENGTH_SHORT).show();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
-                    } catch (JSONException jSONException) {
-                        jSONException.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     }
                 } else {
@@ -280,8 +280,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 ResetPasswordActivity.getSendCodeButton(ResetPasswordActivity.this).setEnabled(true);
             }
 
-            public void onTick(long param1Long) {
-                ResetPasswordActivity.getSendCodeButton(ResetPasswordActivity.this).setText(ResetPasswordActivity.this.getString(R.string.send_again) + (param1Long / 1000L));
+            public void onTick(long millisUntilFinished) {
+                ResetPasswordActivity.getSendCodeButton(ResetPasswordActivity.this).setText(ResetPasswordActivity.this.getString(R.string.send_again) + (millisUntilFinished / 1000L));
             }
         }.start();
     }
