@@ -182,7 +182,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         view.findViewById(R.id.iv_graphic_code).setOnClickListener(this);
     }
 
-    private void resetPassword2() {
+    private void resetPassword() {
         if (this.mobileNumberEdit.getText().toString().isEmpty()) {
             Toast.makeText(this, getString(R.string.mobile_number_empty), Toast.LENGTH_SHORT).show();
         } else if (this.verificationCodeEdit.getText().toString().isEmpty()) {
@@ -293,7 +293,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 return;
             case R.id.tv_reset_password:
                 WindowUtils.ignoreIfEmpty("clickResetPwd");
-                resetPassword2();
+                resetPassword();
                 return;
             case R.id.tv_send_verification_code:
                 if (this.mobileNumberEdit.getText().toString().isEmpty()) {
