@@ -49,9 +49,9 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
      * Linear search by album id that skips null entries. It is called once per video row, so
      * building the albums costs rows × albums comparisons.
      */
-    private static boolean containsAlbum(List<AlbumItem> list, long j) {
+    private static boolean containsAlbum(List<AlbumItem> list, long albumId) {
         for (AlbumItem next : list) {
-            if (next != null && next.getAlbumId() == j) {
+            if (next != null && next.getAlbumId() == albumId) {
                 return true;
             }
         }
@@ -63,23 +63,23 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
      * selection. Rows that match any EXCLUDED_PATTERNS entry are filtered out. Throws
      * SecurityException when storage permission is missing.
      */
-    private List<VideoItem> queryVideos(String str) throws SecurityException {
+    private List<VideoItem> queryVideos(String selection) throws SecurityException {
         int i = 1;
-        ArrayList arrayList = new ArrayList();
+        ArrayList result = new ArrayList();
         Uri contentUri = Build.VERSION.SDK_INT >= 30 ? MediaStore.Video.Media.getContentUri("external") : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        ArrayList arrayList2 = new ArrayList();
-        arrayList2.add("_id");
-        arrayList2.add("duration");
-        arrayList2.add("_data");
+        ArrayList projection = new ArrayList();
+        projection.add("_id");
+        projection.add("duration");
+        projection.add("_data");
         if (Build.VERSION.SDK_INT >= 30) {
-            arrayList2.add("relative_path");
-            arrayList2.add("_display_name");
+            projection.add("relative_path");
+            projection.add("_display_name");
         }
         StringBuilder sb = new StringBuilder();
         // The caller's clause is wrapped in parentheses so that an OR inside it stays bound within
         // the AND with the exclusion clauses.
-        if (null != str) {
-            sb.append("(").append(str).append(") AND ");
+        if (null != selection) {
+            sb.append("(").append(selection).append(") AND ");
         }
         // One "NOT LIKE" clause per excluded path pattern
         sb.append("(").append("_data").append(" NOT LIKE ? )");
@@ -94,65 +94,65 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
             sb.append(" AND (").append("_data").append(" NOT LIKE ? )");
             i = i2 + 1;
         }
-        Cursor query = Application.appContext.getContentResolver().query(contentUri, (String[]) arrayList2.toArray(new String[0]), sb.toString(), MediaFileManager.EXCLUDED_PATTERNS, "date_added DESC", null);
-        int columnIndexOrThrow = query.getColumnIndexOrThrow("_id");
-        int columnIndexOrThrow2 = query.getColumnIndexOrThrow("duration");
-        int columnIndexOrThrow3 = query.getColumnIndexOrThrow("_data");
+        Cursor query = Application.appContext.getContentResolver().query(contentUri, (String[]) projection.toArray(new String[0]), sb.toString(), MediaFileManager.EXCLUDED_PATTERNS, "date_added DESC", null);
+        int idColumn = query.getColumnIndexOrThrow("_id");
+        int durationColumn = query.getColumnIndexOrThrow("duration");
+        int dataColumn = query.getColumnIndexOrThrow("_data");
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
         if (query.moveToFirst()) {
             do {
-                long j = query.getLong(columnIndexOrThrow);
-                long j2 = query.getLong(columnIndexOrThrow2);
-                String string = query.getString(columnIndexOrThrow3);
+                long id = query.getLong(idColumn);
+                long duration = query.getLong(durationColumn);
+                String filePath = query.getString(dataColumn);
                 // An empty _data is rebuilt from relative_path and _display_name under the
                 // external storage root, so "Movies/" plus "a.mp4" becomes root + "/Movies/a.mp4".
                 // Below API 30 those columns are not projected, so such rows are skipped.
-                if (StringUtils2.isEmpty(string)) {
+                if (StringUtils2.isEmpty(filePath)) {
                     if (Build.VERSION.SDK_INT < 30) {
                         continue;
                     }
-                    String string2 = query.getString(query.getColumnIndexOrThrow("relative_path"));
-                    if (StringUtils2.isEmpty(string2)) {
+                    String relativePath = query.getString(query.getColumnIndexOrThrow("relative_path"));
+                    if (StringUtils2.isEmpty(relativePath)) {
                         continue;
                     }
-                    String string3 = query.getString(query.getColumnIndexOrThrow("_display_name"));
-                    if (StringUtils2.isEmpty(string3)) {
+                    String displayName = query.getString(query.getColumnIndexOrThrow("_display_name"));
+                    if (StringUtils2.isEmpty(displayName)) {
                         continue;
                     }
                     // This avoids a doubled separator when relative_path already ends with one.
-                    if (string2.endsWith(File.separator)) {
-                        string = string2 + string3;
+                    if (relativePath.endsWith(File.separator)) {
+                        filePath = relativePath + displayName;
                     } else {
-                        string = string2 + File.separator + string3;
+                        filePath = relativePath + File.separator + displayName;
                     }
                     String path = Environment.getExternalStorageDirectory().getPath();
-                    if (!string.startsWith(path)) {
-                        string = path + File.separator + string;
+                    if (!filePath.startsWith(path)) {
+                        filePath = path + File.separator + filePath;
                     }
-                    LogUtils.logMessage(TAG, "cannot find data in media store, path = " + string);
+                    LogUtils.logMessage(TAG, "cannot find data in media store, path = " + filePath);
                 }
                 // Rows whose file is gone are dropped, so the result can be shorter than the
                 // cursor.
-                File file = new File(string);
+                File file = new File(filePath);
                 if (file.exists()) {
                     String absolutePath = file.getAbsolutePath();
                     VideoItem videoItem = new VideoItem();
                     videoItem.setRealPath(absolutePath);
-                    videoItem.setDuration(j2);
+                    videoItem.setDuration(duration);
                     // API 30 and later get a content URI built from the row id; earlier versions
                     // get a file URI.
-                    videoItem.setFileUri(Build.VERSION.SDK_INT >= 30 ? ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, j) : Uri.fromFile(file));
+                    videoItem.setFileUri(Build.VERSION.SDK_INT >= 30 ? ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id) : Uri.fromFile(file));
                     // The thumbnail cache key depends on both path and file length. A null
                     // thumbnail path means nothing is cached yet.
-                    File file2 = new File(MediaFileManager.getCachePath(absolutePath, file.length()));
-                    videoItem.setThumbnailCachePath(file2.exists() ? file2.getPath() : null);
-                    arrayList.add(videoItem);
+                    File thumbnailFile = new File(MediaFileManager.getCachePath(absolutePath, file.length()));
+                    videoItem.setThumbnailCachePath(thumbnailFile.exists() ? thumbnailFile.getPath() : null);
+                    result.add(videoItem);
                 }
             } while (query.moveToNext());
         }
         query.close();
-        return arrayList;
+        return result;
     }
 
     /**
@@ -164,16 +164,16 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
         this.videos.clear();
         this.albums.clear();
         Uri contentUri = Build.VERSION.SDK_INT >= 30 ? MediaStore.Video.Media.getContentUri("external") : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        ArrayList arrayList = new ArrayList();
-        arrayList.add("_id");
-        arrayList.add("duration");
-        arrayList.add("_data");
-        arrayList.add("bucket_display_name");
-        arrayList.add("bucket_id");
+        ArrayList projection = new ArrayList();
+        projection.add("_id");
+        projection.add("duration");
+        projection.add("_data");
+        projection.add("bucket_display_name");
+        projection.add("bucket_id");
         // Here _display_name is projected on every API level, unlike in queryVideos.
-        arrayList.add("_display_name");
+        projection.add("_display_name");
         if (Build.VERSION.SDK_INT >= 30) {
-            arrayList.add("relative_path");
+            projection.add("relative_path");
         }
         StringBuilder sb = new StringBuilder();
         // One "NOT LIKE" clause per excluded path pattern
@@ -183,76 +183,76 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
             sb.append(" AND (").append("_data").append(" NOT LIKE ? )");
             i++;
         }
-        Cursor query = Application.appContext.getContentResolver().query(contentUri, (String[]) arrayList.toArray(new String[0]), sb.toString(), MediaFileManager.EXCLUDED_PATTERNS, "date_added DESC");
+        Cursor query = Application.appContext.getContentResolver().query(contentUri, (String[]) projection.toArray(new String[0]), sb.toString(), MediaFileManager.EXCLUDED_PATTERNS, "date_added DESC");
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            int columnIndexOrThrow = query.getColumnIndexOrThrow("_id");
-            int columnIndexOrThrow2 = query.getColumnIndexOrThrow("_display_name");
-            int columnIndexOrThrow3 = query.getColumnIndexOrThrow("duration");
-            int columnIndexOrThrow4 = query.getColumnIndexOrThrow("_data");
-            int columnIndexOrThrow5 = query.getColumnIndexOrThrow("bucket_display_name");
-            int columnIndexOrThrow6 = query.getColumnIndexOrThrow("bucket_id");
+            int idColumn = query.getColumnIndexOrThrow("_id");
+            int displayNameColumn = query.getColumnIndexOrThrow("_display_name");
+            int durationColumn = query.getColumnIndexOrThrow("duration");
+            int dataColumn = query.getColumnIndexOrThrow("_data");
+            int bucketNameColumn = query.getColumnIndexOrThrow("bucket_display_name");
+            int bucketIdColumn = query.getColumnIndexOrThrow("bucket_id");
             while (query.moveToNext()) {
-                long j = query.getLong(columnIndexOrThrow);
-                long j2 = query.getLong(columnIndexOrThrow3);
-                String string2 = query.getString(columnIndexOrThrow4);
-                String string3 = query.getString(columnIndexOrThrow2);
-                if (StringUtils2.isEmpty(string2)) {
-                    if (Build.VERSION.SDK_INT < 30 || StringUtils2.isEmpty(string3)) {
+                long id = query.getLong(idColumn);
+                long duration = query.getLong(durationColumn);
+                String filePath = query.getString(dataColumn);
+                String displayName = query.getString(displayNameColumn);
+                if (StringUtils2.isEmpty(filePath)) {
+                    if (Build.VERSION.SDK_INT < 30 || StringUtils2.isEmpty(displayName)) {
                         continue;
                     }
-                    String string4 = query.getString(query.getColumnIndexOrThrow("relative_path"));
-                    if (StringUtils2.isEmpty(string4)) {
+                    String relativePath = query.getString(query.getColumnIndexOrThrow("relative_path"));
+                    if (StringUtils2.isEmpty(relativePath)) {
                         continue;
                     }
-                    if (string4.endsWith(File.separator)) {
-                        string2 = string4 + string3;
+                    if (relativePath.endsWith(File.separator)) {
+                        filePath = relativePath + displayName;
                     } else {
-                        string2 = string4 + File.separator + string3;
+                        filePath = relativePath + File.separator + displayName;
                     }
                     String path = Environment.getExternalStorageDirectory().getPath();
-                    if (!string2.startsWith(path)) {
-                        string2 = path + File.separator + string2;
+                    if (!filePath.startsWith(path)) {
+                        filePath = path + File.separator + filePath;
                     }
                 }
-                File file = new File(string2);
+                File file = new File(filePath);
                 if (!file.exists()) {
                     continue;
                 }
                 String absolutePath = file.getAbsolutePath();
                 VideoItem videoItem = new VideoItem();
                 videoItem.setRealPath(absolutePath);
-                videoItem.setDuration(j2);
-                videoItem.setFileUri(Build.VERSION.SDK_INT >= 30 ? ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, j) : Uri.fromFile(file));
-                File file2 = new File(MediaFileManager.getCachePath(absolutePath, file.length()));
-                videoItem.setThumbnailCachePath(file2.exists() ? file2.getPath() : null);
+                videoItem.setDuration(duration);
+                videoItem.setFileUri(Build.VERSION.SDK_INT >= 30 ? ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id) : Uri.fromFile(file));
+                File thumbnailFile = new File(MediaFileManager.getCachePath(absolutePath, file.length()));
+                videoItem.setThumbnailCachePath(thumbnailFile.exists() ? thumbnailFile.getPath() : null);
                 this.videos.add(videoItem);
-                String string5 = query.getString(columnIndexOrThrow5);
-                long j3 = query.getLong(columnIndexOrThrow6);
+                String bucketName = query.getString(bucketNameColumn);
+                long bucketId = query.getLong(bucketIdColumn);
                 // Only rows with an existing file can create an album. The album's list and count
                 // come from queryVideos, which applies the same existence filter.
-                if (!containsAlbum(this.albums, j3)) {
-                    List<VideoItem> queryVideos = queryVideos("bucket_id='" + j3 + "'");
+                if (!containsAlbum(this.albums, bucketId)) {
+                    List<VideoItem> queryVideos = queryVideos("bucket_id='" + bucketId + "'");
                     AlbumItem albumItem = new AlbumItem();
-                    albumItem.setAlbumId(j3);
-                    albumItem.setAlbumName(string5);
+                    albumItem.setAlbumId(bucketId);
+                    albumItem.setAlbumName(bucketName);
                     albumItem.setVideoCount(queryVideos.size());
                     albumItem.setVideoList(queryVideos);
                     this.albums.add(albumItem);
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             // Closes the cursor on failure and attaches any error from closing as suppressed, so
             // the original throwable still propagates.
             if (query != null) {
                 try {
                     query.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeError) {
+                    t.addSuppressed(closeError);
                 }
             }
-            throw th;
+            throw t;
         }
         query.close();
     }
