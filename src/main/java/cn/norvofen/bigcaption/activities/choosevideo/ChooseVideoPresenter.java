@@ -87,12 +87,11 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
             // Starts at 1 because the first clause is already appended. The number of ? must equal
             // EXCLUDED_PATTERNS.length, since that array is passed as selectionArgs; three
             // patterns give three NOT LIKE clauses.
-            int i2 = i;
-            if (i2 >= MediaFileManager.EXCLUDED_PATTERNS.length) {
+            if (i >= MediaFileManager.EXCLUDED_PATTERNS.length) {
                 break;
             }
             sb.append(" AND (").append("_data").append(" NOT LIKE ? )");
-            i = i2 + 1;
+            i++;
         }
         Cursor query = Application.appContext.getContentResolver().query(contentUri, (String[]) projection.toArray(new String[0]), sb.toString(), MediaFileManager.EXCLUDED_PATTERNS, "date_added DESC", null);
         int idColumn = query.getColumnIndexOrThrow("_id");
