@@ -266,7 +266,7 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
         try {
             this.view.showVideos(queryVideos((String) null));
         } catch (SecurityException e) {
-            Toast.makeText(this.view.getContext(), R.string.tips_need_permission, 0).show();
+            Toast.makeText(this.view.getContext(), R.string.tips_need_permission, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -316,7 +316,7 @@ public class ChooseVideoPresenter implements ChooseVideoContract.Presenter {
         }
 
         private void showPermissionToast() {
-            Toast.makeText(ChooseVideoPresenter.this.view.getContext(), R.string.tips_need_permission, 0).show();
+            Toast.makeText(ChooseVideoPresenter.this.view.getContext(), R.string.tips_need_permission, Toast.LENGTH_SHORT).show();
         }
 
         @Override
