@@ -47,7 +47,7 @@ public class UpdateChecker {
      * When passive is true, the "already latest" toast is not shown. Errors are never shown to the
      * user here; they only reach listener.onError().
      */
-    public void checkUpdate2(final Context context, final String tag, final boolean passive, final UpdateListener listener) {
+    public void checkUpdate(final Context context, final String tag, final boolean passive, final UpdateListener listener) {
         // Platform, package name and version code are sent as fixed strings. They are not read
         // from the installed package, so they must be edited by hand with each release.
         MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)

@@ -156,7 +156,7 @@ public class HomePageFragment extends BasePermissionFragment {
     }
 
     private void checkForUpdate() {
-        UpdateChecker.getInstance().checkUpdate2(getContext(), TAG, true, new UpdateChecker.UpdateListener() {
+        UpdateChecker.getInstance().checkUpdate(getContext(), TAG, true, new UpdateChecker.UpdateListener() {
             @Override
             public void onNeedUpdate(JSONObject info) {
                 if (info != null && getActivity() != null) {

@@ -40,7 +40,7 @@ public class SettingsPresenter implements PrivacySettingsContract.PrivacySetting
         if (context == null) return false;
 
         // Checks for a newer app version and opens the update screen if one exists
-        UpdateChecker.getInstance().checkUpdate2(context, TAG, false, new UpdateChecker.UpdateListener() {
+        UpdateChecker.getInstance().checkUpdate(context, TAG, false, new UpdateChecker.UpdateListener() {
             @Override
             public void onError() {
                 Toast.makeText(context, context.getText(R.string.failed), Toast.LENGTH_SHORT).show();

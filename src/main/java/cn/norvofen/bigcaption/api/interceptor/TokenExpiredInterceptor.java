@@ -73,7 +73,7 @@ public class TokenExpiredInterceptor implements Interceptor {
             else if (code == -1003) {
                 // No update check is started while the context is the splash screen.
                 if (!(mContext instanceof SplashActivity)) {
-                    UpdateChecker.getInstance().checkUpdate2(mContext, TAG, false, new UpdateChecker.UpdateListener() {
+                    UpdateChecker.getInstance().checkUpdate(mContext, TAG, false, new UpdateChecker.UpdateListener() {
                         @Override
                         public void onNeedUpdate(JSONObject data) {
                             // 提醒升级
