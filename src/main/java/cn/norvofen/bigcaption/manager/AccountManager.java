@@ -49,7 +49,7 @@ public class AccountManager {
      * Logs out with the token held in preferences. Only a server code of 0 clears the local
      * session; on a network failure onFailure shows a failure message and the session stays as it was.
      */
-    public void logout2(final Context context,String token){
+    public void logout(final Context context,String token){
         NorvoFenApiClient.getInstance().logout(AppPreferences.getInstance(context.getApplicationContext()).getUserToken())
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
