@@ -98,7 +98,7 @@ public class ExportTask {
 	 */
 	public void cancel() {
 		if (asyncTask != null) {
-			asyncTask.cancel2();
+			asyncTask.cancel();
 		}
 	}
 

@@ -33,7 +33,7 @@ public class FfmpegExportTask extends AsyncTask<ExportTask, FFmpegSession, FFmpe
      * The callback is cleared first so a late completion is not delivered, and then the running
      * session is cancelled.
      */
-    public void cancel2() {
+    public void cancel() {
         callback = null;
         if (session != null) {
             session.cancel();
