@@ -1215,7 +1215,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     case 6:// 歌词识别
                         // Song recognition is always submitted with the free pay type 5.
                         if (orderEntity != null) {
-                            updateOrder2(5);
+                            updateOrder(5);
                         } else {
                             requestCreateOrder(5);
                         }
@@ -2103,13 +2103,13 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         // An order that already exists is updated rather than created again. This happens, for
         // example, when a payment failed and the user taps again.
         if (orderEntity != null) {
-            updateOrder2(payType);
+            updateOrder(payType);
         } else {
             requestCreateOrder(payType);
         }
     }
 
-    private void updateOrder2(int payType) {
+    private void updateOrder(int payType) {
         Map<String, Object> orderMap = new HashMap<>();
         orderMap.put("orderId", orderEntity.getOrderId());
         orderMap.put("wordMaxCnt", getWordMaxCnt());
