@@ -68,7 +68,7 @@ public class AudioPlayerManager {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 synchronized (AudioPlayerManager.this) {
-                    handleMessage3(msg);
+                    handlePlayerMessage(msg);
                 }
             }
         };
@@ -77,7 +77,7 @@ public class AudioPlayerManager {
     /**
      * 播放线程处理消息
      * */
-    private void handleMessage3(Message msg){
+    private void handlePlayerMessage(Message msg){
         switch (msg.what){
             case msgPlay:
                 if (mediaPlayer != null) {
