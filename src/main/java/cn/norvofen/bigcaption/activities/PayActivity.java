@@ -2256,7 +2256,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
      * Sends the caption JSON as the multipart part "file" with a URL-encoded file name. The reply
      * code is read but nothing depends on it.
      */
-    public void uploadJsonResult2(String jsonResult, String filename) {
+    public void uploadJsonResult(String jsonResult, String filename) {
         RequestBody responseBodyRequest = RequestBody.create(MediaType.parse("multipart/form-data"), jsonResult);
         MultipartBody.Part requestBodyFile = MultipartBody.Part.createFormData("file", StringUtils2.urlEncode(filename), responseBodyRequest);
         String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
@@ -3283,7 +3283,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         InputStream inputStream = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
         writeCaptionFile(inputStream, orderEntity.getOrderId() + ".json");
 
-        uploadJsonResult2(content, orderEntity.getOrderId() + ".json");
+        uploadJsonResult(content, orderEntity.getOrderId() + ".json");
     }
 
     /**

@@ -494,7 +494,7 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
         // The local save runs first and also records the file path on the Works row. The same JSON
         // is then uploaded.
         saveJsonFile(stream, orderId + ".json");
-        uploadJsonResult3(captionJson, orderId + ".json");
+        uploadJsonResult(captionJson, orderId + ".json");
     }
 
     /**
@@ -503,7 +503,7 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
      * @param file
      * @param fileName
      */
-    public void uploadJsonResult3(String file, String fileName) {
+    public void uploadJsonResult(String file, String fileName) {
         RequestBody body = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         // The file name is URL-encoded before it becomes the form part's filename.
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", StringUtils2.urlEncode(fileName), body);

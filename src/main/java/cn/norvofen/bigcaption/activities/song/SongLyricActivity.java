@@ -527,7 +527,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
         String json = new Gson().toJson(captionResult);
 
         writeLyricStream(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), orderId + ".json");
-        uploadJsonResult4(json, orderId + ".json");
+        uploadJsonResult(json, orderId + ".json");
     }
 
     private void saveSrtPath(String srtPath) {
@@ -869,7 +869,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
         DBManager.getInstance().insertTextWatermarkRecorder(recorder);
     }
 
-    public void uploadJsonResult4(String result, String fileName) {
+    public void uploadJsonResult(String result, String fileName) {
         RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), result);
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", StringUtils2.urlEncode(fileName), requestFile);
         NorvoFenApiClient.getInstance().uploadJsonResult(AppPreferences.getInstance(getApplicationContext()).getUserToken(), orderId, body).enqueue(new Callback<ResponseBody>() {

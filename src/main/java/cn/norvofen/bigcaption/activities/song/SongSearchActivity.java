@@ -399,7 +399,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
         String captionFileList = gson.toJson(captionResultEntity);
         InputStream captionInputStream = new ByteArrayInputStream(captionFileList.getBytes(StandardCharsets.UTF_8));
         writeJsonFile(captionInputStream, orderId + ".json");
-        uploadJsonResult5(captionFileList, orderId + ".json");
+        uploadJsonResult(captionFileList, orderId + ".json");
     }
 
     /**
@@ -555,7 +555,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
      * The file name is URL-encoded before it goes into the multipart form. A failed upload is only
      * logged and does not reach the user.
      */
-    public void uploadJsonResult5(String captionFileList, String fileName) {
+    public void uploadJsonResult(String captionFileList, String fileName) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), captionFileList);
         String urlEncodeStr = StringUtils2.urlEncode(fileName);
         MultipartBody.Part bodyPart = MultipartBody.Part.createFormData("file", urlEncodeStr, requestBody);
