@@ -121,7 +121,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     private static final int MSG_ORDER_POLL = 4;// 识别进度轮询
     private static final int MSG_ORDER_POLL_DONE = 5;// 识别结束
 
-    public static final String TAG2 = PayActivity.class.getSimpleName();
+    public static final String TAG = PayActivity.class.getSimpleName();
 
     private TipsDialog tipsDialog;
     private Dialog commonDialog;
@@ -314,7 +314,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                             .enqueue(new retrofit2.Callback<ResponseBody>() {
                                 @Override
                                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                                    Log.e(TAG2, " onFailure: ", t);
+                                    Log.e(TAG, " onFailure: ", t);
                                     showFailedToast();
                                 }
 
@@ -1342,7 +1342,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        Log.e(TAG2, "appToPay onFailure: ", t);
+                        Log.e(TAG, "appToPay onFailure: ", t);
                     }
 
                     @Override
@@ -2200,7 +2200,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        Log.e(TAG2, "createOrder onFailure: ", t);
+                        Log.e(TAG, "createOrder onFailure: ", t);
                         showFailedToast();
                     }
 
@@ -2364,7 +2364,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         ocrCaptionArea = DBManager.getInstance().queryOcrCaptionArea(userId, isPortraitVideo, isHorizontalVideo);
         if (ocrCaptionArea == null) {
             if (recognitionType == 5) {
-                Logger.error(TAG2, "error, not find OCRCaptionArea from DataBase");
+                Logger.error(TAG, "error, not find OCRCaptionArea from DataBase");
             }
             // This fallback area keeps getCropInfo() callable. Order creation sends cropInfo for
             // every recognition type, not only OCR.
@@ -2924,7 +2924,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 videoWorks.setCaptionOrderId(orderEntity.getOrderId());
                 DBManager.getInstance().updateVideoWorks(videoWorks);
             } else {
-                Logger.debug(TAG2, "speechRecognitionSuccess error, not find mVideoWorksId");
+                Logger.debug(TAG, "speechRecognitionSuccess error, not find mVideoWorksId");
             }
         }
     }

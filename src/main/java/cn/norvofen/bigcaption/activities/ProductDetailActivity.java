@@ -134,7 +134,7 @@ public class ProductDetailActivity extends BaseActivity {
     private TextView timeText;
     private MediaFile mediaFile;
     private Handler handler = new Handler();
-    public final static String TAG3 = "ProductDetailActivity";
+    public final static String TAG = "ProductDetailActivity";
     /**
      * Refreshes the seek bar and time text every 100 ms and reposts itself until onDestroy removes
      * all handler callbacks.

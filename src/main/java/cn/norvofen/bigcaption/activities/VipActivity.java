@@ -87,7 +87,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class VipActivity extends BaseActivity {
-  public static final String TAG4 = "VipActivity";
+  public static final String TAG = "VipActivity";
 
   public static final String EXTRA_SOURCE_PAGE = "extra_source_page";
   private static final int MSG_PAY_RESULT = 1;
@@ -275,7 +275,7 @@ public class VipActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                      Log.e(TAG4, " onFailure: ", t);
+                      Log.e(TAG, " onFailure: ", t);
                       onPayStatusCheckFailed();
                     }
                   });
@@ -1316,7 +1316,7 @@ public class VipActivity extends BaseActivity {
 
               @Override
               public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e(TAG4, "appToPay onFailure: ", t);
+                Log.e(TAG, "appToPay onFailure: ", t);
                 loadingDialog.dismiss();
               }
             });

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class FeedbackWebViewActivity extends BaseWebViewActivity {
 
-    private static final String TAG12 = "FeedbackWebViewActivity";
+    private static final String TAG = "FeedbackWebViewActivity";
     public static final String FEEDBACK_ID_KEY = "feedback_id";
     private long uploadFileId;
     private int startSrc;
