@@ -156,34 +156,34 @@ public class Md5Utils {
      * Throws on null input. If MD5 is missing it falls back to the decimal String.hashCode, which
      * is not 32 hex characters.
      */
-    public static String md5OrHash(String paramString){
+    public static String md5OrHash(String text){
         String str="";
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-            localMessageDigest.update(paramString.getBytes());
-            str = bytesToHex(localMessageDigest.digest());
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(text.getBytes());
+            str = bytesToHex(digest.digest());
         } catch (NoSuchAlgorithmException e){
-            str = String.valueOf(paramString.hashCode());
+            str = String.valueOf(text.hashCode());
         }
         return str;
     }
 
-    public static final String md5Hex(String paramString) {
+    public static final String md5Hex(String text) {
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-            localMessageDigest.update(paramString.getBytes());
-            byte[] arrayOfByte = localMessageDigest.digest();
-            StringBuilder localStringBuffer = new StringBuilder();
-            for (byte value : arrayOfByte) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(text.getBytes());
+            byte[] hash = digest.digest();
+            StringBuilder hex = new StringBuilder();
+            for (byte value : hash) {
                 String str;
                 // Left-pads with "0" until the byte is two hex digits.
                 for (str = Integer.toHexString(value & 0xFF); str.length() < 2; str = "0" + str) {
                 }
-                localStringBuffer.append(str);
+                hex.append(str);
             }
-            return localStringBuffer.toString();
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-            localNoSuchAlgorithmException.printStackTrace();
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         }
         return "";
     }
