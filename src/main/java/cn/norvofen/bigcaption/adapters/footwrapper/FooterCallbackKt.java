@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
  * binding does nothing.
  */
 public final class FooterCallbackKt {
-    public static View createFooterView(FooterWrapperAdapter.FooterCallback $this, ViewGroup parent) {
+    public static View createFooterView(FooterWrapperAdapter.FooterCallback callback, ViewGroup parent) {
         return null;
     }
 
-    public static void bindFooterView(FooterWrapperAdapter.FooterCallback $this, RecyclerView.ViewHolder holder, int position) {
+    public static void bindFooterView(FooterWrapperAdapter.FooterCallback callback, RecyclerView.ViewHolder holder, int position) {
     }
 }
