@@ -21,7 +21,7 @@ public interface FileApi {
     @Multipart
     @POST("file/simple/upload")
     Call<ResponseBody> uploadSimpleFile(@Header("auth-token") String userToken,
-                                        @Part("businessType") int buessType, @Part MultipartBody.Part file);
+                                        @Part("businessType") int businessType, @Part MultipartBody.Part file);
 
     @POST("file/direct-upload2")
     Call<ResponseBody> postOSSUrl(@Header("auth-token") String userToken, @Body RequestBody requestBody);
