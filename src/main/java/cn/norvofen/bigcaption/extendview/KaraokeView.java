@@ -100,8 +100,8 @@ public class KaraokeView extends AppCompatTextView {
             }
         }
         // Each line covers the share of the whole text width that its own width takes
-        float measureText = this.mPaintTop.measureText(getText().toString());
-        float f = 0.0f;
+        float textWidth = this.mPaintTop.measureText(getText().toString());
+        float lineStart = 0.0f;
         for (int index = 0; index < this.mLineTexts.size(); index++) {
             if (this.mLineTexts.size() == 1) {
                 this.mLineProgressStart.add(Float.valueOf(0.0f));
@@ -109,9 +109,9 @@ public class KaraokeView extends AppCompatTextView {
                 return lineCount;
             }
             float lineWidth = this.mPaintTop.measureText(this.mLineTexts.get(index));
-            this.mLineProgressStart.add(Float.valueOf(f / measureText));
-            f += lineWidth;
-            this.mLineProgressEnd.add(Float.valueOf(f / measureText));
+            this.mLineProgressStart.add(Float.valueOf(lineStart / textWidth));
+            lineStart += lineWidth;
+            this.mLineProgressEnd.add(Float.valueOf(lineStart / textWidth));
         }
         return lineCount;
     }
@@ -165,20 +165,20 @@ public class KaraokeView extends AppCompatTextView {
     @Override // android.view.View
     public void onDraw(Canvas canvas) {
         this.mText = getText().toString();
-        float f = this.mCurrentProgress;
+        float progress = this.mCurrentProgress;
         getWidth();
         this.mPaintTop.measureText(this.mText);
         // Lines before the progress are all bottom color, lines after it are all top color, and
         // the current line is split.
         for (int i = 0; i < this.mLineCnt; i++) {
             String str = this.mLineTexts.get(i);
-            if (f < this.mLineProgressStart.get(i).floatValue()) {
+            if (progress < this.mLineProgressStart.get(i).floatValue()) {
                 drawBottom(i, str, canvas, 0);
-            } else if (this.mLineProgressStart.get(i).floatValue() <= f && f < this.mLineProgressEnd.get(i).floatValue()) {
-                int progressWidth = (int) ((this.mPaintTop.measureText(str) * (f - this.mLineProgressStart.get(i).floatValue())) / (this.mLineProgressEnd.get(i).floatValue() - this.mLineProgressStart.get(i).floatValue()));
+            } else if (this.mLineProgressStart.get(i).floatValue() <= progress && progress < this.mLineProgressEnd.get(i).floatValue()) {
+                int progressWidth = (int) ((this.mPaintTop.measureText(str) * (progress - this.mLineProgressStart.get(i).floatValue())) / (this.mLineProgressEnd.get(i).floatValue() - this.mLineProgressStart.get(i).floatValue()));
                 drawBottom(i, str, canvas, progressWidth);
                 drawTop(i, str, canvas, progressWidth);
-            } else if (f >= this.mLineProgressEnd.get(i).floatValue()) {
+            } else if (progress >= this.mLineProgressEnd.get(i).floatValue()) {
                 drawTop(i, str, canvas, (int) this.mPaintTop.measureText(str));
             }
         }
@@ -218,17 +218,17 @@ public class KaraokeView extends AppCompatTextView {
     public void setFontFamily(long fontId) {
         String fontPath = FontManager.getInstance().getFontPath(Application.appContext, fontId);
         try {
-            Typeface createFromFile = Typeface.createFromFile(fontPath);
-            this.mPaintTop.setTypeface(createFromFile);
-            this.mPaintBottom.setTypeface(createFromFile);
+            Typeface typeface = Typeface.createFromFile(fontPath);
+            this.mPaintTop.setTypeface(typeface);
+            this.mPaintBottom.setTypeface(typeface);
             // Style 0 is Typeface.NORMAL.
-            super.setTypeface(createFromFile, 0);
+            super.setTypeface(typeface, 0);
         } catch (Exception unused) {
             // If the font fails to load, font id 0 is used instead.
-            Typeface createFromFile2 = Typeface.createFromFile(FontManager.getInstance().getFontPath(Application.appContext, 0L));
-            this.mPaintTop.setTypeface(createFromFile2);
-            this.mPaintBottom.setTypeface(createFromFile2);
-            super.setTypeface(createFromFile2, 0);
+            Typeface defaultTypeface = Typeface.createFromFile(FontManager.getInstance().getFontPath(Application.appContext, 0L));
+            this.mPaintTop.setTypeface(defaultTypeface);
+            this.mPaintBottom.setTypeface(defaultTypeface);
+            super.setTypeface(defaultTypeface, 0);
         }
     }
 
