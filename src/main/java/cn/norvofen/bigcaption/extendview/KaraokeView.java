@@ -221,14 +221,13 @@ public class KaraokeView extends AppCompatTextView {
             Typeface typeface = Typeface.createFromFile(fontPath);
             this.mPaintTop.setTypeface(typeface);
             this.mPaintBottom.setTypeface(typeface);
-            // Style 0 is Typeface.NORMAL.
-            super.setTypeface(typeface, 0);
+            super.setTypeface(typeface, Typeface.NORMAL);
         } catch (Exception unused) {
             // If the font fails to load, font id 0 is used instead.
             Typeface defaultTypeface = Typeface.createFromFile(FontManager.getInstance().getFontPath(Application.appContext, 0L));
             this.mPaintTop.setTypeface(defaultTypeface);
             this.mPaintBottom.setTypeface(defaultTypeface);
-            super.setTypeface(defaultTypeface, 0);
+            super.setTypeface(defaultTypeface, Typeface.NORMAL);
         }
     }
 
