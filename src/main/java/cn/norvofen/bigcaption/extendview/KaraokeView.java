@@ -243,19 +243,17 @@ public class KaraokeView extends AppCompatTextView {
     public void setPlayingTime(int playingTime) {
         float progress;
         this.mPlayingTime = playingTime;
-        int endTime = this.mEndTime;
-        int startTime = this.mStartTime;
-        int duration = endTime - startTime;
+        int duration = this.mEndTime - this.mStartTime;
         // Durations over 300 are cut by 300, so progress reaches 1 that much before the end. With
         // start 1000 and end 3000, progress hits 1.0 at 2700.
         if (duration > 300) {
             duration -= 300;
         }
         // Progress is 0 before the start or for an empty duration. It is not capped at 1.
-        if (duration <= 0 || playingTime < startTime) {
+        if (duration <= 0 || playingTime < this.mStartTime) {
             progress = 0.0f;
         } else {
-            progress = (((float) (playingTime - startTime)) * 1.0f) / ((float) duration);
+            progress = (((float) (playingTime - this.mStartTime)) * 1.0f) / ((float) duration);
         }
         setProgress(progress);
     }
