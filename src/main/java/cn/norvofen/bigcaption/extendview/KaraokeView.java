@@ -91,7 +91,7 @@ public class KaraokeView extends AppCompatTextView {
                         sb.delete(0, sb.length() - str.length());
                     }
                 }
-                // Every word gets a trailing space. The last line drops it at 266.
+                // Every word gets a trailing space. The last line drops it below.
                 sb.append(" ");
             }
             if (sb.length() > 0) {
