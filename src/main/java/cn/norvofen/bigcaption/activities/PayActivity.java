@@ -3316,14 +3316,14 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     private File writeCaptionFile(InputStream inputStream, String name) {
         if (name != null) {
             try {
-                File file = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath());
-                File f1 = new File(file, name);
+                File dir = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath());
+                File captionFile = new File(dir, name);
 
-                FileUtils.copyInputStreamToFile(inputStream, f1);
+                FileUtils.copyInputStreamToFile(inputStream, captionFile);
                 //将字幕路径放入work中
-                saveSrtJsonPath(f1.getAbsolutePath());
+                saveSrtJsonPath(captionFile.getAbsolutePath());
 
-                return f1;
+                return captionFile;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

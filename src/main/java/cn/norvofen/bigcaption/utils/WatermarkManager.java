@@ -100,13 +100,13 @@ public class WatermarkManager {
         for (String itemNum : itemRoot) {
             File f = new File(rootPath + (itemNum));
             if (f.isDirectory()) {
-                File f1 = new File(rootPath + (itemNum) + "/icon.png");
-                File f2 = new File(rootPath + (itemNum) + "/config.json");
+                File iconFile = new File(rootPath + (itemNum) + "/icon.png");
+                File configFile = new File(rootPath + (itemNum) + "/config.json");
 
-                if (f1.exists() && f2.exists()) {
-                    String configJson = FileUtil.readFileAsText(f2);
+                if (iconFile.exists() && configFile.exists()) {
+                    String configJson = FileUtil.readFileAsText(configFile);
                     WatermarkItem item = new Gson().fromJson(configJson, WatermarkItem.class);
-                    item.setIconPath(f1.getAbsolutePath());
+                    item.setIconPath(iconFile.getAbsolutePath());
                     items.add(item);
 
                 }
