@@ -346,12 +346,12 @@ public class VideoPreviewPresenter implements VideoPreviewContract.VideoPreviewP
         sourceFile = new File(mediaFile.getPath());
 
         Intent intent = new Intent(view.getContext(), UploadFileService.class);
-        intent.putExtra("file_path", mediaFile.getPath());
-        intent.putExtra("file_business_type", 17);
+        intent.putExtra(UploadFileService.EXTRA_FILE_PATH, mediaFile.getPath());
+        intent.putExtra(UploadFileService.EXTRA_FILE_BUSINESS_TYPE, UploadFileService.BUSINESS_TYPE_17);
         // The extension is the text after the last dot, or an empty string when the path has no
         // dot.
-        intent.putExtra("file_ext", StringUtils.substringAfterLast(mediaFile.getPath(), "."));
-        intent.putExtra("file_chunk_size_MB", CHUNK_SIZE_MB);
+        intent.putExtra(UploadFileService.EXTRA_FILE_EXT, StringUtils.substringAfterLast(mediaFile.getPath(), "."));
+        intent.putExtra(UploadFileService.EXTRA_FILE_CHUNK_SIZE_MB, CHUNK_SIZE_MB);
         view.getContext().startService(intent);
     }
 
