@@ -36,13 +36,12 @@ public class EffectCaptionTextView extends View {
     }
 
     /**
-     * Returns the spec size only in EXACTLY mode (1073741824 is MeasureSpec.EXACTLY). Any other
-     * mode gives the default.
+     * Returns the spec size only in MeasureSpec.EXACTLY mode. Any other mode gives the default.
      */
     public static int getDefaultSize(int defaultSize, int measureSpec) {
         int mode = View.MeasureSpec.getMode(measureSpec);
         int size = View.MeasureSpec.getSize(measureSpec);
-        return mode == 1073741824 ? size : defaultSize;
+        return mode == View.MeasureSpec.EXACTLY ? size : defaultSize;
     }
 
     private void init(Context context) {

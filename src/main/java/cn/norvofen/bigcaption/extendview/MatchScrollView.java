@@ -32,13 +32,13 @@ public class MatchScrollView extends ScrollView {
         int widthSpec = widthMeasureSpec;
         int size = MeasureSpec.getSize(widthMeasureSpec);
         // Fill the parent's width when filling the viewport under an unspecified width spec
-        if (getLayoutParams().width == -1 && (size != 0 || getMeasuredWidth() != 0)) {
-            if (isFillViewport() && MeasureSpec.getMode(widthMeasureSpec) == 0) {
+        if (getLayoutParams().width == LayoutParams.MATCH_PARENT && (size != 0 || getMeasuredWidth() != 0)) {
+            if (isFillViewport() && MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
                 // Falls back to the last measured width when the spec gives no size.
                 if (size == 0) {
                     size = getMeasuredWidth();
                 }
-                widthSpec = MeasureSpec.makeMeasureSpec(size, 1073741824);
+                widthSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
                 setMeasuredDimension(size, getMeasuredHeight());
             }
         }
