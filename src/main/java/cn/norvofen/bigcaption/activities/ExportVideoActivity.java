@@ -47,7 +47,6 @@ import cn.norvofen.bigcaption.api.NorvoFenApiClient;
 import cn.norvofen.bigcaption.ass.effect.dynamiclyric.EffectContext;
 import cn.norvofen.bigcaption.ass.effect.dynamiclyric.EffectDispatcher;
 import cn.norvofen.bigcaption.ass.subtitle.ass.ASSSub;
-import cn.norvofen.bigcaption.ass.subtitle.ass.ASSTime;
 import cn.norvofen.bigcaption.ass.subtitle.ass.Events;
 import cn.norvofen.bigcaption.ass.subtitle.ass.KaraokeEvents;
 import cn.norvofen.bigcaption.ass.subtitle.ass.ScriptInfo;
@@ -1539,7 +1538,7 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
                         // end time on the next line uses the same rule.
                         long bt = ci.getStartTime() / 1000 * 1000 + ((long) (ci.getStartTime() % 1000 / 10));
                         long et = ci.getEndTime() / 1000 * 1000 + ((long) (ci.getEndTime() % 1000 / 10));
-                        ((ASSTime) events.getTime()).setStart(bt);
+                        events.getTime().setStart(bt);
                         events.getTime().setEnd(et);
                         events.setStyle("Default");
                         events.setName("");

@@ -271,7 +271,7 @@ public class CaptionBitmapUtil {
             double height = 0;
             // Maps template units to pixels by scaling the template base height onto the band
             // height, strokes included. The base height must be nonzero.
-            double scaleFactor = (double) paddingHeight / originTemplateHeight;
+            double scaleFactor = paddingHeight / originTemplateHeight;
             final CaptionStickerLayer stickerLayer = stickerLayers.get(i);
             CaptionBgSticker sticker = stickerLayer.getSticker();
             // Height type 0 is a fixed scaled size. Any other type is added to the band height, so
@@ -412,7 +412,7 @@ public class CaptionBitmapUtil {
             for (int i = 0; i < stickerLayers.size(); i++) {
                 double width2;
                 double height2 = 0;
-                double scaleFactor = (double) paddingHeight / originTemplateHeight;
+                double scaleFactor = paddingHeight / originTemplateHeight;
                 CaptionStickerLayer stickerLayer = stickerLayers.get(i);
                 CaptionBgSticker sticker = stickerLayer.getSticker();
                 if (sticker.getLayout().getHeight().getType() == 0) {
@@ -536,7 +536,7 @@ public class CaptionBitmapUtil {
                         canvas.drawBitmap(stickerBitmap, srcRectLeft, destRectLeft, null);
                         srcRect.set((int) (stickerBitmap.getWidth() * tileStart), 0, (int) (stickerBitmap.getWidth() * (tileEnd)), stickerBitmap.getHeight());
                         int middleWidth = (int) (stickerBitmap.getWidth() * (tileEnd - tileStart) * aspectRatio);
-                        int tmpStickerWidthCut = (int) (stickerWidthCut);
+                        int tmpStickerWidthCut = stickerWidthCut;
                         int counter = 0;
                         while (middleWidth > 0 && tmpStickerWidthCut > middleWidth) {
                             destRect.set(stickerLayer.getX() + (int) (stickerBitmap.getWidth() * tileStart * aspectRatio) + middleWidth * counter, stickerLayer.getY(), stickerLayer.getX() + (int) (stickerBitmap.getWidth() * tileStart * aspectRatio) + middleWidth * (counter + 1), stickerLayer.getY() + stickerLayer.getHeight());
@@ -700,7 +700,7 @@ public class CaptionBitmapUtil {
                             canvas.drawBitmap(stickerBitmap, srcRectLeft2, destRectLeft2, null);
                             srcRect2.set((int) (stickerBitmap.getWidth() * tileStart), 0, (int) (stickerBitmap.getWidth() * (tileEnd)), stickerBitmap.getHeight());
                             int middleWidth = (int) (stickerBitmap.getWidth() * (tileEnd - tileStart) * aspectRatio);
-                            int tmpStickerWidthCut = (int) (stickerWidthCut);
+                            int tmpStickerWidthCut = stickerWidthCut;
                             int counter = 0;
                             while (middleWidth > 0 && tmpStickerWidthCut > middleWidth) {
                                 destRect2.set(stickerLayer.getX() + (int) (stickerBitmap.getWidth() * tileStart * aspectRatio) + middleWidth * counter, stickerLayer.getY(), stickerLayer.getX() + (int) (stickerBitmap.getWidth() * tileStart * aspectRatio) + middleWidth * (counter + 1), stickerLayer.getY() + stickerLayer.getHeight());

@@ -214,7 +214,7 @@ public class ChooseVideoFragment extends Fragment
             albumNameView.setText(album.getAlbumName());
             // An album with no videos keeps the layout's default thumbnail.
             if (album.getVideoList().size() != 0) {
-                presenter.addTask(new ThumbnailLoadTask(((VideoItem) album.getVideoList().get(0)).getFileUri(),
+                presenter.addTask(new ThumbnailLoadTask(album.getVideoList().get(0).getFileUri(),
                         thumbnailView).execute());
             }
 

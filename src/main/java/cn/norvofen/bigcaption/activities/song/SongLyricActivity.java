@@ -327,7 +327,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
                 .setItemViewProvider(new ScrollViewProvider())
                 .selectedItemOffset(1)
             .setDataList(captionItems)
-                .setInnerVerticalPadding((int)getResources().getDisplayMetrics().heightPixels/3)
+                .setInnerVerticalPadding(getResources().getDisplayMetrics().heightPixels/3)
             .setOnClickListener(new ScrollPickerAdapter.OnClickListener() {
                 @Override
                 public void onCancelSelectedItemClicked() {

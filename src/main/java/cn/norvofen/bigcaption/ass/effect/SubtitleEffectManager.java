@@ -126,7 +126,7 @@ public class SubtitleEffectManager {
 
             if (remaining > 0) {
                 remaining--;
-                List<Events> cached = (List<Events>) ((KaraokeEvents) event).getEffectEventsList().get();
+                List<Events> cached = ((KaraokeEvents) event).getEffectEventsList().get();
                 if (cached == null) {
                     newGroups.addAll(createEffectGroups(Collections.singletonList(event)));
                 } else {
@@ -156,7 +156,7 @@ public class SubtitleEffectManager {
             // around the current time.
             for (int j = 0; j < window.size(); j++) {
                 KaraokeEvents karaoke = (KaraokeEvents) window.get(j);
-                List<Events> cached = (List<Events>) karaoke.getEffectEventsList().get();
+                List<Events> cached = karaoke.getEffectEventsList().get();
                 if (cached == null) {
                     newGroups.addAll(createEffectGroups(Collections.singletonList((Events) karaoke)));
                 } else {
@@ -739,7 +739,7 @@ public class SubtitleEffectManager {
                 Logger.debug(TAG, "getAssString: error, mEffectType != DBConstants.EFFECT_KARAOKE but effect list is null");
             }
             for (KaraokeEvents listedEvents : events) {
-                List<Events> effectList = (List<Events>) listedEvents.getEffectEventsList().get();
+                List<Events> effectList = listedEvents.getEffectEventsList().get();
                 if (effectList != null) {
                     effectEvents.addAll(effectList);
                 } else {
@@ -948,7 +948,7 @@ public class SubtitleEffectManager {
             assSub.getEvents().add(karaokeEvents);
         }
         currentEvents = karaokeEvents;
-        List<Events> effectList = (List<Events>) karaokeEvents.getEffectEventsList().get();
+        List<Events> effectList = karaokeEvents.getEffectEventsList().get();
         assString = assSub.getAssStringByEvents(effectList != null ? effectList : Collections.singletonList((Events) karaokeEvents), null);
         item.setBt((int) karaokeEvents.getFadeInStartTimeMs());
         item.setEt((int) karaokeEvents.getFadeOutEndTimeMs());

@@ -153,8 +153,8 @@ public class AudioMixer {
                     reader.seek(toBytes(sourceStart, bytePerMs, frameSize));
                     // Length of the overlap. For a window of 2000–3000 ms and a clip starting at
                     // 2500 ms with a duration of 1000 ms, clipStart is 500 and the span is 500.
-                    int clipSpanMs = (int) (Math.min(track.getDuration() + track.getClipStart(),
-                            timeSpanMs + ms) - Math.max(ms, track.getClipStart()));
+                    int clipSpanMs = Math.min(track.getDuration() + track.getClipStart(),
+                            timeSpanMs + ms) - Math.max(ms, track.getClipStart());
 
                     mixBuffer = readAndMix(mixBuffer,
                             toBytes(clipStart, bytePerMs, frameSize),

@@ -220,7 +220,7 @@ public class DynamicLyricEffect2 extends LyricEffect {
                                     // Saturation is (k2/size)^6, so trails stay near white until
                                     // the end. At the halfway step it is about 0.016. Hue 180 with
                                     // full value is used.
-                                    float hue = (float) (k2 * 1.0f / result.size());
+                                    float hue = k2 * 1.0f / result.size();
                                     float saturation = (float) (Math.pow(hue, 6));
                                     int colorValue = Color.HSVToColor(new float[]{180, saturation, 1});
                                     lineColor = String.format("%06X",colorValue & 0xFFFFFF);

@@ -62,7 +62,7 @@ public class FlyWithWingsEffect extends LyricEffect {
         try {
             // Only the first text line is read; an empty list throws, which the catch below
             // swallows.
-            String ktext = (String) kEvent.getTextLines().get(0);
+            String ktext = kEvent.getTextLines().get(0);
 
             // Splits on the literal ASS hard break \N; split always yields at least one element,
             // so lineCount is never zero.

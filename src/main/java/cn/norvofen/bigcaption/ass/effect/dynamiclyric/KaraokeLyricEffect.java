@@ -54,7 +54,7 @@ public class KaraokeLyricEffect extends LyricEffect {
         context.isEnabled();
         try {
             // Only the first stored text line is read.
-            String originalText = (String) base.getTextLines().get(0);
+            String originalText = base.getTextLines().get(0);
             // The split is on the literal ASS hard break "\N".
             String[] textLines = originalText.split("\\\\N");
             int lineCount = textLines.length;

@@ -186,7 +186,7 @@ public class SparkleLyricEffect extends LyricEffect {
                         float randomXScale = (float) Math.random() * 0.4f + 0.6f;
 
                         /* 动画开始的时间 */
-                        long startTime100 = Math.max(0, startTime - 90 + (int) (i * 2));
+                        long startTime100 = Math.max(0, startTime - 90 + i * 2);
                         long timeLast = t2 + 20;                    // 特效结束时间
                         // These fold into a running minimum and maximum in milliseconds, which is
                         // why the hundredth values are multiplied by 10.
