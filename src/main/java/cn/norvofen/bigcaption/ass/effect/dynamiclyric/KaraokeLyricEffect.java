@@ -200,13 +200,12 @@ public class KaraokeLyricEffect extends LyricEffect {
                         // 星形粒子逻辑结束
 
                         // 发光逻辑开始
-                        long inputStartCs2 = startCs;
                         int pT100CS = 150;
                         int kSyllableCs = 5;
                         // This is the same for every syllable of the event, since it uses the
                         // event start. For example, start 1000 with 4 syllables gives 1000 - 150 +
                         // 20 = 870. It is clamped so it never goes negative.
-                        long glowStartCs = Math.max(0, inputStartCs2 - pT100CS + syllableCount * kSyllableCs);
+                        long glowStartCs = Math.max(0, startCs - pT100CS + syllableCount * kSyllableCs);
                         fadeInStartMs = Math.min(glowStartCs * 10, fadeInStartMs);
                         StringBuilder glowAss = new StringBuilder(135);
                         glowAss.append(AssTags.alignment(2));
