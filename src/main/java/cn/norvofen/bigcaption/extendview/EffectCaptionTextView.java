@@ -157,9 +157,8 @@ public class EffectCaptionTextView extends View {
             // disabled, right and bottom keep their earlier values.
             this.mViewPositionLeft = viewPositionLeft;
             this.mViewPositionTop = viewPositionTop;
-            Rect backgroundRect = this.mBackgroundPositionRect;
-            backgroundRect.left = 0;
-            backgroundRect.top = 0;
+            this.mBackgroundPositionRect.left = 0;
+            this.mBackgroundPositionRect.top = 0;
             if (this.mAssEntity.isEnable()) {
                 this.mBackgroundPositionRect.right = this.mAssEntity.getEffectBitmap().getWidth();
                 this.mBackgroundPositionRect.bottom = this.mAssEntity.getEffectBitmap().getHeight();
@@ -175,11 +174,10 @@ public class EffectCaptionTextView extends View {
         this.mAssEntity.setPositionLeft(viewPositionLeft - minLeft);
         this.mViewPositionLeft = minLeft;
         this.mViewPositionTop = minTop;
-        Rect backgroundRect = this.mBackgroundPositionRect;
-        backgroundRect.left = rect.left - minLeft;
-        backgroundRect.right = rect.right - minLeft;
-        backgroundRect.top = rect.top - minTop;
-        backgroundRect.bottom = rect.bottom - minTop;
+        this.mBackgroundPositionRect.left = rect.left - minLeft;
+        this.mBackgroundPositionRect.right = rect.right - minLeft;
+        this.mBackgroundPositionRect.top = rect.top - minTop;
+        this.mBackgroundPositionRect.bottom = rect.bottom - minTop;
     }
 
     /**
