@@ -144,11 +144,10 @@ public class FfmpegCommandBuilder {
         }
         for (int i = 0; i < audioCount; i++)
             audioTemplate.append("[a" + i + "]");
-        StringBuilder stringBuilder = audioTemplate
+        audioTemplate
                 .append("amix=inputs=" + audioCount + ":dropout_transition=" + (maxDuration < 0 ? 1073741823L : maxDuration) + ",volume=" + audioCount + "[a];");
 
-        String audioFilter = audioCount == 0 ? "" : stringBuilder.toString();
-        return audioFilter;
+        return audioCount == 0 ? "" : audioTemplate.toString();
     }
 
 
