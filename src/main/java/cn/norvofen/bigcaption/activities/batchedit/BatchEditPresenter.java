@@ -639,8 +639,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
                     String pcmPath = dir.getAbsolutePath() + File.separatorChar + md5Str + ".wav";
                     boolean flag = AudioClipExporter.exportAudio(audioClipInfos, pcmPath, (int) videoDuration);
                     if (flag) {
-                        File fMixedAudioFile = new File(pcmPath);
-                        return fMixedAudioFile;
+                        return new File(pcmPath);
                     }
                 }
 
