@@ -47,7 +47,6 @@ import cn.norvofen.bigcaption.api.NorvoFenApiClient;
 import cn.norvofen.bigcaption.ass.effect.dynamiclyric.EffectContext;
 import cn.norvofen.bigcaption.ass.effect.dynamiclyric.EffectDispatcher;
 import cn.norvofen.bigcaption.ass.subtitle.ass.ASSSub;
-import cn.norvofen.bigcaption.ass.subtitle.ass.ASSTime;
 import cn.norvofen.bigcaption.ass.subtitle.ass.Events;
 import cn.norvofen.bigcaption.ass.subtitle.ass.KaraokeEvents;
 import cn.norvofen.bigcaption.ass.subtitle.ass.ScriptInfo;
@@ -275,6 +274,10 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void exportClips(List<String> srcJsons, List<String> dstJsons, String logoPath, String srtPath, int startTimeSec) throws RemoteException {
+        if (exportService == null) {
+            showExportError();
+            return;
+        }
         File outDir = new File(EXPORT_DIR + AccountManager.userId + "/");
         String videoName = buildOutputFileName(sourceFile.getPath());
 
@@ -396,12 +399,10 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
     private ByteArrayOutputStream readFileToBytes(File src) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         int b;
-        try {
-            InputStream is = FileUtils.openInputStream(src);
+        try (InputStream is = FileUtils.openInputStream(src)) {
             while ((b = is.read()) != -1) {
                 data.write(b);
             }
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1057,8 +1058,9 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
             int[] size = ImageUtils.getImageSize(logoPath);
             // The logo is scaled by targetWidth / fontSizeOnVideoWidth and keeps its aspect ratio.
             // A 200 x 100 image with targetWidth 1080 and fontSizeOnVideoWidth 360 becomes 600 x
-            // 300. Multiplying before dividing keeps integer precision.
-            logoWidth = size[0] * targetWidth / fontSizeOnVideoWidth;
+            // 300. Multiplying before dividing keeps integer precision. A fontSizeOnVideoWidth of 0
+            // keeps the image's own width.
+            logoWidth = fontSizeOnVideoWidth > 0 ? size[0] * targetWidth / fontSizeOnVideoWidth : size[0];
             logoHeight = size[1] * logoWidth / size[0];
             if (settings != null) {
                 logoMarginH = (int) (settings.getMarginH() * targetWidth);
@@ -1536,7 +1538,7 @@ public class ExportVideoActivity extends BaseActivity implements View.OnClickLis
                         // end time on the next line uses the same rule.
                         long bt = ci.getStartTime() / 1000 * 1000 + ((long) (ci.getStartTime() % 1000 / 10));
                         long et = ci.getEndTime() / 1000 * 1000 + ((long) (ci.getEndTime() % 1000 / 10));
-                        ((ASSTime) events.getTime()).setStart(bt);
+                        events.getTime().setStart(bt);
                         events.getTime().setEnd(et);
                         events.setStyle("Default");
                         events.setName("");

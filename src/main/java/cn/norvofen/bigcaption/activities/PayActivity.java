@@ -121,7 +121,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     private static final int MSG_ORDER_POLL = 4;// 识别进度轮询
     private static final int MSG_ORDER_POLL_DONE = 5;// 识别结束
 
-    public static final String TAG2 = PayActivity.class.getSimpleName();
+    public static final String TAG = PayActivity.class.getSimpleName();
 
     private TipsDialog tipsDialog;
     private Dialog commonDialog;
@@ -314,7 +314,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                             .enqueue(new retrofit2.Callback<ResponseBody>() {
                                 @Override
                                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                                    Log.e(TAG2, " onFailure: ", t);
+                                    Log.e(TAG, " onFailure: ", t);
+                                    showFailedToast();
                                 }
 
                                 @Override
@@ -326,6 +327,10 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                             int code = object.optInt("code", -1);
                                             String message = object.optString("message");
                                             JSONObject dataObject = object.optJSONObject("data");
+                                            if (dataObject == null) {
+                                                showFailedToast();
+                                                return;
+                                            }
                                             final int payState = dataObject.optInt("payState");
                                             // State 10 re-posts the same check every 2 s for as
                                             // long as the server keeps reporting it. onDestroy
@@ -371,9 +376,13 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            showFailedToast();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            showFailedToast();
                                         }
+                                    } else {
+                                        showFailedToast();
                                     }
                                 }
                             });
@@ -1206,7 +1215,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     case 6:// 歌词识别
                         // Song recognition is always submitted with the free pay type 5.
                         if (orderEntity != null) {
-                            updateOrder2(5);
+                            updateOrder(5);
                         } else {
                             requestCreateOrder(5);
                         }
@@ -1333,7 +1342,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        Log.e(TAG2, "appToPay onFailure: ", t);
+                        Log.e(TAG, "appToPay onFailure: ", t);
                     }
 
                     @Override
@@ -1494,6 +1503,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                 Toast.makeText(PayActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                hideLoadingDialog();
                                 Toast.makeText(PayActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                             }
                         } else {
@@ -1694,6 +1704,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        hideLoadingDialog();
                         Toast.makeText(PayActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     }
 
@@ -1737,6 +1748,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                                     }
 
                                     hideLoadingDialog();
+                                } else {
+                                    hideLoadingDialog();
+                                    Toast.makeText(PayActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1968,10 +1982,10 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 iconCheckItem.setVisibility(View.VISIBLE);
                 // Both branches set the background, because a recycled row may come from a
                 // selected position.
-                convertView.setBackgroundColor(getColor(R.color.colorTextGraySeventeen));
+                convertView.setBackgroundColor(getResources().getColor(R.color.colorTextGraySeventeen));
             } else {
                 iconCheckItem.setVisibility(View.GONE);
-                convertView.setBackgroundColor(getColor(R.color.colorDialogBackground));
+                convertView.setBackgroundColor(getResources().getColor(R.color.colorDialogBackground));
             }
             return convertView;
         }
@@ -2089,13 +2103,13 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         // An order that already exists is updated rather than created again. This happens, for
         // example, when a payment failed and the user taps again.
         if (orderEntity != null) {
-            updateOrder2(payType);
+            updateOrder(payType);
         } else {
             requestCreateOrder(payType);
         }
     }
 
-    private void updateOrder2(int payType) {
+    private void updateOrder(int payType) {
         Map<String, Object> orderMap = new HashMap<>();
         orderMap.put("orderId", orderEntity.getOrderId());
         orderMap.put("wordMaxCnt", getWordMaxCnt());
@@ -2186,7 +2200,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        Log.e(TAG2, "createOrder onFailure: ", t);
+                        Log.e(TAG, "createOrder onFailure: ", t);
                         showFailedToast();
                     }
 
@@ -2242,7 +2256,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
      * Sends the caption JSON as the multipart part "file" with a URL-encoded file name. The reply
      * code is read but nothing depends on it.
      */
-    public void uploadJsonResult2(String jsonResult, String filename) {
+    public void uploadJsonResult(String jsonResult, String filename) {
         RequestBody responseBodyRequest = RequestBody.create(MediaType.parse("multipart/form-data"), jsonResult);
         MultipartBody.Part requestBodyFile = MultipartBody.Part.createFormData("file", StringUtils2.urlEncode(filename), responseBodyRequest);
         String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
@@ -2350,7 +2364,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         ocrCaptionArea = DBManager.getInstance().queryOcrCaptionArea(userId, isPortraitVideo, isHorizontalVideo);
         if (ocrCaptionArea == null) {
             if (recognitionType == 5) {
-                Logger.error(TAG2, "error, not find OCRCaptionArea from DataBase");
+                Logger.error(TAG, "error, not find OCRCaptionArea from DataBase");
             }
             // This fallback area keeps getCropInfo() callable. Order creation sends cropInfo for
             // every recognition type, not only OCR.
@@ -2648,7 +2662,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
      */
     private int getWordMaxCnt() {
         int wordMaxCnt = -1;
-        if (languageList.get(selectedLanguageIndex).getId() == 1) {
+        if (languageId == 1) {
             // 中文
             wordMaxCnt = multiLinesCheck.isChecked() ? -1 : this.wordMaxCount;
         }
@@ -2910,7 +2924,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 videoWorks.setCaptionOrderId(orderEntity.getOrderId());
                 DBManager.getInstance().updateVideoWorks(videoWorks);
             } else {
-                Logger.debug(TAG2, "speechRecognitionSuccess error, not find mVideoWorksId");
+                Logger.debug(TAG, "speechRecognitionSuccess error, not find mVideoWorksId");
             }
         }
     }
@@ -3269,7 +3283,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         InputStream inputStream = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
         writeCaptionFile(inputStream, orderEntity.getOrderId() + ".json");
 
-        uploadJsonResult2(content, orderEntity.getOrderId() + ".json");
+        uploadJsonResult(content, orderEntity.getOrderId() + ".json");
     }
 
     /**
@@ -3302,14 +3316,14 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     private File writeCaptionFile(InputStream inputStream, String name) {
         if (name != null) {
             try {
-                File file = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath());
-                File f1 = new File(file, name);
+                File dir = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath());
+                File captionFile = new File(dir, name);
 
-                FileUtils.copyInputStreamToFile(inputStream, f1);
+                FileUtils.copyInputStreamToFile(inputStream, captionFile);
                 //将字幕路径放入work中
-                saveSrtJsonPath(f1.getAbsolutePath());
+                saveSrtJsonPath(captionFile.getAbsolutePath());
 
-                return f1;
+                return captionFile;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

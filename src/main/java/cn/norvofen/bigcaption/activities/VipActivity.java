@@ -87,7 +87,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class VipActivity extends BaseActivity {
-  public static final String TAG4 = "VipActivity";
+  public static final String TAG = "VipActivity";
 
   public static final String EXTRA_SOURCE_PAGE = "extra_source_page";
   private static final int MSG_PAY_RESULT = 1;
@@ -223,6 +223,10 @@ public class VipActivity extends BaseActivity {
                           String message = jsonObject.optString("message");
                           JSONObject data = jsonObject.optJSONObject("data");
 
+                          if (data == null) {
+                            onPayStatusCheckFailed();
+                            return;
+                          }
                           int orderStatus = data.optInt("payState"); // 10-支付中，20-支付成功，40-支付失败
                           if (orderStatus == 10) {
                             // Retry to check pay status.
@@ -249,23 +253,30 @@ public class VipActivity extends BaseActivity {
                             // the success dialog once the refreshed info arrives.
                             fetchUserVipInfo(true);
                           } else if (orderStatus == 40) {
+                            loadingDialog.dismiss();
                             showPayResultDialog(false, getString(R.string.pay_failed), null);
                           } else {
                             // Pay successfully but refund.
+                            loadingDialog.dismiss();
                             showPayResultDialog(
                                 false, getString(R.string.tips_pay_success_but_refund), null);
                           }
                         } catch (IOException e) {
                           e.printStackTrace();
+                          onPayStatusCheckFailed();
                         } catch (JSONException e) {
                           e.printStackTrace();
+                          onPayStatusCheckFailed();
                         }
+                      } else {
+                        onPayStatusCheckFailed();
                       }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                      Log.e(TAG4, " onFailure: ", t);
+                      Log.e(TAG, " onFailure: ", t);
+                      onPayStatusCheckFailed();
                     }
                   });
           break;
@@ -275,6 +286,11 @@ public class VipActivity extends BaseActivity {
       }
     }
   };
+
+  private void onPayStatusCheckFailed() {
+    loadingDialog.dismiss();
+    showMessage(VipActivity.this, getString(R.string.failed));
+  }
 
   @Override
   public void onDestroy() {
@@ -1200,9 +1216,13 @@ public class VipActivity extends BaseActivity {
                     }
                   } catch (IOException e) {
                     e.printStackTrace();
+                    showPayResultDialog(false, getString(R.string.pay_failed), null);
                   } catch (JSONException e) {
                     e.printStackTrace();
+                    showPayResultDialog(false, getString(R.string.pay_failed), null);
                   }
+                } else if (response.body() == null) {
+                  showPayResultDialog(false, getString(R.string.pay_failed), null);
                 }
                 loadingDialog.dismiss();
               }
@@ -1275,9 +1295,19 @@ public class VipActivity extends BaseActivity {
                     }
                   } catch (IOException e) {
                     e.printStackTrace();
+                    orderStatusHandler
+                        .obtainMessage(MSG_SHOW_ERROR, getString(R.string.pay_failed))
+                        .sendToTarget();
                   } catch (JSONException e) {
                     e.printStackTrace();
+                    orderStatusHandler
+                        .obtainMessage(MSG_SHOW_ERROR, getString(R.string.pay_failed))
+                        .sendToTarget();
                   }
+                } else {
+                  orderStatusHandler
+                      .obtainMessage(MSG_SHOW_ERROR, getString(R.string.pay_failed))
+                      .sendToTarget();
                 }
                 // Dismissed as soon as the pay thread starts. payHandler shows the dialog again on
                 // a 9000 status.
@@ -1286,7 +1316,7 @@ public class VipActivity extends BaseActivity {
 
               @Override
               public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e(TAG4, "appToPay onFailure: ", t);
+                Log.e(TAG, "appToPay onFailure: ", t);
                 loadingDialog.dismiss();
               }
             });
@@ -1332,7 +1362,7 @@ public class VipActivity extends BaseActivity {
 
       warmTipsDialog.setContentView(view);
       TextView warmTipsView = (TextView) view.findViewById(R.id.tv_warm_tip_content);
-      warmTipsView.setTextColor(getColor(R.color.colorTextNormalTwo));
+      warmTipsView.setTextColor(getResources().getColor(R.color.colorTextNormalTwo));
       warmTipsView.setTextSize(
           TypedValue.COMPLEX_UNIT_PX,
           getResources().getDimensionPixelSize(R.dimen.size_text_normal_four));
@@ -1343,7 +1373,7 @@ public class VipActivity extends BaseActivity {
       SpannableString spannableString = new SpannableString(contentTips);
       // The first line, the "already VIP" title, is coloured gold and enlarged; titleTips.length()
       // marks where it ends.
-      spannableString.setSpan(new ForegroundColorSpan(getColor(R.color.colorVipGold)), 0,
+      spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorVipGold)), 0,
           titleTips.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       spannableString.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.size_text_normal_three)),
           0, titleTips.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

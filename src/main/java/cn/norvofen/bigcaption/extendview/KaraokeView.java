@@ -43,13 +43,13 @@ public class KaraokeView extends AppCompatTextView {
 
     /**
      * Splits the text into lines and gives each line a progress range as a fraction of the whole
-     * text width. With a non-positive max width it returns 1 and leaves the lists untouched.
+     * text width. A non-positive max width is treated as no width limit.
      */
     private int computeLines() {
         int lineCount;
         int maxWidth = getMaxWidth();
         if (maxWidth <= 0) {
-            return 1;
+            maxWidth = Integer.MAX_VALUE;
         }
         this.mLineTexts.clear();
         this.mLineProgressStart.clear();
@@ -91,7 +91,7 @@ public class KaraokeView extends AppCompatTextView {
                         sb.delete(0, sb.length() - str.length());
                     }
                 }
-                // Every word gets a trailing space. The last line drops it at 266.
+                // Every word gets a trailing space. The last line drops it below.
                 sb.append(" ");
             }
             if (sb.length() > 0) {
@@ -100,8 +100,8 @@ public class KaraokeView extends AppCompatTextView {
             }
         }
         // Each line covers the share of the whole text width that its own width takes
-        float measureText = this.mPaintTop.measureText(getText().toString());
-        float f = 0.0f;
+        float textWidth = this.mPaintTop.measureText(getText().toString());
+        float lineStart = 0.0f;
         for (int index = 0; index < this.mLineTexts.size(); index++) {
             if (this.mLineTexts.size() == 1) {
                 this.mLineProgressStart.add(Float.valueOf(0.0f));
@@ -109,9 +109,9 @@ public class KaraokeView extends AppCompatTextView {
                 return lineCount;
             }
             float lineWidth = this.mPaintTop.measureText(this.mLineTexts.get(index));
-            this.mLineProgressStart.add(Float.valueOf(f / measureText));
-            f += lineWidth;
-            this.mLineProgressEnd.add(Float.valueOf(f / measureText));
+            this.mLineProgressStart.add(Float.valueOf(lineStart / textWidth));
+            lineStart += lineWidth;
+            this.mLineProgressEnd.add(Float.valueOf(lineStart / textWidth));
         }
         return lineCount;
     }
@@ -165,20 +165,20 @@ public class KaraokeView extends AppCompatTextView {
     @Override // android.view.View
     public void onDraw(Canvas canvas) {
         this.mText = getText().toString();
-        float f = this.mCurrentProgress;
+        float progress = this.mCurrentProgress;
         getWidth();
         this.mPaintTop.measureText(this.mText);
         // Lines before the progress are all bottom color, lines after it are all top color, and
         // the current line is split.
         for (int i = 0; i < this.mLineCnt; i++) {
             String str = this.mLineTexts.get(i);
-            if (f < this.mLineProgressStart.get(i).floatValue()) {
+            if (progress < this.mLineProgressStart.get(i).floatValue()) {
                 drawBottom(i, str, canvas, 0);
-            } else if (this.mLineProgressStart.get(i).floatValue() <= f && f < this.mLineProgressEnd.get(i).floatValue()) {
-                int progressWidth = (int) ((this.mPaintTop.measureText(str) * (f - this.mLineProgressStart.get(i).floatValue())) / (this.mLineProgressEnd.get(i).floatValue() - this.mLineProgressStart.get(i).floatValue()));
+            } else if (this.mLineProgressStart.get(i).floatValue() <= progress && progress < this.mLineProgressEnd.get(i).floatValue()) {
+                int progressWidth = (int) ((this.mPaintTop.measureText(str) * (progress - this.mLineProgressStart.get(i).floatValue())) / (this.mLineProgressEnd.get(i).floatValue() - this.mLineProgressStart.get(i).floatValue()));
                 drawBottom(i, str, canvas, progressWidth);
                 drawTop(i, str, canvas, progressWidth);
-            } else if (f >= this.mLineProgressEnd.get(i).floatValue()) {
+            } else if (progress >= this.mLineProgressEnd.get(i).floatValue()) {
                 drawTop(i, str, canvas, (int) this.mPaintTop.measureText(str));
             }
         }
@@ -218,17 +218,16 @@ public class KaraokeView extends AppCompatTextView {
     public void setFontFamily(long fontId) {
         String fontPath = FontManager.getInstance().getFontPath(Application.appContext, fontId);
         try {
-            Typeface createFromFile = Typeface.createFromFile(fontPath);
-            this.mPaintTop.setTypeface(createFromFile);
-            this.mPaintBottom.setTypeface(createFromFile);
-            // Style 0 is Typeface.NORMAL.
-            super.setTypeface(createFromFile, 0);
+            Typeface typeface = Typeface.createFromFile(fontPath);
+            this.mPaintTop.setTypeface(typeface);
+            this.mPaintBottom.setTypeface(typeface);
+            super.setTypeface(typeface, Typeface.NORMAL);
         } catch (Exception unused) {
             // If the font fails to load, font id 0 is used instead.
-            Typeface createFromFile2 = Typeface.createFromFile(FontManager.getInstance().getFontPath(Application.appContext, 0L));
-            this.mPaintTop.setTypeface(createFromFile2);
-            this.mPaintBottom.setTypeface(createFromFile2);
-            super.setTypeface(createFromFile2, 0);
+            Typeface defaultTypeface = Typeface.createFromFile(FontManager.getInstance().getFontPath(Application.appContext, 0L));
+            this.mPaintTop.setTypeface(defaultTypeface);
+            this.mPaintBottom.setTypeface(defaultTypeface);
+            super.setTypeface(defaultTypeface, Typeface.NORMAL);
         }
     }
 
@@ -244,19 +243,17 @@ public class KaraokeView extends AppCompatTextView {
     public void setPlayingTime(int playingTime) {
         float progress;
         this.mPlayingTime = playingTime;
-        int endTime = this.mEndTime;
-        int startTime = this.mStartTime;
-        int duration = endTime - startTime;
+        int duration = this.mEndTime - this.mStartTime;
         // Durations over 300 are cut by 300, so progress reaches 1 that much before the end. With
         // start 1000 and end 3000, progress hits 1.0 at 2700.
         if (duration > 300) {
             duration -= 300;
         }
         // Progress is 0 before the start or for an empty duration. It is not capped at 1.
-        if (duration <= 0 || playingTime < startTime) {
+        if (duration <= 0 || playingTime < this.mStartTime) {
             progress = 0.0f;
         } else {
-            progress = (((float) (playingTime - startTime)) * 1.0f) / ((float) duration);
+            progress = (((float) (playingTime - this.mStartTime)) * 1.0f) / ((float) duration);
         }
         setProgress(progress);
     }

@@ -112,6 +112,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
     private float playbackSpeed = SPEED_NORMAL;
     private AudioLoadTask loadTask;
     private AtomicBoolean saving = new AtomicBoolean(false);
+    private boolean lastSaveOk = true;
 
     private Handler saveHandler;
     private final int SAVE_MSG_WHAT = 1;
@@ -174,7 +175,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
     /**
      * Sends the texts for translation and polls the returned transKey through
      * queryTranslationStatus. Network failures and non-zero codes are only logged, so the view
-     * gets no callback.
+     * gets no callback; a malformed body shows a failure toast.
      */
     @Override
     public void requestTranslation(final CaptionItem item, long orderId, int srcLang, int destLang, String[] srcs) {
@@ -213,6 +214,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Logger.error(TAG, e.getMessage());
+                        view.showToast("翻译失败");
                     } catch (IOException e) {
                         e.printStackTrace();
                         Logger.error(TAG, e.getMessage());
@@ -447,7 +449,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
                         saveHandler.sendEmptyMessageDelayed(SAVE_MSG_WHAT, SAVE_DELAY_MS);
                     }
                     if (msg.arg1 == SAVE_MSG_FINAL_FLAG) {
-                        view.onSaveFinished(true);
+                        view.onSaveFinished(lastSaveOk);
                     }
                 }
             }
@@ -493,8 +495,10 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
             File parentDir = new File(Application.appContext.getExternalFilesDir(null).getAbsolutePath());
             File textFile = new File(parentDir, fileName);
             FileUtils.copyInputStreamToFile(in, textFile);
+            lastSaveOk = true;
         } catch (IOException e) {
             e.printStackTrace();
+            lastSaveOk = false;
             FileUtil.closeQuietly(in);
         }
         Logger.debug(TAG, "已保存已编辑的字幕");
@@ -635,8 +639,7 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
                     String pcmPath = dir.getAbsolutePath() + File.separatorChar + md5Str + ".wav";
                     boolean flag = AudioClipExporter.exportAudio(audioClipInfos, pcmPath, (int) videoDuration);
                     if (flag) {
-                        File fMixedAudioFile = new File(pcmPath);
-                        return fMixedAudioFile;
+                        return new File(pcmPath);
                     }
                 }
 
@@ -666,6 +669,8 @@ public class BatchEditPresenter implements BatchEditContract.Presenter {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -230,7 +230,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             captionData = viewModel.getCaptionModel();
             PlayerViewModel playerModel = new ViewModelProvider(getParentFragment())
                     .get(PlayerViewModel.class);
-            videoDurationMillis = playerModel.getDuration3();
+            videoDurationMillis = playerModel.getDuration();
             mediaUri = playerModel.getMediaFile().getUri();
         }
         // Must exist before the init methods below, because every listener they register fills and
@@ -945,10 +945,10 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                 ? R.id.template_radio_src_lang
                 : R.id.template_radio_trans_lang);
 
-        // Holds the selected translation template id as a string. "0" turns on button style and
+        // Holds the translation package id. "0" turns on button style and
         // item spacing below, and it is also passed to the package strip when only the translation
         // is shown.
-        String groupIdOfDst = String.valueOf(captionData.getThemeIdOf(true));
+        String groupIdOfDst = captionData.getPackageId(true);
         dstTemplateAdapter = new TemplateItemAdapter(
                 captionData.getTemplateItems(captionData.getPackageId(true))
         );
@@ -1463,7 +1463,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         if (!VipUtil.isVip() && dstLangList.get(position).isVipTrans()) {
             openVipPage();
             VipActionState.setId(vipActionState, dstLangList.get(position).getId());
-            VipActionState.setType(vipActionState, 2);
+            VipActionState.setType(vipActionState, VipActionState.TYPE_SECOND);
         } else {
             // 选中当前position的语言
             for (int i = 0; i < parent.getChildCount(); i++) {
@@ -1481,13 +1481,13 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
      */
     private void onTranslateAllClick(View v) {
         // 全文翻译按钮亮起
-        if (translateAllButton.isSelected()) {
+        if (translateAllButton.isSelected() && dstLangAdapter.getSelectedPos() >= 0) {
             int today_full_trans_times = AppPreferences.getInstance(getActivity())
                     .getTransFullDialogTimes();
             int today_resend_times = AppPreferences.getInstance(getActivity())
                     .getTransAgainDialogTimes();
             // The selected position comes from the language adapter. It is only read when the
-            // button is lit.
+            // button is lit and a language is selected.
             DstLang dstLang = dstLangList.get(dstLangAdapter.getSelectedPos());
             if (today_full_trans_times < 3 && captionData.getLangOf(true) == -1) {
                 showTranslateConfirmDialog(dstLang.getId());
@@ -1783,7 +1783,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             if (!VipUtil.isVip()) {
                 // remember the choice so it can be applied after the VIP check
                 VipActionState.setId(vipActionState, item.getId());
-                VipActionState.setType(vipActionState, 1);
+                VipActionState.setType(vipActionState, VipActionState.TYPE_FIRST);
                 previewDynamicLyric(item);
                 return;
             }
@@ -2071,12 +2071,12 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
         switch (VipActionState.getType(vipActionState)) {
             case VipActionState.TYPE_FIRST:
                 sendEffectChange(3,
-                        VipActionState.getId2(vipActionState));
-                dynamicLyricAdapter.setSelectedId(VipActionState.getId2(vipActionState));
+                        VipActionState.getId(vipActionState));
+                dynamicLyricAdapter.setSelectedId(VipActionState.getId(vipActionState));
                 dynamicLyricAdapter.notifyDataSetChanged();
                 break;
             case VipActionState.TYPE_SECOND:
-                dstLangAdapter.selectById(VipActionState.getId2(vipActionState));
+                dstLangAdapter.selectById(VipActionState.getId(vipActionState));
                 dstLangAdapter.notifyDataSetChanged();
                 break;
             default: break;
@@ -2108,7 +2108,7 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
             return type;
         }
 
-        public static int getId2(VipActionState state) {
+        public static int getId(VipActionState state) {
             return state.id;
         }
 
@@ -2559,8 +2559,8 @@ public class ClipEditCaptionFragment extends Fragment implements OnSizeChangedLi
                     }
                     KaraokeItem item = items.get(position);
                     convertView.setTag(item.getId());
-                    View itemBackground3 = convertView.findViewById(R.id.item_background);
-                    itemBackground3.setSelected(item.getId() == selectedId);
+                    View itemBackground = convertView.findViewById(R.id.item_background);
+                    itemBackground.setSelected(item.getId() == selectedId);
                     TextView leftText = convertView.findViewById(R.id.tv_karaoke_eg_left);
                     TextView rightText = convertView.findViewById(R.id.tv_karaoke_eg_right);
                     if (position == 0) {

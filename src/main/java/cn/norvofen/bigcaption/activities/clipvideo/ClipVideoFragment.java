@@ -428,7 +428,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             LogUtils.logMessage(logTag, "turn to caption recognize error");
             return;
         }
-        viewModel.getAudioMixCallback().onResult(params[0], params[1], playerViewModel.getDuration3());
+        viewModel.getAudioMixCallback().onResult(params[0], params[1], playerViewModel.getDuration());
     }
 
     private void refreshCaptions() {
@@ -483,7 +483,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         // While paused, every position update is also applied to the player, so the shown frame
         // matches the cursor.
         if (ClipEngine.getInstance().isPaused()) {
-            playerViewModel.seekTo2(position);
+            playerViewModel.seekTo(position);
         }
     }
 
@@ -776,7 +776,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             ResultCallback callback = viewModel.hasAudioClips() ? viewModel.getAudioMixCallback() : null;
             // setCallback must have been called before this, because callback is not checked here.
             this.callback.startCaptionRecognize(playerViewModel.getMediaFile(),
-                    playerViewModel.getDuration3(), callback != null ? this::onCaptionResult : null);
+                    playerViewModel.getDuration(), callback != null ? this::onCaptionResult : null);
         } else {
             binding.emptyButton.setVisibility(View.GONE);
         }
@@ -831,7 +831,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 if (binding.viewPointer.getVisibility() == View.VISIBLE) {
                     // Setting X only when it changed avoids redundant layout work while
                     // long-pressing.
-                    if (x != binding.viewPointer.getLeft()) {
+                    if (x != binding.viewPointer.getX()) {
                         binding.viewPointer.setX(x);
                     }
                 } else {
@@ -1386,16 +1386,16 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
     }
 
-    private void applySubtitle(ClipVideoViewModel.ClipState state, boolean isMode1) {
+    private void applySubtitle(ClipVideoViewModel.ClipState state, boolean isTrans) {
         ClipVideoViewModel.ClipEdit info = state.edit;
-        // isMode1 true selects the translation view and its translationText. False selects the
+        // isTrans true selects the translation view and its translationText. False selects the
         // main caption view and text.
-        CaptionTextView tv = isMode1 ? binding.captionTextTrans : binding.captionText;
+        CaptionTextView tv = isTrans ? binding.captionTextTrans : binding.captionText;
         // Null fields mean "leave as is". Only the values the view model sends are applied.
         if (info != null) {
-            if (info.translationText != null && isMode1) {
+            if (info.translationText != null && isTrans) {
                 tv.setCaptionText(info.translationText);
-            } else if (info.text != null && !isMode1) {
+            } else if (info.text != null && !isTrans) {
                 tv.setCaptionText(info.text);
             }
             if (info.fontSize != null) {
@@ -1430,7 +1430,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             if (state.offsetY != null) {
                 tmpSet.clear(id, ConstraintSet.TOP);
                 tmpSet.clear(id, ConstraintSet.BOTTOM);
-                if (isMode1) {
+                if (isTrans) {
                     tmpSet.connect(id, ConstraintSet.TOP, R.id.caption_player_view, ConstraintSet.TOP, state.offsetY);
                 } else {
                     tmpSet.connect(id, ConstraintSet.BOTTOM, R.id.caption_player_view, ConstraintSet.BOTTOM, state.offsetY);
@@ -1497,9 +1497,9 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             }
         }
         playerViewModel.observeDuration(getViewLifecycleOwner(),
-                v -> setupTimeline((long) v));
+                v -> setupTimeline(v));
         playerViewModel.observePlayState(this.getViewLifecycleOwner(),
-                s -> onPlayerStateChanged((int)s));
+                s -> onPlayerStateChanged(s));
         playerViewModel.observePosition(this.getViewLifecycleOwner(), ClipVideoFragment::seekPlayer);
         playerViewModel.observeVolume(this.getViewLifecycleOwner(), v -> onVolumeChanged(v));
         // The player view model is registered as a lifecycle observer of the fragment itself, not
@@ -1507,8 +1507,8 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         getLifecycle().addObserver(playerViewModel);
         binding.setViewModel(playerViewModel);
 
-        viewModel.observeCommand(getViewLifecycleOwner(), s -> handleDialogEvent((int)s));
-        viewModel.observeAction(getViewLifecycleOwner(), this::handleStateEvent);
+        viewModel.observeCommand(getViewLifecycleOwner(), s -> handleCommand(s));
+        viewModel.observeAction(getViewLifecycleOwner(), this::handleAction);
         viewModel.observeClipState(getViewLifecycleOwner (), this::applyCaptionState);
         viewModel.observeClipInfo(getViewLifecycleOwner(), this::applyWatermark);
 
@@ -1516,30 +1516,30 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         binding.captionTimeline.setViewDataManager(viewModel.getTimelineCallback());
     }
 
-    private void handleDialogEvent(int value) {
+    private void handleCommand(int value) {
         if (getActivity() == null) {
             return;
         }
         // These are event codes from ClipVideoViewModel. Codes not listed here are ignored.
         switch (value) {
-            case 2:
+            case ClipVideoViewModel.FLAG_2:
                 binding.audioTimeline.removeAllMovedView();
                 viewModel.loadAudioClips(params -> onCaptionAddedResult(params));
                 break;
-            case 4:
+            case ClipVideoViewModel.FLAG_4:
                 binding.loadingLayout.setVisibility(View.GONE);
                 refreshCaptions();
                 break;
-            case 8:
+            case ClipVideoViewModel.FLAG_8:
                 viewModel.refreshWatermarkInfo();
                 break;
-            case 64:
+            case ClipVideoViewModel.FLAG_64:
                 binding.loadingLayout.setVisibility(View.VISIBLE);
                 break;
             case 132:
                 viewModel.prepareCaptionConfigs();
                 break;
-            case 8192:
+            case ClipVideoViewModel.FLAG_8192:
                 // onCreateView shows the loading dialog, and these paths close it. tipsDialog
                 // exists only for non-VIP users, hence the null check.
                 loadingDialog.dismiss();
@@ -1548,14 +1548,14 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 }
                 showNetworkErrorDialog();
                 break;
-            case 16384:
+            case ClipVideoViewModel.FLAG_16384:
                 loadingDialog.dismiss();
                 if (tipsDialog != null) {
                     tipsDialog.dismiss();
                 }
                 getActivity().finish();
                 break;
-            case 32768:
+            case ClipVideoViewModel.FLAG_32768:
                 // The switch to caption mode happens only if the loading dialog is still showing,
                 // so it runs once, on the first load.
                 if (loadingDialog.isShowing()) {
@@ -1569,19 +1569,19 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         }
     }
 
-    private void handleStateEvent(Integer value) {
+    private void handleAction(Integer value) {
         switch (value) {
-            case 1:
+            case ClipVideoViewModel.ACTION_1:
                 binding.captionTimeline.deleteCaptureView();
                 break;
-            case 2:
+            case ClipVideoViewModel.ACTION_2:
                 binding.captionTimeline.changeCurrentView(
                         viewModel.getCurrentCaptionText(false));
                 break;
-            case 3:
+            case ClipVideoViewModel.ACTION_3:
                 DownloadService.start(getContext());
                 break;
-            case 4:
+            case ClipVideoViewModel.ACTION_4:
                 if (viewModel.hasTempSubtitleFile()) {
                     binding.linkResetLyricBeginTimeText.setText(R.string.label_reset_lyric_begin_time);
                 } else {
@@ -1591,7 +1591,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 binding.linkResetLyricBeginTimeText.setVisibility(View.VISIBLE);
                 binding.linkResetLyricBeginTimeText.setOnClickListener(this::onAdjustTimeClick);
                 break;
-            case 5:
+            case ClipVideoViewModel.ACTION_5:
                 showLanguageVipTip();
                 break;
             default:
@@ -1677,7 +1677,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
 
     private void onPlayerStateChanged(int playState) {
         switch (playState) {
-            case 1:
+            case PlayerViewModel.STATE_PREPARING:
                 // The surface exists only after a player is attached. Its layout changes then
                 // trigger the video layout checks.
                 binding.playerView.setPlayer(playerViewModel.getPlayer());
@@ -1686,16 +1686,16 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                 }
                 binding.playerView.getVideoSurfaceView().addOnLayoutChangeListener(this::onSurfaceLayoutChange);
                 break;
-            case 3:
+            case PlayerViewModel.STATE_PLAYING:
                 ClipEngine.getInstance().setPaused(false, 0);
                 break;
-            case 4:
+            case PlayerViewModel.STATE_PAUSED:
                 ClipEngine.getInstance().setPaused(true, 0);
                 break;
-            case 5:
+            case PlayerViewModel.STATE_BUFFERING:
                 playerViewModel.startPlayer(getContext());
                 break;
-            case 6:
+            case PlayerViewModel.STATE_ENDED:
                 ClipEngine.getInstance().onBuffered();
                 break;
             default:
@@ -1721,7 +1721,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
                     // Playback is resumed only while the clock is within the media duration.
                     // Unpausing past the end changes the icon and state but does not start the
                     // player.
-                    if (ClipEngine.getInstance().getPosition() <= playerViewModel.getDuration3()) {
+                    if (ClipEngine.getInstance().getPosition() <= playerViewModel.getDuration()) {
                         playerViewModel.setPlaying(true);
                     }
                 }

@@ -250,6 +250,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void startCountdown(final long mills) {
         sendCodeButton.setEnabled(false);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer =
                 new CountDownTimer(mills, 1000) {
 
@@ -413,6 +416,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                 graphicCodeLayout.setVisibility(View.VISIBLE);
                                                 graphicCodeKey = data;
                                                 loadGraphicCode();
+                                                // 短信未发出, 停止倒计时, 让用户填图形验证码后发送
+                                                if (triggerSendCode && countDownTimer != null) {
+                                                    countDownTimer.cancel();
+                                                    AppPreferences.getInstance(getApplicationContext())
+                                                            .setLastSendSmsCodeTime(0);
+                                                    sendCodeButton.setText(getString(R.string.send_verification_code));
+                                                    sendCodeButton.setEnabled(true);
+                                                }
                                             }
                                         } else {
                                             Toast.makeText(LoginActivity.this, msg, Toast.LENGTH_SHORT).show();
@@ -477,6 +488,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 if (response.body() != null) {
                                     Bitmap bm = BitmapFactory.decodeStream(response.body().byteStream());
                                     graphicCodeImage.setImageBitmap(bm);
+                                    response.body().close();
                                 }
                             }
                         });
@@ -648,7 +660,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         SpannableString tipsSpan = new SpannableString(tipsText);
         ForegroundColorSpan foregroundColorSpan =
                 new ForegroundColorSpan(
-                        getResources().getColor(R.color.colorNorvoFenPink, null)); // 设置前景色
+                        getResources().getColor(R.color.colorNorvoFenPink)); // 设置前景色
         tipsSpan.setSpan(foregroundColorSpan, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         privacyTipsView.setText(tipsSpan);
@@ -695,7 +707,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void updateDrawState(@NonNull TextPaint ds) {
                             ds.setColor(
-                                    getResources().getColor(R.color.colorTabSelectedPink, null));
+                                    getResources().getColor(R.color.colorTabSelectedPink));
                             ds.setUnderlineText(false);
                         }
                     },
@@ -1022,7 +1034,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void updateDrawState(@NonNull TextPaint ds) {
-            ds.setColor(activity.getResources().getColor(R.color.colorTabSelectedPink, null));
+            ds.setColor(activity.getResources().getColor(R.color.colorTabSelectedPink));
             ds.setUnderlineText(false);
         }
     }

@@ -46,9 +46,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         return resetPasswordActivity.graphicCodeLayout;
     }
 
-    public static String setGraphicCodeKey(String paramString) {
-        ResetPasswordActivity.graphicCodeKey = paramString;
-        return paramString;
+    public static String setGraphicCodeKey(String key) {
+        ResetPasswordActivity.graphicCodeKey = key;
+        return key;
     }
 
     public static EditText getGraphicCodeEdit(ResetPasswordActivity resetPasswordActivity) {
@@ -94,26 +94,21 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     private static String graphicCodeKey = "";
 
     private void requestGraphicCode(final boolean sendOnSuccess) {
-        if (sendCodeButton.isEnabled() && sendOnSuccess) {
-            AppPreferences.getInstance(getApplicationContext()).setLastSendSmsCodeTime(System.currentTimeMillis());
-            startCountdown(60000L);
-        }
-
         NorvoFenApiClient.getInstance().getGraphicCodeKey(mobileNumberEdit.getText().toString()).enqueue(new Callback<ResponseBody>() {
-            public void onFailure(Call<ResponseBody> param1Call, Throwable param1Throwable) {
-                Log.e(ResetPasswordActivity.getTag(), "checkIsNeededGraphicCode onFailure: ", param1Throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Log.e(ResetPasswordActivity.getTag(), "checkIsNeededGraphicCode onFailure: ", t);
                 Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
             }
 
-            public void onResponse(Call<ResponseBody> param1Call, Response<ResponseBody> param1Response) {
-                if (param1Response.body() != null) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.body() != null) {
                     try {
-                        JSONObject jSONObject = new JSONObject(param1Response.body().string());
-                        int i = jSONObject.optInt("code", -1);
-                        String str1 = jSONObject.optString("message", "");
-                        String str2 = jSONObject.optString("data", "");
-                        if (i == 0) {
-                            if (str2.equals("-1")) {
+                        JSONObject json = new JSONObject(response.body().string());
+                        int code = json.optInt("code", -1);
+                        String message = json.optString("message", "");
+                        String data = json.optString("data", "");
+                        if (code == 0) {
+                            if (data.equals("-1")) {
                                 ResetPasswordActivity.getGraphicCodeLayout(ResetPasswordActivity.this).setVisibility(View.GONE);
                                 ResetPasswordActivity.setGraphicCodeKey("");
                                 ResetPasswordActivity.getGraphicCodeEdit(ResetPasswordActivity.this).setText("");
@@ -121,17 +116,17 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                                     ResetPasswordActivity.callSendVerificationCode(ResetPasswordActivity.this);
                             } else {
                                 ResetPasswordActivity.getGraphicCodeLayout(ResetPasswordActivity.this).setVisibility(View.VISIBLE);
-                                ResetPasswordActivity.setGraphicCodeKey(str2);
+                                ResetPasswordActivity.setGraphicCodeKey(data);
                                 ResetPasswordActivity.callLoadGraphicCode(ResetPasswordActivity.this);
                             }
                         } else {
-                            Toast.makeText(ResetPasswordActivity.this, str1, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ResetPasswordActivity.this, message, Toast.LENGTH_SHORT).show();
                         }
-                    } catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
-                    } catch (JSONException jSONException) {
-                        jSONException.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     }
                 } else {
@@ -152,14 +147,15 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     private void loadGraphicCode() {
         NorvoFenApiClient.getInstance().getGraphicCode(graphicCodeKey).enqueue(new Callback<ResponseBody>() {
-            public void onFailure(Call<ResponseBody> param1Call, Throwable param1Throwable) {
-                Log.e(ResetPasswordActivity.getTag(), "getGraphicCode onFailure: ", param1Throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Log.e(ResetPasswordActivity.getTag(), "getGraphicCode onFailure: ", t);
                 Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
             }
 
-            public void onResponse(Call<ResponseBody> param1Call, Response<ResponseBody> param1Response) {
-                if (param1Response.body() != null) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(param1Response.body().byteStream());
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.body() != null) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                    response.body().close();
                     ResetPasswordActivity.getGraphicCodeImage(ResetPasswordActivity.this).setImageBitmap(bitmap);
                 }
             }
@@ -186,7 +182,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         view.findViewById(R.id.iv_graphic_code).setOnClickListener(this);
     }
 
-    private void resetPassword2() {
+    private void resetPassword() {
         if (this.mobileNumberEdit.getText().toString().isEmpty()) {
             Toast.makeText(this, getString(R.string.mobile_number_empty), Toast.LENGTH_SHORT).show();
         } else if (this.verificationCodeEdit.getText().toString().isEmpty()) {
@@ -199,28 +195,28 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 hashMap.put("verifyCode", this.verificationCodeEdit.getText().toString());
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), (new JSONObject(hashMap)).toString());
                 NorvoFenApiClient.getInstance().resetPassword(requestBody).enqueue(new Callback<ResponseBody>() {
-                    public void onFailure(Call<ResponseBody> param1Call, Throwable param1Throwable) {
-                        Log.e(ResetPasswordActivity.getTag(), "onFailure: ", param1Throwable);
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        Log.e(ResetPasswordActivity.getTag(), "onFailure: ", t);
                         Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     }
 
-                    public void onResponse(Call<ResponseBody> param1Call, Response<ResponseBody> param1Response) {
-                        if (param1Response.body() != null) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (response.body() != null) {
                             try {
-                                JSONObject jSONObject = new JSONObject(param1Response.body().string());
-                                int i = jSONObject.optInt("code", -1);
-                                String str = jSONObject.optString("message", "");
-                                if (i == 0) {
+                                JSONObject json = new JSONObject(response.body().string());
+                                int code = json.optInt("code", -1);
+                                String message = json.optString("message", "");
+                                if (code == 0) {
                                     Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.reset_password_success), Toast.LENGTH_SHORT).show();
                                     ResetPasswordActivity.this.finish();
                                 } else {
-                                    Toast.makeText(ResetPasswordActivity.this, str, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ResetPasswordActivity.this, message, Toast.LENGTH_SHORT).show();
                                 }
-                            } catch (IOException iOException) {
-                                iOException.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
-                            } catch (JSONException jSONException) {
-                                jSONException.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                                 Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
                             }
                         } else {
@@ -246,25 +242,25 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         }
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), (new JSONObject(hashMap)).toString());
         NorvoFenApiClient.getInstance().sendSMS(requestBody).enqueue(new Callback<ResponseBody>() {
-            public void onFailure(Call<ResponseBody> param1Call, Throwable param1Throwable) {
-                Log.e(ResetPasswordActivity.getTag(), "sendSMS onFailure: ", param1Throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Log.e(ResetPasswordActivity.getTag(), "sendSMS onFailure: ", t);
                 Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
             }
 
-            public void onResponse(Call<ResponseBody> param1Call, Response<ResponseBody> param1Response) {
-                if (param1Response.body() != null) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.body() != null) {
                     try {
-                        JSONObject jSONObject = new JSONObject(param1Response.body().string());
-                        int i = jSONObject.optInt("code", -1);
-                        String str1 = jSONObject.optString("message", "");
-                        jSONObject.optString("data", "");
-                        if (i != 0)
-                            Toast.makeText(ResetPasswordActivity.this, str1, Toast.LENGTH_SHORT).show();
-                    } catch (IOException iOException) {
-                        iOException.printStackTrace();
+                        JSONObject json = new JSONObject(response.body().string());
+                        int code = json.optInt("code", -1);
+                        String message = json.optString("message", "");
+                        json.optString("data", "");
+                        if (code != 0)
+                            Toast.makeText(ResetPasswordActivity.this, message, Toast.LENGTH_SHORT).show();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
-                    } catch (JSONException jSONException) {
-                        jSONException.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         Toast.makeText(ResetPasswordActivity.this, ResetPasswordActivity.this.getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     }
                 } else {
@@ -276,14 +272,16 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     private void startCountdown(long millis) {
         this.sendCodeButton.setEnabled(false);
+        if (this.countDownTimer != null)
+            this.countDownTimer.cancel();
         this.countDownTimer = new CountDownTimer(millis, 1000L) {
             public void onFinish() {
                 ResetPasswordActivity.getSendCodeButton(ResetPasswordActivity.this).setText(ResetPasswordActivity.this.getString(R.string.send_verification_code));
                 ResetPasswordActivity.getSendCodeButton(ResetPasswordActivity.this).setEnabled(true);
             }
 
-            public void onTick(long param1Long) {
-                ResetPasswordActivity.getSendCodeButton(ResetPasswordActivity.this).setText(ResetPasswordActivity.this.getString(R.string.send_again) + (param1Long / 1000L));
+            public void onTick(long millisUntilFinished) {
+                ResetPasswordActivity.getSendCodeButton(ResetPasswordActivity.this).setText(ResetPasswordActivity.this.getString(R.string.send_again) + (millisUntilFinished / 1000L));
             }
         }.start();
     }
@@ -295,7 +293,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 return;
             case R.id.tv_reset_password:
                 WindowUtils.ignoreIfEmpty("clickResetPwd");
-                resetPassword2();
+                resetPassword();
                 return;
             case R.id.tv_send_verification_code:
                 if (this.mobileNumberEdit.getText().toString().isEmpty()) {

@@ -147,10 +147,12 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
         titleEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only an Enter key event searches. IME actions that arrive with a null event
-                // return false and keep their default handling.
+                // Only an Enter key event searches, on key down only; its key up is consumed. IME
+                // actions that arrive with a null event return false and keep default handling.
                 if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    performSearch();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        performSearch();
+                    }
                     return true;
                 }
 
@@ -162,7 +164,9 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    performSearch();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        performSearch();
+                    }
                     return true;
                 }
 
@@ -174,7 +178,9 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    performSearch();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        performSearch();
+                    }
                     return true;
                 }
 
@@ -186,7 +192,9 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    performSearch();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        performSearch();
+                    }
                     return true;
                 }
 
@@ -453,6 +461,8 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
                     songSourceTextView.setText("Netease-" + song.getId().replace("temp-1-", ""));
                 } else if (song.getId().startsWith("temp-2-")) {
                     songSourceTextView.setText("QQ-" + song.getId().replace("temp-2-", ""));
+                } else {
+                    songSourceTextView.setText("");
                 }
             }
 
@@ -484,7 +494,7 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
         // The local save runs first and also records the file path on the Works row. The same JSON
         // is then uploaded.
         saveJsonFile(stream, orderId + ".json");
-        uploadJsonResult3(captionJson, orderId + ".json");
+        uploadJsonResult(captionJson, orderId + ".json");
     }
 
     /**
@@ -493,7 +503,7 @@ public class AdvancedSongSearchActivity extends BaseActivity implements View.OnC
      * @param file
      * @param fileName
      */
-    public void uploadJsonResult3(String file, String fileName) {
+    public void uploadJsonResult(String file, String fileName) {
         RequestBody body = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         // The file name is URL-encoded before it becomes the form part's filename.
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", StringUtils2.urlEncode(fileName), body);

@@ -327,7 +327,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
                 .setItemViewProvider(new ScrollViewProvider())
                 .selectedItemOffset(1)
             .setDataList(captionItems)
-                .setInnerVerticalPadding((int)getResources().getDisplayMetrics().heightPixels/3)
+                .setInnerVerticalPadding(getResources().getDisplayMetrics().heightPixels/3)
             .setOnClickListener(new ScrollPickerAdapter.OnClickListener() {
                 @Override
                 public void onCancelSelectedItemClicked() {
@@ -348,7 +348,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
 
     private void initProgressMask() {
         progressMaskView = new ImageView(this);
-        progressMaskView.setBackgroundColor(this.getColor(R.color.colorTextGrayFour));
+        progressMaskView.setBackgroundColor(getResources().getColor(R.color.colorTextGrayFour));
         progressMaskView.setAlpha(0.7f);
     }
 
@@ -358,7 +358,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
             tip.setVisibility(View.VISIBLE);
             tip.setOnClickListener(this);
             SpannableString styledText = new SpannableString(getString(R.string.tips_song_recognition_wrong));
-            styledText.setSpan(new ForegroundColorSpan(getColor(R.color.colorNorvoFenPink)), 5, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorNorvoFenPink)), 5, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tip.setText(styledText);
         } else {
             tip.setVisibility(View.GONE);
@@ -381,6 +381,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
         }
         if (sessionStatus != ReturnCode.SUCCESS) {
             Log.e(TAG, "[BPCP] runFFmpegAsync: result =  " + sessionStatus);
+            runOnUiThread(() -> loadingDialog.dismiss());
             return;
         }
 
@@ -446,12 +447,9 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void loadAudioPlayer(File audioFile) {
-        if (startFromTmpFile) {
-            loadLocalLyricsOrFetch();
-        } else {
-            fetchLyricFromServer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
-
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(audioFile.getAbsolutePath());
@@ -484,6 +482,15 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
             });
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
+            return;
+        }
+
+        // Lyrics are fetched only once the audio opened, so no reply arrives after finish()
+        if (startFromTmpFile) {
+            loadLocalLyricsOrFetch();
+        } else {
+            fetchLyricFromServer();
         }
     }
 
@@ -520,7 +527,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
         String json = new Gson().toJson(captionResult);
 
         writeLyricStream(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), orderId + ".json");
-        uploadJsonResult4(json, orderId + ".json");
+        uploadJsonResult(json, orderId + ".json");
     }
 
     private void saveSrtPath(String srtPath) {
@@ -607,6 +614,9 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
                 mediaPlayer.pause();
             }
         } else if (id == R.id.btn_set_lyric_starting_point) {
+            if (waveFormView == null) {
+                return;
+            }
             WindowUtils.reportStartPointScroll(userScrolled);
             highlightPointMs = mediaPlayer.getCurrentPosition();
             waveFormView.setHighlightPoint(highlightPointMs);
@@ -806,6 +816,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showGetLyricFailedDialog();
         }
     }
 
@@ -858,7 +869,7 @@ public class SongLyricActivity extends BaseActivity implements View.OnClickListe
         DBManager.getInstance().insertTextWatermarkRecorder(recorder);
     }
 
-    public void uploadJsonResult4(String result, String fileName) {
+    public void uploadJsonResult(String result, String fileName) {
         RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), result);
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", StringUtils2.urlEncode(fileName), requestFile);
         NorvoFenApiClient.getInstance().uploadJsonResult(AppPreferences.getInstance(getApplicationContext()).getUserToken(), orderId, body).enqueue(new Callback<ResponseBody>() {

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
@@ -109,10 +110,12 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                // Only an Enter key event searches. An IME action delivered with a null event
-                // returns false and is left to the default handling.
-                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    search();
+                // The IME search action or an Enter key searches once; the key-up half of an
+                // Enter press is consumed without searching again.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        search();
+                    }
                     return true;
                 }
                 return false;
@@ -348,7 +351,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
                 sourceTextView.setVisibility(View.VISIBLE);
                 // Longer prefixes are tested first, because an id starting with "bp-1-" or "bp-2-"
                 // also starts with "bp-" and would otherwise fall into the generic branch. Ids
-                // matching no prefix leave the source view visible but with its text unset.
+                // matching no prefix show an empty source, not a recycled row's text.
                 if (song.getId().startsWith("bp-1-")) {
                     sourceTextView.setText("Acme-Netease-" + song.getId().replace("bp-1-", ""));
                 } else if (song.getId().startsWith("bp-2-")) {
@@ -359,6 +362,8 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
                     sourceTextView.setText("Netease-" + song.getId().replace("temp-1-", ""));
                 } else if (song.getId().startsWith("temp-2-")) {
                     sourceTextView.setText("QQ-" + song.getId().replace("temp-2-", ""));
+                } else {
+                    sourceTextView.setText("");
                 }
             }
 
@@ -394,7 +399,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
         String captionFileList = gson.toJson(captionResultEntity);
         InputStream captionInputStream = new ByteArrayInputStream(captionFileList.getBytes(StandardCharsets.UTF_8));
         writeJsonFile(captionInputStream, orderId + ".json");
-        uploadJsonResult5(captionFileList, orderId + ".json");
+        uploadJsonResult(captionFileList, orderId + ".json");
     }
 
     /**
@@ -550,7 +555,7 @@ public class SongSearchActivity extends BaseActivity implements View.OnClickList
      * The file name is URL-encoded before it goes into the multipart form. A failed upload is only
      * logged and does not reach the user.
      */
-    public void uploadJsonResult5(String captionFileList, String fileName) {
+    public void uploadJsonResult(String captionFileList, String fileName) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), captionFileList);
         String urlEncodeStr = StringUtils2.urlEncode(fileName);
         MultipartBody.Part bodyPart = MultipartBody.Part.createFormData("file", urlEncodeStr, requestBody);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -347,12 +346,12 @@ public class VideoPreviewPresenter implements VideoPreviewContract.VideoPreviewP
         sourceFile = new File(mediaFile.getPath());
 
         Intent intent = new Intent(view.getContext(), UploadFileService.class);
-        intent.putExtra("file_path", mediaFile.getPath());
-        intent.putExtra("file_business_type", 17);
+        intent.putExtra(UploadFileService.EXTRA_FILE_PATH, mediaFile.getPath());
+        intent.putExtra(UploadFileService.EXTRA_FILE_BUSINESS_TYPE, UploadFileService.BUSINESS_TYPE_17);
         // The extension is the text after the last dot, or an empty string when the path has no
         // dot.
-        intent.putExtra("file_ext", StringUtils.substringAfterLast(mediaFile.getPath(), "."));
-        intent.putExtra("file_chunk_size_MB", CHUNK_SIZE_MB);
+        intent.putExtra(UploadFileService.EXTRA_FILE_EXT, StringUtils.substringAfterLast(mediaFile.getPath(), "."));
+        intent.putExtra(UploadFileService.EXTRA_FILE_CHUNK_SIZE_MB, CHUNK_SIZE_MB);
         view.getContext().startService(intent);
     }
 
@@ -420,7 +419,6 @@ public class VideoPreviewPresenter implements VideoPreviewContract.VideoPreviewP
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             emitter.onError(e);
-            Toast.makeText(Application.appContext, R.string.failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -625,6 +623,7 @@ public class VideoPreviewPresenter implements VideoPreviewContract.VideoPreviewP
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        view.onExtractResult(null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         view.onExtractResult(null);

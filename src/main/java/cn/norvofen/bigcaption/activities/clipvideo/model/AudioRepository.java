@@ -1,6 +1,7 @@
 package cn.norvofen.bigcaption.activities.clipvideo.model;
 
 import cn.norvofen.bigcaption.activities.clipvideo.vm.ClipEngine;
+import cn.norvofen.bigcaption.activities.clipvideo.vm.ClipVideoViewModel;
 import cn.norvofen.bigcaption.activities.clipvideo.vm.ResultCallback;
 import cn.norvofen.bigcaption.activities.ClipTimeEditor;
 import cn.norvofen.bigcaption.manager.AudioPlayerManager;
@@ -69,7 +70,7 @@ public class AudioRepository extends ClipTimeEditor {
                 if (!FileUtil.isExistingFile(clip.getFilePath())) {
                     entityIterator.remove();
                 } else {
-                    clip.setBelong(1);
+                    clip.setBelong(ClipVideoViewModel.ITEM_TYPE_1);
                 }
             }
 
@@ -217,9 +218,9 @@ public class AudioRepository extends ClipTimeEditor {
             list.addAll(clipLists);
         }
 
-        // Cache key chained over every clip's toString in order. Java turns the initial null into
-        // "null", and with no clips at all the name is null.wav.
-        String md5 = null;
+        // Cache key chained over the requested length text and every clip's toString in order.
+        // With no clips at all the name is the length text followed by .wav.
+        String md5 = params.get(1);
         for (AudioClipInfoEntity clip : list) {
             md5 = Md5Utils.md5Hex(md5 + clip.toString());
         }
@@ -347,7 +348,7 @@ public class AudioRepository extends ClipTimeEditor {
             clipTimeData.setDuration(clipTimeData.getDuration() + offsetMs);
         }
 
-        if (isBtIn && offsetMs > 0) {
+        if (offsetMs > 0) {
             if (clipTimeData.getDuration() + clipTimeData.getBtInClip() > ClipEngine.getInstance().getBufferedPosition()) {
                 ClipEngine.getInstance().setBufferedPosition(clipTimeData.getDuration() + clipTimeData.getBtInClip());
             }
@@ -357,15 +358,15 @@ public class AudioRepository extends ClipTimeEditor {
     }
 
     @Override
-    public ClipTimeData cutClip(ClipTimeData clipTimeData1, long cutTime) {
+    public ClipTimeData cutClip(ClipTimeData data, long cutTime) {
 
         int min_duration = 200;
         // Cuts within 200 ms of either end are refused. A clip at 1000 lasting 1000 accepts 1200
         // through 1800.
-        if (clipTimeData1.getDuration() + clipTimeData1.getBtInClip() - min_duration < cutTime || clipTimeData1.getBtInClip() + min_duration > cutTime) {
+        if (data.getDuration() + data.getBtInClip() - min_duration < cutTime || data.getBtInClip() + min_duration > cutTime) {
             return null;
         }
-        AudioClipInfoEntity clipTimeData = (AudioClipInfoEntity) clipTimeData1;
+        AudioClipInfoEntity clipTimeData = (AudioClipInfoEntity) data;
 
         // The new clip's values read the original's end, so the original is shortened last. Start
         // 1000, duration 1000, btInFile 0, cut at 1500 gives a new clip at 1501 lasting 499 from
@@ -409,7 +410,7 @@ public class AudioRepository extends ClipTimeEditor {
         newClip.setFilePath(filePath);
         newClip.setBtInFile(0);
         newClip.setVolume(100);
-        newClip.setBelong(1);
+        newClip.setBelong(ClipVideoViewModel.ITEM_TYPE_1);
         if (maxEnd <= 0) {
             openEndedClip = newClip;
         } else {
@@ -525,14 +526,21 @@ public class AudioRepository extends ClipTimeEditor {
     }
 
     /**
-     * syncPlayerPosition uses the clip found by the previous call; the lookup for this progress
-     * comes last. When both the old and new states are stopped, it returns before any lookup.
+     * When resuming, syncPlayerPosition uses the clip found by the previous call; the lookup for
+     * this progress comes last. When both the old and new states are stopped, it returns before
+     * any lookup.
      */
     public void updatePlayback(boolean playing, long progress) {
         if (this.playing && playing) {
             if (currentClip == null) {
                 audioPlayer.pause();
                 this.playing = false;
+            } else {
+                AudioClipInfoEntity nextClip = findClipAt(progress);
+                if (nextClip != null && nextClip != currentClip) {
+                    currentClip = nextClip;
+                    syncPlayerPosition(progress);
+                }
             }
         } else if (this.playing) {
             audioPlayer.pause();

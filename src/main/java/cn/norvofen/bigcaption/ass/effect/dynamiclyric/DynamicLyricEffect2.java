@@ -214,13 +214,13 @@ public class DynamicLyricEffect2 extends LyricEffect {
                                 String lineColor;
                                 int la;
                                 if (isSparkle) {
-                                    lineColor = Integer.toHexString(random.nextInt(255)) + Integer.toHexString(random.nextInt(255)) + Integer.toHexString(random.nextInt(255));
+                                    lineColor = String.format("%02X%02X%02X", random.nextInt(255), random.nextInt(255), random.nextInt(255));
                                     la = duration + 40;
                                 } else {
                                     // Saturation is (k2/size)^6, so trails stay near white until
                                     // the end. At the halfway step it is about 0.016. Hue 180 with
                                     // full value is used.
-                                    float hue = (float) (k2 * 1.0f / result.size());
+                                    float hue = k2 * 1.0f / result.size();
                                     float saturation = (float) (Math.pow(hue, 6));
                                     int colorValue = Color.HSVToColor(new float[]{180, saturation, 1});
                                     lineColor = String.format("%06X",colorValue & 0xFFFFFF);

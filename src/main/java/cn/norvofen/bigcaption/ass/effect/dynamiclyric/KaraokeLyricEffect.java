@@ -54,7 +54,7 @@ public class KaraokeLyricEffect extends LyricEffect {
         context.isEnabled();
         try {
             // Only the first stored text line is read.
-            String originalText = (String) base.getTextLines().get(0);
+            String originalText = base.getTextLines().get(0);
             // The split is on the literal ASS hard break "\N".
             String[] textLines = originalText.split("\\\\N");
             int lineCount = textLines.length;
@@ -159,7 +159,7 @@ public class KaraokeLyricEffect extends LyricEffect {
                         long effectiveDurationMs = effectiveDurationCs * 10;
                         int kDivisorCs = 30;
                         int PT100CS_100MS = 300;
-                        long latestEndMs = Math.max(effectiveDurationMs, fadeInStartMs);
+                        long latestEndMs = Math.max(effectiveDurationMs, fadeOutEndMs);
                         StringBuilder particleAss = new StringBuilder(275);
                         particleAss.append(AssTags.alignment(2));
                         particleAss.append(AssTags.fade(0, 100));
@@ -200,13 +200,12 @@ public class KaraokeLyricEffect extends LyricEffect {
                         // 星形粒子逻辑结束
 
                         // 发光逻辑开始
-                        long inputStartCs2 = startCs;
                         int pT100CS = 150;
                         int kSyllableCs = 5;
                         // This is the same for every syllable of the event, since it uses the
                         // event start. For example, start 1000 with 4 syllables gives 1000 - 150 +
                         // 20 = 870. It is clamped so it never goes negative.
-                        long glowStartCs = Math.max(0, inputStartCs2 - pT100CS + syllableCount * kSyllableCs);
+                        long glowStartCs = Math.max(0, startCs - pT100CS + syllableCount * kSyllableCs);
                         fadeInStartMs = Math.min(glowStartCs * 10, fadeInStartMs);
                         StringBuilder glowAss = new StringBuilder(135);
                         glowAss.append(AssTags.alignment(2));
@@ -300,7 +299,7 @@ public class KaraokeLyricEffect extends LyricEffect {
                             long endTimeCs = (int) (syllableStartCs + sparkleIndex * 0.8 + 150);
                             long startTimeMs = startTimeCs * 10;
                             fadeInStartMs = Math.min(fadeInStartMs, startTimeMs);
-                            fadeOutEndMs = Math.max(fadeOutEndMs, endTimeCs);
+                            fadeOutEndMs = Math.max(fadeOutEndMs, endTimeCs * 10);
                             sparkleAss.append(commonSparkleHead);
                             double individualRotationAngle = Math.random() * 200 - 100;
                             sparkleAss.append(AssTags.rotationZ(individualRotationAngle));

@@ -53,6 +53,7 @@ public class ScrollPickerView extends RecyclerView implements OnChangeScrollStat
     private Paint mBackgroundPaint;
     private Rect mBackgroundPosition;
     private Bitmap mBackgroundBitmap;
+    private Bitmap mOriginalBackgroundBitmap;
     // 中间矩形框起始坐标
     private int mCenterRectTop;
     // 中间矩形框结束坐标
@@ -273,7 +274,7 @@ public class ScrollPickerView extends RecyclerView implements OnChangeScrollStat
         TextPaint mTextPaint = new TextPaint();
         mTextPaint.setTypeface(mTypeface);
         mTextPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.size_text_normal_three));
-        mTextPaint.setColor(getResources().getColor(R.color.colorTextNormalOne, getContext().getTheme()));
+        mTextPaint.setColor(getResources().getColor(R.color.colorTextNormalOne));
         // 文字布局
         mTextLayout = StaticLayout.Builder.obtain(mBeginButtonText, 0, mBeginButtonText.length(), mTextPaint, width)
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
@@ -335,12 +336,14 @@ public class ScrollPickerView extends RecyclerView implements OnChangeScrollStat
     }
 
     public void initBackground() {
-        if (mBackgroundBitmap == null) {
-            mBackgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lyric_picker_background);
-            if (mBackgroundBitmap == null) {
+        if (mOriginalBackgroundBitmap == null) {
+            mOriginalBackgroundBitmap = mBackgroundBitmap != null ? mBackgroundBitmap
+                    : BitmapFactory.decodeResource(getResources(), R.drawable.lyric_picker_background);
+            if (mOriginalBackgroundBitmap == null) {
                 return;
             }
         }
+        mBackgroundBitmap = mOriginalBackgroundBitmap;
         float top = DisplayUtils.dpToPx(25);
         // A wider bitmap is scaled to 76% of the view width, keeping its aspect ratio (view 1000,
         // bitmap 1200 gives 760).

@@ -1,6 +1,7 @@
 package cn.norvofen.bigcaption.activities.clipvideo.model.caption;
 
 import cn.norvofen.bigcaption.Application;
+import cn.norvofen.bigcaption.activities.clipvideo.vm.ClipVideoViewModel;
 import cn.norvofen.bigcaption.api.NorvoFenApiClient;
 import cn.norvofen.bigcaption.models.item.CaptionItem;
 import cn.norvofen.bigcaption.utils.AppPreferences;
@@ -99,7 +100,7 @@ public class CaptionManager {
         CaptionItem splitCaption = new CaptionItem((int) pos, (int) clipEndPos);
         splitCaption.setBtInClip(pos);
         splitCaption.setDuration(clipEndPos - pos);
-        splitCaption.setBelong(3);
+        splitCaption.setBelong(ClipVideoViewModel.ITEM_TYPE_3);
         if (behind != null) {
             // Inserting in front of the following caption keeps the list sorted. With no caption
             // after pos, it goes at the end.
@@ -391,11 +392,15 @@ public class CaptionManager {
 
         // The token is read once and used for every request.
         String token = AppPreferences.getInstance(Application.appContext).getUserToken();
+        int start = 0;
         for (int i = 0; i < splits.size(); ++i) {
-            int nextEnd = splits.get(0);
+            int nextEnd = splits.get(i);
             if (nextEnd == 0)
                 ++nextEnd;
-            List<CaptionItem> nextSplitContent = unfinishedCaptions.subList(0, nextEnd);
+            if (nextEnd <= start)
+                continue;
+            List<CaptionItem> nextSplitContent = unfinishedCaptions.subList(start, nextEnd);
+            start = nextEnd;
             String[] requestContent = extractTexts(nextSplitContent);
             try {
                 JSONArray requestParts = new JSONArray(requestContent);
@@ -422,8 +427,12 @@ public class CaptionManager {
                         }
                     } else {
                         emitter.onError(new Throwable("network error"));
+                        return;
                     }
 
+                } else {
+                    emitter.onError(new Throwable("network error"));
+                    return;
                 }
             } catch (IOException | JSONException | InterruptedException e1) {
                 e1.printStackTrace();
