@@ -219,7 +219,6 @@ public class ExportVideoService extends Service {
                         job.setOutputPath(mCachePath);
                     }
                 } else {
-                    mExporting = false;
                     reportError(-999999, "desVideoPath != mDstVideoPath");
                     return;
                 }
@@ -231,7 +230,6 @@ public class ExportVideoService extends Service {
             task = job;
 
         } else {
-            mExporting = false;
             reportError(-999999, "no videoOrderId");
         }
     }
@@ -416,7 +414,6 @@ public class ExportVideoService extends Service {
                     request.setOutputPath(mCachePath);
                 }
             } else {
-                mExporting = false;
                 reportError(-999999, "desVideoPath != mDstVideoPath");
                 return;
             }
@@ -524,9 +521,10 @@ public class ExportVideoService extends Service {
     }
 
     /**
-     * Unlike reportResult, this does not clear mExporting.
+     * Like reportResult, this clears mExporting before notifying.
      */
     private void reportError(int resultCode, String output) {
+        mExporting = false;
         if (mCallback != null) {
             try {
                 mCallback.onResult(resultCode, output);
