@@ -421,8 +421,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                     countDownTimer.cancel();
                                                     AppPreferences.getInstance(getApplicationContext())
                                                             .setLastSendSmsCodeTime(0);
-                                                    sendCodeButton.setText(getString(R.string.send_verification_code));
-                                                    sendCodeButton.setEnabled(true);
+                                                    refreshSendCodeCountdown();
                                                 }
                                             }
                                         } else {
