@@ -45,33 +45,20 @@ public class TemplateFiles {
             }
             URL url = new URL(rtp.getUrl());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            InputStream input = null;
-            OutputStream output = null;
             try {
                 connection.connect();
-                input = connection.getInputStream();
-                output = new FileOutputStream(templateFile);
-                int bufferSize = 8192;
-                byte[] data = new byte[bufferSize];
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                try (InputStream input = connection.getInputStream();
+                     OutputStream output = new FileOutputStream(templateFile)) {
+                    int bufferSize = 8192;
+                    byte[] data = new byte[bufferSize];
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
                 }
-                output.flush();
             } finally {
-                try {
-                    if (output != null) {
-                        output.close();
-                    }
-                } finally {
-                    try {
-                        if (input != null) {
-                            input.close();
-                        }
-                    } finally {
-                        connection.disconnect();
-                    }
-                }
+                connection.disconnect();
             }
         } catch (IOException e) {
             templateFile = null;
