@@ -284,11 +284,7 @@ public class MediaFileManager {
             if (paths != null && paths.size() == uris.size() && !paths.contains(null)) {
               Iterator<String> pathIterator = paths.iterator();
               for (Uri uri : uris) {
-                String path = pathIterator.next();
-                if (path == null) {
-                  break;
-                }
-                listener.onFileAdded(new MediaFile(uri, path));
+                listener.onFileAdded(new MediaFile(uri, pathIterator.next()));
               }
               done = true;
             }
