@@ -300,5 +300,11 @@ public class ExportVideoActivityTest extends AppTestBase {
         assertEquals(1280, intent.getIntExtra("targetVideoWidth", 0));
         assertEquals(720, intent.getIntExtra("targetVideoHeight", 0));
         assertEquals(10, intent.getIntExtra("targetVideoQuality", 0));
+        // Exported as preselected: the original size at the original quality.
+        editor.get().findViewById(R.id.toolbar_export).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_export_video).performClick();
+        intent = shadowOf(editor.get()).getNextStartedActivity();
+        assertEquals(1920, intent.getIntExtra("targetVideoWidth", 0));
+        assertEquals(30, intent.getIntExtra("targetVideoQuality", 0));
     }
 }

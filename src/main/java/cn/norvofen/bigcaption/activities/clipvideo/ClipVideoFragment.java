@@ -2184,7 +2184,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
         private int targetWidth;
         private int targetHeight;
         /**
-         * The default value 20 matches what exportVideo uses when it skips this dialog.
+         * setVideoSize replaces this with 30, the quality of the original size that it preselects.
          */
         private int quality = 20;
 
@@ -2310,6 +2310,7 @@ public class ClipVideoFragment extends Fragment implements ContextProvider {
             // 默认选中原画质
             targetWidth = originalWidth;
             targetHeight = originalHeight;
+            quality = 30;
             superHighQualityLayout.setSelected(true);
             standardQualityLayout.setSelected(false);
             bestSizeLayout.setSelected(false);
