@@ -218,6 +218,14 @@ public class CropView extends View {
     }
 
     /**
+     * Shows an area that getOcrCaptionArea gave before.
+     */
+    public void setOcrCaptionArea(OcrCaptionArea area) {
+        mArea.set(area.getLeft(), area.getTop(), area.getRight(), area.getBottom());
+        invalidate();
+    }
+
+    /**
      * The area as fractions of the video; the caller fills in the user, the video size and the id.
      */
     public OcrCaptionArea getOcrCaptionArea() {

@@ -193,7 +193,7 @@ public class OcrFragment extends Fragment implements View.OnClickListener {
         // the control by orientation.
         loadVideoSize();
         userId = AppPreferences.getInstance(getContext()).getUserId();
-        DBManager
+        OcrCaptionArea savedArea = DBManager
             .getInstance()
             .queryOcrCaptionArea(userId, videoWidth, videoHeight);
 
@@ -202,6 +202,9 @@ public class OcrFragment extends Fragment implements View.OnClickListener {
           getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              if (savedArea != null) {
+                cropView.setOcrCaptionArea(savedArea);
+              }
               setupSeekBar(rootView);
               doneFlags += FLAG_INIT_DONE;
               dismissLoadingIfReady();

@@ -22,6 +22,7 @@ import cn.norvofen.bigcaption.activities.PayActivity;
 import cn.norvofen.bigcaption.activities.webview.WebViewActivity;
 import cn.norvofen.bigcaption.db.DBManager;
 import cn.norvofen.bigcaption.db.OcrCaptionArea;
+import cn.norvofen.bigcaption.extendview.CropView;
 import cn.norvofen.bigcaption.models.MediaFile;
 import cn.norvofen.bigcaption.service.upload.UploadFileService;
 import cn.norvofen.bigcaption.utils.Md5Utils;
@@ -83,6 +84,8 @@ public class OcrActivityTest extends AppTestBase {
         assertEquals(0.9f, area.getRight(), 0.01f);
         assertEquals(0.2f, area.getBottom() - area.getTop(), 0.01f);
         assertTrue(area.toString(), area.getTop() < 0.65f && area.getTop() > 0.3f);
+        // the next time a video of that size opens, the saved area is shown
+        assertEquals(area.getTop(), ((CropView) open().findViewById(R.id.cv_caption_area)).getOcrCaptionArea().getTop(), 0.001f);
 
         Intent pay = shadowOf(activity).getNextStartedActivity();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
