@@ -99,6 +99,15 @@ public class SongLyricActivityTest extends SongOrderTestBase {
     }
 
     @Test
+    public void closingBeforeTheSoundIsPreparedReleasesThePlayer() {
+        clipProject();
+        // The sound takes 10 s to prepare and, as on a device, stop() before that throws.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 10000));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        Robolectric.buildActivity(SongLyricActivity.class, lyricIntent("bp-1-1001")).setup().pause().stop().destroy();
+    }
+
+    @Test
     public void anUnknownSongShowsTheFailureAndCloses() {
         clipProject();
         Activity activity = Robolectric.buildActivity(SongLyricActivity.class, lyricIntent("bp-9-0000")).setup().get();
