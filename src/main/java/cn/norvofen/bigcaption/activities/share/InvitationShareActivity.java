@@ -264,12 +264,16 @@ public class InvitationShareActivity extends Activity {
                                 invitationCode = data.optString("invitationCode");
                                 if (invitationQrUrl != null && invitationCode != null) {
                                     // The blocking download, the render and the file write all run
-                                    // on this thread. MSG_SHARE is posted whether or not the file
-                                    // was saved.
+                                    // on this thread. Without the QR image nothing is shared;
+                                    // otherwise MSG_SHARE is posted whether or not the file was
+                                    // saved.
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             qrBitmap = downloadBitmap(invitationQrUrl);
+                                            if (qrBitmap == null) {
+                                                return;
+                                            }
                                             codeView.setText(invitationCode);
                                             qrImageView.setImageBitmap(qrBitmap);
                                             shareBitmap = renderViewToBitmap(inviteView, screenWidth, screenHeight); // 渲染View
