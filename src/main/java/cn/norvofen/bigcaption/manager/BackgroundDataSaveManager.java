@@ -1,5 +1,7 @@
 package cn.norvofen.bigcaption.manager;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -149,7 +151,8 @@ public class BackgroundDataSaveManager {
             }
         }
         if (!success) {
-            Toast.makeText(Application.appContext, R.string.toast_save_clip_data_error, Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(Application.appContext, R.string.toast_save_clip_data_error, Toast.LENGTH_LONG).show());
         }
     }
 
