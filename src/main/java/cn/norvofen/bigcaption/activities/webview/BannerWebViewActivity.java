@@ -107,7 +107,10 @@ public class BannerWebViewActivity extends BaseWebViewActivity {
             if (!isFinishing()) {
                 loadingDialog.dismiss();
             }
-            // 活动页（如邀请页）需要登录信息
+            // 活动页（如邀请页）需要登录信息; a page on another host does not get it
+            if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(BannerWebViewActivity.this.url).getHost())) {
+                return;
+            }
             String infoQuery = AppUtils.getInfoQuery(Application.appContext);
             String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();
             view.loadUrl("javascript:setRequestHeader('" + infoQuery + "', '2', '" + token + "')");

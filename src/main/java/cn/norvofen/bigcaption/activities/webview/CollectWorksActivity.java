@@ -3,6 +3,7 @@ package cn.norvofen.bigcaption.activities.webview;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -135,6 +136,10 @@ public class CollectWorksActivity extends BaseWebViewActivity {
         public void onPageFinished(WebView view, String url) {
             if (!isFinishing()) {
                 loadingDialog.dismiss();
+            }
+            // a page on another host does not get the login information
+            if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(WebUrlBuilder.getCollectUrl()).getHost())) {
+                return;
             }
             String infoQuery = AppUtils.getInfoQuery(Application.appContext);
             String token = AppPreferences.getInstance(getApplicationContext()).getUserToken();

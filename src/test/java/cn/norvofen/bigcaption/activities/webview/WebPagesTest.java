@@ -40,6 +40,9 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals("作品征集", ((TextView) page.findViewById(R.id.toolbar_title)).getText().toString());
 
+        // a page it links to on another host gets no login information
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://example.com/");
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:setRequestHeader("));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "huiying://openVip"));
