@@ -67,6 +67,8 @@ public class CaptionTextView extends AppCompatTextView {
         mStrokeLayers.clear();
         mStrokeColors.clear();
         mShadow = null;
+        // setTextColor redraws only when the colour changes, but strokes and shadow may change alone
+        invalidate();
         if (fg == null) {
             setTextColor(Color.WHITE);
             return;
@@ -79,7 +81,6 @@ public class CaptionTextView extends AppCompatTextView {
             mShadow = fg.getShadow();
             mShadowColor = Color.parseColor(mShadow.getShadowColor());
         }
-        // setTextColor invalidates, which also redraws the new strokes
         setTextColor(Color.parseColor(fg.getTextColor()));
     }
 
