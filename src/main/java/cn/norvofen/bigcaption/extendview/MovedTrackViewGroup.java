@@ -462,10 +462,10 @@ public class MovedTrackViewGroup extends LinearLayout {
 
         private void finishMove(MotionEvent e) {
             MovedView view = mMovingView;
-            mMovingView = null;
             view.setLongPress(false);
             view.invalidate();
             reportBoard(e, false);
+            mMovingView = null;
             sortViews();
             if (mDataManager != null && getViewLeft(view) != mStartLeft) {
                 mDataManager.onHeadTrim(view, getViewLeft(view) - mOrigin);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import cn.norvofen.bigcaption.event.VipSuccessEvent;
 import cn.norvofen.bigcaption.db.VideoWorks;
 import cn.norvofen.bigcaption.db.Works;
 import cn.norvofen.bigcaption.manager.AccountManager;
+import cn.norvofen.bigcaption.manager.BackgroundDataSaveManager;
 import cn.norvofen.bigcaption.activities.chooseaudio.ChooseAudioActivity;
 import cn.norvofen.bigcaption.activities.chooseaudio.ChooseAudioActivityTest;
 import cn.norvofen.bigcaption.extendview.WaveFormView;
@@ -31,6 +33,8 @@ import cn.norvofen.bigcaption.utils.ProjectJsonUtils;
 
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -39,6 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,6 +127,11 @@ public class ClipVideoActivityTest extends AppTestBase {
         waitFor(() -> waves(c.get()).size() == 2);
         c.get().findViewById(R.id.tv_function_delete).performClick();
         waitFor(() -> waves(c.get()).size() == 1);
+        // A long press on the clip, let go where it began, leaves it there.
+        x = waves(c.get()).get(0).getLeft() + waves(c.get()).get(0).getWidth() / 2f;
+        track.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        track.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, 10, 0));
         // The video's own sound off.
         c.get().findViewById(R.id.layout_video_voice).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -235,5 +245,13 @@ public class ClipVideoActivityTest extends AppTestBase {
         DBManager.getInstance().insertWork(new Works(speech, AccountManager.userId, video.getPath(), 2L, video.length(),
                 System.currentTimeMillis(), 0, false, "http://127.0.0.1:1/" + speech + ".json", "", 5, -1, null, 1, 2, null));
         noticeCloses(Project.clip(video, 2000, speech));
+    }
+
+    @Test
+    public void failedMediaSaveInTheBackgroundShowsTheError() {
+        // No project row under this id: the save on the background thread fails.
+        new BackgroundDataSaveManager().saveMedia(new ArrayList<>(), new ArrayList<>(), 987654L);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_save_clip_data_error), ShadowToast.getTextOfLatestToast());
     }
 }
